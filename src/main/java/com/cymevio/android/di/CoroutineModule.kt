@@ -1,0 +1,24 @@
+package com.cymevio.android.di
+
+import dagger.Module
+import dagger.Provides
+import javax.inject.Singleton
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+
+/**
+ * A SupervisorJob keeps one failed child coroutine from cancelling the shared scope and its other
+ * children.
+ */
+@Module
+object CoroutineModule {
+    /**
+     * Application-scoped coroutine scope backed by a supervisor job
+     * on the default dispatcher, shared as a singleton.
+     */
+    @Provides
+    @Singleton
+    fun provideApplicationScope(): CoroutineScope =
+        CoroutineScope(SupervisorJob() + Dispatchers.Default)
+}

@@ -1,0 +1,6 @@
+package com.cymevio.android.domain.signaling
+
+enum class PeerJSInboundChannel {
+    DATA_CHANNEL,
+    WS_RELAY,
+}

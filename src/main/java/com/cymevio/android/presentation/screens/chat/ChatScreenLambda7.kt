@@ -1,0 +1,1 @@
+package com.cymevio.android.presentation.screens.chat

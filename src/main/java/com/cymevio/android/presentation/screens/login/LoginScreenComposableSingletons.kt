@@ -1,0 +1,67 @@
+package com.cymevio.android.presentation.screens.login
+
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.style.TextAlign
+
+import com.cymevio.android.R
+import com.cymevio.android.presentation.theme.prvcColors
+
+/**
+ * Composable lambda singletons used by the login screen: the passcode hint text and
+ * [LoginScreenContent] rendered in several sample states.
+ */
+object LoginScreenComposableSingletons {
+  /**
+   * The AnimatedVisibilityScope receiver means this can only be invoked as content of an
+   * AnimatedVisibility block; 6 is passed as the hint's format argument.
+   */
+  @JvmField
+  public val lambda1: @Composable AnimatedVisibilityScope.() -> Unit =
+      @Composable { Text(
+    text = stringResource(R.string.login_passcode_hint,
+        6), color =
+        MaterialTheme.prvcColors.textSecondary, textAlign = TextAlign.Center,
+        style = MaterialTheme.typography.bodySmall) }
+
+  @JvmField
+  public val lambda2: @Composable () -> Unit = @Composable {
+    // Both callbacks are no-ops and the last argument is null, so these sample states never react
+    // to input.
+    LoginScreenContent(LoginUiState(storageWarmUp = true),
+        {}, {}, null)
+  }
+
+  @JvmField
+  public val lambda3: @Composable () -> Unit = @Composable {
+    // Sets storageFailed while storageWarmUp is still true, so both flags are on at once.
+    LoginScreenContent(LoginUiState(passcode = "AB",
+        storageWarmUp = true, storageFailed = true), {}, {}, null)
+  }
+
+  @JvmField
+  public val lambda4: @Composable () -> Unit = @Composable {
+    LoginScreenContent(LoginUiState(passcode = "ABC",
+        storageWarmUp = false), {}, {}, null)
+  }
+
+  @JvmField
+  public val lambda5: @Composable () -> Unit = @Composable {
+    LoginScreenContent(LoginUiState(storageWarmUp = false,
+        error = "Incorrect passcode. 3 attempts remaining.", attempts = 7), {}, {}, null)
+  }
+
+  @JvmField
+  public val lambda6: @Composable () -> Unit = @Composable {
+    // A lockCountdownSeconds of 125 is 2 minutes 5 seconds.
+    LoginScreenContent(LoginUiState(isLocked = true, lockCountdownSeconds = 125L), {}, {}, null)
+  }
+
+  @JvmField
+  public val lambda7: @Composable () -> Unit = @Composable {
+    LoginScreenContent(LoginUiState(isBiometricPromptPending = true, passcode = "ABC123"), {}, {}, null)
+  }
+}

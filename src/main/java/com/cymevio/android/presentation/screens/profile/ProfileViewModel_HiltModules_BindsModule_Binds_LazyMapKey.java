@@ -1,0 +1,11 @@
+package com.cymevio.android.presentation.screens.profile;
+
+public final class ProfileViewModel_HiltModules_BindsModule_Binds_LazyMapKey {
+  /**
+   * Must equal ProfileViewModel's full name; a rename or move leaves it stale.
+   */
+  public static String lazyClassKeyName = "com.cymevio.android.presentation.screens.profile.ProfileViewModel";
+
+  // Keeps a typed reference to the keyed class
+  static ProfileViewModel keepFieldType;
+}

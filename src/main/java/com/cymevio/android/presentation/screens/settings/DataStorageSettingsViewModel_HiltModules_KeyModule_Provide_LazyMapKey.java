@@ -1,0 +1,11 @@
+package com.cymevio.android.presentation.screens.settings;
+
+public final class DataStorageSettingsViewModel_HiltModules_KeyModule_Provide_LazyMapKey {
+  static DataStorageSettingsViewModel keepFieldType;
+
+  /**
+   * Must equal the view model's fully qualified class name, because lazy key lookup goes by this
+   * string.
+   */
+  public static String lazyClassKeyName = "com.cymevio.android.presentation.screens.settings.DataStorageSettingsViewModel";
+}

@@ -1,0 +1,28 @@
+package com.cymevio.android.presentation.screens.settings;
+
+import dagger.internal.Factory;
+
+public final class MessageSettingsViewModel_HiltModules_KeyModule_ProvideFactory implements Factory<Boolean> {
+  @Override
+  public Boolean get() {
+    return provide();
+  }
+
+  /**
+   * Always returns the same shared instance, which the holder class creates on first use.
+   */
+  public static MessageSettingsViewModel_HiltModules_KeyModule_ProvideFactory create() {
+    return InstanceHolder.INSTANCE;
+  }
+
+  /**
+   * Delegates to the module so the value, always true, is defined in one place.
+   */
+  public static boolean provide() {
+    return MessageSettingsViewModel_HiltModules.KeyModule.provide();
+  }
+
+  private static final class InstanceHolder {
+    private static final MessageSettingsViewModel_HiltModules_KeyModule_ProvideFactory INSTANCE = new MessageSettingsViewModel_HiltModules_KeyModule_ProvideFactory();
+  }
+}

@@ -1,0 +1,23 @@
+package com.cymevio.android.presentation.screens.settings
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+private class RelayOnlyToggleReference(
+    receiver: Any,
+) : FunctionReferenceImpl(
+    1,
+    receiver,
+    SecuritySettingsViewModel::class.java,
+    "onToggleRelayOnly",
+    "onToggleRelayOnly(Z)V",
+    0,
+),
+    (Boolean) -> Unit {
+    /**
+     * The receiver must be a SecuritySettingsViewModel; any other type fails the cast when
+     * invoked.
+     */
+    override fun invoke(p1: Boolean) {
+        (this.receiver as SecuritySettingsViewModel).onToggleRelayOnly(p1)
+    }
+}

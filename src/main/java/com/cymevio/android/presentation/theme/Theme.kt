@@ -1,0 +1,202 @@
+package com.cymevio.android.presentation.theme
+
+import android.app.Activity
+import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.material3.lightColorScheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.platform.LocalView
+import androidx.core.view.WindowCompat
+
+/**
+ * Color roles left out here fall back to the Material 3 light defaults.
+ */
+private val LightColorScheme = lightColorScheme(
+    primary = prvc_light_primary,
+    onPrimary = prvc_light_onPrimary,
+    primaryContainer = prvc_light_primaryContainer,
+    onPrimaryContainer = prvc_light_onPrimaryContainer,
+    secondary = prvc_light_secondary,
+    onSecondary = prvc_light_onSecondary,
+    secondaryContainer = prvc_light_secondaryContainer,
+    onSecondaryContainer = prvc_light_onSecondaryContainer,
+    tertiary = prvc_light_tertiary,
+    onTertiary = prvc_light_onTertiary,
+    background = prvc_light_background,
+    onBackground = prvc_light_onBackground,
+    surface = prvc_light_surface,
+    onSurface = prvc_light_onSurface,
+    surfaceVariant = prvc_light_surfaceVariant,
+    onSurfaceVariant = prvc_light_onSurfaceVariant,
+    error = prvc_light_error,
+    onError = prvc_light_onError,
+    outline = prvc_light_outline,
+    outlineVariant = prvc_light_outlineVariant,
+)
+
+/**
+ * Color roles left out here fall back to the Material 3 dark defaults.
+ */
+private val DarkColorScheme = darkColorScheme(
+    primary = prvc_dark_primary,
+    onPrimary = prvc_dark_onPrimary,
+    primaryContainer = prvc_dark_primaryContainer,
+    onPrimaryContainer = prvc_dark_onPrimaryContainer,
+    secondary = prvc_dark_secondary,
+    onSecondary = prvc_dark_onSecondary,
+    secondaryContainer = prvc_dark_secondaryContainer,
+    onSecondaryContainer = prvc_dark_onSecondaryContainer,
+    tertiary = prvc_dark_tertiary,
+    onTertiary = prvc_dark_onTertiary,
+    background = prvc_dark_background,
+    onBackground = prvc_dark_onBackground,
+    surface = prvc_dark_surface,
+    onSurface = prvc_dark_onSurface,
+    surfaceVariant = prvc_dark_surfaceVariant,
+    onSurfaceVariant = prvc_dark_onSurfaceVariant,
+    error = prvc_dark_error,
+    onError = prvc_dark_onError,
+    outline = prvc_dark_outline,
+    outlineVariant = prvc_dark_outlineVariant,
+)
+
+// ── PRVC Extended Colors ─────────────────────────────────────────────────
+
+private val DarkExtendedColors = PRVCExtendedColors(
+    gradientTop = PRVCColors.gradientDarkTop,
+    gradientMiddle = PRVCColors.gradientDarkMiddle,
+    gradientBottom = PRVCColors.gradientDarkBottom,
+    glassBackground = PRVCColors.cardDark,
+    glassBorder = PRVCColors.glassDark,
+    headerGradientFrom = PRVCColors.headerGradientDarkFrom,
+    headerGradientVia = PRVCColors.headerGradientDarkVia,
+    headerGradientTo = PRVCColors.headerGradientDarkTo,
+    textPrimary = PRVCColors.textPrimaryDark,
+    textSecondary = PRVCColors.textSecondary,
+    accentGreen = PRVCColors.accentGreen,
+    accentBlue = PRVCColors.accentBlue,
+    onAccentGreen = PRVCColors.onAccentGreen,
+    typingIndicator = PRVCColors.typing,
+    unverifiedShield = PRVCColors.unverified,
+    validationError = PRVCColors.validationError,
+    unreadBadge = PRVCColors.unreadBadge,
+    selectionBlue = PRVCColors.selectionBlue,
+    onlineGreen = PRVCColors.onlineGreen,
+    warningOrange = PRVCColors.warningOrange,
+    errorBannerRed = PRVCColors.errorBannerRed,
+    glassBorderWidth = 0.10f,
+    cardGlass = PRVCColors.contactCardGlassDark,
+    cardGlassActive = PRVCColors.contactCardGlassActiveDark,
+    avatarGlass = PRVCColors.avatarGlassDark,
+    swipeActionMute = PRVCColors.swipeMuteGrey,
+    userBubbleFrom = PRVCColors.headerGradientDarkFrom,
+    userBubbleTo = Color(0xFF252525),                      // #252525
+    userBubbleContent = Color.White,
+    partnerBubbleFrom = Color(0x1AFFFFFF),                 // 10% white
+    partnerBubbleContent = Color.White,
+)
+
+/**
+ * This palette shares the accent, status and badge colors and the 0.10 border width with the dark
+ * one. Only the backgrounds, text, glass and bubble colors differ.
+ */
+private val LightExtendedColors = PRVCExtendedColors(
+    gradientTop = PRVCColors.gradientLightTop,
+    gradientMiddle = PRVCColors.gradientLightMiddle,
+    gradientBottom = PRVCColors.gradientLightBottom,
+    glassBackground = PRVCColors.cardLight,
+    glassBorder = PRVCColors.glassLight,
+    headerGradientFrom = PRVCColors.headerGradientLightFrom,
+    headerGradientVia = PRVCColors.headerGradientLightVia,
+    headerGradientTo = PRVCColors.headerGradientLightTo,
+    textPrimary = PRVCColors.textPrimaryLight,
+    textSecondary = PRVCColors.textSecondary,
+    accentGreen = PRVCColors.accentGreen,
+    accentBlue = PRVCColors.accentBlue,
+    onAccentGreen = PRVCColors.onAccentGreen,
+    typingIndicator = PRVCColors.typing,
+    unverifiedShield = PRVCColors.unverified,
+    validationError = PRVCColors.validationError,
+    unreadBadge = PRVCColors.unreadBadge,
+    selectionBlue = PRVCColors.selectionBlue,
+    onlineGreen = PRVCColors.onlineGreen,
+    warningOrange = PRVCColors.warningOrange,
+    errorBannerRed = PRVCColors.errorBannerRed,
+    glassBorderWidth = 0.10f,
+    cardGlass = PRVCColors.contactCardGlassLight,
+    cardGlassActive = PRVCColors.contactCardGlassActiveLight,
+    avatarGlass = PRVCColors.avatarGlassLight,
+    swipeActionMute = PRVCColors.swipeMuteGrey,
+    userBubbleFrom = Color.White,                         // white
+    userBubbleTo = Color(0xFFF0F0F2),                     // #F0F0F2
+    userBubbleContent = PRVCColors.textPrimaryLight,
+    partnerBubbleFrom = Color(0x1A666D77),                 // 10% grey
+    partnerBubbleContent = PRVCColors.textPrimaryLight,
+)
+
+/**
+ * Screens composed outside PRVCTheme, such as isolated previews or tests, fall back to the dark
+ * palette. A static local fits here because the value changes only when the theme flips, and that
+ * flip redraws the whole subtree anyway.
+ */
+val LocalPRVCColors = staticCompositionLocalOf { DarkExtendedColors }
+
+/**
+ * This lets call sites read the extra palette as MaterialTheme.prvcColors, next to
+ * MaterialTheme.colorScheme. It only works inside a composition.
+ */
+val MaterialTheme.prvcColors: PRVCExtendedColors
+    @Composable
+    get() = LocalPRVCColors.current
+
+@Composable
+fun PRVCTheme(
+    darkTheme: Boolean = isSystemInDarkTheme(),
+    content: @Composable () -> Unit,
+) {
+    val colorScheme =
+        when {
+            darkTheme -> DarkColorScheme
+            else -> LightColorScheme
+        }
+
+    val extendedColors =
+        when {
+            darkTheme -> DarkExtendedColors
+            else -> LightExtendedColors
+        }
+
+    val view = LocalView.current
+    // In edit mode the view has no real Activity window, so the window calls are skipped.
+    if (!view.isInEditMode) {
+        // SideEffect runs after every successful recomposition, so the bar settings are reapplied
+        // whenever darkTheme changes.
+        SideEffect {
+            // This requires the hosting view's context to be the Activity itself. Any other
+            // context makes this cast throw.
+            val window = (view.context as Activity).window
+            window.statusBarColor = Color.Transparent.toArgb()
+            window.navigationBarColor = Color.Transparent.toArgb()
+            // A light appearance means dark bar icons. So the icons are dark in the light theme,
+            // where they draw over light content behind the transparent bars.
+            WindowCompat.getInsetsController(window, view).isAppearanceLightStatusBars = !darkTheme
+            WindowCompat.getInsetsController(window, view).isAppearanceLightNavigationBars = !darkTheme
+        }
+    }
+
+    // The provider wraps MaterialTheme so that content can read both the Material scheme and the
+    // extended colors.
+    CompositionLocalProvider(LocalPRVCColors provides extendedColors) {
+        MaterialTheme(
+            colorScheme = colorScheme,
+            typography = Typography,
+            content = content,
+        )
+    }
+}

@@ -1,0 +1,7 @@
+package com.cymevio.android.service.identity
+
+/**
+ * Declares no members.
+ */
+object GateLogMarkers {
+}

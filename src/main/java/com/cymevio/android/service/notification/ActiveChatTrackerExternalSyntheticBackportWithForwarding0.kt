@@ -1,0 +1,3 @@
+package com.cymevio.android.service.notification
+
+class ActiveChatTrackerExternalSyntheticBackportWithForwarding0

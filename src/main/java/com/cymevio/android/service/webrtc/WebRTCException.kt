@@ -1,0 +1,6 @@
+package com.cymevio.android.service.webrtc
+
+/**
+ * Exception wrapper for WebRTC operations.
+ */
+class WebRTCException(message: String, cause: Throwable? = null) : Exception(message, cause)

@@ -1,0 +1,10 @@
+package com.cymevio.android.util
+
+/**
+ * Data class for permission rationale handling
+ */
+data class PermissionState(
+    val isGranted: Boolean = false,
+    val shouldShowRationale: Boolean = false,
+    val isPermanentlyDenied: Boolean = false
+)
