@@ -127,7 +127,7 @@ fun rememberAudioCallPermissionState(
 ): Pair<PermissionState, () -> Unit> {
     // The per-permission map is reduced to one flag. An empty result map reports true.
     return rememberMultiplePermissionsState(
-        permissions = PermissionUtils.getAudioCallPermissions(),
+        permissions = PermissionUtils.audioCallPermissions,
         onPermissionsResult = { results ->
             val allGranted = results.values.all { it }
             onResult(allGranted)
@@ -145,7 +145,7 @@ fun rememberVideoCallPermissionState(
     onResult: (Boolean) -> Unit = {}
 ): Pair<PermissionState, () -> Unit> {
     return rememberMultiplePermissionsState(
-        permissions = PermissionUtils.getVideoCallPermissions(),
+        permissions = PermissionUtils.videoCallPermissions,
         onPermissionsResult = { results ->
             val allGranted = results.values.all { it }
             onResult(allGranted)
@@ -163,7 +163,7 @@ fun rememberAllCallPermissionsState(
     onResult: (Boolean) -> Unit = {}
 ): Pair<PermissionState, () -> Unit> {
     return rememberMultiplePermissionsState(
-        permissions = PermissionUtils.getAllCallPermissions(),
+        permissions = PermissionUtils.allCallPermissions,
         onPermissionsResult = { results ->
             val allGranted = results.values.all { it }
             onResult(allGranted)

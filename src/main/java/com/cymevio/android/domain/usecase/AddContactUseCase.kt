@@ -100,10 +100,10 @@ class AddContactUseCase @Inject constructor(
 
             if (existing != null) {
                 return AddContactResult.AlreadyExists(
-                    existingId = existing.id,
-                    displayName = existing.displayName,
-                    instanceCode = code,
-                    instanceNameHash = instanceHash
+                    contactId = existing.id,
+                    existingAlias = existing.displayName,
+                    code = code,
+                    nameHash = instanceHash
                 )
             }
 
@@ -124,9 +124,9 @@ class AddContactUseCase @Inject constructor(
                 // missing public key is stored as an empty string.
                 if (!hostname.isNullOrBlank()) {
                     contactRepository.storePeerDiscoveryInfo(
-                        instanceCodeHash = instanceHash,
-                        instanceHostname = hostname,
-                        publicKeyFingerprint = peer.publicKey ?: ""
+                        contactId = instanceHash,
+                        instanceName = hostname,
+                        publicKey = peer.publicKey ?: ""
                     )
                 }
             }
@@ -152,10 +152,10 @@ class AddContactUseCase @Inject constructor(
                 ?: contactRepository.getContact(hash)
             if (existing != null) {
                 return AddContactResult.AlreadyExists(
-                    existingId = existing.id,
-                    displayName = existing.displayName,
-                    instanceCode = "",
-                    instanceNameHash = hash
+                    contactId = existing.id,
+                    existingAlias = existing.displayName,
+                    code = "",
+                    nameHash = hash
                 )
             }
             val contact = Contact.create(
@@ -192,10 +192,10 @@ class AddContactUseCase @Inject constructor(
             // The existing id is kept, and only the name, code and hash are reset. Verification
             // then uses the new hash.
             contactRepository.resetContact(
-                id = contactId,
-                displayName = alias.takeIf { it.isNotBlank() },
-                instanceCode = code,
-                instanceHash = nameHash
+                contactId = contactId,
+                alias = alias,
+                code = code,
+                nameHash = nameHash
             )
             triggerVerification(nameHash)
             AddContactResult.Success(contactId)

@@ -64,8 +64,8 @@ class ToggleContactTrustUseCase @Inject constructor(
         if (newTrustedState) {
             verifiedEvent =
                 InstanceVerifiedEvent.create(
-                    displayName = before.displayName,
-                    instanceDisplay = before.instanceName ?: "",
+                    alias = before.displayName,
+                    instanceName = before.instanceName ?: "",
                 )
             if (verifiedEvent == null) {
                 logger.warn(

@@ -155,9 +155,9 @@ fun EncryptionInfoSection(
             // render identically.
             val (trustIconTint, trustLabel, trustLabelColor) = when (trustDisplayState) {
                 TrustDisplayState.FAILED   -> Triple(
-                    PRVCColors.validationError,
+                    PRVCColors.ValidationError,
                     "Validation error",
-                    PRVCColors.validationError
+                    PRVCColors.ValidationError
                 )
                 TrustDisplayState.VERIFIED -> Triple(
                     Color.White.copy(0.7f),

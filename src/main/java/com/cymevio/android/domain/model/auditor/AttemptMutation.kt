@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Side effects applied to live state during an attempt.
  */
 @Serializable
-internal enum class AttemptMutation {
+enum class AttemptMutation {
     @SerialName("ownPeerIdRotated") OWN_PEER_ID_ROTATED,
     @SerialName("keyContinuityRotationApplied") KEY_CONTINUITY_ROTATION_APPLIED,
     @SerialName("peerIdRemapped") PEER_ID_REMAPPED,

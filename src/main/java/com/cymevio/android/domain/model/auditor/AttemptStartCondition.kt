@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Conditions present when the attempt was scheduled.
  */
 @Serializable
-internal enum class AttemptStartCondition {
+enum class AttemptStartCondition {
     @SerialName("circuitBreakerActive") CIRCUIT_BREAKER_ACTIVE,
     @SerialName("dataChannelIdleDisconnected") DATA_CHANNEL_IDLE_DISCONNECTED,
     @SerialName("inCallMode") IN_CALL_MODE,

@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal enum class AttemptTrigger {
+enum class AttemptTrigger {
     @SerialName("auto") AUTO,
     @SerialName("manualUserTriggered") MANUAL_USER_TRIGGERED,
     @SerialName("coldStartSweep") COLD_START_SWEEP,

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * By default, an unlisted name throws on decoding rather than becoming UNKNOWN.
  */
 @Serializable
-internal enum class AuditorDataChannelState {
+enum class AuditorDataChannelState {
     @SerialName("connecting") CONNECTING,
     @SerialName("open") OPEN,
     @SerialName("closing") CLOSING,

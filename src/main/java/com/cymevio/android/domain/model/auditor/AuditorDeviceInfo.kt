@@ -1,6 +1,6 @@
 package com.cymevio.android.domain.model.auditor
 
-internal data class AuditorDeviceInfo(
+data class AuditorDeviceInfo(
     val appVersion: String,
     val buildNumber: String,
     val osVersion: String,

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * UNKNOWN decodes only from "unknown"; other unlisted names fail decoding.
  */
 @Serializable
-internal enum class AuditorNetworkState {
+enum class AuditorNetworkState {
     @SerialName("wifi") WIFI,
     @SerialName("cellular") CELLULAR,
     @SerialName("offline") OFFLINE,

@@ -377,7 +377,7 @@ private fun LockoutBadge(
     // This follows the system dark setting. The badge background alpha is 0.15 when it is dark and
     // 0.08 when it is light.
     val isDark = isSystemInDarkTheme()
-    val errorColor = PRVCColors.errorRed
+    val errorColor = PRVCColors.ErrorRed
     // For example, 125 seconds gives 2:05, while 45 gives minutes 0 and uses the seconds plural.
     // Zero uses the plural with a count of 0.
     val minutes = remainingSeconds / 60

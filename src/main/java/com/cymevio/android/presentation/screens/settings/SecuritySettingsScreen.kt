@@ -108,7 +108,7 @@ fun SecuritySettingsScreen(
             message = "Reset your passcode?\nYou will need to set a new one.",
             confirmTitle = "Reset Passcode",
             icon = painterResource(R.drawable.ic_sf_key_fill),
-            iconTint = PRVCColors.unverified,
+            iconTint = PRVCColors.Unverified,
             onConfirm = viewModel::onConfirmResetPasscode,
             onDismiss = viewModel::onDismissResetPasscodeConfirmation
         )
@@ -120,7 +120,7 @@ fun SecuritySettingsScreen(
             message = "Remove Panic PIN?\nThis will disable the emergency wipe feature.",
             confirmTitle = "Remove",
             icon = painterResource(R.drawable.ic_sf_trash_fill),
-            iconTint = PRVCColors.unverified,
+            iconTint = PRVCColors.Unverified,
             onConfirm = viewModel::onConfirmRemovePanicPin,
             onDismiss = viewModel::onDismissRemovePinConfirmation
         )

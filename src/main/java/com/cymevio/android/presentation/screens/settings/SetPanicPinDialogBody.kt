@@ -87,7 +87,7 @@ internal class SetPanicPinDialogBody(
                     contentScale = ContentScale.Fit,
                     colorFilter =
                         ColorFilter.tint(
-                            PRVCColors.errorBannerRed,
+                            PRVCColors.ErrorBannerRed,
                         ),
                 )
 
@@ -137,7 +137,7 @@ internal class SetPanicPinDialogBody(
                     Text(
                         text = errorMessage.value,
                         style = MaterialTheme.typography.bodySmall,
-                        color = PRVCColors.errorBannerRed,
+                        color = PRVCColors.ErrorBannerRed,
                         textAlign = TextAlign.Center,
                     )
                 }
