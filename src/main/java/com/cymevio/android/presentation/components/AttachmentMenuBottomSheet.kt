@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.cymevio.android.R
 import com.cymevio.android.presentation.theme.ChatColors
-import com.cymevio.android.presentation.theme.getPrvcColors
+import com.cymevio.android.presentation.theme.prvcColors
 
 /**
  * Attachment menu presented as a modal bottom sheet with three tappable rows:
@@ -137,7 +137,7 @@ private fun AttachmentSheetOption(
         Spacer(Modifier.width(12.dp))
         Text(
             text = label,
-            color = MaterialTheme.getPrvcColors().textPrimary,
+            color = MaterialTheme.prvcColors.textPrimary,
             fontSize = 22.sp,
             fontWeight = FontWeight.Medium,
         )

@@ -115,7 +115,7 @@ fun ContactsCard(
                 value = contactCode,
                 onValueChange = onCodeChanged,
                 placeholder = stringResource(R.string.inline_add_code_hint),
-                boldPrefix = stringResource(R.string.inline_add_code_hint_bold),
+                placeholderBold = stringResource(R.string.inline_add_code_hint_bold),
                 keyboardOptions = KeyboardOptions(
                     keyboardType = KeyboardType.Password,
                     autoCorrectEnabled = false

@@ -44,4 +44,10 @@ data class PRVCExtendedColors(
 ) {
     /** The translucent glass tint that glass surfaces fill with. */
     val glass: Color get() = glassBorder
+
+    /** The card fill behind forms and headers. */
+    val card: Color get() = glassBackground
+
+    /** Opacity of the background pattern drawn over the gradient. */
+    val patternOverlayAlpha: Float get() = 0.1f
 }
