@@ -24,6 +24,8 @@ public final class R {
 
         public static int ic_arrow_left = 2131165192;
 
+        public static int ic_back = 2131165263;
+
         public static int ic_call_calling = 2131165197;
 
         public static int ic_close = 2131165200;
@@ -228,6 +230,8 @@ public final class R {
 
         public static int chat_attach_file = 2131558447;
 
+        public static int chat_back = 2131558720;
+
         public static int chat_badge_connection_status = 2131558448;
 
         public static int chat_badge_remote = 2131558449;
@@ -245,6 +249,10 @@ public final class R {
         public static int chat_edited = 2131558455;
 
         public static int chat_expires_in = 2131558456;
+
+        public static int chat_failed_delete = 2131558721;
+
+        public static int chat_failed_retry = 2131558722;
 
         public static int chat_file_open_failed = 2131558457;
 
@@ -271,6 +279,12 @@ public final class R {
         public static int code_copied = 2131558470;
 
         public static int confirm = 2131558471;
+
+        public static int connect_alias_label = 2131558723;
+
+        public static int connect_code_hint = 2131558724;
+
+        public static int connect_code_label = 2131558725;
 
         public static int connection_status_connected = 2131558472;
 
@@ -364,6 +378,8 @@ public final class R {
 
         public static int edit_contact_sheet_name_label = 2131558520;
 
+        public static int edit_contact_sheet_refresh_code_button = 2131558726;
+
         public static int edit_contact_sheet_title_edit = 2131558521;
 
         public static int edit_contact_sheet_title_reverify = 2131558522;
@@ -386,6 +402,8 @@ public final class R {
 
         public static int inline_add_name_hint = 2131558533;
 
+        public static int login_confirm_hint = 2131558727;
+
         public static int login_confirm_passcode = 2131558534;
 
         public static int login_create_passcode = 2131558535;
@@ -394,9 +412,17 @@ public final class R {
 
         public static int login_enter_passcode = 2131558537;
 
+        public static int login_error_loading_count = 2131558728;
+
         public static int login_lockout_try_again = 2131558538;
 
         public static int login_passcode_hint = 2131558539;
+
+        public static int login_subtitle_count = 2131558729;
+
+        public static int login_subtitle_preview = 2131558730;
+
+        public static int login_title = 2131558731;
 
         public static int longpress_close = 2131558540;
 
@@ -435,6 +461,12 @@ public final class R {
         public static int no_messages = 2131558615;
 
         public static int no_messages_hint = 2131558616;
+
+        public static int not_enough_space_confirm = 2131558732;
+
+        public static int not_enough_space_message = 2131558733;
+
+        public static int not_enough_space_title = 2131558734;
 
         public static int notification_new_message = 2131558618;
 
@@ -487,6 +519,8 @@ public final class R {
         public static int profile_user_hash = 2131558642;
 
         public static int refresh = 2131558645;
+
+        public static int save = 2131558735;
 
         public static int search_alias = 2131558646;
 
@@ -596,11 +630,19 @@ public final class R {
 
         public static int share_code_message = 2131558700;
 
+        public static int voice_recorder_cancel = 2131558736;
+
         public static int voice_recorder_discard = 2131558710;
+
+        public static int voice_recorder_permission_cancel = 2131558737;
 
         public static int voice_recorder_permission_message = 2131558711;
 
+        public static int voice_recorder_permission_settings = 2131558738;
+
         public static int voice_recorder_permission_title = 2131558712;
+
+        public static int voice_recorder_preview = 2131558739;
 
         public static int voice_recorder_recording = 2131558713;
 
@@ -613,6 +655,8 @@ public final class R {
         public static int voice_recorder_tap_send = 2131558717;
 
         public static int voice_recorder_tap_start = 2131558718;
+
+        public static int voice_recorder_tap_to_start = 2131558740;
 
         public static int voice_recorder_title = 2131558719;
     }
