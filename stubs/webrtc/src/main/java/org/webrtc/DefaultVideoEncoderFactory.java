@@ -1,0 +1,7 @@
+// Stand-in (device) for org.webrtc on the JVM: hardware codecs do not exist here; webrtc-java uses its own.
+package org.webrtc;
+
+public class DefaultVideoEncoderFactory {
+    public DefaultVideoEncoderFactory(EglBase.Context eglContext, boolean enableIntelVp8Encoder, boolean enableH264HighProfile) {
+    }
+}
