@@ -19,7 +19,7 @@ interface PeerJSClient {
     val currentSignalingServer: StateFlow<String>
 
     /** The peer ID this client is currently registered as. */
-    val currentPeerId: String
+    val currentPeerId: String?
 
     suspend fun connect(serverUrl: String, peerId: String)
     suspend fun disconnect()

@@ -107,7 +107,7 @@ class SignalingConnectionManager @Inject constructor(
         else -> peerJSClient.isConnected()
     }
 
-    override fun getServerIndex(): Int = SignalingConfig.getServerIndex()
+    override val serverIndex: Int get() = SignalingConfig.serverIndex
 
     /**
      * Attempts to connect to the signaling server.
@@ -383,7 +383,7 @@ class SignalingConnectionManager @Inject constructor(
         var publicKeyHex = KeyFormatUtils.base64ToHex(user.publicKey)
 
         // Verify stored public key matches what's in Keystore; prefer the Keystore key.
-        val keyAlias = cryptoKeyProvider.getUserKeyPrefix() + user.instanceId
+        val keyAlias = cryptoKeyProvider.userKeyPrefix + user.instanceId
         val keystorePublicKey = cryptoKeyProvider.getPublicKey(keyAlias)
         if (keystorePublicKey != null) {
             val keystoreHex = KeyFormatUtils.bytesToHex(keystorePublicKey.encoded)

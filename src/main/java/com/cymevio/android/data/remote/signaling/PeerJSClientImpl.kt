@@ -150,13 +150,13 @@ class PeerJSClientImpl @Inject constructor(
         }
     }
 
-    @Volatile private var webSocket: WebSocket? = null
+    @Volatile internal var webSocket: WebSocket? = null
     @Volatile private var peerId: String? = null
     @Volatile private var serverUrl: String? = null
-    @Volatile private var reconnectAttempts = 0
+    @Volatile internal var reconnectAttempts = 0
     @Volatile private var userInitiatedDisconnect = false
     /** Monotonically increasing counter; incremented on every new connection to invalidate stale callbacks */
-    private val webSocketGeneration = AtomicLong(0L)
+    internal val webSocketGeneration = AtomicLong(0L)
     @Volatile private var clientScope: CoroutineScope? = null
 
     /** Consecutive send failures — used to detect zombie sockets that OkHttp considers alive but are dead */
@@ -173,11 +173,11 @@ class PeerJSClientImpl @Inject constructor(
 
     @Volatile private var handshakeTimeoutJob: Job? = null
     @Volatile private var heartbeatJob: Job? = null
-    @Volatile private var activeReconnectionJob: Job? = null
+    @Volatile internal var activeReconnectionJob: Job? = null
 
     /** Elapsed-realtime (ms) of the last observed network change. A failure long after
      *  such an event on a connected socket is treated as an abrupt socket death. */
-    private val lastNetworkEventAtMs = AtomicLong(0L)
+    internal val lastNetworkEventAtMs = AtomicLong(0L)
 
     @Volatile private var networkObservationJob: Job? = null
     @Volatile private var failedRecoveryJob: Job? = null
@@ -188,18 +188,18 @@ class PeerJSClientImpl @Inject constructor(
      * it is held. connect awaits connectWebSocket under it, so queued reconnection work waits for
      * OPEN, a failure or the handshake timeout.
      */
-    private val connectionMutex = Mutex()
+    internal val connectionMutex = Mutex()
 
     // Signaling messages must be serialized: concurrent WS.send() interleaves at frame level → corruption
     private val sendMutex = Mutex()
 
-    private val signalingJson: Json = com.cymevio.android.data.remote.signaling.signalingJson
+    internal val signalingJson: Json = com.cymevio.android.data.remote.signaling.signalingJson
 
-    private val _connectionState = MutableStateFlow(ConnectionState.DISCONNECTED)
+    internal val _connectionState = MutableStateFlow(ConnectionState.DISCONNECTED)
     override val connectionState: StateFlow<ConnectionState> = _connectionState.asStateFlow()
 
-    private val _currentSignalingServer = MutableStateFlow<String?>(null)
-    override val currentSignalingServer: StateFlow<String?> = _currentSignalingServer.asStateFlow()
+    private val _currentSignalingServer = MutableStateFlow("")
+    override val currentSignalingServer: StateFlow<String> = _currentSignalingServer.asStateFlow()
 
     /**
      * With replay 0, messages that arrive while nothing is subscribed are lost. Up to 64 can be
@@ -216,9 +216,8 @@ class PeerJSClientImpl @Inject constructor(
     @Volatile private var connectContinuation: ((Result<Unit>) -> Unit)? = null
 
 
-    override fun getCurrentPeerId(): String? {
-        return peerId
-    }
+    override val currentPeerId: String?
+        get() = peerId
 
     override suspend fun connect(serverUrl: String, peerId: String) {
         connectionMutex.withLock {
@@ -610,7 +609,7 @@ class PeerJSClientImpl @Inject constructor(
      * sendMessage also calls this directly with code 4001 for a zombie socket. 4001 is not 1000,
      * so that path reconnects unless a user disconnect is pending.
      */
-    private fun handleDisconnection(code: Int, reason: String) {
+    internal fun handleDisconnection(code: Int, reason: String) {
         stopHeartbeat()
         handshakeTimeoutJob?.cancel()
         handshakeTimeoutJob = null
@@ -680,14 +679,14 @@ class PeerJSClientImpl @Inject constructor(
         }
     }
 
-    private fun isNetworkAvailable(): Boolean {
+    internal fun isNetworkAvailable(): Boolean {
         // The literal "Disconnected" must match the provider's transportType exactly. The network
         // observer and the watchdog compare the same literal.
         return networkStatusProvider.networkInfo.value.transportType != "Disconnected"
     }
 
     /** Must be called while holding [connectionMutex]. */
-    private fun attemptReconnection() {
+    internal fun attemptReconnection() {
         // The checks run in order: battery suspend, an attempt already in flight, exhaustion,
         // missing ids, then network.
         if (isInBackground && !keepReconnectingForActiveCall) {
@@ -1014,7 +1013,7 @@ class PeerJSClientImpl @Inject constructor(
         clientScope = null
         peerId = null
         serverUrl = null
-        _currentSignalingServer.value = null
+        _currentSignalingServer.value = ""
         reconnectAttempts = 0
         autoRecoveryCycles = 0
         lastDisconnectWasIdTaken = false
@@ -1096,10 +1095,10 @@ class PeerJSClientImpl @Inject constructor(
     override suspend fun sendRelayMessage(
         destinationPeerId: String,
         encryptedData: String,
-        correlationId: String?,
+        correlationId: String,
     ) {
         val payload = PeerJSPayload(
-            encryptedData = encryptedData,
+            data = encryptedData,
             correlationId = correlationId,
         )
         sendMessage(PeerJSClientMessage(PeerJSMessageType.RELAY.value, destinationPeerId, payload))
@@ -1108,7 +1107,7 @@ class PeerJSClientImpl @Inject constructor(
     override suspend fun sendCallControl(
         destinationPeerId: String,
         action: String,
-        connectionId: String?,
+        connectionId: String,
     ) {
         val payload = PeerJSPayload(
             type = "call-control",
