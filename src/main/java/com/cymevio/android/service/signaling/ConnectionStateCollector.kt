@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * 监听信令连接状态，在断开时清空所有在线状态。
  */
-private class ConnectionStateCollector(
+internal class ConnectionStateCollector(
     private val manager: PeerPresenceManager
 ) : FlowCollector<ConnectionState> {
     override suspend fun emit(value: ConnectionState) {

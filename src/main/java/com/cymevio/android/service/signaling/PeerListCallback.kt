@@ -49,7 +49,7 @@ internal class PeerListCallback(
             if (!resp.isSuccessful) {
                 Log.w("PeerDiscoveryService", "Failed to fetch peer list: ${resp.code}")
                 service.networkHealthMonitor.reportFailure()
-                return@use Triple(emptyList(), false, false)
+                return@use Triple(emptyList<String>(), false, false)
             }
 
             // The response is still open inside use {}, so reading the body here is safe.
@@ -57,7 +57,7 @@ internal class PeerListCallback(
             // A missing body counts as one failure, the same as a non-2xx status.
             if (jsonResponse == null) {
                 service.networkHealthMonitor.reportFailure()
-                return@use Triple(emptyList(), false, false)
+                return@use Triple(emptyList<String>(), false, false)
             }
             try {
                 // Any exception while parsing drops every peer and counts as one failure. A
@@ -79,7 +79,7 @@ internal class PeerListCallback(
             } catch (e: Exception) {
                 Log.e("PeerDiscoveryService", "Error parsing peer list: ${e.message}")
                 service.networkHealthMonitor.reportFailure()
-                Triple(emptyList(), false, false)
+                Triple(emptyList<String>(), false, false)
             }
         }
         // Response is now closed - safe to resume

@@ -7,7 +7,7 @@ import kotlinx.coroutines.isActive
 /**
  * 宽限期到期后标记 peer 为 OFFLINE 的任务。
  */
-private class PeerOfflineGraceTask(
+internal class PeerOfflineGraceTask(
     private val graceMs: Long,
     private val manager: PeerPresenceManager,
     private val upperUserHash: String,

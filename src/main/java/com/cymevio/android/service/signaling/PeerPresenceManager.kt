@@ -96,25 +96,14 @@ class PeerPresenceManager @Inject constructor(
         synchronized(this) {
             // Listen for incoming peer online/offline messages
             scope.launch {
-                peerJSClient.incomingMessages.collect { message ->
-                    when (message) {
-                        is PeerJSServerMessage.PeerOnline -> handlePeerOnline(message.peerId)
-                        is PeerJSServerMessage.PeerOffline -> handlePeerOffline(message.peerId)
-                        else -> {}
-                    }
-                }
+                peerJSClient.incomingMessages.collect(PresenceMessageCollector(this@PeerPresenceManager))
             }
 
             // Clear all presence after disconnect
             scope.launch {
                 // On Disconnected, presence is cleared at once. clearAllOnlinePeers also cancels
                 // pending grace jobs, so no delayed offline runs after the clear.
-                peerJSClient.connectionState.collect { connState ->
-                    when (connState) {
-                        is ConnectionState.Disconnected -> clearAllOnlinePeers()
-                        else -> {}
-                    }
-                }
+                peerJSClient.connectionState.collect(ConnectionStateCollector(this@PeerPresenceManager))
             }
         }
     }
@@ -150,7 +139,7 @@ class PeerPresenceManager @Inject constructor(
         return _onlinePeers.value.values.firstOrNull { it.instanceName == instanceName }
     }
 
-    private suspend fun handlePeerOnline(peerId: String) {
+    internal suspend fun handlePeerOnline(peerId: String) {
         // Skip malformed peerIds
         if (!peerIdGenerator.isValidPeerId(peerId)) return
 
@@ -243,12 +232,12 @@ class PeerPresenceManager @Inject constructor(
         updateContactStatus(normalizedUserHash, instanceName, publicKey, true)
     }
 
-    private suspend fun handlePeerOffline(peerId: String) {
+    internal suspend fun handlePeerOffline(peerId: String) {
         val userHash = peerIdGenerator.extractUserHash(peerId) ?: return
         val normalizedUserHash = userHash.uppercase()
 
         // Grace period based on current WebSocket connection state.
-        val gracePeriod = if (peerJSClient.isConnected) {
+        val gracePeriod = if (peerJSClient.isConnected()) {
             OFFLINE_GRACE_CONNECTED_MS
         } else {
             OFFLINE_GRACE_DISCONNECTED_MS
@@ -262,8 +251,7 @@ class PeerPresenceManager @Inject constructor(
             pendingOfflineJobs[normalizedUserHash] = scope.launch {
                 // A PeerOnline for the same hash during this delay cancels the job, so
                 // executeOffline never runs.
-                delay(gracePeriod)
-                executeOffline(normalizedUserHash, peerId)
+                PeerOfflineGraceTask(gracePeriod, this@PeerPresenceManager, normalizedUserHash, peerId).run(this)
             }
         }
     }
@@ -272,7 +260,7 @@ class PeerPresenceManager @Inject constructor(
      * Execute the actual offline logic after the grace period.
      * Removes the peer from the online map and updates contact status.
      */
-    private suspend fun executeOffline(normalizedUserHash: String, peerId: String) {
+    internal suspend fun executeOffline(normalizedUserHash: String, peerId: String) {
         val instanceName: String?
         peersMutex.withLock {
             // The job only removes its own map slot and does not cancel itself. A newer job for
@@ -309,7 +297,7 @@ class PeerPresenceManager @Inject constructor(
         // This shares pendingOfflineJobs with handlePeerOffline, so a call for a hash replaces any
         // offline job already pending for that hash, whichever path scheduled it.
         val normalizedHash = nameHash.uppercase()
-        val gracePeriod = if (peerJSClient.isConnected) {
+        val gracePeriod = if (peerJSClient.isConnected()) {
             OFFLINE_GRACE_CONNECTED_MS
         } else {
             OFFLINE_GRACE_DISCONNECTED_MS
@@ -321,8 +309,7 @@ class PeerPresenceManager @Inject constructor(
 
             // Schedule a single combined grace period: remove from map + update status
             pendingOfflineJobs[normalizedHash] = scope.launch {
-                delay(gracePeriod)
-                executeScheduledOffline(normalizedHash)
+                ScheduledPeerOfflineTask(gracePeriod, this@PeerPresenceManager, normalizedHash).run(this)
             }
         }
     }
@@ -332,7 +319,7 @@ class PeerPresenceManager @Inject constructor(
      * Removes the peer from [_onlinePeers] and updates its contact status in the database.
      * Called when the grace period expires.
      */
-    private suspend fun executeScheduledOffline(normalizedHash: String) {
+    internal suspend fun executeScheduledOffline(normalizedHash: String) {
         peersMutex.withLock {
             pendingOfflineJobs.remove(normalizedHash)
             val currentPeers = _onlinePeers.value.toMutableMap()
@@ -416,7 +403,7 @@ class PeerPresenceManager @Inject constructor(
      * Called on WebSocket disconnect.
      * Cancels any pending debounced offline jobs.
      */
-    private suspend fun clearAllOnlinePeers() {
+    internal suspend fun clearAllOnlinePeers() {
         // Keys are taken under the lock and the database updates run after it is released. A peer
         // that was cross-referenced under two keys gets one update per key.
         val hashes = peersMutex.withLock {
@@ -498,7 +485,7 @@ class PeerPresenceManager @Inject constructor(
                 }
 
                 // If the WS is up and discovery has this user, they count as online for the DB.
-                val connected = peerJSClient.isConnected
+                val connected = peerJSClient.isConnected()
                 // The result can be true while online is false. The entry is then inserted below,
                 // so the map agrees with the value written to the database.
                 val result = online || (discoveredPeer != null && connected)

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * 监听 [PeerJSServerMessage] 流，处理 OFFER/LEAVE/ANSWER/CANDIDATE 消息。
  */
-private class PresenceMessageCollector(
+internal class PresenceMessageCollector(
     private val manager: PeerPresenceManager
 ) : FlowCollector<PeerJSServerMessage> {
     override suspend fun emit(value: PeerJSServerMessage) {

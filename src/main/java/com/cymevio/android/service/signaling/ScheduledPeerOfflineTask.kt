@@ -7,7 +7,7 @@ import kotlinx.coroutines.isActive
 /**
  * 宽限期到期后执行预定的 OFFLINE 标记的任务。
  */
-private class ScheduledPeerOfflineTask(
+internal class ScheduledPeerOfflineTask(
     private val graceMs: Long,
     private val manager: PeerPresenceManager,
     private val upperNameHash: String
