@@ -13,6 +13,7 @@ import com.cymevio.android.domain.repository.CodeRotationProvider
 import com.cymevio.android.domain.repository.CryptoKeyProvider
 import com.cymevio.android.domain.repository.UserRepository
 import com.cymevio.android.domain.signaling.SignalingConfig
+import com.cymevio.android.util.InstanceCode
 import com.cymevio.android.util.NetworkStatusProvider
 import com.cymevio.android.util.SecureRandomJitterClock
 import java.io.File
@@ -168,14 +169,15 @@ internal class TestKeys : CryptoKeyProvider {
     override fun decryptString(alias: String, ciphertext: String): String = throw UnsupportedOperationException()
 }
 
-/** A registered local user whose public key is [keys]' identity key. */
+/** A registered user with a fresh contact code, whose public key is [keys]' identity key. */
 internal class TestUser(keys: TestKeys) : UserRepository {
+    private val code = InstanceCode.generate()
     private val user = User(
         id = User.LOCAL_USER_ID,
         instanceId = keys.sha256("instance-" + System.nanoTime()),
-        userCode = "ABCDEFGHJ",
+        userCode = code,
         username = "",
-        userHash = keys.sha256("user-" + System.nanoTime()),
+        userHash = InstanceCode.generateHash(code).uppercase(),
         publicKey = Base64.encodeToString(keys.getPublicKey("").encoded, Base64.NO_WRAP),
         createdAt = 0L,
     )
