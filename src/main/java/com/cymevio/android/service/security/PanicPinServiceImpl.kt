@@ -43,7 +43,7 @@ class PanicPinServiceImpl @Inject constructor(
             val saltedHash = hashPin(uppercasePin)
             // Panic PIN hash is encrypted with its own key alias
             val encryptedHash = cryptoKeyProvider.encryptString(
-                cryptoKeyProvider.getPanicPinKeyAlias(),
+                cryptoKeyProvider.panicPinKeyAlias,
                 saltedHash
             )
             // Setting a PIN also enables it at once.
@@ -74,7 +74,7 @@ class PanicPinServiceImpl @Inject constructor(
             // Decrypt with panic PIN-specific key alias.
             // Fall back to plaintext only when the stored value looks like a legacy SHA-256 hash.
             val storedHash = try {
-            cryptoKeyProvider.decryptString(cryptoKeyProvider.getPanicPinKeyAlias(), storedEncrypted)
+            cryptoKeyProvider.decryptString(cryptoKeyProvider.panicPinKeyAlias, storedEncrypted)
         } catch (@Suppress("SwallowedException") e: java.util.concurrent.CancellationException) {
             // Rethrown so that cancellation is not mistaken for a decryption failure and sent into
             // the legacy fallback.
@@ -110,7 +110,7 @@ class PanicPinServiceImpl @Inject constructor(
                     try {
                         val v2Hash = hashPin(pinCopy)
                         val encryptedV2 = cryptoKeyProvider.encryptString(
-                            cryptoKeyProvider.getPanicPinKeyAlias(),
+                            cryptoKeyProvider.panicPinKeyAlias,
                             v2Hash
                         )
                         userPreferencesRepository.configurePanicPin(encryptedV2, prefs.panicPinEnabled)
@@ -139,7 +139,7 @@ class PanicPinServiceImpl @Inject constructor(
             val encryptedPasscodeHash = prefs.loginCodeHash.takeIf { it.isNotEmpty() } ?: return false
 
             val storedPasscodeHash = try {
-                cryptoKeyProvider.decryptString(cryptoKeyProvider.getPasscodeKeyAlias(), encryptedPasscodeHash)
+                cryptoKeyProvider.decryptString(cryptoKeyProvider.passcodeKeyAlias, encryptedPasscodeHash)
             } catch (e: java.util.concurrent.CancellationException) {
                 throw e
             } catch (e: Exception) {
@@ -167,7 +167,7 @@ class PanicPinServiceImpl @Inject constructor(
     }
 
     override suspend fun clearPanicPin() {
-        userPreferencesRepository.setPanicPinHash(null)
+        userPreferencesRepository.setPanicPinHash("")
         userPreferencesRepository.setPanicPinEnabled(false)
     }
 

@@ -60,7 +60,7 @@ class PasscodeServiceImpl @Inject constructor(
 
             val hash = hashPasscode(uppercased)
             val encryptedHash = cryptoKeyProvider.encryptString(
-                cryptoKeyProvider.getPasscodeKeyAlias(), hash
+                cryptoKeyProvider.passcodeKeyAlias, hash
             )
             userPreferencesRepository.setLoginCodeHash(encryptedHash)
             userPreferencesRepository.resetFailedAttempts()
@@ -92,7 +92,7 @@ class PasscodeServiceImpl @Inject constructor(
 
             val decryptedStoredHash = try {
                 cryptoKeyProvider.decryptString(
-                    cryptoKeyProvider.getPasscodeKeyAlias(), storedHash
+                    cryptoKeyProvider.passcodeKeyAlias, storedHash
                 )
             } catch (e: kotlinx.coroutines.CancellationException) {
                 throw e // Preserve structured concurrency
@@ -126,7 +126,7 @@ class PasscodeServiceImpl @Inject constructor(
                     try {
                         val newHash = hashPasscode(passcodeCopy) // produces v2: format
                         val encryptedHash = cryptoKeyProvider.encryptString(
-                            cryptoKeyProvider.getPasscodeKeyAlias(), newHash
+                            cryptoKeyProvider.passcodeKeyAlias, newHash
                         )
                         userPreferencesRepository.setLoginCodeHash(encryptedHash)
                         android.util.Log.i(TAG, "Passcode hash migrated to v2 (PBKDF2)")
@@ -166,7 +166,7 @@ class PasscodeServiceImpl @Inject constructor(
     
                 val newHash = hashPasscode(uppercasedNew)
                 val encryptedHash = cryptoKeyProvider.encryptString(
-                    cryptoKeyProvider.getPasscodeKeyAlias(), newHash
+                    cryptoKeyProvider.passcodeKeyAlias, newHash
                 )
                 userPreferencesRepository.setLoginCodeHash(encryptedHash)
                 userPreferencesRepository.resetFailedAttempts()
@@ -202,16 +202,16 @@ class PasscodeServiceImpl @Inject constructor(
     }
 
     override suspend fun getFailedAttempts(): Int {
-        return userPreferencesRepository.getFailedAttempts().first()
+        return userPreferencesRepository.failedAttempts.first()
     }
 
     override suspend fun isLockedOut(): Boolean {
-        val preferences = userPreferencesRepository.getUserPreferences().first()
+        val preferences = userPreferencesRepository.userPreferences.first()
         return preferences.isLockedOut(System.currentTimeMillis())
     }
 
     override suspend fun getLockoutRemainingSeconds(): Long {
-        val preferences = userPreferencesRepository.getUserPreferences().first()
+        val preferences = userPreferencesRepository.userPreferences.first()
         val remainingMs = preferences.remainingLockoutTimeMs(System.currentTimeMillis())
         return (remainingMs + 999) / 1000
     }
@@ -283,7 +283,7 @@ class PasscodeServiceImpl @Inject constructor(
      * Gets the stored passcode hash, or null if none is stored.
      */
     private suspend fun getStoredHash(): String? {
-        val preferences = userPreferencesRepository.getUserPreferences().first()
+        val preferences = userPreferencesRepository.userPreferences.first()
         val rawValue = preferences.loginCodeHash.ifEmpty { null } ?: return null
         
         // Return the raw stored value. verifyPasscode handles decryption if keystore is available.

@@ -254,11 +254,11 @@ class SecurityWipeServiceImpl
         /**
          * @return `true` if wipe-related maintenance is currently in progress.
          */
-        override fun isWipeInProgress(): Boolean = wipeInProgress.get()
+        override val isWipeInProgress: Boolean get() = wipeInProgress.get()
 
         // True when a wipe started but never reached removeWipeMarker(), through cancellation or
         // process death. If the marker could not be written, this stays false.
-        override fun isWipeIncomplete(): Boolean = wipeMarkerFile.exists()
+        override val isWipeIncomplete: Boolean get() = wipeMarkerFile.exists()
 
         private fun createWipeMarker() {
             try {

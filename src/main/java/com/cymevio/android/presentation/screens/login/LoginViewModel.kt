@@ -334,7 +334,7 @@ class LoginViewModel @Inject constructor(
     private suspend fun handlePanicPinTriggered() {
         _uiState.update { it.copy(isLoading = true, errorMessage = null) }
         // Wipe without triggering decoy
-        securityWipeService.performSecurityWipe(triggerDecoy = false)
+        securityWipeService.performSecurityWipe(killProcess = false)
         withContext(NonCancellable) {
             _uiState.update {
                 // The state is replaced with fresh defaults, dropping the attempt count, lockout
