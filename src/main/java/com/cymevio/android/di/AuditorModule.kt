@@ -18,7 +18,9 @@ import com.cymevio.android.service.auditor.VerificationAuditor
 import dagger.Binds
 import dagger.Module
 import dagger.Provides
+import dagger.hilt.InstallIn
 import dagger.hilt.android.qualifiers.ApplicationContext
+import dagger.hilt.components.SingletonComponent
 import dagger.multibindings.IntoSet
 import java.io.File
 import java.time.Clock
@@ -31,6 +33,7 @@ import javax.inject.Singleton
  * its `WipeLifecycleListener` registration).
  */
 @Module
+@InstallIn(SingletonComponent::class)
 abstract class AuditorModule {
 
     @Binds

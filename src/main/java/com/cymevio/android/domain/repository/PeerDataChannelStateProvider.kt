@@ -9,5 +9,5 @@ interface PeerDataChannelStateProvider {
     /**
      * Returns the aggregated DataChannel state for [contactId].
      */
-    fun stateForContact(contactId: String): AuditorDataChannelState
+    fun stateForContact(contactId: String?): AuditorDataChannelState
 }

@@ -6,7 +6,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
-val AuditorJson = Json {
+val auditorJson = Json {
     prettyPrint = true
     prettyPrintIndent = "  "
     // Default values and null properties are left out of the output.

@@ -49,7 +49,7 @@ class AuditorReporter @Inject constructor(
         }
 
         val device = deviceInfoFactory.current()
-        val onlinePeers = onlinePeerSnapshotProvider.getCurrentInstanceNames()
+        val onlinePeers = onlinePeerSnapshotProvider.currentInstanceNames
         val contactSnapshots = contactDiagnosticSnapshotter.capture()
         // One instant serves both the report timestamp and oldestAge. For example, a first attempt
         // started 150 s before now gives oldestAge 150. A start time after now gives 0.
@@ -68,7 +68,7 @@ class AuditorReporter @Inject constructor(
             now,
             attempts,
             6,
-            signalingServerProvider.isConnected(),
+            signalingServerProvider.isConnected,
             onlinePeers.size,
             contactSnapshots,
             store.bufferEvictedSinceClear,
@@ -83,9 +83,9 @@ class AuditorReporter @Inject constructor(
             Trace.beginSection(TRACE_SECTION)
             val serializedJson = try {
                 // Keys are sorted before encoding; one trailing newline ends the record.
-                val sortedJson = sortedKeys(
-                    auditorJson.encodeToJsonElement(VerificationReport.serializer(), report),
-                )
+                val sortedJson = (
+                    auditorJson.encodeToJsonElement(VerificationReport.serializer(), report)
+                ).sortedKeys()
                 auditorJson.encodeToString(JsonElement.serializer(), sortedJson) + "\n"
             } finally {
                 Trace.endSection()
@@ -128,7 +128,7 @@ class AuditorReporter @Inject constructor(
         val attempts = store.currentAttempts()
         return AuditorBufferStats(
             attemptCount = attempts.size,
-            oldestAttemptAt = attempts.firstOrNull()?.startedAt,
+            oldestAttemptStartedAt = attempts.firstOrNull()?.startedAt,
         )
     }
 

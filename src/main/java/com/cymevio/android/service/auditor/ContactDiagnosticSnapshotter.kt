@@ -31,7 +31,7 @@ class ContactDiagnosticSnapshotter @Inject constructor(
      */
     suspend fun capture(): List<ContactDiagnosticSnapshot> {
         val nowMs = clock.millis()
-        val nowOnline = onlinePeerSnapshotProvider.getCurrentInstanceNames()
+        val nowOnline = onlinePeerSnapshotProvider.currentInstanceNames
         return contactRepository.getAllContacts().map { it.snapshot(nowMs, nowOnline) }
     }
 
@@ -50,16 +50,16 @@ class ContactDiagnosticSnapshotter @Inject constructor(
         val dcState = peerDataChannelStateProvider.stateForContact(id)
 
         return ContactDiagnosticSnapshot(
-            peerIdHash = peerIdHash,
+            peerHashPrefix = peerIdHash,
             trustStage = trustStageOf(),
-            hasPublicKey = !publicKey.isNullOrBlank(),
-            hasRelayStoredKey = !relayKey.isNullOrBlank(),
-            everAuthCompleted = lastAckReceivedAt != null,
-            authLastSuccessSecondsAgo = lastAckReceivedAt?.let { secondsAgo(nowMs, it) },
-            epkCardObtainedSecondsAgo = birthDate?.let { secondsAgo(nowMs, it) },
-            problemChips = problemChips,
+            hasPinnedPublicKey = !publicKey.isNullOrBlank(),
+            hasRelayKey = !relayKey.isNullOrBlank(),
+            hasLastAck = lastAckReceivedAt != null,
+            lastAckSecondsAgo = lastAckReceivedAt?.let { secondsAgo(nowMs, it) },
+            peerBirthSecondsAgo = birthDate?.let { secondsAgo(nowMs, it) },
+            problems = problemChips,
             dataChannelState = dcState,
-            instanceNameVisibleOnRelay = instanceOnline,
+            peerVisibleInDiscovery = instanceOnline,
         )
     }
 
@@ -70,7 +70,7 @@ class ContactDiagnosticSnapshotter @Inject constructor(
     private fun Contact.trustStageOf(): TrustStage = when {
         problems?.contains(PROBLEM_KEY_CHANGED, ignoreCase = true) == true -> TrustStage.IDENTITY_ROTATED
         problems?.contains(PROBLEM_VERIFICATION_STUCK, ignoreCase = true) == true -> TrustStage.STUCK
-        isFullyVerified() -> TrustStage.S4_CONFIRMED
+        isFullyVerified -> TrustStage.S4_CONFIRMED
         trusted && !relayKey.isNullOrBlank() -> TrustStage.T2_RELAY_STORED
         trusted -> TrustStage.T1_TRUSTED
         else -> TrustStage.UNTRUSTED

@@ -14,12 +14,12 @@ class PeerJSSignalingServerProvider @Inject constructor(
     /**
      * Reads the client's current value at call time. Nothing is subscribed.
      */
-    override fun getCurrentServer(): String = client.currentSignalingServer.value
+    override val currentServer: String get() = client.currentSignalingServer.value
 
     /**
      * This implementation never returns null. It is true only for CONNECTED, so every other state
      * reports false.
      */
-    override fun isConnected(): Boolean? =
+    override val isConnected: Boolean? get() =
         client.connectionState.value == ConnectionState.CONNECTED
 }

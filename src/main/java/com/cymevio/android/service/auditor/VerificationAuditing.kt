@@ -39,7 +39,7 @@ interface VerificationAuditing {
     fun recordPeerHashPrefix(attemptId: UUID, peerHashPrefix: String)
 
     /** Record which signaling server was used for this attempt. */
-    fun recordSignalingServer(attemptId: UUID, server: String)
+    fun recordSignalingServer(attemptId: UUID, server: String?)
 
     /** Record the seconds since the last foreground transition when the attempt started. */
     fun recordSecondsSinceForeground(attemptId: UUID, seconds: Long?)
@@ -56,7 +56,7 @@ interface VerificationAuditing {
         result: VerificationStepResult,
         attemptId: UUID,
         network: AuditorNetworkState,
-        relayKeySource: RelayKeySource,
+        relayKeySource: RelayKeySource?,
         dataChannelState: AuditorDataChannelState? = null,
     )
 

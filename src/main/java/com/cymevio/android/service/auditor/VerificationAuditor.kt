@@ -118,7 +118,7 @@ class VerificationAuditor @Inject constructor(
         ): VerificationAttempt = VerificationAttempt(
             attemptId = attemptId,
             startedAt = startedAt,
-            trigger = trigger,
+            triggerSource = trigger,
             outcome = outcome,
             totalDurationMs = totalDurationMs,
             codeRotationActive = codeRotationActive,
@@ -127,8 +127,8 @@ class VerificationAuditor @Inject constructor(
             startConditions = startConditions,
             mutations = mutations.toSet(),
             decryptionKeyUsed = decryptionKeyUsed,
-            sentAttempts = sentAttempts,
-            skippedDuringPendingCount = skippedDuringPendingCount,
+            sentAttemptsAtEnd = sentAttempts,
+            skippedDuringPendingCountAtStart = skippedDuringPendingCount,
             firstS4ForThisPeer = firstS4ForThisPeer,
             steps = steps.toList(),
             peerHashPrefix = peerHashPrefix,
@@ -208,8 +208,8 @@ class VerificationAuditor @Inject constructor(
         val firstStep = VerificationStep(
             kind = VerificationStepKind.ATTEMPT_STARTED,
             result = VerificationStepResult.Ok,
-            elapsedMsFromStart = 0L,
-            network = network,
+            elapsedMsSinceAttemptStart = 0L,
+            networkState = network,
             relayKeySource = null,
         )
         // Drain stale entries and register the new attempt in the same
@@ -275,8 +275,8 @@ class VerificationAuditor @Inject constructor(
         state.steps += VerificationStep(
             kind = kind,
             result = result,
-            elapsedMsFromStart = elapsed,
-            network = network,
+            elapsedMsSinceAttemptStart = elapsed,
+            networkState = network,
             relayKeySource = relayKeySource,
             dataChannelState = dataChannelState,
         )
@@ -440,7 +440,7 @@ class VerificationAuditor @Inject constructor(
     ).also { attemptId ->
         // Signaling-server label from the provider, or
         // [UNKNOWN_SIGNALING_SERVER] when it has none.
-        recordSignalingServer(attemptId, signalingServerProvider.getCurrentServer() ?: UNKNOWN_SIGNALING_SERVER)
+        recordSignalingServer(attemptId, signalingServerProvider.currentServer ?: UNKNOWN_SIGNALING_SERVER)
         // Seconds-since-last-foreground + low-power-mode.
         recordSecondsSinceForeground(attemptId, deviceRuntimeStateProvider.secondsSinceForeground())
         // Each of these stamps takes the lock on its own after attemptStarted has released it. A
