@@ -5,5 +5,5 @@ package com.cymevio.android.domain.repository
  */
 interface VerificationFailureDedupCleaner {
     /** Clear the dedup entries for [code]. */
-    suspend fun clearForCode(code: String)
+    suspend fun clearForCode(code: String?)
 }

@@ -141,7 +141,7 @@ class CodeRotationService @Inject constructor(
                 _skippedDuringPendingCount = 0
                 _currentUseCount.value = userPreferencesRepository.getCodeVerificationUseCount()
 
-                val stored: Long = userPreferencesRepository.getCodeExpirationDate()
+                val stored: Long = userPreferencesRepository.getCodeExpirationDate() ?: 0L
                 val currentTs = System.currentTimeMillis()
 
                 // A stored value equal to now counts as expired.
@@ -341,7 +341,7 @@ class CodeRotationService @Inject constructor(
         // be reverted.
         if (reason != RotationReason.INITIAL) {
             // Capture the existing expiration before overwriting it with the new one below.
-            val currentExpiration = userPreferencesRepository.getCodeExpirationDate()
+            val currentExpiration = userPreferencesRepository.getCodeExpirationDate() ?: 0L
             // This stores the current use count along with the code, hash and expiration, so a
             // failed re-registration can restore the old counter.
             userPreferencesRepository.savePreviousRotationState(
@@ -465,7 +465,7 @@ class CodeRotationService @Inject constructor(
         Log.i(LOG_TAG, "[CODE-ROTATION] $line [${formatTime(System.currentTimeMillis())}]")
     }
 
-    private fun logWarn(line: String, throwable: Throwable? = null) {
+    internal fun logWarn(line: String, throwable: Throwable? = null) {
         Log.w(LOG_TAG, "[CODE-ROTATION] $line [${formatTime(System.currentTimeMillis())}]", throwable)
     }
 

@@ -112,11 +112,11 @@ class InstanceVerificationService @Inject constructor(
             // The discovered nameHash is passed as the fingerprint and compared against the
             // nameHash stored on the contact.
             val decision = PeerPinningPolicy.decide(
-                existingPublicKey = contact.publicKey,
-                existingFingerprint = contact.nameHash,
-                existingTrustedFlag = contact.trusted,
-                discoveredPublicKey = publicKey,
-                discoveredFingerprint = nameHash
+                storedPublicKey = contact.publicKey,
+                storedNameHash = contact.nameHash,
+                storedTrusted = contact.trusted,
+                incomingPublicKey = publicKey,
+                incomingNameHash = nameHash
             )
 
             // There is no else branch, so every Decision value needs its own branch here.
@@ -151,8 +151,8 @@ class InstanceVerificationService @Inject constructor(
 
             if (accepted) {
                 val event = InstanceVerifiedEvent.create(
-                    contactDisplayName = contact.alias ?: contact.id,
-                    instanceFriendlyName = instanceName
+                    alias = contact.alias ?: contact.id,
+                    instanceName = instanceName
                 )
                 // A null event means nothing is emitted, but the method still returns accepted.
                 if (event != null) {
