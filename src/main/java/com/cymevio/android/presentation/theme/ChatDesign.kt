@@ -146,5 +146,5 @@ object ChatDesign {
      * 15 × 60 × 1000 = 900,000 ms; the L suffixes keep the product a Long.
      */
     const val TIMESTAMP_GAP_MS = 15L * 60L * 1000L // 15 minutes
-    val minTouchTarget = 44.dp
+    val MinTouchTarget = 44.dp
 }
