@@ -59,10 +59,10 @@ class AddContactViewModel @Inject constructor(
                 val currentUser = userRepository.getCurrentUser()
 
                 val result = addContactUseCase.execute(
-                    contactCodeOrHash = state.contactCodeOrHash,
-                    contactAlias = state.contactName,
-                    senderUserCode = currentUser?.userCode,
-                    senderUserHash = currentUser?.userHash
+                    input = state.contactCodeOrHash,
+                    alias = state.contactName,
+                    selfCode = currentUser?.userCode,
+                    selfHash = currentUser?.userHash
                 )
 
                 handleResult(result)
@@ -98,7 +98,7 @@ class AddContactViewModel @Inject constructor(
             try {
                 val result = addContactUseCase.resetAndReaddContact(
                     contactId = contactId,
-                    newAlias = state.contactName,
+                    alias = state.contactName,
                     code = code,
                     nameHash = nameHash
                 )

@@ -10,10 +10,10 @@ data class ContactDetailsUiState(
     val editedAlias: String = "",
     val messageCount: Int = 0,
     val isLoading: Boolean = false,
-    val isSaving: Boolean = false,
+    val isSavingAlias: Boolean = false,
     val isDeleting: Boolean = false,
     val isDeleted: Boolean = false,
-    val showEditAliasDialog: Boolean = false,
+    val isEditingAlias: Boolean = false,
     val showDeleteConfirmation: Boolean = false,
     val showBlockConfirmation: Boolean = false,
     /**

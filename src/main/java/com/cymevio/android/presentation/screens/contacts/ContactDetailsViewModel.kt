@@ -358,7 +358,7 @@ class ContactDetailsViewModel @Inject constructor(
 
                 val outcome = resetContactCodeUseCase.execute(
                     contactId = sheet.contactId,
-                    newAcceptedCode = newCode,
+                    newCode = newCode,
                     forceRefresh = sheet.forceRefresh
                 )
                 _snackbarEvents.tryEmit(outcome.toSnackbarMessage())

@@ -103,7 +103,7 @@ internal fun HomeContent(
             uiState.isEmpty -> ContactsCard(
                 uiState.newContactName,
                 uiState.newContactCode,
-                uiState.addContactError,
+                uiState.inlineError,
                 uiState.isAddingContact,
                 onNewContactNameChanged,
                 onNewContactCodeChanged,

@@ -1,5 +1,6 @@
 package com.cymevio.android.presentation.screens.home
 
+import com.cymevio.android.domain.model.RotationEvent
 import com.cymevio.android.domain.model.User
 import com.cymevio.android.presentation.screens.contacts.EditCodeSheetState
 
@@ -19,9 +20,10 @@ data class HomeUiState(
     val networkStatus: String = "",
     val serverInfo: String = "",
     val isDiscoveryHealthy: Boolean = true,
+    val lastRotationEvent: RotationEvent? = null,
 
     // --- Error ---
-    val error: String? = null,
+    val errorMessage: String? = null,
 
     // --- Multi-select ---
     val isSelectionMode: Boolean = false,
@@ -31,7 +33,7 @@ data class HomeUiState(
     // --- Add contact form ---
     val newContactName: String = "",
     val newContactCode: String = "",
-    val addContactError: String? = null,
+    val inlineError: String? = null,
     val isAddingContact: Boolean = false,
 
     // --- Chat list actions ---

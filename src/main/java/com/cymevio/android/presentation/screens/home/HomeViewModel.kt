@@ -41,7 +41,7 @@ import kotlinx.coroutines.launch
 
 @HiltViewModel
 class HomeViewModel @Inject constructor(
-    private val contactRepository: ContactRepository,
+    internal val contactRepository: ContactRepository,
     private val messageRepository: MessageRepository,
     private val userRepository: UserRepository,
     private val signalingStateProvider: SignalingStateProvider,
@@ -49,7 +49,7 @@ class HomeViewModel @Inject constructor(
     private val networkStatusProvider: NetworkStatusProvider,
     private val networkHealthProvider: NetworkHealthProvider,
     private val addContactUseCase: AddContactUseCase,
-    private val resetContactCodeUseCase: ResetContactCodeUseCase,
+    internal val resetContactCodeUseCase: ResetContactCodeUseCase,
     private val identityRotationToastSource: IdentityRotationToastSource,
     private val codeRotationProvider: CodeRotationProvider,
     private val messageExpirationProvider: MessageExpirationProvider
@@ -73,14 +73,14 @@ class HomeViewModel @Inject constructor(
 
     val identityRotationToasts: SharedFlow<IdentityRotationToast> = identityRotationToastSource.toastEvents
 
-    private val _uiState = MutableStateFlow(HomeUiState())
+    internal val _uiState = MutableStateFlow(HomeUiState())
     val uiState: StateFlow<HomeUiState> = _uiState.asStateFlow()
 
     private val _searchQuery = MutableStateFlow("")
     val searchQuery: StateFlow<String> = _searchQuery.asStateFlow()
 
     // One-shot, already formatted Snackbar messages.
-    private val _snackbarEvents = MutableSharedFlow<String>(
+    internal val _snackbarEvents = MutableSharedFlow<String>(
         replay = 0,
         extraBufferCapacity = SNACKBAR_BUFFER_CAPACITY,
         onBufferOverflow = BufferOverflow.DROP_OLDEST,
@@ -171,7 +171,7 @@ class HomeViewModel @Inject constructor(
     private fun observeNetworkHealth() {
         viewModelScope.launch {
             networkHealthProvider.isHealthy.collect { healthy ->
-                _uiState.update { it.copy(isNetworkHealthy = healthy) }
+                _uiState.update { it.copy(isDiscoveryHealthy = healthy) }
             }
         }
     }
@@ -182,7 +182,7 @@ class HomeViewModel @Inject constructor(
     private fun observeNetworkStatus() {
         viewModelScope.launch {
             networkStatusProvider.networkInfo.collect { info ->
-                _uiState.update { it.copy(networkInfo = info) }
+                _uiState.update { it.copy(networkStatus = info.displayString) }
             }
         }
     }
@@ -198,16 +198,17 @@ class HomeViewModel @Inject constructor(
             // contacts without re-reading them.
             contactRepository.observeAllContacts()
                 .combine(userRepository.observeCurrentUser()) { contacts, user -> contacts to user }
-                .combine(_searchQuery) { (contacts, user), query ->
-                    // Filter by alias when a search query is set
-                    val filtered = if (query.isBlank()) contacts else contacts.filter {
+                .combine(_searchQuery) { (all, user), query ->
+                    val contacts = all.map { ContactWithLastMessage(it, it.unreadCount) }
+                    // Filter by alias when a search query is set; null means no search
+                    val filtered = if (query.isBlank()) null else contacts.filter {
                         it.contact.alias?.contains(query, ignoreCase = true) == true
                     }
-                    filtered to user
+                    Triple(contacts, filtered, user)
                 }
                 .catch { e -> _uiState.update { it.copy(isLoading = false, errorMessage = e.message) } }
-                .collect { (contacts, user) ->
-                    _uiState.update { it.copy(contacts = contacts, currentUser = user, isLoading = false) }
+                .collect { (contacts, filtered, user) ->
+                    _uiState.update { it.copy(contacts = contacts, filteredContacts = filtered, currentUser = user, isLoading = false) }
                 }
         }
     }
@@ -297,8 +298,8 @@ class HomeViewModel @Inject constructor(
                     editCodeSheet = EditCodeSheetState(
                         contactId = contact.id,
                         alias = contact.alias.orEmpty(),
-                        code = contact.code.orEmpty(),
-                        isCodeValid = contact.code?.length == 9,
+                        currentCode = contact.code.orEmpty(),
+                        codeEditable = contact.code?.length == 9,
                         forceRefresh = effectiveForceRefresh,
                     ),
                 )
@@ -314,14 +315,10 @@ class HomeViewModel @Inject constructor(
         // The sheet state is read before launching, and the sheet stays open while the use case
         // runs. It is cleared afterwards whatever the outcome.
         val current = _uiState.value.editCodeSheet ?: return
-        viewModelScope.launch {
-            val outcome = resetContactCodeUseCase.execute(current.contactId, newAlias, newCode, current.forceRefresh)
-            _uiState.update { it.copy(editCodeSheet = null) }
-            emitEditCodeSnackbar(outcome)
-        }
+        viewModelScope.launch { saveEditCodeSheet(newAlias, current, newCode) }
     }
 
-    private fun emitEditCodeSnackbar(outcome: ResetContactCodeOutcome) {
+    internal fun emitEditCodeSnackbar(outcome: ResetContactCodeOutcome) {
         _snackbarEvents.tryEmit(outcome.toSnackbarMessage())
     }
 
@@ -420,15 +417,9 @@ class HomeViewModel @Inject constructor(
         if (selectedIds.isEmpty()) return
 
         viewModelScope.launch {
-            try {
-                // Pins are toggled, not set, so an already pinned contact in the selection becomes
-                // unpinned. If one call throws, the rest are skipped and earlier toggles stay
-                // applied.
-                selectedIds.forEach { contactRepository.togglePinned(it) }
-            } catch (e: Exception) {
-                if (e is CancellationException) throw e
-                _uiState.update { it.copy(errorMessage = e.message) }
-            }
+            // Pins are toggled, not set, so an already pinned contact in the selection becomes
+            // unpinned. A failing contact is counted and the rest still run.
+            pinSelectedContacts(selectedIds)
         }
     }
 
@@ -584,7 +575,7 @@ class HomeViewModel @Inject constructor(
             // snapshot.contacts holds the search-filtered list, so the fallback only marks unread
             // contacts that currently match the query. Example: with query "an", only matching
             // contacts with unreadCount above 0 are marked.
-            snapshot.contacts.filter { it.unreadCount > 0 }.map { it.contact.id }
+            snapshot.displayContacts.filter { it.unreadCount > 0 }.map { it.contact.id }
         } else {
             selectedIds
         }

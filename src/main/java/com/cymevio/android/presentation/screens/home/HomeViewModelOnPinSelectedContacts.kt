@@ -16,5 +16,5 @@ suspend fun HomeViewModel.pinSelectedContacts(selectedIds: List<String>) {
             failedCount++
         }
     }
-    if (failedCount > 0) _uiState.update { it.copy(message = "Failed to update $failedCount contact(s)") }
+    if (failedCount > 0) _uiState.update { it.copy(errorMessage = "Failed to update $failedCount contact(s)") }
 }
