@@ -1,0 +1,61 @@
+package com.cymevio.android.presentation
+
+import android.content.ComponentName
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import java.io.FileOutputStream
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Compose UI tests on Robolectric: the rule launches a plain [ComponentActivity], which the app's
+ * manifest does not declare (Robolectric reads src/main/AndroidManifest.xml, and ui-test-manifest's
+ * entry is never merged into it). So an outer rule registers the activity with Robolectric's
+ * package manager before the compose rule starts it.
+ */
+class ComposeUiTestSupport {
+    val composeRule: AndroidComposeTestRule<*, ComponentActivity> = createAndroidComposeRule<ComponentActivity>()
+
+    val rules: TestRule = RuleChain.outerRule(RegisterComponentActivity()).around(composeRule)
+
+    /**
+     * Draws the activity's window into target/screenshots/[name].png (needs
+     * `@GraphicsMode(NATIVE)`). Dialogs and bottom sheets are windows of their own and are drawn
+     * over it by [windowsOnTop].
+     */
+    fun screenshot(name: String, windowsOnTop: List<View> = emptyList()): File {
+        composeRule.waitForIdle()
+        val root = composeRule.activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        root.draw(canvas)
+        windowsOnTop.forEach { view ->
+            val location = IntArray(2)
+            view.getLocationOnScreen(location)
+            canvas.save()
+            canvas.translate(location[0].toFloat(), location[1].toFloat())
+            view.draw(canvas)
+            canvas.restore()
+        }
+        val out = File("target/screenshots/$name.png")
+        out.parentFile!!.mkdirs()
+        FileOutputStream(out).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return out
+    }
+
+    private class RegisterComponentActivity : ExternalResource() {
+        override fun before() {
+            val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+            shadowOf(context.packageManager)
+                .addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
+        }
+    }
+}
