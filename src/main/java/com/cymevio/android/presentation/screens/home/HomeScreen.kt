@@ -585,7 +585,10 @@ internal fun ContactsList(
             SwipeToDismissBox(
                 state = dismissState,
                 backgroundContent = {
-                    val toStart = dismissState.dismissDirection == SwipeToDismissBoxValue.EndToStart
+                    // The rows are glass, so the action is drawn only while a swipe is under way.
+                    val direction = dismissState.dismissDirection
+                    if (direction == SwipeToDismissBoxValue.Settled) return@SwipeToDismissBox
+                    val toStart = direction == SwipeToDismissBoxValue.EndToStart
                     Row(
                         modifier = Modifier
                             .fillMaxSize()
