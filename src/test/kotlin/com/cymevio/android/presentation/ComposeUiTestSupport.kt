@@ -3,7 +3,7 @@ package com.cymevio.android.presentation
 import android.content.ComponentName
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.view.View
+import android.view.WindowManagerGlobal
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -28,15 +28,17 @@ class ComposeUiTestSupport {
 
     /**
      * Draws the activity's window into target/screenshots/[name].png (needs
-     * `@GraphicsMode(NATIVE)`). Dialogs and bottom sheets are windows of their own and are drawn
-     * over it by [windowsOnTop].
+     * `@GraphicsMode(NATIVE)`). Dialogs and bottom sheets are windows of their own: every other
+     * window is drawn over it, in the order they were added.
      */
-    fun screenshot(name: String, windowsOnTop: List<View> = emptyList()): File {
+    fun screenshot(name: String): File {
         composeRule.waitForIdle()
         val root = composeRule.activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         root.draw(canvas)
+        val windows = WindowManagerGlobal.getInstance()
+        val windowsOnTop = windows.viewRootNames.map { windows.getRootView(it) }.filter { it !== root }
         windowsOnTop.forEach { view ->
             val location = IntArray(2)
             view.getLocationOnScreen(location)
