@@ -36,11 +36,11 @@ class CryptoKeyProviderImpl @Inject constructor(
      * unchanged.
      */
     override fun getPrivateKey(alias: String): PrivateKey {
-        return keystoreManager.getPrivateKey(alias)
+        return requireNotNull(keystoreManager.getPrivateKey(alias)) { "No key pair under $alias" }
     }
 
     override fun getPublicKey(alias: String): PublicKey {
-        return keystoreManager.getPublicKey(alias)
+        return requireNotNull(keystoreManager.getPublicKey(alias)) { "No key pair under $alias" }
     }
 
     override fun encryptString(alias: String, plaintext: String): String {

@@ -120,7 +120,7 @@ class FileStorageRepositoryImpl @Inject constructor(
                 // Only text/plain files get a preview. Other types, and extensions with no known
                 // MIME type, get null.
                 val textPreview = if (mimeType == "text/plain") {
-                    readTextSnippet(file)
+                    file.readTextSnippet()
                 } else {
                     null
                 }
@@ -128,12 +128,12 @@ class FileStorageRepositoryImpl @Inject constructor(
                     name = file.name,
                     path = file.absolutePath,
                     size = file.length(),
-                    lastModified = file.lastModified(),
+                    createdAt = file.lastModified(),
                     mimeType = mimeType,
-                    textContentPreview = textPreview
+                    textSnippet = textPreview
                 )
             }
-            ?.sortedByDescending { it.lastModified }
+            ?.sortedByDescending { it.createdAt }
             ?: emptyList()
     }
 

@@ -41,15 +41,16 @@ class FileTransferRepositoryImpl @Inject constructor(
     override suspend fun insertSegments(
         fileId: String,
         segments: List<FileSegment>,
-        segmentPathProvider: suspend (Int) -> String
+        segmentPathProvider: suspend (Int) -> String?
     ) {
         // The path provider gets the list position, not the segment code, and runs once per
         // segment in list order.
-        val entities = segments.mapIndexed { index, segment ->
+        val entities = segments.mapIndexedNotNull { index, segment ->
             QueuedFileSegmentEntity(
                 fileId = fileId,
+                segmentIndex = index,
                 segmentCode = segment.segmentCode.toLong(),
-                segmentPath = segmentPathProvider(index)
+                segmentPath = segmentPathProvider(index) ?: return@mapIndexedNotNull null
             )
         }
         queuedFileDao.insertSegments(entities)

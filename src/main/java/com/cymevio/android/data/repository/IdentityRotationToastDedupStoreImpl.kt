@@ -4,8 +4,8 @@ import android.content.Context
 import android.util.Log
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 import com.cymevio.android.domain.repository.IdentityRotationToastDedupStore
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.IOException
@@ -31,7 +31,7 @@ class IdentityRotationToastDedupStoreImpl(
     @Inject
     constructor(@ApplicationContext context: Context) : this(context.identityRotationDedupDataStore)
 
-    private val key = PreferencesKeys.stringSetKey("identityRotationToastShown")
+    private val key = stringSetPreferencesKey("identityRotationToastShown")
 
     override suspend fun markShownIfAbsent(dedupKey: String): Boolean {
         var wasAbsent = false

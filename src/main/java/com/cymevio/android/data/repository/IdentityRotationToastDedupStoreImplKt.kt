@@ -6,7 +6,7 @@ import androidx.datastore.preferences.SharedPreferencesMigration
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.preferencesDataStore
 
-private const val TAG = "IdRotationDedupStore"
+private const val DEDUP_LOG_TAG = "IdRotationDedupStore"
 
 /**
  * This names both the DataStore file and the legacy SharedPreferences read by the migration, so

@@ -33,7 +33,7 @@ import kotlinx.coroutines.flow.map
 class MessageRepositoryImpl @Inject constructor(
     private val database: PRVCDatabase,
     private val messageDao: MessageDao,
-    private val contactDao: ContactDao
+    internal val contactDao: ContactDao
 ) : MessageRepository {
 
     override fun observeMessagesForContact(contactId: String): Flow<List<ChatMessage>> {
@@ -228,13 +228,13 @@ class MessageRepositoryImpl @Inject constructor(
             name = entity.fileName ?: file.name,
             path = path,
             size = entity.fileSize ?: file.length(),
-            modified = entity.timestamp,
+            createdAt = entity.timestamp,
             mimeType = mimeType,
             textSnippet = snippet,
             direction = direction,
             messageId = entity.id,
-            chatId = entity.contactId,
-            sourceAlias = alias
+            contactId = entity.contactId,
+            contactAlias = alias
         )
     }
 
@@ -269,7 +269,7 @@ class MessageRepositoryImpl @Inject constructor(
         val aliasMap = withContext(Dispatchers.IO) {
             contactIds.associateWith { contactId ->
                 val contact = contactDao.getById(contactId)
-                contact?.let { Contact(alias = it.alias, userUrl = it.userUrl).displayName }
+                contact?.let { Contact(id = it.id, alias = it.alias).displayName }
             }
         }
         return withContext(Dispatchers.IO) {
@@ -287,13 +287,13 @@ class MessageRepositoryImpl @Inject constructor(
                 val contact = contactDao.getById(stat.contactId)
                 // A null display name is passed on when the contact row is gone.
                 val displayName = contact?.let {
-                    Contact(alias = it.alias, userUrl = it.userUrl).displayName
+                    Contact(id = it.id, alias = it.alias).displayName
                 }
                 ChatStorageInfo(
                     contactId = stat.contactId,
-                    alias = displayName,
+                    alias = displayName ?: stat.contactId.take(8),
                     fileCount = stat.fileCount,
-                    totalSizeBytes = stat.totalSizeBytes
+                    totalSize = stat.totalSize
                 )
             }
         }
@@ -311,8 +311,8 @@ class MessageRepositoryImpl @Inject constructor(
         contactId: String,
         fileName: String,
         fileSize: Long,
-        fileMimeType: String?,
-        fileLocalPath: String?,
+        fileMimeType: String,
+        fileLocalPath: String,
         direction: MessageDirection,
         status: MessageStatus,
         timestamp: Long,
@@ -355,6 +355,8 @@ class MessageRepositoryImpl @Inject constructor(
     }
 
     // --- 扩展函数 ---
+
+    internal fun toDomainModel(entity: MessageEntity): ChatMessage = entity.toDomainModel()
 
     private fun MessageEntity.toDomainModel(): ChatMessage {
         return ChatMessage(

@@ -33,8 +33,8 @@ class ReplayNonceRepositoryImpl @Inject constructor(
                 peerInstance = peerInstance,
                 sid = sid,
                 nonce = nonce,
-                recordedAtMillis = nowMillis,
-                expiresAtMillis = nowMillis + ttlMillis
+                firstSeenAt = nowMillis,
+                expiresAt = nowMillis + ttlMillis
             )
         )
     }

@@ -51,16 +51,16 @@ class UserRepositoryImpl @Inject constructor(
         val userHash = generateUserHash(userCode)
         // The alias is built from the fresh instanceId, so each identity gets its own keystore
         // entry.
-        val keystoreAlias = cryptoKeyProvider.getUserKeyPrefix() + instanceId
+        val keystoreAlias = cryptoKeyProvider.userKeyPrefix + instanceId
 
         // Generate the main user keypair
         val keyPair = cryptoKeyProvider.generateKeyPair(keystoreAlias)
 
         // Generate relay keypair
-        cryptoKeyProvider.generateKeyPair(cryptoKeyProvider.getRelayKeyAlias())
+        cryptoKeyProvider.generateKeyPair(cryptoKeyProvider.relayKeyAlias)
 
         // Generate forwarding keypair
-        cryptoKeyProvider.generateKeyPair(cryptoKeyProvider.getForwardingKeyAlias())
+        cryptoKeyProvider.generateKeyPair(cryptoKeyProvider.forwardingKeyAlias)
 
         // Encode public key as Base64
         val publicKeyBase64 = Base64.getEncoder().encodeToString(keyPair.public.encoded)

@@ -6,8 +6,8 @@ import android.util.Log
 import androidx.datastore.core.CorruptionException
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 
 import com.cymevio.android.domain.repository.VerificationToastDedupStore
 
@@ -38,7 +38,7 @@ class VerificationToastDedupStoreImpl(
     private val dataStore: DataStore<Preferences>,
 ) : VerificationToastDedupStore {
 
-    private val key = PreferencesKeys.stringSetKey("verificationFailureToastShown")
+    private val key = stringSetPreferencesKey("verificationFailureToastShown")
 
     @Inject
     constructor(

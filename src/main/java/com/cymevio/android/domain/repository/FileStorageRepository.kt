@@ -25,12 +25,12 @@ interface FileStorageRepository {
     /**
      * Get the MIME type of a file (e.g., "image/jpeg", "video/mp4").
      */
-    suspend fun getMimeType(location: MediaLocation): String
+    suspend fun getMimeType(location: MediaLocation): String?
 
     /**
      * Get the display name of a file.
      */
-    suspend fun getFileName(location: MediaLocation): String
+    suspend fun getFileName(location: MediaLocation): String?
 
     /**
      * Write incoming file data to storage and return the stored file.
@@ -121,7 +121,7 @@ interface FileStorageRepository {
     /**
      * Read segment data from disk (used for reassembly).
      */
-    suspend fun readIncomingSegment(fileId: String, segmentCode: Int): ByteArray
+    suspend fun readIncomingSegment(fileId: String, segmentCode: Int): ByteArray?
 
     /**
      * Delete the staged data for a transfer (cleanup after reassembly or cancel).

@@ -13,19 +13,19 @@ interface UserPreferencesRepository {
     suspend fun setKeyPair(publicKey: String, keystoreAlias: String)
     suspend fun setPublicKey(publicKey: String)
     suspend fun setKeystoreAlias(keystoreAlias: String)
-    suspend fun setUserCode(userCode: String?)
-    suspend fun setUserHash(userHash: String?)
+    suspend fun setUserCode(userCode: String)
+    suspend fun setUserHash(userHash: String)
     /**
      * Writes code and hash in one call, and both accept null.
      */
-    suspend fun setUserCodeAndHash(userCode: String?, userHash: String?)
+    suspend fun setUserCodeAndHash(userCode: String, userHash: String)
     /**
      * Sets every registration field in one call. Only userHash and loginCodeHash may be null; the
      * rest are required.
      */
-    suspend fun setRegistrationData(instanceId: String, username: String, userHash: String?, publicKey: String, keystoreAlias: String, loginCodeHash: String?)
+    suspend fun setRegistrationData(instanceId: String, username: String, userHash: String, publicKey: String, keystoreAlias: String, loginCodeHash: String)
     val isRegistered: Flow<Boolean>
-    suspend fun getCodeExpirationDate(): Long?
+    suspend fun getCodeExpirationDate(): Long
     suspend fun setCodeExpirationDate(epochMillis: Long)
     // Security hardening: brute force protection
     val failedAttempts: Flow<Int>
@@ -49,7 +49,7 @@ interface UserPreferencesRepository {
     suspend fun configurePanicPin(panicPinHash: String, enabled: Boolean)
 
     // Security hardening: previous rotation state (for verification code rollback)
-    suspend fun savePreviousRotationState(userCode: String, userHash: String?, expiration: Long, useCount: Int)
+    suspend fun savePreviousRotationState(userCode: String, userHash: String, expiration: Long, useCount: Int)
     /**
      * The previous code and hash may be null. The expiration and use-count getters are
      * non-nullable, so they return a value even then.
@@ -57,7 +57,7 @@ interface UserPreferencesRepository {
     suspend fun getPreviousUserCode(): String?
     suspend fun getPreviousUserHash(): String?
     suspend fun getPreviousCodeExpiration(): Long
-    suspend fun getPreviousCodeVerificationUseCount(): Int
+    suspend fun getPreviousCodeVerificationUseCount(): Int?
     /**
      * Drops the rotation state saved by savePreviousRotationState and read by the getPrevious
      * getters.

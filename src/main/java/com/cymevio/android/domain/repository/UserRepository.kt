@@ -11,9 +11,9 @@ interface UserRepository {
     suspend fun hasUser(): Boolean
     suspend fun updateUsername(username: String)
     /**
-     * Returns the updated User. revertUserCode requires non-null previous code and hash.
+     * Returns the updated User, or null when there is none. revertUserCode requires non-null previous code and hash.
      */
-    suspend fun rotateUserCode(): User
+    suspend fun rotateUserCode(): User?
     // Restores the previous user code and hash.
     suspend fun revertUserCode(previousCode: String, previousHash: String)
     suspend fun deleteUser()

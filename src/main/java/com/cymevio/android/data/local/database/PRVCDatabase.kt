@@ -11,6 +11,7 @@ import com.cymevio.android.data.local.database.dao.VerifySeenNonceDao
 import com.cymevio.android.data.local.database.entities.ContactEntity
 import com.cymevio.android.data.local.database.entities.MessageEntity
 import com.cymevio.android.data.local.database.entities.QueuedFileEntity
+import com.cymevio.android.data.local.database.entities.QueuedFileSegmentEntity
 import com.cymevio.android.data.local.database.entities.QueuedMessageEntity
 import com.cymevio.android.data.local.database.entities.UserEntity
 import com.cymevio.android.data.local.database.entities.VerifySeenNonceEntity
@@ -26,6 +27,7 @@ import com.cymevio.android.data.local.database.entities.VerifySeenNonceEntity
         UserEntity::class,
         QueuedMessageEntity::class,
         QueuedFileEntity::class,
+        QueuedFileSegmentEntity::class,
         VerifySeenNonceEntity::class
     ],
     version = 1,

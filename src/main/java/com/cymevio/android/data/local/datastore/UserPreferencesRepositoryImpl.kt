@@ -20,7 +20,7 @@ class UserPreferencesRepositoryImpl @Inject constructor(
     private val dataStore: DataStore<Preferences>
 ) : UserPreferencesRepository {
 
-    override val userPreferences: Flow<UserPreferences?> = dataStore.data
+    override val userPreferences: Flow<UserPreferences> = dataStore.data
         .catch { exception ->
             if (exception is IOException) {
                 // A read IOException is replaced by empty preferences, so collectors see defaults
@@ -38,12 +38,12 @@ class UserPreferencesRepositoryImpl @Inject constructor(
             val keystoreAlias = preferences[PreferencesKeys.KEYSTORE_ALIAS]
 
             // USER_CODE is part of this check, but setRegistrationData never writes it. After
-            // registration alone this flow stays null until setUserCode or setUserCodeAndHash also
-            // runs. USERNAME and USER_HASH are not required here.
+            // registration alone this flow stays at the defaults until setUserCode or
+            // setUserCodeAndHash also runs. USERNAME and USER_HASH are not required here.
             if (instanceId == null || userCode == null || loginCodeHash == null ||
                 publicKey == null || keystoreAlias == null
             ) {
-                null
+                UserPreferences()
             } else {
                 mapToUserPreferences(preferences)
             }
@@ -53,7 +53,7 @@ class UserPreferencesRepositoryImpl @Inject constructor(
      * dataStore.data emits on every change to any key, and there is no deduplication, so
      * collectors can receive the same instance id repeatedly.
      */
-    override val instanceId: Flow<String?> = dataStore.data
+    override val instanceId: Flow<String> = dataStore.data
         .catch { exception ->
             if (exception is IOException) {
                 emit(emptyPreferences())
@@ -61,7 +61,7 @@ class UserPreferencesRepositoryImpl @Inject constructor(
                 throw exception
             }
         }
-        .map { preferences -> preferences[PreferencesKeys.INSTANCE_ID] }
+        .map { preferences -> preferences[PreferencesKeys.INSTANCE_ID] ?: "" }
 
     override val username: Flow<String?> = dataStore.data
         .catch { exception ->
@@ -431,8 +431,8 @@ class UserPreferencesRepositoryImpl @Inject constructor(
     }
 
     override suspend fun clearAll() {
-        // This removes every key. Afterwards userPreferences emits null, isRegistered is false,
-        // and counters and toggles read back their defaults.
+        // This removes every key. Afterwards userPreferences emits the defaults, isRegistered is
+        // false, and counters and toggles read back their defaults.
         dataStore.edit { preferences ->
             preferences.clear()
         }
@@ -443,7 +443,7 @@ class UserPreferencesRepositoryImpl @Inject constructor(
      * never apply there. All other fields take the defaults below when unset, and panicPinHash
      * stays null when absent.
      */
-    private fun mapToUserPreferences(preferences: Preferences): UserPreferences {
+    internal fun mapToUserPreferences(preferences: Preferences): UserPreferences {
         return UserPreferences(
             instanceId = preferences[PreferencesKeys.INSTANCE_ID] ?: "",
             userCode = preferences[PreferencesKeys.USER_CODE] ?: "",
@@ -465,7 +465,7 @@ class UserPreferencesRepositoryImpl @Inject constructor(
             chunkSize = preferences[PreferencesKeys.CHUNK_SIZE] ?: 16,
             searchProvider = preferences[PreferencesKeys.SEARCH_PROVIDER] ?: "DuckDuckGo",
             forceRelayOnly = preferences[PreferencesKeys.FORCE_RELAY_ONLY] ?: false,
-            hasSeenFailedTooltip = preferences[PreferencesKeys.HAS_SEEN_FAILED_TOOLTIP] ?: false
+            hasSeenFailedMessageTooltip = preferences[PreferencesKeys.HAS_SEEN_FAILED_TOOLTIP] ?: false
         )
     }
 }

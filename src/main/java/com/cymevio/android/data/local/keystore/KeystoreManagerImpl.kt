@@ -3,6 +3,12 @@ package com.cymevio.android.data.local.keystore
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
 import android.util.Base64
+import com.cymevio.android.data.local.keystore.KeystoreManager.Companion.CONTACT_KEY_PREFIX
+import com.cymevio.android.data.local.keystore.KeystoreManager.Companion.GCM_IV_SIZE
+import com.cymevio.android.data.local.keystore.KeystoreManager.Companion.GCM_TAG_SIZE
+import com.cymevio.android.data.local.keystore.KeystoreManager.Companion.IDENTITY_KEY_ALIAS
+import com.cymevio.android.data.local.keystore.KeystoreManager.Companion.KEYSTORE_TYPE
+import com.cymevio.android.data.local.keystore.KeystoreManager.Companion.SESSION_KEY_PREFIX
 import java.security.InvalidAlgorithmParameterException
 import java.security.InvalidKeyException
 import java.security.KeyPair

@@ -205,10 +205,10 @@ interface MessageDao {
      * the result is null.
      */
     @Query("SELECT id FROM messages WHERE contactId = :contactId AND isFromMe = 0 AND type != 'system' AND timestamp > (SELECT timestamp FROM messages WHERE id = :lastViewedMessageId) ORDER BY timestamp ASC LIMIT 1")
-    suspend fun getFirstUnreadMessageId(contactId: String, lastViewedMessageId: String): String?
+    suspend fun getFirstUnreadMessageId(contactId: String, lastViewedMessageId: String?): String?
 
     @Query("SELECT COUNT(*) FROM messages WHERE contactId = :contactId AND isFromMe = 0 AND type != 'system' AND timestamp > (SELECT timestamp FROM messages WHERE id = :lastViewedMessageId)")
-    suspend fun getUnreadCount(contactId: String, lastViewedMessageId: String): Int
+    suspend fun getUnreadCount(contactId: String, lastViewedMessageId: String?): Int
 
     /**
      * Only incoming rows still in RECEIVED count. Contacts with none are absent rather than 0.

@@ -1,5 +1,6 @@
 package com.cymevio.android.data.local.database.entities
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import java.util.UUID
 
@@ -17,14 +18,16 @@ data class QueuedMessageEntity(
     val contactId: String,
     val encryptedContent: String,
     val originalMessageId: String? = null,        // ID of the original Message record
-    val createdAt: Long = System.currentTimeMillis(),
+    @ColumnInfo(name = "queuedAt") val createdAt: Long = System.currentTimeMillis(),
     val attempts: Int = 0,
     val lastAttemptAt: Long? = null,
     val expiresAt: Long? = null,
     // Epoch ms of the next scheduled retry. 0 = immediately eligible.
     val nextRetryAt: Long = 0L,
     // Epoch ms of the moment this message was first enqueued; anchors the TTL when set.
-    val firstQueuedAt: Long? = null
+    @ColumnInfo(name = "pendingFirstQueuedAt") val firstQueuedAt: Long? = null,
+    // The store-forward/ path of a file-backed row, read by QueuedMessageDao; null for inline rows.
+    val filePath: String? = encryptedContent.takeIf { it.startsWith("store-forward/") }
 ) {
     /** True when the ciphertext lives on disk in store-forward/ rather than encryptedContent inline. */
     fun isFileBacked(): Boolean = encryptedContent.startsWith("store-forward/")

@@ -3,7 +3,7 @@ package com.cymevio.android.data.local.database.entities
 import androidx.room.Entity
 
 @Entity(
-    tableName = "user",
+    tableName = "users",
     primaryKeys = ["id"]
 )
 /**
