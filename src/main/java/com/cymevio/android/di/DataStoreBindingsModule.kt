@@ -4,6 +4,8 @@ import com.cymevio.android.data.local.datastore.UserPreferencesRepositoryImpl
 import com.cymevio.android.domain.repository.UserPreferencesRepository
 import dagger.Binds
 import dagger.Module
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import javax.inject.Singleton
 
 /**
@@ -13,6 +15,7 @@ import javax.inject.Singleton
  * `UserPreferencesRepository` interface as a singleton.
  */
 @Module
+@InstallIn(SingletonComponent::class)
 abstract class DataStoreBindingsModule {
 
     @Binds

@@ -35,12 +35,12 @@ class CryptoKeyProviderImpl @Inject constructor(
      * Key operations delegate straight to KeystoreManager, and its exceptions pass through
      * unchanged.
      */
-    override fun getPrivateKey(alias: String): PrivateKey {
-        return requireNotNull(keystoreManager.getPrivateKey(alias)) { "No key pair under $alias" }
+    override fun getPrivateKey(alias: String): PrivateKey? {
+        return keystoreManager.getPrivateKey(alias)
     }
 
-    override fun getPublicKey(alias: String): PublicKey {
-        return requireNotNull(keystoreManager.getPublicKey(alias)) { "No key pair under $alias" }
+    override fun getPublicKey(alias: String): PublicKey? {
+        return keystoreManager.getPublicKey(alias)
     }
 
     override fun encryptString(alias: String, plaintext: String): String {

@@ -31,12 +31,12 @@ interface CryptoKeyProvider {
     /**
      * Retrieve the public key for an alias.
      */
-    fun getPublicKey(alias: String): PublicKey
+    fun getPublicKey(alias: String): PublicKey?
 
     /**
      * Retrieve the private key for an alias.
      */
-    fun getPrivateKey(alias: String): PrivateKey
+    fun getPrivateKey(alias: String): PrivateKey?
 
     // --- Key Lifecycle ---
     /**
