@@ -9,7 +9,7 @@ import androidx.room.Index
  * ("incoming"/"outgoing"), objectType ("Message"/"File"/"Hello") and lower-case statuses; the
  * MessageDao queries read isFromMe, type, burnOnRead and upper-case statuses. The last three
  * columns are derived from the first set when a row is built, and status compares without case,
- * so both read the same rows.
+ * so the DAO's 'SENT' or 'FAILED' match the repository's "sent" or "failed".
  */
 @Entity(
     tableName = "messages",
