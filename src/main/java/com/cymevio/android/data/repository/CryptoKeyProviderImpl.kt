@@ -35,11 +35,11 @@ class CryptoKeyProviderImpl @Inject constructor(
      * Key operations delegate straight to KeystoreManager, and its exceptions pass through
      * unchanged.
      */
-    override fun getPrivateKey(alias: String): PrivateKey {
+    override fun getPrivateKey(alias: String): PrivateKey? {
         return keystoreManager.getPrivateKey(alias)
     }
 
-    override fun getPublicKey(alias: String): PublicKey {
+    override fun getPublicKey(alias: String): PublicKey? {
         return keystoreManager.getPublicKey(alias)
     }
 
