@@ -96,8 +96,8 @@ class OwnContactCodeRotationTest {
         service.expirationDate.await { it == expiry }
 
         service.rotateForReset()
-        service.isHandshakePending.await { it }
-        assertEquals(RotationReason.RESET, service.lastEvent.value?.reason)
+        service.lastEvent.await { it?.reason == RotationReason.RESET }
+        assertTrue(service.isHandshakePending.value)
         assertNotEquals(oldCode, users.user.userCode)
         assertEquals(oldCode, preferences.previous?.code)
 
@@ -167,11 +167,11 @@ class OwnContactCodeRotationTest {
         @Volatile var useCount = 0
         @Volatile var previous: Previous? = null
 
-        override suspend fun getCodeExpirationDate(): Long? = expiration
+        override suspend fun getCodeExpirationDate(): Long = expiration
         override suspend fun setCodeExpirationDate(epochMillis: Long) { expiration = epochMillis }
         override suspend fun getCodeVerificationUseCount() = useCount
         override suspend fun setCodeVerificationUseCount(count: Int) { useCount = count }
-        override suspend fun savePreviousRotationState(userCode: String, userHash: String?, expiration: Long, useCount: Int) {
+        override suspend fun savePreviousRotationState(userCode: String, userHash: String, expiration: Long, useCount: Int) {
             previous = Previous(userCode, userHash, expiration, useCount)
         }
         override suspend fun getPreviousUserCode() = previous?.code
