@@ -1,13 +1,13 @@
 package com.cymevio.android.service.webrtc
 
-import org.webrtc.MediaStreamTrack
+import org.webrtc.VideoTrack
 
 /**
  * onAddTrack helper: publishes the remote video track when its id changes.
  */
 internal fun WebRTCClientImpl.onAddTrackUpdate(
     trackId: String,
-    track: MediaStreamTrack,
+    track: VideoTrack,
 ) {
     // A repeat callback for the same track id publishes nothing new.
     if (this.remoteVideoTrackId != trackId) {

@@ -35,7 +35,7 @@ interface WebRTCClient {
     suspend fun createOffer(): SessionDescription
 
     suspend fun createAnswer(remoteSdp: SessionDescription, hasVideo: Boolean = false): SessionDescription
-    suspend fun createRenegotiationOffer(): SessionDescription
+    suspend fun createRenegotiationOffer(): SessionDescription?
     suspend fun createIceRestartOffer(): SessionDescription
     suspend fun reconfigureAsRelayOnly()
 

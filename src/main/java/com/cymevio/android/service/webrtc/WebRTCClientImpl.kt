@@ -70,11 +70,11 @@ class WebRTCClientImpl @Inject constructor(
     @Volatile
     private var peerConnection: PeerConnection? = null
     @Volatile
-    private var dataChannel: DataChannel? = null
+    internal var dataChannel: DataChannel? = null
 
     // Media tracks
     @Volatile
-    private var localVideoTrackInternal: VideoTrack? = null
+    internal var localVideoTrackInternal: VideoTrack? = null
     @Volatile
     private var localAudioTrack: AudioTrack? = null
     @Volatile
@@ -84,7 +84,7 @@ class WebRTCClientImpl @Inject constructor(
 
     // Video capture components
     @Volatile
-    private var videoCapturer: VideoCapturer? = null
+    internal var videoCapturer: VideoCapturer? = null
     @Volatile
     private var surfaceTextureHelper: SurfaceTextureHelper? = null
     @Volatile
@@ -95,13 +95,13 @@ class WebRTCClientImpl @Inject constructor(
     private var applicationContext: Context? = null
 
     // State flows
-    private val _connectionState = MutableStateFlow(RTCConnectionState.NEW)
+    internal val _connectionState = MutableStateFlow(RTCConnectionState.NEW)
     override val connectionState: StateFlow<RTCConnectionState> = _connectionState.asStateFlow()
 
-    private val _localVideoTrack = MutableStateFlow<VideoTrack?>(null)
+    internal val _localVideoTrack = MutableStateFlow<VideoTrack?>(null)
     override val localVideoTrack: StateFlow<VideoTrack?> = _localVideoTrack.asStateFlow()
 
-    private val _remoteVideoTrack = MutableStateFlow<VideoTrack?>(null)
+    internal val _remoteVideoTrack = MutableStateFlow<VideoTrack?>(null)
     override val remoteVideoTrack: StateFlow<VideoTrack?> = _remoteVideoTrack.asStateFlow()
 
     /**
@@ -109,7 +109,7 @@ class WebRTCClientImpl @Inject constructor(
      * nobody collects are lost, and a collector more than 64 items behind loses the oldest first.
      * The data and ICE candidate flows below behave the same way.
      */
-    private val _dataChannelMessages = MutableSharedFlow<String>(
+    internal val _dataChannelMessages = MutableSharedFlow<String>(
         replay = 0,
         extraBufferCapacity = 64,
         onBufferOverflow = BufferOverflow.DROP_OLDEST
@@ -117,14 +117,14 @@ class WebRTCClientImpl @Inject constructor(
     override val dataChannelMessages: SharedFlow<String> = _dataChannelMessages.asSharedFlow()
 
     // Raw data received over the DataChannel
-    private val _dataChannelData = MutableSharedFlow<DataChannelMessage>(
+    internal val _dataChannelData = MutableSharedFlow<DataChannelMessage>(
         replay = 0,
         extraBufferCapacity = 64,
         onBufferOverflow = BufferOverflow.DROP_OLDEST
     )
     override val dataChannelData: SharedFlow<DataChannelMessage> = _dataChannelData.asSharedFlow()
 
-    private val _localIceCandidates = MutableSharedFlow<IceCandidate>(
+    internal val _localIceCandidates = MutableSharedFlow<IceCandidate>(
         replay = 0,
         extraBufferCapacity = 64,
         onBufferOverflow = BufferOverflow.DROP_OLDEST
@@ -132,11 +132,11 @@ class WebRTCClientImpl @Inject constructor(
     override val localIceCandidates: SharedFlow<IceCandidate> = _localIceCandidates.asSharedFlow()
 
     // Data channel state flow for connection state detection
-    private val _dataChannelState = MutableStateFlow<DataChannel.State?>(null)
+    internal val _dataChannelState = MutableStateFlow<DataChannel.State?>(null)
     override val dataChannelState: StateFlow<DataChannel.State?> = _dataChannelState.asStateFlow()
 
     // Whether the camera is currently capturing
-    private val isCapturing = AtomicBoolean(false)
+    internal val isCapturing = AtomicBoolean(false)
 
     // Single-threaded dispatcher that serializes all WebRTC work
     private val webrtcDispatcher = Dispatchers.IO.limitedParallelism(1)
@@ -150,10 +150,10 @@ class WebRTCClientImpl @Inject constructor(
     private var isClosingInProgress = false
     // Connection state before the latest ICE state change
     @Volatile
-    private var previousConnectionState: RTCConnectionState = RTCConnectionState.NEW
+    internal var previousConnectionState: RTCConnectionState = RTCConnectionState.NEW
     // True for answerer peers; on their first ICE CONNECTED the video encoder is kickstarted.
     @Volatile
-    private var isAnswererMode = false
+    internal var isAnswererMode = false
 
     // Pending ICE candidates - buffered until remote description is set
     // This prevents "remote description is null" error when remote ICE candidates
@@ -186,7 +186,7 @@ class WebRTCClientImpl @Inject constructor(
             return@withContext
         }
 
-        this.applicationContext = context.applicationContext
+        this@WebRTCClientImpl.applicationContext = context.applicationContext
         _connectionState.value = RTCConnectionState.NEW
 
         // The factory and EGL context are owned by the provider.
@@ -545,7 +545,7 @@ class WebRTCClientImpl @Inject constructor(
 
     // Id of the remote video track currently exposed through remoteVideoTrack
     @Volatile
-    private var remoteVideoTrackId: String? = null
+    internal var remoteVideoTrackId: String? = null
 
     /**
      * This returns before the track change takes effect. Capture start and stop run on the
@@ -770,7 +770,7 @@ class WebRTCClientImpl @Inject constructor(
         }
     }
 
-    private fun updateVideoTransceiverDirection(direction: RtpTransceiver.RtpTransceiverDirection) {
+    internal fun updateVideoTransceiverDirection(direction: RtpTransceiver.RtpTransceiverDirection) {
         val pc = peerConnection ?: return
         val transceivers = pc.transceivers ?: return
         // Every video transceiver gets the direction, not only the first one.
@@ -787,7 +787,7 @@ class WebRTCClientImpl @Inject constructor(
      * Adds a SEND_RECV video transceiver carrying the local video track when the
      * peer connection has none yet (audio → video upgrade).
      */
-    private fun addVideoTransceiverIfNeeded() {
+    internal fun addVideoTransceiverIfNeeded() {
         val pc = peerConnection ?: return
         val track = localVideoTrackInternal ?: return
         // A null transceiver list counts as having no video transceiver, so a new one is added in
@@ -807,7 +807,7 @@ class WebRTCClientImpl @Inject constructor(
     /**
      * Attaches the local video track to every video sender that has no track.
      */
-    private fun ensureVideoTrackOnSender() {
+    internal fun ensureVideoTrackOnSender() {
         val pc = peerConnection ?: return
         val track = localVideoTrackInternal ?: return
         val transceivers = pc.transceivers ?: return
@@ -874,7 +874,7 @@ class WebRTCClientImpl @Inject constructor(
      * local video track) to transceivers whose sender has no track yet. Called after
      * `setLocalDescription`.
      */
-    private fun attachLocalTracksToTransceivers(hasVideo: Boolean = false) {
+    internal fun attachLocalTracksToTransceivers(hasVideo: Boolean = false) {
         val pc = peerConnection ?: return
         val transceivers = pc.transceivers ?: return
 
@@ -1071,7 +1071,7 @@ class WebRTCClientImpl @Inject constructor(
      * [SdpVideoBitrateHints], before it is passed to setLocalDescription and sent
      * to the remote peer.
      */
-    private fun applyBitrateHintsToSdp(sdp: SessionDescription): SessionDescription {
+    internal fun applyBitrateHintsToSdp(sdp: SessionDescription): SessionDescription {
         // The copy keeps the original type; only the description text changes.
         val munged = SdpVideoBitrateHints.apply(sdp.description)
         return SessionDescription(sdp.type, munged)
@@ -1200,7 +1200,7 @@ class WebRTCClientImpl @Inject constructor(
      * Creates the observer registered on both the locally created data channel
      * and the one opened by the remote peer.
      */
-    private fun createDataChannelObserver(): DataChannel.Observer {
+    internal fun createDataChannelObserver(): DataChannel.Observer {
         return object : DataChannel.Observer {
             override fun onBufferedAmountChange(previousAmount: Long) {
             }
@@ -1225,7 +1225,7 @@ class WebRTCClientImpl @Inject constructor(
                 // Handle the message off the WebRTC signaling thread
                 scope.launch(Dispatchers.Default) {
                     if (buffer.binary) {
-                        _dataChannelData.emit(DataChannelMessage(data))
+                        _dataChannelData.emit(DataChannelMessage(data, isBinary = true))
                     } else {
                         _dataChannelMessages.emit(String(data, Charsets.UTF_8))
                     }
@@ -1298,7 +1298,7 @@ class WebRTCClientImpl @Inject constructor(
         }
     }
 
-    override fun setIceConnectionCallback(callback: WebRTCClient.IceConnectionCallback?) {
+    override fun setIceConnectionCallback(callback: WebRTCClient.IceConnectionCallback) {
         this.iceConnectionCallback = callback
     }
 
@@ -1344,7 +1344,7 @@ class WebRTCClientImpl @Inject constructor(
 
     /** Reacts to ICE connection state changes: kickstarts the encoder for answerers and
      *  reports ICE loss/restoration to the [WebRTCClient.IceConnectionCallback]. */
-    private fun handleIceConnectionStateChange(newState: RTCConnectionState) {
+    internal fun handleIceConnectionStateChange(newState: RTCConnectionState) {
         when (newState) {
             RTCConnectionState.CONNECTED -> {
                 // Answerer peers kickstart the video encoder on the first CONNECTED;

@@ -6,7 +6,7 @@ package com.cymevio.android.service.webrtc.audio
  * [RouteResolver.resolve] applies origin rules to determine whether each
  * proposal is accepted, rejected, or transformed.
  */
-internal sealed interface RouteProposal {
+sealed interface RouteProposal {
     /** User explicitly selected a route from the picker. */
     data class UserTapped(val route: AudioRoute) : RouteProposal
 
