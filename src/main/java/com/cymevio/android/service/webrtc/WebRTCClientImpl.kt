@@ -1209,7 +1209,9 @@ class WebRTCClientImpl @Inject constructor(
                 // The state is read synchronously, before the launch, so the published value is
                 // the one seen at callback time.
                 val dc = dataChannel
-                val newState = dc?.state()
+                // close() (or a hang-up) may dispose the channel meanwhile; a disposed channel
+                // throws from state() on this webrtc thread, so it reads as null instead.
+                val newState = runCatching { dc?.state() }.getOrNull()
                 scope.launch {
                     _dataChannelState.value = newState
                 }
