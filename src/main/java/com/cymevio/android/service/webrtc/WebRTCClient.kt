@@ -59,7 +59,7 @@ interface WebRTCClient {
      */
     suspend fun getStats(): RTCStatsReport?
 
-    fun setIceConnectionCallback(callback: IceConnectionCallback)
+    fun setIceConnectionCallback(callback: IceConnectionCallback?)
 
     fun checkAndExposeReceiverTracks()
 

@@ -1300,7 +1300,7 @@ class WebRTCClientImpl @Inject constructor(
         }
     }
 
-    override fun setIceConnectionCallback(callback: WebRTCClient.IceConnectionCallback) {
+    override fun setIceConnectionCallback(callback: WebRTCClient.IceConnectionCallback?) {
         this.iceConnectionCallback = callback
     }
 
