@@ -3,9 +3,12 @@ package com.cymevio.android.service.webrtc
 import android.content.Context
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
+import android.media.ToneGenerator
+import com.cymevio.android.service.call.RingbackTonePlayer
 import com.cymevio.android.service.webrtc.audio.AudioRoute
 import com.cymevio.android.service.webrtc.audio.RouteProposal
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -15,8 +18,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowAudioManager
+import org.robolectric.shadows.ShadowToneGenerator
 
-/** J17 speaker/route control: the route rules as CallManagerImpl drives PRVCAudioManagerImpl. */
+/** J17 speaker/route control (and J15 ringback): the route rules as CallManagerImpl drives PRVCAudioManagerImpl. */
 @RunWith(RobolectricTestRunner::class)
 class InCallAudioRouteTest {
 
@@ -95,6 +99,17 @@ class InCallAudioRouteTest {
         shadowAudio.removeAvailableCommunicationDevice(earpiece, false)
         startCall(hasVideo = false)
         assertRoute(AudioRoute.SPEAKER, AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)
+    }
+
+    @Test
+    fun ringbackPlaysFromCallStartUntilAnswered() {
+        val ringback = RingbackTonePlayer(manager)
+        startCall(hasVideo = false)
+        ringback.start()
+        assertTrue(ringback.isPlaying)
+        assertEquals(ToneGenerator.TONE_SUP_RINGTONE, ShadowToneGenerator.getPlayedTones().last().type())
+        ringback.stop()
+        assertFalse(ringback.isPlaying)
     }
 
     /** The calls CallManagerImpl makes when a call starts (startOutgoingCall, acceptIncomingCall). */
