@@ -7,7 +7,7 @@ import android.util.Log
  * queued messages. The first two steps each catch their own failures, so one failing does not skip
  * the next.
  */
-private class ConnectionReadyCollector(private val service: StoreForwardService) :
+internal class ConnectionReadyCollector(private val service: StoreForwardService) :
         kotlinx.coroutines.flow.FlowCollector<String> {
 
     override suspend fun emit(contactId: String) {
@@ -68,7 +68,7 @@ private class ConnectionReadyCollector(private val service: StoreForwardService)
                         "DataChannel ready for ${contactId.take(8)}... — flushing $connectedQueuedCount queued messages"
                 )
                 // Runs only when the count is positive; zero queued messages means no retry call.
-                service.retryQueuedMessages(contactId, reconnected = true)
+                service.retryQueuedMessages(contactId, force = true)
             }
         } catch (e: kotlinx.coroutines.CancellationException) {
             throw e

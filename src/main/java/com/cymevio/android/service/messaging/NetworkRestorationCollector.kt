@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Acts only on a false-to-true change. An initial true, or repeated trues, do nothing.
  */
-private class NetworkRestorationCollector(
+internal class NetworkRestorationCollector(
         private val wasDisconnected: Ref.BooleanRef,
         private val service: StoreForwardService
 ) : kotlinx.coroutines.flow.FlowCollector<Boolean> {

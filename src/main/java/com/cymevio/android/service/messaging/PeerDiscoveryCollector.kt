@@ -31,8 +31,8 @@ internal class PeerDiscoveryCollector(
                 // 72 hours back from now: 72 × 60 × 60 × 1000 = 259,200,000 ms.
                 val freshTimeThreshold = System.currentTimeMillis() - 72L * 60L * 60L * 1000L
                 service.queuedMessageRepository.resetAllAttempts(
-                    failedThreshold = 3,
-                    freshTimeThreshold = freshTimeThreshold
+                    maxAttempts = 3,
+                    ttlCutoffMs = freshTimeThreshold
                 )
                 Log.i(TAG, "Peers appeared (0→$currentCount) — reset attempts and flushing")
             } catch (e: CancellationException) {
