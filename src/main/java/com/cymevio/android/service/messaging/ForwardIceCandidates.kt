@@ -38,10 +38,10 @@ internal suspend fun MessagingConnectionManager.forwardIceCandidates(
             )
 
             peerJSClient.sendCandidate(
-                targetPeerId = remotePeerId,
+                destinationPeerId = remotePeerId,
                 candidate = candidatePayload,
                 connectionId = connectionIds[contactId] ?: "",
-                keyId = encrypted.encryptedKey,
+                msg = encrypted.encryptedKey,
                 connectionType = "data"
             )
         } catch (e: CancellationException) {

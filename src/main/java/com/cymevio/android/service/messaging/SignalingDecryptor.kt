@@ -11,7 +11,7 @@ interface SignalingDecryptor {
      * @param encryptedKey The encrypted session key
      * @return The decrypted SDP string
      */
-    suspend fun decryptSdp(encryptedSdp: String, encryptedKey: String): String
+    suspend fun decryptSdp(encryptedSdp: String, encryptedKey: String?): String?
 
     /**
      * Decrypts an incoming ICE candidate.
@@ -20,12 +20,12 @@ interface SignalingDecryptor {
      * @param encryptedKey The encrypted session key
      * @return The decrypted candidate string
      */
-    suspend fun decryptCandidate(encryptedCandidate: String, encryptedKey: String): String
+    suspend fun decryptCandidate(encryptedCandidate: String, encryptedKey: String?): String?
 
     /**
      * Decrypts an incoming ICE candidate and returns its fields.
      */
-    suspend fun decryptAndParseCandidate(encryptedCandidate: String, encryptedKey: String): DecryptedIceCandidate
+    suspend fun decryptAndParseCandidate(encryptedCandidate: String, encryptedKey: String?): DecryptedIceCandidate?
 
     /**
      * Checks if an SDP string appears to be encrypted.

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * When signaling recovers (CONNECTED), any WebRTC connections currently in FAILED
  * or DISCONNECTED state get their reconnect attempts reset and a reconnect scheduled.
  */
-private class SignalingStateCollector(private val manager: MessagingConnectionManager) : FlowCollector<ConnectionState> {
+internal class SignalingStateCollector(private val manager: MessagingConnectionManager) : FlowCollector<ConnectionState> {
     /**
      * Only DISCONNECTED, FAILED, RECONNECTING and CONNECTED cause action here. Each CONNECTED
      * emission reschedules whatever connections are still down at that moment.
