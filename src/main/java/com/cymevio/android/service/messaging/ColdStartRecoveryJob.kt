@@ -11,7 +11,7 @@ import java.util.concurrent.ThreadLocalRandom
  * One cold-start recovery job: acquire the init throttle, jitter, drive the
  * S3-upload half of the bilateral handshake.
  */
-private suspend fun MessagingServiceImpl.runColdStartRecovery(
+internal suspend fun MessagingServiceImpl.runColdStartRecovery(
     throttle: Semaphore,
     contact: Contact
 ) {

@@ -44,7 +44,7 @@ internal suspend fun isVerifiedConnectionPeer(
     contactRepository: ContactRepository
 ): Boolean = try {
     // "== true" turns an unknown contact (null) into false.
-    contactRepository.getContact(contactId)?.isMutuallyVerified() == true
+    contactRepository.getContact(contactId)?.isMutuallyVerified == true
 } catch (e: CancellationException) {
     // Cancellation must propagate, not be read as "not verified".
     throw e

@@ -5,7 +5,7 @@ import com.cymevio.android.domain.model.ChatMessage
 /**
  * Fire the user-facing notification for a newly-arrived file message.
  */
-private suspend fun MessagingServiceImpl.notifyIncomingFileMessage(savedMessage: ChatMessage) {
+internal suspend fun MessagingServiceImpl.notifyIncomingFileMessage(savedMessage: ChatMessage) {
     // Any exception from the notification service propagates to the caller.
     messageNotificationService.notifyIncomingMessage(savedMessage)
 }

@@ -9,11 +9,11 @@ import com.cymevio.android.domain.model.MessageStatus
  * Persist the assembled incoming file as an incoming [ChatMessage] with
  * [MessageStatus.DELIVERED]. Returns the saved message.
  */
-private suspend fun MessagingServiceImpl.saveIncomingFileMessage(
+internal suspend fun MessagingServiceImpl.saveIncomingFileMessage(
     senderContact: Contact,
     decoded: DecodedFileSegment,
     assembled: FileTransferService.AssembledIncomingFile,
-    mimeType: String,
+    mimeType: String?,
     baseParams: DecodedBaseParameters,
     incomingFileExpiration: MessagingServiceImpl.FileExpirationFields
 ): ChatMessage {
@@ -23,8 +23,8 @@ private suspend fun MessagingServiceImpl.saveIncomingFileMessage(
         contactId = senderContact.id,
         fileName = decoded.fileName,
         fileSize = assembled.file.length(),
-        mimeType = mimeType,
-        filePath = assembled.file.absolutePath,
+        fileMimeType = mimeType ?: "application/octet-stream",
+        fileLocalPath = assembled.file.absolutePath,
         direction = MessageDirection.INCOMING,
         status = MessageStatus.DELIVERED,
         timestamp = baseParams.timestamp,

@@ -13,7 +13,7 @@ import java.util.concurrent.CancellationException
  * message receive flow. Exceptions are logged and swallowed; cancellation is
  * rethrown.
  */
-private suspend fun MessagingServiceImpl.sendDeliveryConfirmation(
+internal suspend fun MessagingServiceImpl.sendDeliveryConfirmationTask(
     senderContact: Contact,
     originalTimestampMs: Long,
     connectionContactId: String?
@@ -25,7 +25,7 @@ private suspend fun MessagingServiceImpl.sendDeliveryConfirmation(
         if (senderPublicKey.isNullOrEmpty()) {
             return  // Can't confirm without a key
         }
-        val userPrefs = userPreferencesRepository.getUserPreferences().first()
+        val userPrefs = userPreferencesRepository.userPreferences.first()
         if (userPrefs.instanceId.isEmpty()) {
             return  // No instance ID
         }
@@ -36,11 +36,11 @@ private suspend fun MessagingServiceImpl.sendDeliveryConfirmation(
         val myBirthdate = userRepository.getCurrentUser()?.createdAt
             ?: System.currentTimeMillis()
         val dcJson = messagingProtocol.encodeDeliveryConfirmation(
-            originalTimestampMs = originalTimestampMs,
-            myPublicKey = senderPublicKey,
-            myRelayKey = senderContact.relayKey,
-            myInstanceIdHash = myHash,
-            birthdate = myBirthdate
+            confirmedTimestampMs = originalTimestampMs,
+            recipientPublicKey = senderPublicKey,
+            recipientRelayKey = senderContact.relayKey,
+            senderInstanceHash = myHash,
+            senderBirthDate = myBirthdate
         )
         // Send to the connection that delivered the message
         val targetId = connectionContactId ?: senderContact.id
