@@ -4,7 +4,7 @@ import android.util.Log
 import com.cymevio.android.domain.model.Contact
 import kotlinx.coroutines.sync.withLock
 
-private class SoftRetryJob(
+internal class SoftRetryJob(
     private val service: BilateralHandshakeService,
     private val contact: Contact,
     private val identity: BilateralHandshakeService.Identity,
