@@ -87,7 +87,7 @@ class ContentUtilityImpl @Inject constructor(
         }
 
         return ContentDecryptionResult(
-            content = content,
+            plaintext = content,
             iterationCount = iterationCount,
             expiration = expiration
         )
@@ -239,7 +239,7 @@ class ContentUtilityImpl @Inject constructor(
         return ExpirationPayload(
             mode = mode,
             durationSeconds = durationMs,
-            startTimeSeconds = startTime
+            sentAtEpoch = startTime
         )
     }
 

@@ -536,7 +536,7 @@ class DataChannelClient(
      * Create PeerConnection with ICE configuration.
      */
     private fun createPeerConnection() {
-        val factory = factoryProvider.factory
+        val factory = factoryProvider.getFactory()
 
         val iceServers = mutableListOf<PeerConnection.IceServer>()
 

@@ -62,7 +62,7 @@ class FileQueueManager @Inject constructor(
         val segments = encodedSegments.map { (segmentNumber, _) ->
             FileSegment(
                 fileId = fileId,
-                segmentNumber = segmentNumber
+                segmentCode = segmentNumber
             )
         }
 
@@ -70,12 +70,12 @@ class FileQueueManager @Inject constructor(
         // or staging files behind.
         try {
             val fileTransfer = FileTransfer(
-                fileId = fileId,
+                id = fileId,
                 fileName = fileName,
-                fileSizeBytes = totalEncodedBytes,
-                fileType = fileType,
+                fileSize = totalEncodedBytes,
+                mimeType = fileType,
                 contactId = contactId,
-                totalSegments = encodedSegments.size,
+                nSegments = encodedSegments.size,
                 originalMessageId = originalMessageId
             )
 
@@ -182,17 +182,17 @@ class FileQueueManager @Inject constructor(
         val segments = (0 until nSegments).map { segmentNumber ->
             FileSegment(
                 fileId = fileId,
-                segmentNumber = segmentNumber
+                segmentCode = segmentNumber
             )
         }
 
         val fileTransfer = FileTransfer(
-            fileId = fileId,
+            id = fileId,
             fileName = fileName,
-            fileSizeBytes = 0,
-            fileType = fileType,
+            fileSize = 0,
+            mimeType = fileType,
             contactId = contactId,
-            totalSegments = nSegments,
+            nSegments = nSegments,
             originalMessageId = originalMessageId
         )
 

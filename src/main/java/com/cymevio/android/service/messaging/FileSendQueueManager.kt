@@ -220,9 +220,9 @@ class FileSendQueueManager @Inject constructor(
 
         // Start tracking the transfer
         transferTracker.startTransfer(
-            transferId = request.id,
+            fileId = request.id,
             fileName = request.displayFileName,
-            peerId = request.contactId,
+            contactId = request.contactId,
             direction = TransferDirection.SEND,
         )
 
@@ -240,7 +240,7 @@ class FileSendQueueManager @Inject constructor(
                     when (progress) {
                         is FileTransferProgress.InProgress -> {
                             transferTracker.updateProgress(
-                                transferId = request.id,
+                                fileId = request.id,
                                 progress = progress.fraction,
                                 rateBytesPerSec = progress.rateKbps * 1024f,
                             )

@@ -222,12 +222,12 @@ class FileTransferProtocol @Inject constructor(
         val expirationPayload = contentUtility.parseExpirationPayload(contentParamsStr)
 
         return DecodedFileSegment(
-            chunk = chunk,
+            chunkData = chunk,
             fileName = fileName,
             segmentCode = segmentCode,
-            transferMode = transferMode,
-            secret = secret,
-            expirationPayload = expirationPayload
+            mode = transferMode,
+            contentSecret = secret,
+            expiration = expirationPayload
         )
     }
 

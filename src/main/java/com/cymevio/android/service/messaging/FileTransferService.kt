@@ -153,7 +153,7 @@ class FileTransferService @Inject constructor(
     ): Flow<FileTransferProgress> = flow {
         try {
             val fileSize = fileStorageRepository.getFileSize(uri.toMediaLocation())
-            val preferences = userPreferencesRepository.getUserPreferences().first()
+            val preferences = userPreferencesRepository.userPreferences.first()
             // chunkSize is in KB, and zero or negative falls back to 16, i.e. 16_384 bytes.
             // Preferences are read once, so a change mid-transfer does not alter the segment size.
             val chunkSizeBytes = preferences.chunkSize.let { if (it > 0) it else 16 } * 1024L // KB to bytes, default 16 if unset
@@ -194,10 +194,8 @@ class FileTransferService @Inject constructor(
                         (index.toLong() * chunkSizeBytes * 1000) / elapsedTime
                     } else 0L
                     emit(FileTransferProgress.InProgress(
-                        progress = progress,
-                        currentSegment = index,
-                        totalSegments = nSegments,
-                        transferSpeed = transferSpeed
+                        fraction = progress / 100f,
+                        rateKbps = transferSpeed / 1024f
                     ))
                     // Returns only from this chunk's lambda; collection continues with the next
                     // chunk.
@@ -222,10 +220,8 @@ class FileTransferService @Inject constructor(
                 } else 0L
 
                 emit(FileTransferProgress.InProgress(
-                    progress = progress,
-                    currentSegment = index,
-                    totalSegments = nSegments,
-                    transferSpeed = transferSpeed
+                    fraction = progress / 100f,
+                    rateKbps = transferSpeed / 1024f
                 ))
             }
 
@@ -269,7 +265,7 @@ class FileTransferService @Inject constructor(
     ): Flow<FileTransferProgress> = flow {
         try {
             val fileSize = fileStorageRepository.getFileSize(uri.toMediaLocation())
-            val preferences = userPreferencesRepository.getUserPreferences().first()
+            val preferences = userPreferencesRepository.userPreferences.first()
             val chunkSizeBytes = preferences.chunkSize.let { if (it > 0) it else 16 } * 1024
             if (fileSize <= 0) {
                 emit(FileTransferProgress.Failed("Cannot determine file size"))
@@ -329,10 +325,8 @@ class FileTransferService @Inject constructor(
                 } else 0L
 
                 emit(FileTransferProgress.InProgress(
-                    progress = progress,
-                    currentSegment = index,
-                    totalSegments = nSegments,
-                    transferSpeed = transferSpeed
+                    fraction = progress / 100f,
+                    rateKbps = transferSpeed / 1024f
                 ))
 
                 // The pause also follows the last segment, before Completed; 100 segments in

@@ -85,7 +85,7 @@ class MessageCleanupService @Inject constructor(
         try {
             // Takes one snapshot of the preferences, so a later lifetime change waits for the next
             // run or cleanupNow().
-            val prefs = userPreferencesRepository.getUserPreferences().first()
+            val prefs = userPreferencesRepository.userPreferences.first()
             val lifetimeMs = UserPreferences.lifetimeToMillis(prefs.connectionLifetime)
             if (lifetimeMs == null) {
                 // No expiry configured: keep local messages

@@ -35,7 +35,7 @@ interface MessagingProtocol {
     fun parseDataChannelMessage(
         data: ByteArray,
         isBinary: Boolean
-    ): DataChannelParsedMessage
+    ): DataChannelParsedMessage?
 
     @Throws(MessagingProtocolException::class)
     fun decodeVerifyEnvelope(
@@ -92,12 +92,12 @@ interface MessagingProtocol {
     ): String
 
     /**
-     * Unlike the other encoders, recipientRelayKey is required here and cannot be null.
+     * Without a recipientRelayKey the content layer falls back to the recipient public key.
      */
     @Throws(MessagingProtocolException::class)
     fun encodeControlPayload(
         recipientPublicKey: String,
-        recipientRelayKey: String,
+        recipientRelayKey: String?,
         contentParams: String,
         senderInstanceHash: String,
         senderBirthDate: Long
@@ -106,7 +106,7 @@ interface MessagingProtocol {
     fun buildIncomingMessageId(
         partnerName: String,
         timestamp: String,
-        timeCode: String,
+        timeCode: String?,
         message: String
     ): String
 

@@ -418,8 +418,8 @@ class MessagingProtocolImpl @Inject constructor(
                 senderBirthDate = birthDateStr.toLongOrNull() ?: 0L,
                 timestamp = timestamp,
                 timeCode = timeCode,
-                outerSecretKeyTag = outerSecretResult.keyTag,
-                outerSecretPrivateKey = outerSecretResult.key
+                decryptedWithKeyTag = outerSecretResult.keyTag,
+                privateKeyUsed = outerSecretResult.key
             )
 
         } catch (e: MessagingProtocolException) {
@@ -501,9 +501,9 @@ class MessagingProtocolImpl @Inject constructor(
             } else if (encodedMessageBody != null) {
                 // Regular message format: a6=AES(message) [+ a6666 iteration] [+ a6668 expiration]
                 val payload = contentUtility.decryptMessageContent(
-                    encodedMessageBody = encodedMessageBody,
-                    encodedIterationCount = encodedIterationCount,
-                    encodedExpirationParams = params[KEY_EXPIRATION_ENCRYPTED],
+                    a6Encrypted = encodedMessageBody,
+                    a6666Encrypted = encodedIterationCount,
+                    a6668Encrypted = params[KEY_EXPIRATION_ENCRYPTED],
                     contentSecret = contentSecret
                 )
                 messageContent = payload.plaintext
@@ -520,9 +520,9 @@ class MessagingProtocolImpl @Inject constructor(
                     ?: throw MessagingProtocolException("Invalid birth date format (a2)"),
                 timestamp = timestampMs,
                 timeCode = timeCode,
-                decryptedContentParams = contentParams,
+                contentParameters = contentParams,
                 expiration = expiration,
-                outerSecretKeyTag = outerSecretResult.keyTag
+                decryptedWithKeyTag = outerSecretResult.keyTag
             )
 
         } catch (e: MessagingProtocolException) {
@@ -596,8 +596,8 @@ class MessagingProtocolImpl @Inject constructor(
                             // Unlike the other types, a fileSegment is returned even when
                             // messageData or "from" is empty.
                             return DataChannelParsedMessage.FileSegment(
-                                encryptedSegment = messageData,
-                                senderPublicKey = sender
+                                data = messageData,
+                                from = sender
                             )
                         }
 
@@ -615,7 +615,7 @@ class MessagingProtocolImpl @Inject constructor(
                                         fileId = fileId,
                                         lastSegmentReceived = resumeJson.optInt("lastSegmentReceived", -1),
                                         fileName = resumeJson.optString("fileName", ""),
-                                        senderPublicKey = sender
+                                        from = sender
                                     )
                                 }
                             } catch (e: JSONException) {
@@ -633,7 +633,7 @@ class MessagingProtocolImpl @Inject constructor(
                                     DataChannelParsedMessage.ResumeAccepted(
                                         fileId = fileId,
                                         resumeFromSegment = resumeJson.optInt("resumeFromSegment", -1),
-                                        senderPublicKey = sender
+                                        from = sender
                                     )
                                 }
                             } catch (e: JSONException) {
@@ -651,7 +651,7 @@ class MessagingProtocolImpl @Inject constructor(
                                     DataChannelParsedMessage.ResumeRejected(
                                         fileId = fileId,
                                         reason = resumeJson.optString("reason", "Unknown"),
-                                        senderPublicKey = sender
+                                        from = sender
                                     )
                                 }
                             } catch (e: JSONException) {
@@ -775,7 +775,7 @@ class MessagingProtocolImpl @Inject constructor(
                 timestamp = timestampMs,
                 timeCode = timeCode,
                 relayKey = innerParams[KEY_RELAY_KEY],
-                forwardingKey = innerParams[KEY_FORWARDING_KEY]
+                forwardingPublicKey = innerParams[KEY_FORWARDING_KEY]
             )
 
         } catch (e: MessagingProtocolException) {
@@ -922,7 +922,7 @@ class MessagingProtocolImpl @Inject constructor(
                 senderInstanceHash = innerParams[KEY_SENDER_HASH] ?: "",
                 senderBirthDate = innerParams[KEY_BIRTH_DATE]?.toLongOrNull() ?: 0L,
                 innerParams = innerParams,
-                outerSecretKeyTag = result.keyTag
+                decryptedWithKeyTag = result.keyTag
             )
         } catch (e: MessagingProtocolException) {
             throw e

@@ -22,7 +22,7 @@ class RelayTransport @Inject constructor(
         private const val TAG = "RelayTransport"
     }
 
-    val isAvailable: Boolean get() = peerJSClient.isConnected
+    val isAvailable: Boolean get() = peerJSClient.isConnected()
 
     /**
      * Sends data via relay server message.
@@ -55,7 +55,7 @@ class RelayTransport @Inject constructor(
         return try {
             peerJSClient.sendRelayMessage(peerId, encryptedData, correlationId)
             // Verify signaling is still connected after send.
-            if (!peerJSClient.isConnected) {
+            if (!peerJSClient.isConnected()) {
                 Log.w(TAG, "Relay sent but signaling disconnected during send — treating as failed")
                 return false
             }

@@ -53,7 +53,7 @@ internal suspend fun sendFileFlow(
         }
 
         // Get user preferences
-        val userPrefs = service.userPreferencesRepository.getUserPreferences().first()
+        val userPrefs = service.userPreferencesRepository.userPreferences.first()
         if (userPrefs.instanceId.isEmpty()) {
             collector.emit(FileTransferProgress.Failed("User not registered"))
             return

@@ -193,7 +193,7 @@ class SignalingDecryptorImpl @Inject constructor(
         }
 
         return DecryptedIceCandidate(
-            candidate = sdp,
+            sdp = sdp,
             sdpMid = sdpMid,
             sdpMLineIndex = sdpMLineIndex
         )
@@ -232,7 +232,7 @@ class SignalingDecryptorImpl @Inject constructor(
      */
     private suspend fun getPrivateKey(): PrivateKey? {
         // Step 1: Get keystore alias from user preferences
-        val userPrefs = userPreferencesRepository.getUserPreferences().first()
+        val userPrefs = userPreferencesRepository.userPreferences.first()
         val alias = userPrefs.keystoreAlias
 
         if (alias.isEmpty()) {

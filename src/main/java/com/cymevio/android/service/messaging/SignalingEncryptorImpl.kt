@@ -43,7 +43,7 @@ class SignalingEncryptorImpl @Inject constructor(
             recipientPublicKeyHex
         )
         return EncryptedSignaling(
-            data = encryptedData,
+            encryptedData = encryptedData,
             encryptedKey = encryptedKey
         )
     }

@@ -18,8 +18,8 @@ private suspend fun MessagingServiceImpl.writeFileSegment(
     // segmentCount becomes 1.
     val stagingPath = storeForwardService.writeFileStagingSegment(
         fileId = fileId,
-        sequence = segmentCount.element,
-        bytes = segmentBytes
+        segmentCode = segmentCount.element,
+        data = segmentBytes
     )
     segmentPaths.add(stagingPath)
     // A failed write leaves neither the path nor the count changed.
