@@ -20,7 +20,7 @@ internal suspend fun CallManagerImpl.acceptIncomingCallLoop() {
     // throws if cancellation arrives mid-wait.
     while (kotlinx.coroutines.currentCoroutineContext().isActive && attempts < maxChecks) {
         // Checked before the first delay, so an already-set mode proposes immediately.
-        if (audioManager.currentMode == AudioManager.MODE_IN_COMMUNICATION) {
+        if (audioManager.getCurrentMode() == AudioManager.MODE_IN_COMMUNICATION) {
             audioManager.propose(RouteProposal.AudioIORestarted)
             return
         }

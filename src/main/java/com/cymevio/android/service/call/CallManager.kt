@@ -32,5 +32,5 @@ interface CallManager {
 
     @Throws(CallException::class)
     suspend fun startOutgoingCall(contactId: String, hasVideo: Boolean)
-    fun handleIncomingCall(fromPeerId: String, hasVideo: Boolean, callerAlias: String)
+    fun handleIncomingCall(fromPeerId: String, hasVideo: Boolean, callerAlias: String?)
 }

@@ -6,5 +6,5 @@ class DataChannelOpenCheck {
     /**
      * True only for OPEN; every other state returns false.
      */
-    suspend operator fun invoke(state: DataChannel.State): Boolean = state == DataChannel.State.OPEN
+    suspend operator fun invoke(state: DataChannel.State?): Boolean = state == DataChannel.State.OPEN
 }

@@ -10,7 +10,7 @@ class DataChannelOpenWaiter(
     private val openCheck = DataChannelOpenCheck()
 
     // Suspends until the data channel reports OPEN.
-    suspend operator fun invoke(): DataChannel.State {
+    suspend operator fun invoke(): DataChannel.State? {
         // No timeout: suspends until OPEN arrives or the caller is cancelled.
         return callManager.webRTCClient.dataChannelState.first { openCheck(it) }
     }

@@ -155,7 +155,7 @@ class GlareHandler
             try {
                 // first() reads the current preferences snapshot once and does not wait for later
                 // emissions.
-                val preferences = userPreferencesRepository.getUserPreferences().first()
+                val preferences = userPreferencesRepository.userPreferences.first()
                 val userHash = preferences.userHash
                 val instanceId = preferences.instanceId
 
@@ -174,8 +174,8 @@ class GlareHandler
 
                     peerIdGenerator.generatePeerId(
                         userHash = userHash,
-                        instanceId = instanceId,
-                        localPublicKeyHex = publicKeyHex,
+                        instanceName = instanceId,
+                        publicKey = publicKeyHex,
                     )
                 } else {
                     Log.w(TAG, "User hash not available in preferences")

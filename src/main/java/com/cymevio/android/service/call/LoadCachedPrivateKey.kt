@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.first
  */
 internal suspend fun CallManagerImpl.loadCachedPrivateKey(): PrivateKey? = try {
     // Only the first emitted preferences value is read; later alias changes aren't observed.
-    val prefs = userPreferencesRepository.getUserPreferences().first()
+    val prefs = userPreferencesRepository.userPreferences.first()
     // An empty alias skips the provider and yields null.
     if (prefs.keystoreAlias.isNotEmpty()) cryptoKeyProvider.getPrivateKey(prefs.keystoreAlias)
     else null

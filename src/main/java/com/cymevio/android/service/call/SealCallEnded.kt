@@ -6,7 +6,7 @@ package com.cymevio.android.service.call
 internal suspend fun CallManagerImpl.sealCallEnded(
     localPeerId: String,
     remotePeerId: String,
-    recipientPublicKey: String?,
-    sessionCallId: String?,
-): CallEndedAuth.Sealed =
+    recipientPublicKey: String,
+    sessionCallId: String,
+): CallEndedAuth.Sealed? =
     callEndedAuth.seal(localPeerId, remotePeerId, recipientPublicKey, sessionCallId)

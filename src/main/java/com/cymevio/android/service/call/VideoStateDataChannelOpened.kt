@@ -9,7 +9,7 @@ import org.webrtc.DataChannel
  */
 internal class VideoStateDataChannelOpened(private val callManager: CallManagerImpl) {
 
-    suspend fun await(): DataChannel.State {
+    suspend fun await(): DataChannel.State? {
         // Suspends until OPEN is emitted, so the result is always DataChannel.State.OPEN.
         val dataChannelState = callManager.webRTCClient.dataChannelState
                 .first { it == DataChannel.State.OPEN }
