@@ -1,6 +1,5 @@
 package com.cymevio.android
 
-import android.app.AlertDialog
 import android.app.KeyguardManager
 import android.app.PictureInPictureParams
 import android.content.Context
@@ -10,24 +9,21 @@ import android.os.Build
 import android.os.Bundle
 import android.util.Rational
 import android.view.WindowManager
-import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
-import com.cymevio.android.domain.model.CallStatus
 import com.cymevio.android.presentation.state.PictureInPictureController
 import com.cymevio.android.presentation.theme.PRVCTheme
 import com.cymevio.android.service.call.CallManager
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
 @AndroidEntryPoint
-class CallActivity : ComponentActivity() {
+class CallActivity : Hilt_CallActivity() {
 
     @Inject
     lateinit var callManager: CallManager
@@ -67,8 +63,7 @@ class CallActivity : ComponentActivity() {
         lifecycleScope.launch {
             // Not tied to STARTED, so the flag is kept while the activity is stopped and recents
             // takes its snapshot.
-            callManager.callState
-                .map { it.status != CallStatus.IDLE }
+            CallBusyFlow(callManager.callState)
                 .distinctUntilChanged()
                 .collect { secure ->
                     if (secure) {
@@ -79,31 +74,19 @@ class CallActivity : ComponentActivity() {
                 }
         }
 
+        // The ongoing-call notification follows the call: started while a call is active,
+        // stopped once it is idle or ended.
         lifecycleScope.launch {
-            repeatOnLifecycle(Lifecycle.State.STARTED) {
-                // A null value means nothing is parked; onDone clears it so the dialog is not
-                // shown twice for one call.
-                callManager.incomingParkedMessage.collect { parked ->
-                    if (parked != null) {
-                        com.cymevio.android.presentation.components.ParkedCallDialog.show(
-                            activity = this@CallActivity,
-                            callerName = parked.callerName,
-                            guardValue = parked.guardValue,
-                            onSwap = { callManager.swapIncomingParkedCall() },
-                            onIgnore = { callManager.dismissIncomingParkedCall() },
-                            onSuppressOnce = { callManager.suppressLog() },
-                            onDone = { callManager.clearIncomingParkedMessage() }
-                        )
-                    }
-                }
-            }
+            launch { collectCallStatus() }
+            CallStatusFlow(callManager.callState)
+                .distinctUntilChanged()
+                .collect(EndCallCollector(this@CallActivity))
         }
 
         // Auto-finish only when the call is idle or ended,
         // not during CONNECTING -> IN_CALL transitions.
         lifecycleScope.launch {
-            callManager.callState
-                .map { it.status }
+            CallStatusFlow(callManager.callState)
                 .distinctUntilChanged()
                 .collect { phase ->
                     if (phase == com.cymevio.android.domain.model.CallStatus.IDLE ||
@@ -115,46 +98,28 @@ class CallActivity : ComponentActivity() {
                 }
         }
 
-        // "Not Enough Space" dialog
-        lifecycleScope.launch {
-            repeatOnLifecycle(Lifecycle.State.STARTED) {
-                callManager.needsNavigation.collect { shouldNavigate ->
-                    if (!shouldNavigate) return@collect
-                    AlertDialog.Builder(this@CallActivity)
-                        .setTitle(R.string.not_enough_space_title)
-                        .setMessage(R.string.not_enough_space_message)
-                        .setPositiveButton(R.string.not_enough_space_confirm, null)
-                        .show()
-                    // Invoke the callback so the caller can navigate / dismiss the chat.
-                    callManager.onNeedsNavCallback?.invoke()
-                    // Cleared after handling so the same true value is not shown again when
-                    // collection restarts on the next STARTED.
-                    callManager.clearNeedsNavigation()
-                }
-            }
-        }
-
         // Update PiP params when call state or video bounds change
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
                 // Each collect suspends for good, so the two flows need their own child coroutines
                 // to be followed side by side.
                 launch {
-                    callManager.callState
-                        .map { it.status }
+                    CallStatusFlow(callManager.callState)
                         .distinctUntilChanged()
                         .collect { updatePipParams() }
                 }
                 launch {
                     pictureInPictureController.remoteVideoBounds.collect { updatePipParams() }
                 }
+                // The call screen's PiP button asks through the controller.
+                launch { presentPipOnRequests() }
             }
         }
 
         // Update PiP params when auto-start eligibility changes
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                callManager.pipEligibility.collect { updatePipParams() }
+                observePipEligibility()
             }
         }
 
@@ -255,7 +220,7 @@ class CallActivity : ComponentActivity() {
         }
     }
 
-    private fun updatePipParams() {
+    internal fun updatePipParams() {
         try {
             val params = buildPipParams()
             setPictureInPictureParams(params)
@@ -264,7 +229,7 @@ class CallActivity : ComponentActivity() {
         }
     }
 
-    private fun buildPipParams(): PictureInPictureParams {
+    internal fun buildPipParams(): PictureInPictureParams {
         val builder = PictureInPictureParams.Builder()
             .setAspectRatio(Rational(16, 9))
         val remoteBounds = pictureInPictureController.remoteVideoBounds.value

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.map
  * [CallStatus.IDLE] or [CallStatus.ENDED]. The current call info is read when the service is
  * started.
  */
-private suspend fun CallActivity.collectCallStatus() {
+internal suspend fun CallActivity.collectCallStatus() {
     // Only status changes pass, so moving between two different non-idle statuses calls startCall
     // again.
     callManager.callState

@@ -155,6 +155,7 @@ import com.cymevio.android.service.auditor.ResponderInboundGauge;
 import com.cymevio.android.service.auditor.VerificationAuditor;
 import com.cymevio.android.service.call.CallEndedAuth;
 import com.cymevio.android.service.call.CallForegroundService;
+import com.cymevio.android.service.call.CallForegroundService_MembersInjector;
 import com.cymevio.android.service.call.CallManagerImpl;
 import com.cymevio.android.service.call.CallSessionTokenStore;
 import com.cymevio.android.service.call.CallSetupTelemetry;
@@ -852,6 +853,13 @@ public final class DaggerPRVCApplication_HiltComponents_SingletonC {
 
     @Override
     public void injectCallForegroundService(CallForegroundService callForegroundService) {
+      injectCallForegroundService2(callForegroundService);
+    }
+
+    private CallForegroundService injectCallForegroundService2(CallForegroundService instance) {
+      // The same CallManagerImpl as CallActivity's, so the notification's End Call hangs up this call.
+      CallForegroundService_MembersInjector.injectCallManager(instance, singletonCImpl.callManagerImplProvider.get());
+      return instance;
     }
   }
 

@@ -5,7 +5,7 @@ import com.cymevio.android.service.call.CallForegroundService
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class EndCallCollector(
+internal class EndCallCollector(
     private val activity: CallActivity,
 ) : FlowCollector<CallStatus> {
     override suspend fun emit(value: CallStatus) {

@@ -3,7 +3,7 @@ package com.cymevio.android
 /**
  * Recomputes the PiP params whenever [CallManager.pipEligibility] emits.
  */
-private suspend fun CallActivity.observePipEligibility() {
+internal suspend fun CallActivity.observePipEligibility() {
     // The emitted value is unused; each emission triggers one recomputation.
     callManager.pipEligibility.collect {
         updatePipParams()

@@ -16,6 +16,11 @@ import androidx.core.content.ContextCompat
 import com.cymevio.android.CallActivity
 import com.cymevio.android.R
 import dagger.hilt.android.AndroidEntryPoint
+import javax.inject.Inject
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 
 /**
  * Foreground service for ongoing calls.
@@ -27,6 +32,15 @@ class CallForegroundService : Hilt_CallForegroundService() {
      * Set only after startForeground returns, and never cleared.
      */
     private var isForeground = false
+
+    /** Hangs up the call when the notification's "End Call" action arrives. */
+    @Inject
+    lateinit var callManager: CallManager
+
+    /**
+     * Not cancelled in onDestroy, so a hang-up started just before stopSelf still finishes.
+     */
+    private val endCallScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     companion object {
         private const val TAG = "CallForegroundService"
@@ -116,6 +130,8 @@ class CallForegroundService : Hilt_CallForegroundService() {
                 updateNotificationStatus(contactName, hasVideo, statusText)
             }
             ACTION_END_CALL -> {
+                // Ends the call; once the call is already over, endCall does nothing.
+                endCallScope.launch { callManager.endCall() }
                 // The notification is removed first, then the service stops itself.
                 stopForeground(STOP_FOREGROUND_REMOVE)
                 stopSelf()
