@@ -20,6 +20,7 @@ import com.cymevio.android.service.call.CallManager
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.dropWhile
 import kotlinx.coroutines.launch
 
 @AndroidEntryPoint
@@ -74,12 +75,17 @@ class CallActivity : Hilt_CallActivity() {
                 }
         }
 
+        // A screen opened to place a call starts while the manager is still IDLE (the call view
+        // model dials); only the IDLE or ENDED that comes after it counts as the call's end.
+        val placingCall = intent.hasExtra(EXTRA_CONTACT_ID) && !intent.getBooleanExtra(EXTRA_IS_INCOMING, false)
+
         // The ongoing-call notification follows the call: started while a call is active,
         // stopped once it is idle or ended.
         lifecycleScope.launch {
             launch { collectCallStatus() }
             CallStatusFlow(callManager.callState)
                 .distinctUntilChanged()
+                .dropWhile { placingCall && it == com.cymevio.android.domain.model.CallStatus.IDLE }
                 .collect(EndCallCollector(this@CallActivity))
         }
 
@@ -88,6 +94,7 @@ class CallActivity : Hilt_CallActivity() {
         lifecycleScope.launch {
             CallStatusFlow(callManager.callState)
                 .distinctUntilChanged()
+                .dropWhile { placingCall && it == com.cymevio.android.domain.model.CallStatus.IDLE }
                 .collect { phase ->
                     if (phase == com.cymevio.android.domain.model.CallStatus.IDLE ||
                         phase == com.cymevio.android.domain.model.CallStatus.ENDED) {

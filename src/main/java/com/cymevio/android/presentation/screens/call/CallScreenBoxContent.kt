@@ -264,7 +264,7 @@ internal class CallScreenBoxContent(
                             alpha = pipVisualAlpha
                         },
                     mirror = true,
-                    onSwitchCamera = onSwitchCamera
+                    onFlipCamera = onSwitchCamera
                 )
             }
 

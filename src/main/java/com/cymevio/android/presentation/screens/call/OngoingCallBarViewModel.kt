@@ -5,10 +5,12 @@ import androidx.lifecycle.viewModelScope
 import com.cymevio.android.domain.model.CallState
 import com.cymevio.android.presentation.state.PictureInPictureController
 import com.cymevio.android.service.call.CallManager
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class OngoingCallBarViewModel @Inject constructor(
     private val callManager: CallManager,
     private val pictureInPictureController: PictureInPictureController
