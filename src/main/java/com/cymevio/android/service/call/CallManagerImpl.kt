@@ -324,8 +324,8 @@ class CallManagerImpl @Inject constructor(
         scope.launch {
             audioManager.isMuted.collectLatest { muted ->
                 if (muted) {
-                    // Muting always disables the local audio track. Unmuting re-enables it only while a
-                    // call is active, so audio is never turned on outside a call.
+                    // Muting always disables the local audio track. Unmuting re-enables it only
+                    // while a call is active, so audio is never turned on outside a call.
                     webRTCClient.enableAudio(false)
                 } else if (stateMachine.isCallActive()) {
                     webRTCClient.enableAudio(true)
