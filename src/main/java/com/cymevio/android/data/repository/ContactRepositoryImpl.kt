@@ -37,8 +37,8 @@ import kotlinx.coroutines.flow.map
  */
 @Singleton
 class ContactRepositoryImpl @Inject constructor(
-    private val contactDao: ContactDao,
-    private val messageDao: MessageDao,
+    internal val contactDao: ContactDao,
+    internal val messageDao: MessageDao,
     private val fileTransferRepository: FileTransferRepository,
     private val fileStagingStorage: FileStagingStorage,
     private val queuedMessageRepository: QueuedMessageRepository,
@@ -230,7 +230,7 @@ class ContactRepositoryImpl @Inject constructor(
         contactDao.toggleTrusted(contactId)
     }
 
-    override suspend fun recordAckReceived(contactId: String, timestampMs: Long, ackNonce: String?): Boolean {
+    override suspend fun recordAckReceived(contactId: String, timestampMs: Long, ackNonce: String): Boolean {
         contactDao.getById(contactId) // result is not used
         // Returns the DAO's result unchanged. The reads around it do not affect it.
         val result = contactDao.recordAckReceived(contactId, timestampMs, ackNonce)
@@ -293,7 +293,7 @@ class ContactRepositoryImpl @Inject constructor(
 
         // Delete DB records in a transaction (all-or-nothing)
         database.withTransaction {
-            contactDao.deleteContactsTransaction(contactIds)
+            deleteContactsAndMessages(this@ContactRepositoryImpl, contactIds)
         }
 
         // Clear verification failure cooldowns for all deleted contacts
@@ -454,6 +454,8 @@ class ContactRepositoryImpl @Inject constructor(
     /**
      * Convert entity to domain model.
      */
+    internal fun toDomainModel(entity: ContactEntity): Contact = entity.toDomainModel()
+
     internal fun ContactEntity.toDomainModel(): Contact {
         // A stored mode name that matches no ExpirationMode entry becomes null rather than
         // throwing.

@@ -109,7 +109,7 @@ interface ContactRepository {
         contactId: String,
         newCode: String,
         newNameHash: String
-    ): ContactCodeResetResult
+    ): ContactCodeResetResult?
 
     // ============================================
     // Per-Contact Toggles
@@ -189,7 +189,7 @@ interface ContactRepository {
     /**
      * Update expiration settings for a single contact.
      */
-    suspend fun updateExpiration(contactId: String, mode: ExpirationMode, durationSeconds: Double?)
+    suspend fun updateExpiration(contactId: String, mode: ExpirationMode?, durationSeconds: Double?)
 
     /**
      * Update relay keys for a contact.

@@ -51,7 +51,7 @@ class IdentityRotationToastCoordinator @Inject constructor(
         // collectResilient isolates the long-lived subscription from a
         // single failing emission.
         scope.launch {
-            collectResilient(eventBus.events, TAG) { event -> handle(event) }
+            eventBus.events.collectResilient(TAG) { event -> handle(event) }
         }
     }
 
@@ -71,7 +71,7 @@ class IdentityRotationToastCoordinator @Inject constructor(
         // The result is ignored because DROP_OLDEST makes tryEmit always succeed.
         _toastEvents.tryEmit(
             IdentityRotationToast(
-                contactUid = event.contactId,
+                contactId = event.contactId,
                 message = "Contact ${truncateAlias(event.alias)} needs to be re-verified.",
             ),
         )

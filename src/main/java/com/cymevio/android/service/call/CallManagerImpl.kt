@@ -916,7 +916,7 @@ class CallManagerImpl @Inject constructor(
             // first() reads the preference's current value once; a later change does not affect
             // this call.
             val forceRelay = userPreferencesRepository.forceRelayOnly.first()
-            webRTCClient.initialize(context, hasVideo = hasVideo, forceRelayOnly = forceRelay)
+            webRTCClient.initialize(context, hasVideo = hasVideo, relayOnly = forceRelay)
             callSetupTelemetry.mark("webrtc_initialized")
 
             // Set up ICE connection callback
@@ -1014,7 +1014,7 @@ class CallManagerImpl @Inject constructor(
             peerDiscoveryService.setCallMode(true)
 
             val forceRelayOnly = userPreferencesRepository.forceRelayOnly.first()
-            webRTCClient.initialize(context, enableAudio = true, enableVideo = hasVideo, forceRelayOnly = forceRelayOnly)
+            webRTCClient.initialize(context, isAnswerer = true, hasVideo = hasVideo, relayOnly = forceRelayOnly)
 
             setupIceConnectionCallback()
             startIceCandidateForwarding(targetPeerId)

@@ -477,7 +477,7 @@ class BilateralHandshakeService @Inject constructor(
 
     private suspend fun signHex(data: ByteArray): String {
         val alias = userPreferencesRepository.userPreferences.first().keystoreAlias
-        return verificationCrypto.signPSS(data, cryptoKeyProvider.getPrivateKey(alias)).toHex()
+        return verificationCrypto.signPSS(data, cryptoKeyProvider.getPrivateKey(alias) ?: error("No private key under $alias")).toHex()
     }
 
     private fun verifyHex(data: ByteArray, signatureHex: String, publicKey: String): Boolean = try {

@@ -68,7 +68,7 @@ class BackgroundConnectionCoordinator @Inject constructor(
         // Re-evaluate the suspend when a call ends while backgrounded.
         scope.launch {
             callManager.callState
-                .map { it.isActive() }
+                .map { it.isActive }
                 .distinctUntilChanged()
                 .collect { active ->
                     if (!active && isBackgrounded) {
@@ -98,7 +98,7 @@ class BackgroundConnectionCoordinator @Inject constructor(
     private fun scheduleSuspend() {
         // No job is scheduled here; the call-state collector in start schedules one once the call
         // ends while still backgrounded.
-        if (callManager.callState.value.isActive()) {
+        if (callManager.callState.value.isActive) {
             Log.i(TAG, "Suspend deferred — active call in progress")
             return
         }
@@ -109,7 +109,7 @@ class BackgroundConnectionCoordinator @Inject constructor(
                 Log.d(TAG, "Suspend aborted — returned to foreground during grace")
                 return@launch
             }
-            if (callManager.callState.value.isActive()) {
+            if (callManager.callState.value.isActive) {
                 Log.i(TAG, "Suspend aborted at fire time — call became active")
                 return@launch
             }

@@ -104,7 +104,7 @@ class MessagingConnectionManager
         private val connectionStateJobs = ConcurrentHashMap<String, Job>()
 
         /** Returns the data channel state for [contactId]. */
-        override fun stateForContact(contactId: String): AuditorDataChannelState {
+        override fun stateForContact(contactId: String?): AuditorDataChannelState {
             // A null or blank id yields UNKNOWN, while NO_CLIENT means a usable id with no entry
             // in connections.
             val id = contactId?.takeIf { it.isNotBlank() } ?: return AuditorDataChannelState.UNKNOWN

@@ -119,7 +119,7 @@ interface ContactDao {
      * A null duration is stored as NULL.
      */
     @Query("UPDATE contacts SET expiration_mode = :mode, expiration_duration = :duration WHERE id = :contactId")
-    suspend fun updateExpiration(contactId: String, mode: String, duration: Double?)
+    suspend fun updateExpiration(contactId: String, mode: String?, duration: Double?)
 
     @Query("UPDATE contacts SET trusted = :trusted, trust_score = :trustScore WHERE id = :contactId")
     suspend fun updateTrustStatus(contactId: String, trusted: Boolean, trustScore: Int)
