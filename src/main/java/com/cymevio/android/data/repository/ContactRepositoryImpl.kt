@@ -454,7 +454,7 @@ class ContactRepositoryImpl @Inject constructor(
     /**
      * Convert entity to domain model.
      */
-    internal fun toDomainModel(entity: ContactEntity): Contact = entity.toDomainModel()
+    @JvmName("entityToDomainModel") internal fun toDomainModel(entity: ContactEntity): Contact = entity.toDomainModel()
 
     internal fun ContactEntity.toDomainModel(): Contact {
         // A stored mode name that matches no ExpirationMode entry becomes null rather than

@@ -51,7 +51,7 @@ class FileTransferResumeManager @Inject constructor(
     suspend fun saveTransferMetadata(metadata: PartialTransferMetadata): Unit = withContext(Dispatchers.IO) {
         try {
             // With no staging root, nothing is written and the call returns normally.
-            val stagingRoot = fileStorageRepository.stagingRoot ?: return@withContext
+            val stagingRoot = fileStorageRepository.getStagingRoot() ?: return@withContext
             // The directory name is the sanitized fileId, so "a/../b" becomes "a___b" and stays
             // one level below incoming-transfers.
             val dir = File(stagingRoot, "incoming-transfers/${sanitize(metadata.fileId)}")
@@ -90,7 +90,7 @@ class FileTransferResumeManager @Inject constructor(
             val results = mutableListOf<Pair<PartialTransferMetadata, Set<Int>>>()
             val now = System.currentTimeMillis()
 
-            val stagingRoot = fileStorageRepository.stagingRoot ?: return@withContext results
+            val stagingRoot = fileStorageRepository.getStagingRoot() ?: return@withContext results
             val incomingRoot = File(stagingRoot, "incoming-transfers")
             if (!incomingRoot.exists()) return@withContext results
 
@@ -179,7 +179,7 @@ class FileTransferResumeManager @Inject constructor(
      */
     suspend fun cleanupExpiredPartials(): Unit = withContext(Dispatchers.IO) {
         val now = System.currentTimeMillis()
-        val stagingRoot = fileStorageRepository.stagingRoot ?: return@withContext
+        val stagingRoot = fileStorageRepository.getStagingRoot() ?: return@withContext
         val incomingRoot = File(stagingRoot, "incoming-transfers")
         if (!incomingRoot.exists()) return@withContext
 
@@ -217,7 +217,7 @@ class FileTransferResumeManager @Inject constructor(
         try {
             // Pending resumes were already cleared above, so they are dropped even when there is
             // no staging root or deletion fails.
-            val stagingRoot = fileStorageRepository.stagingRoot ?: return
+            val stagingRoot = fileStorageRepository.getStagingRoot() ?: return
             val incomingRoot = File(stagingRoot, "incoming-transfers")
             if (incomingRoot.exists()) {
                 incomingRoot.deleteRecursively()

@@ -18,6 +18,7 @@ import java.util.concurrent.ConcurrentHashMap
 import javax.inject.Inject
 import javax.inject.Singleton
 
+import kotlin.jvm.internal.Ref
 import kotlin.text.Charsets
 
 import kotlinx.coroutines.Dispatchers
@@ -175,55 +176,17 @@ class FileTransferService @Inject constructor(
             // Ceiling division: 40_000 bytes in 16_384-byte chunks gives (40_000 + 16_383) /
             // 16_384 = 3 segments, the last one partial.
             val nSegments = ((fileSize + chunkSizeBytes - 1) / chunkSizeBytes).toInt()
-            var index = 0
+            val index = Ref.IntRef()
             val startTime = System.currentTimeMillis()
 
-            fileStorageRepository.readChunks(uri.toMediaLocation(), chunkSizeBytes.toInt()).collect { chunk ->
-                // Check if this segment should be skipped (already received by peer)
-                if (index in skipIndices) {
-                    // Incremented before progress is computed, so currentSegment counts finished
-                    // segments; e.g. skipping index 0 of 4 reports segment 1 and 25%.
-                    index++
-                    // Still emit progress for skipped segments
-                    val progress = (index.toFloat() / nSegments.toFloat()) * 100f
-                    val elapsedTime = System.currentTimeMillis() - startTime
-                    // Speed is in bytes per second based on full chunk size, so a partial last
-                    // chunk and skipped segments count at full size: 3 chunks of 16_384 in 500 ms
-                    // give 98_304.
-                    val transferSpeed = if (elapsedTime > 0) {
-                        (index.toLong() * chunkSizeBytes * 1000) / elapsedTime
-                    } else 0L
-                    emit(FileTransferProgress.InProgress(
-                        fraction = progress / 100f,
-                        rateKbps = transferSpeed / 1024f
-                    ))
-                    // Returns only from this chunk's lambda; collection continues with the next
-                    // chunk.
-                    return@collect
-                }
-
-                // Encrypt the chunk and hand the segment to the collector (0-based segment codes)
-                val encryptedHex = fileTransferProtocol.encryptFileSegmentFromBuffer(
-                    chunk.data, secret, mode
+            // Skipped indices (already received by the peer) still advance the counter
+            // (0-based segment codes).
+            fileStorageRepository.readChunks(uri.toMediaLocation(), chunkSizeBytes.toInt()).collect(
+                PrepareFileSegmentsCollector(
+                    skipIndices, index, nSegments, startTime, chunkSizeBytes, this,
+                    this@FileTransferService, secret, mode
                 )
-                // Codes here use 0-based indices, matching receiveSegment and assembleFile.
-                // sendFileSegments uses 1-based indices, matching receiveDecryptedSegment and
-                // assembleDecryptedFile. Index 0 is rejected by the 1-based receiver, and index
-                // nSegments is rejected by the 0-based one.
-                emit(FileTransferProgress.SegmentReady(computeSegmentCode(nSegments, index), encryptedHex))
-
-                index++
-                val progress = (index.toFloat() / nSegments.toFloat()) * 100f
-                val elapsedTime = System.currentTimeMillis() - startTime
-                val transferSpeed = if (elapsedTime > 0) {
-                    (index.toLong() * chunkSizeBytes.toLong() * 1000) / elapsedTime
-                } else 0L
-
-                emit(FileTransferProgress.InProgress(
-                    fraction = progress / 100f,
-                    rateKbps = transferSpeed / 1024f
-                ))
-            }
+            )
 
             val fileName = fileStorageRepository.getFileName(uri.toMediaLocation())
                 ?: "file_${System.currentTimeMillis()}"
@@ -297,42 +260,18 @@ class FileTransferService @Inject constructor(
             // Pause between segments; longer in SECURE mode
             val interSegmentDelayMs = if (mode == TransferMode.SECURE) 50L else 20L
 
-            var index = 0
+            val index = Ref.IntRef()
             val startTime = System.currentTimeMillis()
 
-            fileStorageRepository.readChunks(uri.toMediaLocation(), chunkSizeBytes).collect { chunk ->
-                // Encrypt this chunk for the recipient (1-based segment codes)
-                val segmentMessage = fileTransferProtocol.buildFileSegmentMessage(
-                    chunk.data,
-                    recipientPublicKey,
-                    baseParameters,
-                    fileName,
-                    computeSegmentCode(nSegments, index + 1),
-                    nSegments,
-                    mode,
-                    expirationPayload
+            // Each chunk is encoded for the recipient and sent before the next is read
+            // (1-based segment codes).
+            fileStorageRepository.readChunks(uri.toMediaLocation(), chunkSizeBytes).collect(
+                SendFileSegmentsCollector(
+                    index, nSegments, sendSegment, startTime, chunkSizeBytes, this,
+                    interSegmentDelayMs, this@FileTransferService, recipientPublicKey, fileName,
+                    mode, baseParameters, expirationPayload
                 )
-
-                // Progress is emitted only after sendSegment returns. An exception from it ends
-                // the flow with Failed, and no further chunks are read.
-                sendSegment(segmentMessage)
-
-                index++
-                val progress = (index.toFloat() / nSegments.toFloat()) * 100f
-                val elapsedTime = System.currentTimeMillis() - startTime
-                val transferSpeed = if (elapsedTime > 0) {
-                    (index.toLong() * chunkSizeBytes.toLong() * 1000) / elapsedTime
-                } else 0L
-
-                emit(FileTransferProgress.InProgress(
-                    fraction = progress / 100f,
-                    rateKbps = transferSpeed / 1024f
-                ))
-
-                // The pause also follows the last segment, before Completed; 100 segments in
-                // SECURE mode add at least 5 seconds.
-                delay(interSegmentDelayMs)
-            }
+            )
 
             emit(FileTransferProgress.Completed(fileName))
 

@@ -8,6 +8,7 @@ import com.cymevio.android.domain.model.MessageStatus
 import java.io.File
 import java.util.UUID
 import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.currentCoroutineContext
@@ -37,13 +38,7 @@ internal suspend fun sendFileFlow(
 
         // Look up contact for recipient public key.
         val contact = withContext(Dispatchers.IO) {
-            // Ids carrying LOCAL_CONTACT_PREFIX are looked up by local id instead of by contact
-            // id.
-            if (contactId.startsWith(LOCAL_CONTACT_PREFIX)) {
-                service.contactRepository.getContactByLocalId(contactId)
-            } else {
-                service.contactRepository.getContactById(contactId)
-            }
+            service.contactRepository.getContact(contactId)
         } ?: throw MessagingException("Contact not found: ${contactId.take(8)}...")
 
         val recipientPublicKey = contact.publicKey
@@ -80,8 +75,8 @@ internal suspend fun sendFileFlow(
         // as its expiration payload.
         val outgoingFileExpiration = service.resolveOutgoingFileExpiration(
             contact = contact,
-            localPrefs = userPrefs,
-            messageTimestampMillis = fileProtocolTimestamp,
+            prefs = userPrefs,
+            sentAtMs = fileProtocolTimestamp,
         )
 
         val fileTransferService = service.fileTransferService
@@ -118,16 +113,16 @@ internal suspend fun sendFileFlow(
 
             fileTransferService.sendFileSegments(
                 uri = uri,
-                recipientPublicKeyBase64 = recipientPublicKey,
+                recipientPublicKey = recipientPublicKey,
                 baseParameters = baseParameters,
-                onSegmentReady = { segment ->
-                    val result = service.messagingConnectionManager.sendMessage(contactId, segment.data)
-                    if (result.isFailure) {
-                        throw MessagingException("Online send failed: ${result.exceptionOrNull()?.message}")
-                    }
+                sendSegment = { segment ->
+                    // Throws MessagingException when the channel is gone; then waits for the
+                    // send buffer to drain before the next segment.
+                    service.messagingConnectionManager.sendFileSegment(contactId, segment)
+                    service.messagingConnectionManager.awaitBufferDrain(contactId)
                 },
-                displayFileName = displayFileName,
-                expirationSeconds = outgoingFileExpiration.payload,
+                fileNameOverride = displayFileName,
+                expirationPayload = outgoingFileExpiration.payload,
             ).collect { progress ->
                 if (progress is FileTransferProgress.Completed) {
                     // The Completed from the segment flow is held back; the caller's Completed is
@@ -148,11 +143,11 @@ internal suspend fun sendFileFlow(
                 // Save with SENT status since it was delivered online.
                 service.saveOutgoingFileRow(
                     contactId = contactId,
-                    fileMetadata = fileMetadata,
-                    filePath = localFile.absolutePath,
+                    fileMeta = fileMetadata,
+                    fileLocalPath = localFile.absolutePath,
                     status = MessageStatus.SENT,
-                    messageTimestampMillis = fileProtocolTimestamp,
-                    outgoingFileExpiration = outgoingFileExpiration,
+                    protocolTimestampMs = fileProtocolTimestamp,
+                    expiration = outgoingFileExpiration,
                 )
 
                 collector.emit(FileTransferProgress.Completed(localFile.absolutePath))
@@ -167,29 +162,19 @@ internal suspend fun sendFileFlow(
                 // The staging directory is keyed by this fresh id, while each segment header keeps
                 // the segment's own fileId.
                 val fallbackFileId = UUID.randomUUID().toString()
-                var fallbackSegmentCount = 0
+                val fallbackSegmentCount = Ref.IntRef()
                 val fallbackSegmentPaths = mutableListOf<String>()
                 var fallbackEncodingComplete = false
 
                 fileTransferService.sendFileSegments(
                     uri = uri,
-                    recipientPublicKeyBase64 = recipientPublicKey,
+                    recipientPublicKey = recipientPublicKey,
                     baseParameters = baseParameters,
-                    onSegmentReady = { segment ->
-                        val encodedHeader = service.messagingProtocol.encodeFileSegmentStartHeader(
-                            fileId = segment.fileId,
-                            segmentIndex = segment.segmentIndex,
-                            totalSegments = segment.totalSegments,
-                            checksum = segment.checksum
-                        )
-                        val relPath = service.storeForwardService.saveFileSegment(
-                            segment.data, fallbackFileId, segment.segmentIndex, encodedHeader
-                        )
-                        fallbackSegmentPaths.add(relPath)
-                        fallbackSegmentCount++
+                    sendSegment = { segment ->
+                        service.writeFileSegment(fallbackFileId, segment, fallbackSegmentCount, fallbackSegmentPaths)
                     },
-                    displayFileName = displayFileName,
-                    expirationSeconds = outgoingFileExpiration.payload,
+                    fileNameOverride = displayFileName,
+                    expirationPayload = outgoingFileExpiration.payload,
                 ).collect { progress ->
                     if (progress is FileTransferProgress.Completed) {
                         fallbackEncodingComplete = true
@@ -198,31 +183,31 @@ internal suspend fun sendFileFlow(
 
                 // Success needs both a Completed signal and at least one stored segment; a run
                 // that wrote nothing is treated as a failure.
-                if (fallbackEncodingComplete && fallbackSegmentCount > 0) {
+                if (fallbackEncodingComplete && fallbackSegmentCount.element > 0) {
                     val localFile = fileTransferService.copyFileToTransfers(uri, fileMetadata.fileName)
 
                     val savedMsg = service.saveOutgoingFileRow(
                         contactId = contactId,
-                        fileMetadata = fileMetadata,
-                        filePath = localFile.absolutePath,
+                        fileMeta = fileMetadata,
+                        fileLocalPath = localFile.absolutePath,
                         status = MessageStatus.SENDING,
-                        messageTimestampMillis = fileProtocolTimestamp,
-                        outgoingFileExpiration = outgoingFileExpiration,
+                        protocolTimestampMs = fileProtocolTimestamp,
+                        expiration = outgoingFileExpiration,
                     )
 
                     // Queued only after the row is saved, because the queue entry refers to the
                     // saved message id.
                     service.storeForwardService.queueFileMetadata(
-                        recipientDeviceId = contactId,
+                        contactId = contactId,
                         fileId = fallbackFileId,
                         fileName = fileMetadata.fileName,
-                        mimeType = fileMetadata.mimeType,
-                        totalSegments = fallbackSegmentCount,
+                        fileType = fileMetadata.mimeType ?: "application/octet-stream",
+                        nSegments = fallbackSegmentCount.element,
                         segmentPaths = fallbackSegmentPaths,
-                        messageId = savedMsg.id
+                        originalMessageId = savedMsg.id
                     )
 
-                    if (BuildConfig.DEBUG) Log.i("MessagingService", "Fallback queued: ${fileMetadata.fileName} ($fallbackSegmentCount segments) to store-forward")
+                    if (BuildConfig.DEBUG) Log.i("MessagingService", "Fallback queued: ${fileMetadata.fileName} (${fallbackSegmentCount.element} segments) to store-forward")
                     collector.emit(FileTransferProgress.Completed(localFile.absolutePath))
                     return
                 }
@@ -246,30 +231,20 @@ internal suspend fun sendFileFlow(
         service.storeForwardService.checkFileStagingCapacity(fileMetadata.fileSize)
 
         val fileId = UUID.randomUUID().toString()
-        var segmentCount = 0
+        val segmentCount = Ref.IntRef()
         val segmentPaths = mutableListOf<String>()
         var encodingComplete = false
 
         try {
             fileTransferService.sendFileSegments(
                 uri = uri,
-                recipientPublicKeyBase64 = recipientPublicKey,
+                recipientPublicKey = recipientPublicKey,
                 baseParameters = baseParameters,
-                onSegmentReady = { segment ->
-                    val encodedHeader = service.messagingProtocol.encodeFileSegmentStartHeader(
-                        fileId = segment.fileId,
-                        segmentIndex = segment.segmentIndex,
-                        totalSegments = segment.totalSegments,
-                        checksum = segment.checksum
-                    )
-                    val relPath = service.storeForwardService.saveFileSegment(
-                        segment.data, fileId, segment.segmentIndex, encodedHeader
-                    )
-                    segmentPaths.add(relPath)
-                    segmentCount++
+                sendSegment = { segment ->
+                    service.writeFileSegment(fileId, segment, segmentCount, segmentPaths)
                 },
-                displayFileName = displayFileName,
-                expirationSeconds = outgoingFileExpiration.payload,
+                fileNameOverride = displayFileName,
+                expirationPayload = outgoingFileExpiration.payload,
             ).collect { progress ->
                 if (progress is FileTransferProgress.Completed) {
                     encodingComplete = true
@@ -288,7 +263,7 @@ internal suspend fun sendFileFlow(
         }
 
         // Same rule as the fallback path: a Completed signal plus at least one segment.
-        if (encodingComplete && segmentCount > 0) {
+        if (encodingComplete && segmentCount.element > 0) {
             var localFile: File? = null
             var savedMessageId: String? = null
             // localFile and savedMessageId start null and are set only after their step succeeds,
@@ -301,26 +276,26 @@ internal suspend fun sendFileFlow(
                 // Save with SENDING status
                 val savedMsg = service.saveOutgoingFileRow(
                     contactId = contactId,
-                    fileMetadata = fileMetadata,
-                    filePath = copiedFile.absolutePath,
+                    fileMeta = fileMetadata,
+                    fileLocalPath = copiedFile.absolutePath,
                     status = MessageStatus.SENDING,
-                    messageTimestampMillis = fileProtocolTimestamp,
-                    outgoingFileExpiration = outgoingFileExpiration,
+                    protocolTimestampMs = fileProtocolTimestamp,
+                    expiration = outgoingFileExpiration,
                 )
                 savedMessageId = savedMsg.id
 
                 // Pass saved message ID to storeForwardService
                 service.storeForwardService.queueFileMetadata(
-                    recipientDeviceId = contactId,
+                    contactId = contactId,
                     fileId = fileId,
                     fileName = fileMetadata.fileName,
-                    mimeType = fileMetadata.mimeType,
-                    totalSegments = segmentCount,
+                    fileType = fileMetadata.mimeType ?: "application/octet-stream",
+                    nSegments = segmentCount.element,
                     segmentPaths = segmentPaths,
-                    messageId = savedMsg.id
+                    originalMessageId = savedMsg.id
                 )
 
-                if (BuildConfig.DEBUG) Log.i("MessagingService", "File queued for offline contact: ${contactId.take(8)}... (fileId: ${fileId.take(8)}, segments: $segmentCount)")
+                if (BuildConfig.DEBUG) Log.i("MessagingService", "File queued for offline contact: ${contactId.take(8)}... (fileId: ${fileId.take(8)}, segments: ${segmentCount.element})")
                 collector.emit(FileTransferProgress.Completed(copiedFile.absolutePath))
             } catch (e: CancellationException) {
                 // Clean up even though the coroutine is being cancelled.
@@ -345,7 +320,7 @@ internal suspend fun sendFileFlow(
                 }
                 throw e
             }
-        } else if (segmentCount > 0) {
+        } else if (segmentCount.element > 0) {
             // The staging directory is cleared only when some segments were written.
             service.storeForwardService.deleteFileStagingDir(fileId)
         }

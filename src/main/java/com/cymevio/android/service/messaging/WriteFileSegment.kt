@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
  * append the resulting staging path to [segmentPaths]. Bumps [segmentCount]
  * afterwards.
  */
-private suspend fun MessagingServiceImpl.writeFileSegment(
+internal suspend fun MessagingServiceImpl.writeFileSegment(
     fileId: String,
     encoded: String,
     segmentCount: Ref.IntRef,

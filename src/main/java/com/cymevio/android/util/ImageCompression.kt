@@ -1,0 +1,88 @@
+package com.cymevio.android.util
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
+import android.util.Log
+import android.webkit.MimeTypeMap
+import java.io.File
+import java.io.FileOutputStream
+import java.util.UUID
+
+private const val TAG = "ImageCompression"
+
+/** Folder under cacheDir that holds compressed copies until they are staged for sending. */
+private const val COMPRESSED_DIR = "compressed-images"
+
+/** Longest side, in pixels, of a compressed image; larger images are decoded at a lower sample. */
+private const val MAX_IMAGE_DIMENSION = 2560
+
+/**
+ * True when [uri] names an image: the resolver's type for content URIs, else the type of the
+ * file extension, starts with "image/".
+ */
+fun isImageUri(context: Context, uri: Uri): Boolean {
+    val type = if (uri.scheme == "content") {
+        context.contentResolver.getType(uri)
+    } else {
+        null
+    } ?: MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+        MimeTypeMap.getFileExtensionFromUrl(uri.toString()).lowercase()
+    )
+    return type?.startsWith("image/") == true
+}
+
+/**
+ * Re-encodes the image at [uri] as a JPEG of quality [jpegQuality] (1–100) in the cache and
+ * returns the copy's file URI. Images wider or taller than [MAX_IMAGE_DIMENSION] are decoded at a
+ * power-of-two sample that fits.
+ *
+ * Returns [uri] itself when the image cannot be decoded, when it is a GIF (re-encoding would drop
+ * its animation), or when the JPEG would not be smaller than the original; the caller then sends
+ * the original.
+ */
+fun compressImage(context: Context, uri: Uri, jpegQuality: Int): Uri {
+    return try {
+        val resolver = context.contentResolver
+        if (isGif(context, uri)) return uri
+
+        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        resolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) }
+        if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return uri
+
+        var sample = 1
+        while (maxOf(bounds.outWidth, bounds.outHeight) / sample > MAX_IMAGE_DIMENSION) sample *= 2
+        val options = BitmapFactory.Options().apply { inSampleSize = sample }
+        val bitmap = resolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, options) }
+            ?: return uri
+
+        val dir = File(context.cacheDir, COMPRESSED_DIR).also { it.mkdirs() }
+        val out = File(dir, "${UUID.randomUUID()}.jpg")
+        try {
+            FileOutputStream(out).use { stream ->
+                bitmap.compress(Bitmap.CompressFormat.JPEG, jpegQuality.coerceIn(1, 100), stream)
+            }
+        } finally {
+            bitmap.recycle()
+        }
+
+        val originalSize = resolver.openAssetFileDescriptor(uri, "r")?.use { it.length } ?: -1L
+        if (originalSize in 1..out.length()) {
+            // No gain: keep the original bytes.
+            out.delete()
+            uri
+        } else {
+            Uri.fromFile(out)
+        }
+    } catch (e: Exception) {
+        Log.w(TAG, "Image compression failed, sending the original: ${e.message}")
+        uri
+    }
+}
+
+private fun isGif(context: Context, uri: Uri): Boolean {
+    val type = if (uri.scheme == "content") context.contentResolver.getType(uri) else null
+    return type == "image/gif" ||
+        MimeTypeMap.getFileExtensionFromUrl(uri.toString()).equals("gif", ignoreCase = true)
+}
