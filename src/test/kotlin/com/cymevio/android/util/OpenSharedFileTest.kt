@@ -2,11 +2,14 @@ package com.cymevio.android.util
 
 import android.app.Application
 import android.content.Intent
+import androidx.core.content.FileProvider
 import java.io.File
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,6 +25,17 @@ import org.robolectric.Shadows.shadowOf
 class OpenSharedFileTest {
 
     private val app: Application = RuntimeEnvironment.getApplication()
+
+    /**
+     * FileProvider keeps each authority's roots in a static cache, and every Robolectric test has
+     * its own filesDir: emptied around this test so no test meets another's roots.
+     */
+    @Before
+    @After
+    fun forgetFileProviderRoots() {
+        val cache = FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+        synchronized(cache.get(null)!!) { (cache.get(null) as MutableMap<*, *>).clear() }
+    }
 
     @Test
     fun receivedFileOpensThroughFileProviderAndOutsidePathsAreRefused() {
