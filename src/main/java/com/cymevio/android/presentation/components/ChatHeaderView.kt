@@ -45,7 +45,6 @@ import com.cymevio.android.R
 import com.cymevio.android.domain.model.Contact
 import com.cymevio.android.domain.model.ContactCallAvailability
 import com.cymevio.android.domain.model.TrustDisplayState
-import com.cymevio.android.domain.model.VerificationStatus
 import com.cymevio.android.presentation.theme.ChatColors
 import com.cymevio.android.presentation.theme.ChatDesign
 import com.cymevio.android.presentation.theme.PRVCTheme
@@ -461,11 +460,7 @@ private fun ChatHeaderOnlinePreview() {
             ChatHeaderView(
                 contact = Contact(
                     id = "preview-1",
-                    displayName = "Jordan",
-                    fingerprintHash = "abc123",
-                    fingerprintShort = "ABCD",
-                    publicKeyHex = "deadbeef",
-                    verificationStatus = VerificationStatus.VERIFIED,
+                    alias = "Jordan",
                     connected = true,
                 ),
                 isConnected = true,
@@ -489,11 +484,7 @@ private fun ChatHeaderOfflinePreview() {
             ChatHeaderView(
                 contact = Contact(
                     id = "preview-3",
-                    displayName = "Jordan",
-                    fingerprintHash = "xyz789",
-                    fingerprintShort = "MNOP",
-                    publicKeyHex = "cafebabe",
-                    verificationStatus = VerificationStatus.VERIFIED,
+                    alias = "Jordan",
                     connected = false,
                 ),
                 isConnected = false,

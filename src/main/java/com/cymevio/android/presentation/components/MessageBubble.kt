@@ -47,9 +47,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.cymevio.android.R
 import com.cymevio.android.domain.model.ChatMessage
-import com.cymevio.android.domain.model.ContentType
+import com.cymevio.android.domain.model.MessageDirection
 import com.cymevio.android.domain.model.ExpirationMode
 import com.cymevio.android.domain.model.MessageStatus
+import com.cymevio.android.domain.model.MessageType
 import com.cymevio.android.presentation.theme.ChatColors
 import com.cymevio.android.presentation.theme.ChatDesign
 import com.cymevio.android.presentation.theme.PRVCTheme
@@ -116,8 +117,8 @@ fun MessageBubble(
 
     // Outgoing bubbles use the fixed chat colors, incoming ones follow the theme palette
     val palette = MaterialTheme.prvcColors
-    val bubbleColor = if (isFromMe) ChatColors.outgoingBubble else palette.incomingBubble
-    val bubbleTextColor = if (isFromMe) ChatColors.bubbleText else palette.incomingBubbleText
+    val bubbleColor = if (isFromMe) ChatColors.outgoingBubble else ChatColors.incomingBubble
+    val bubbleTextColor = if (isFromMe) ChatColors.bubbleText else ChatColors.bubbleText
 
     // Outer box: full-width, aligns the bubble row to the end (outgoing) or start (incoming).
     Box(
@@ -298,7 +299,7 @@ fun MessageBubble(
                         ) {
                             // Every content type other than FILE is rendered as text, and a null
                             // text becomes an empty string.
-                            if (message.contentType == ContentType.FILE) {
+                            if (message.type == MessageType.FILE) {
                                 FileBubbleContent(
                                     message = message,
                                     textColor = bubbleTextColor,
@@ -308,7 +309,7 @@ fun MessageBubble(
                                 // The phase reported here feeds the footer, which swaps the time
                                 // for the decrypting label or a gap while the reveal runs.
                                 DecryptionRevealText(
-                                    text = message.text.orEmpty(),
+                                    text = message.content,
                                     textColor = bubbleTextColor,
                                     isDecrypting = isDecrypting,
                                     maxWidth = maxBubbleWidth,
@@ -550,9 +551,9 @@ private fun TimeAndExpirationStack(
             if (expMode != null && expTotal != null && expMode != ExpirationMode.NEVER) {
                 Spacer(Modifier.height(ChatDesign.Bubble.timestampToTimerSpacing))
                 ExpirationTimerView(
-                    mode          = expMode,
+                    expirationMode = expMode,
                     expiresAt     = message.expiresAt,
-                    totalDuration = expTotal,
+                    totalDurationMs = expTotal,
                     readAt        = message.readAt,
                     nowMs         = nowMs,
                 )
@@ -569,7 +570,7 @@ private fun AvatarCircle(initials: String, modifier: Modifier = Modifier) {
         modifier = modifier
             .size(ChatDesign.Avatar.messageSize)
             .clip(CircleShape)
-            .background(MaterialTheme.prvcColors.bubbleAvatarBackground),
+            .background(ChatColors.avatarBackground),
         contentAlignment = Alignment.Center,
     ) {
         // Only the first two characters are kept, and they are uppercased with the root locale so
@@ -578,7 +579,7 @@ private fun AvatarCircle(initials: String, modifier: Modifier = Modifier) {
         // initials leave the circle blank.
         Text(
             text = initials.take(2).uppercase(Locale.ROOT),
-            color = MaterialTheme.prvcColors.bubbleAvatarText,
+            color = ChatColors.avatarText,
             fontSize = 14.sp,
             fontWeight = FontWeight.Medium,
             textAlign = TextAlign.Center,
@@ -597,11 +598,12 @@ private fun MessageBubbleOutgoingPreview() {
         MessageBubble(
             message = ChatMessage(
                 id        = "1",
-                contactId = 1,
-                text      = "Hey, did you get the contract I sent over?",
+                contactId = "1",
+                content   = "Hey, did you get the contract I sent over?",
                 timestamp = System.currentTimeMillis() - 60_000,
-                isFromMe  = true,
+                direction = MessageDirection.OUTGOING,
                 status    = MessageStatus.DELIVERED,
+                type      = MessageType.TEXT,
             ),
             isFromMe = true,
         )
@@ -615,11 +617,12 @@ private fun MessageBubbleIncomingPreview() {
         MessageBubble(
             message = ChatMessage(
                 id        = "2",
-                contactId = 1,
-                text      = "Yes, I reviewed it last night. Everything looks good.",
+                contactId = "1",
+                content   = "Yes, I reviewed it last night. Everything looks good.",
                 timestamp = System.currentTimeMillis() - 30_000,
-                isFromMe  = false,
+                direction = MessageDirection.INCOMING,
                 status    = MessageStatus.READ,
+                type      = MessageType.TEXT,
             ),
             isFromMe          = false,
             isLastInGroup     = true,
@@ -635,11 +638,12 @@ private fun MessageBubbleFailedPreview() {
         MessageBubble(
             message = ChatMessage(
                 id        = "3",
-                contactId = 1,
-                text      = "This message failed to send.",
+                contactId = "1",
+                content   = "This message failed to send.",
                 timestamp = System.currentTimeMillis(),
-                isFromMe  = true,
+                direction = MessageDirection.OUTGOING,
                 status    = MessageStatus.FAILED,
+                type      = MessageType.TEXT,
             ),
             isFromMe = true,
         )
@@ -656,12 +660,12 @@ private fun MessageBubbleImageFilePreview() {
         MessageBubble(
             message = ChatMessage(
                 id           = "4",
-                contactId    = 1,
-                text         = null,
+                contactId    = "1",
+                content      = "",
                 timestamp    = System.currentTimeMillis(),
-                isFromMe     = true,
+                direction    = MessageDirection.OUTGOING,
                 status       = MessageStatus.SENT,
-                contentType  = ContentType.FILE,
+                type         = MessageType.FILE,
                 fileName     = "vacation.jpg",
                 fileMimeType = "image/jpeg",
                 fileSize     = 2_400_000L,
@@ -678,12 +682,12 @@ private fun MessageBubbleAudioFilePreview() {
         MessageBubble(
             message = ChatMessage(
                 id           = "5",
-                contactId    = 1,
-                text         = null,
+                contactId    = "1",
+                content      = "",
                 timestamp    = System.currentTimeMillis(),
-                isFromMe     = false,
+                direction    = MessageDirection.INCOMING,
                 status       = MessageStatus.READ,
-                contentType  = ContentType.FILE,
+                type         = MessageType.FILE,
                 fileName     = "recording.mp3",
                 fileMimeType = "audio/mpeg",
                 fileSize     = 5_800_000L,

@@ -116,7 +116,7 @@ internal class AttachmentCoordinator(
         scope.launch {
             try {
                 val fileSize = fileStorageRepository.getFileSize(uri.toMediaLocation())
-                val chunkPrefs = userPreferencesRepository.getUserPreferences().first()
+                val chunkPrefs = userPreferencesRepository.userPreferences.first()
                 // Multiplying by 1024L keeps the product in Long, so it cannot overflow Int. With
                 // chunkSize 64 it is 64 * 1024 * 2147 = 140,705,792, which is then capped to
                 // 104,857,600.
@@ -137,7 +137,7 @@ internal class AttachmentCoordinator(
                 if (BuildConfig.DEBUG) Log.d(DIAG_TAG, "[T3-UI] sendAttachmentDirect: isImage=$isImage")
 
                 val originalFileName = resolveFileName(uri)
-                val prefs = userPreferencesRepository.getUserPreferences().first()
+                val prefs = userPreferencesRepository.userPreferences.first()
                 val shouldCompress = isImage && prefs.compressImages
                 // "80%" becomes 80; any value that does not parse falls back to 25.
                 val jpegQuality = prefs.imageQuality.replace("%", "").trim().toIntOrNull() ?: 25
@@ -168,10 +168,10 @@ internal class AttachmentCoordinator(
                 // queue entries.
                 val result = fileSendQueueManager.enqueue(
                     QueuedSendRequest(
-                        fileId = java.util.UUID.randomUUID().toString(),
+                        id = java.util.UUID.randomUUID().toString(),
                         contactId = contactId,
-                        stagedUri = stagedPath,
-                        fileName = fileName
+                        stagedFilePath = stagedPath,
+                        displayFileName = fileName
                     )
                 )
 
@@ -186,7 +186,7 @@ internal class AttachmentCoordinator(
                     }
                     is EnqueueResult.Queued -> {
                         updateState {
-                            it.copy(statusText = "File queued (${result.position} in queue)")
+                            it.copy(snackbarMessage = "File queued (${result.position} in queue)")
                         }
                     }
                     is EnqueueResult.Sending -> Unit
@@ -231,10 +231,10 @@ internal class AttachmentCoordinator(
 
                 val result = fileSendQueueManager.enqueue(
                     QueuedSendRequest(
-                        fileId = java.util.UUID.randomUUID().toString(),
+                        id = java.util.UUID.randomUUID().toString(),
                         contactId = contactId,
-                        stagedUri = stagedPath,
-                        fileName = fileName
+                        stagedFilePath = stagedPath,
+                        displayFileName = fileName
                     )
                 )
 
@@ -247,7 +247,7 @@ internal class AttachmentCoordinator(
                     }
                     is EnqueueResult.Queued -> {
                         updateState {
-                            it.copy(statusText = "File queued (${result.position} in queue)")
+                            it.copy(snackbarMessage = "File queued (${result.position} in queue)")
                         }
                     }
                     is EnqueueResult.Sending -> Unit

@@ -154,11 +154,11 @@ internal class ChatScreenContentLambda(
             ChatHeaderView(
                 contact = uiState.contact,
                 isConnected = uiState.isConnected,
-                onBackClicked = onNavigateBack,
-                onCallClicked = onStartVoiceCall,
-                onVideoClicked = onStartVideoCall,
-                onHeaderClicked = onHeaderTapped,
-                onCallUnavailable = onCallUnavailable,
+                onNavigateBack = onNavigateBack,
+                onVoiceCall = onStartVoiceCall,
+                onVideoCall = onStartVideoCall,
+                onHeaderTapped = onHeaderTapped,
+                onUnavailableTap = onCallUnavailable,
                 hazeState = hazeState,
                 modifier = Modifier
                     .zIndex(1f)

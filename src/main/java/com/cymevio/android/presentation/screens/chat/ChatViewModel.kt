@@ -50,17 +50,25 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+/** Image-quality values that [ChatViewModel.imageQualityLabel] names; others read as Medium. */
+internal object ImageQualityDefaults {
+    const val ORIGINAL = "90%"
+    const val HIGH = "75%"
+    const val MEDIUM = "50%"
+    const val LOW = "25%"
+}
+
 @HiltViewModel
 class ChatViewModel @Inject constructor(
     savedStateHandle: SavedStateHandle,
-    private val application: Application,
-    private val contactRepository: ContactRepository,
-    private val messageRepository: MessageRepository,
-    private val messagingService: MessagingService,
+    internal val application: Application,
+    internal val contactRepository: ContactRepository,
+    internal val messageRepository: MessageRepository,
+    internal val messagingService: MessagingService,
     private val messagingConnectionManager: MessagingConnectionManager,
     private val chatSessionCoordinator: ChatSessionCoordinator,
-    private val userPreferencesRepository: UserPreferencesRepository,
-    private val messageExpirationProvider: MessageExpirationProvider,
+    internal val userPreferencesRepository: UserPreferencesRepository,
+    internal val messageExpirationProvider: MessageExpirationProvider,
     private val activeTransferTracker: TransferProgressProvider,
     private val fileStorageRepository: FileStorageRepository,
     private val fileSendQueueManager: FileSendQueueManager
@@ -92,9 +100,9 @@ class ChatViewModel @Inject constructor(
     /**
      * A missing argument becomes an empty id, which init reports as invalid and never observes.
      */
-    private val contactId: String = savedStateHandle.get<String>("contactId") ?: ""
+    internal val contactId: String = savedStateHandle.get<String>("contactId") ?: ""
 
-    private val _uiState = MutableStateFlow(ChatUiState())
+    internal val _uiState = MutableStateFlow(ChatUiState())
     val uiState: StateFlow<ChatUiState> = _uiState.asStateFlow()
 
     private val seenFailedMessageIds: MutableSet<String> = ConcurrentHashMap.newKeySet<String>()
@@ -124,7 +132,7 @@ class ChatViewModel @Inject constructor(
 
     /** Label for the current image-quality setting. */
     val imageQualityLabel: StateFlow<String?> =
-        userPreferencesRepository.getUserPreferences()
+        userPreferencesRepository.userPreferences
             .map { prefs ->
                 "Quality: " + when (prefs.imageQuality) {
                     // Any unrecognised value is labelled Medium.
@@ -139,8 +147,8 @@ class ChatViewModel @Inject constructor(
 
     /** Whether the return key sends the message. */
     val returnKeySends: StateFlow<Boolean> =
-        userPreferencesRepository.getUserPreferences()
-            .map { prefs -> prefs.enterKeySends }
+        userPreferencesRepository.userPreferences
+            .map { prefs -> prefs.returnKeySends }
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), false)
 
 
@@ -149,7 +157,7 @@ class ChatViewModel @Inject constructor(
     /**
      * No replay and no buffer, so a request emitted while nothing collects is dropped.
      */
-    private val _fileOpenRequest = MutableSharedFlow<FileOpenRequest>()
+    internal val _fileOpenRequest = MutableSharedFlow<FileOpenRequest>()
     val fileOpenRequest: SharedFlow<FileOpenRequest> = _fileOpenRequest.asSharedFlow()
     /**
      * Starts true so the first arrivals count as seen rather than as unread while scrolled up.
@@ -197,7 +205,7 @@ class ChatViewModel @Inject constructor(
                 val (unreadCount, firstUnreadId) = messageRepository.getUnreadState(contactId)
                 _uiState.update {
                     it.copy(
-                        unreadCount = unreadCount,
+                        initialUnreadCount = unreadCount,
                         firstUnreadMessageId = firstUnreadId
                     )
                 }
@@ -238,7 +246,7 @@ class ChatViewModel @Inject constructor(
                 // message is incoming.
                 val hasNewIncomingMessage = initialLoadComplete &&
                         newCount > previousMessageCount &&
-                        storedMessages.lastOrNull()?.isIncoming() == true
+                        storedMessages.lastOrNull()?.isIncoming == true
 
                 // After the first load, notify about FAILED messages that haven't
                 // been alerted about yet.
@@ -251,7 +259,7 @@ class ChatViewModel @Inject constructor(
                     if (newFailures.isNotEmpty()) {
                         seenFailedMessageIds.addAll(newFailures.map { it.id })
                         viewModelScope.launch {
-                            fileSendQueueManager.notifySendFailed(contactId)
+                            showFailedMessageTooltip(this@ChatViewModel)
                         }
                     }
                 }
@@ -262,7 +270,7 @@ class ChatViewModel @Inject constructor(
                     val newMessagesCount = newCount - previousMessageCount
                     val newIncomingMessageIds = storedMessages
                         .takeLast(newMessagesCount)
-                        .filter { it.isIncoming() && it.id !in animatedMessageIds }
+                        .filter { it.isIncoming && it.id !in animatedMessageIds }
                         .map { it.id }
                         .toSet()
                     if (newIncomingMessageIds.isNotEmpty()) {
@@ -286,7 +294,7 @@ class ChatViewModel @Inject constructor(
                     // On first load every incoming message not yet READ is both animated and
                     // marked read.
                     val unreadIncomingMessages = storedMessages.filter {
-                        it.isIncoming() && it.status != MessageStatus.READ
+                        it.isIncoming && it.status != MessageStatus.READ
                     }
                     if (unreadIncomingMessages.isNotEmpty()) {
                         val unreadMessageIds = unreadIncomingMessages.map { it.id }.toSet()
@@ -310,7 +318,7 @@ class ChatViewModel @Inject constructor(
                     }
 
                     // Send read receipt
-                    storedMessages.lastOrNull { it.isIncoming() }?.let { lastIncomingMsg ->
+                    storedMessages.lastOrNull { it.isIncoming }?.let { lastIncomingMsg ->
                         readReceiptJob?.cancel()
                         // Cancelling the previous job and waiting 500 ms collapses bursts of
                         // emissions into one receipt, carrying the timestamp of the latest
@@ -348,9 +356,9 @@ class ChatViewModel @Inject constructor(
                             }
 
                             // Send read receipt
-                            storedMessages.lastOrNull { it.isIncoming() }?.let { lastIncoming ->
+                            storedMessages.lastOrNull { it.isIncoming }?.let { lastIncoming ->
                                 val unreadUpToNow = storedMessages.filter {
-                                    it.isIncoming() && it.status != MessageStatus.READ
+                                    it.isIncoming && it.status != MessageStatus.READ
                                 }
                                 if (unreadUpToNow.isNotEmpty()) {
                                     markIncomingMessagesAsRead(unreadUpToNow)
@@ -386,7 +394,7 @@ class ChatViewModel @Inject constructor(
                 // as the echo's arrival. The "pending-" id never matches a stored id, so the echo
                 // is cleared only through this check.
                 val pendingArrivedInList = currentPending != null &&
-                    storedMessages.any { it.isOutgoing() && it.id !in existingIds }
+                    storedMessages.any { it.isOutgoing && it.id !in existingIds }
                 // Sorting by timestamp places the echo among stored messages by its send time.
                 val messagesWithPending = if (currentPending != null && !pendingArrivedInList) {
                     (storedMessages + currentPending).sortedBy { it.timestamp }
@@ -418,13 +426,13 @@ class ChatViewModel @Inject constructor(
                         messages = visibleMessages,
                         isLoading = false,
                         error = if (contact == null) "Contact not found" else null,
-                        isContactConnected = isConnected,
+                        isConnected = isConnected,
                         // Clear the echo once the real record has landed in the list.
                         pendingOutgoingMessage = if (pendingArrivedInList) null else currentPending,
-                        currentNowMs = if (hasExpiring) nowMs else null,
-                        canSendToContact = contact != null && contact.isMutuallyVerified(),
-                        contactCallAvailability = callAvailability,
-                        isRekeyMismatch = contact?.trustDisplayState == TrustDisplayState.FAILED
+                        nowMs = if (hasExpiring) nowMs else null,
+                        canSendToContact = contact != null && contact.isMutuallyVerified,
+                        availability = callAvailability,
+                        isVerificationFailed = contact?.trustDisplayState == TrustDisplayState.FAILED
                     )
                 }
 
@@ -460,7 +468,7 @@ class ChatViewModel @Inject constructor(
                             val filtered = state.messages.filter {
                                 it.expiresAt?.let { exp -> exp > tickNow } ?: true
                             }
-                            state.copy(currentNowMs = tickNow, messages = filtered)
+                            state.copy(nowMs = tickNow, messages = filtered)
                         }
                     }
                 }
@@ -508,13 +516,13 @@ class ChatViewModel @Inject constructor(
      */
     private suspend fun buildOptimisticMessageAndSend(text: String) {
         val contact = contactRepository.getContact(contactId)
-        val prefs = userPreferencesRepository.getUserPreferences().first()
+        val prefs = userPreferencesRepository.userPreferences.first()
         // Per-contact expiration override, falling back to the global default.
         val (resolvedMode, resolvedSeconds) = ExpirationMode.resolveForContact(
-            contactOverrideMode = contact?.expirationMode,
-            contactOverrideDurationSeconds = contact?.expirationDurationSeconds,
-            globalDefaultMode = prefs.messageExpirationMode,
-            globalDefaultDurationSeconds = prefs.messageExpirationDuration
+            contactExpirationMode = contact?.expirationMode,
+            contactExpirationDuration = contact?.expirationDurationSeconds,
+            globalExpirationMode = prefs.messageExpirationMode,
+            globalExpirationDuration = prefs.messageExpirationDuration
         )
         // The TTL in milliseconds: 30 s resolves to 30000 ms. It is recorded as the duration only
         // when a mode was resolved.
@@ -526,11 +534,11 @@ class ChatViewModel @Inject constructor(
             content = text,
             direction = MessageDirection.OUTGOING,
             status = MessageStatus.SENDING,
-            messageType = MessageType.TEXT,
+            type = MessageType.TEXT,
             timestamp = nowMs,
             expirationMode = resolvedMode,
             expiresAt = ExpirationMode.computeExpiresAt(resolvedMode, resolvedTtlMs, nowMs),
-            expirationDurationMs = resolvedTtlMs.takeIf { resolvedMode != null }
+            totalDurationMs = resolvedTtlMs.takeIf { resolvedMode != null }
         )
         // Replaces any earlier echo, so only one pending message is shown at a time.
         _uiState.update { it.copy(pendingOutgoingMessage = echo) }
@@ -585,7 +593,7 @@ class ChatViewModel @Inject constructor(
 
     fun openFile(localPath: String, knownMimeType: String? = null) {
         viewModelScope.launch {
-            openFileTask(localPath, fileStorageRepository, userPreferencesRepository, _fileOpenRequest, knownMimeType)
+            emitOpenFileRequest(localPath, knownMimeType)
         }
     }
 
@@ -663,7 +671,7 @@ class ChatViewModel @Inject constructor(
         _uiState.update {
             it.copy(
                 firstUnreadMessageId = null,
-                unreadCount = 0,
+                initialUnreadCount = 0,
                 unreadWhileScrolledUp = 0
             )
         }
@@ -680,10 +688,10 @@ class ChatViewModel @Inject constructor(
             }
 
             // Read state is decided from the list currently displayed, not from the repository.
-            val lastIncomingMessage = currentState.messages.lastOrNull { it.isIncoming() }
+            val lastIncomingMessage = currentState.messages.lastOrNull { it.isIncoming }
             if (lastIncomingMessage != null) {
                 val unreadUpToNow = currentState.messages.filter {
-                    it.isIncoming() && it.status != MessageStatus.READ
+                    it.isIncoming && it.status != MessageStatus.READ
                 }
                 if (unreadUpToNow.isNotEmpty()) {
                     markIncomingMessagesAsRead(unreadUpToNow)
@@ -750,7 +758,7 @@ class ChatViewModel @Inject constructor(
         if (borMessages.isNotEmpty()) {
             burnOnReadJobs.removeAll { !it.isActive }
             val job = viewModelScope.launch {
-                burnOnReadTask(borMessages, messageRepository)
+                markIncomingMessagesAsReadJob(borMessages, this@ChatViewModel)
             }
             burnOnReadJobs.add(job)
         }

@@ -74,7 +74,8 @@ fun VoiceRecorderSheet(
 
     val context = LocalContext.current
     val viewModel: VoiceRecorderViewModel = hiltViewModel()
-    val uiState by viewModel.uiState.collectAsStateWithLifecycle()
+    val uiStateDelegate = viewModel.uiState.collectAsStateWithLifecycle()
+    val uiState by uiStateDelegate
 
     // Runtime permission launcher
     val permissionLauncher = rememberLauncherForActivityResult(
@@ -97,70 +98,14 @@ fun VoiceRecorderSheet(
         )
     ) {
         ChatGradientBackground {
-            Column(
-                modifier = Modifier.fillMaxSize(),
-                horizontalAlignment = Alignment.CenterHorizontally
-            ) {
-                TopBar(
-                    onCancel = {
-                        viewModel.cancelRecording()
-                        onDismiss()
-                    }
-                )
-
-                // This weight and the one below split the leftover height equally, keeping the
-                // timer and waveform vertically centered.
-                Spacer(modifier = Modifier.weight(1f))
-
-                TimerDisplay(
-                    recordingTimeMs = uiState.recordingTimeMs,
-                    isRecording = uiState.isRecording,
-                    hasRecording = uiState.hasRecording
-                )
-
-                Spacer(modifier = Modifier.height(24.dp))
-
-                WaveformVisualizer(
-                    isRecording = uiState.isRecording,
-                    currentLevel = uiState.currentLevel,
-                    recordingTimeMs = uiState.recordingTimeMs
-                )
-
-                Spacer(modifier = Modifier.weight(1f))
-
-                // Permission is checked on every tap, because it can be revoked in system settings
-                // while the sheet stays open.
-                RecordButton(
-                    isRecording = uiState.isRecording,
-                    hasRecording = uiState.hasRecording,
-                    onToggleRecording = {
-                        // Ask for the microphone permission before recording
-                        val granted = ContextCompat.checkSelfPermission(
-                            context,
-                            Manifest.permission.RECORD_AUDIO
-                        ) == PackageManager.PERMISSION_GRANTED
-                        if (granted) {
-                            viewModel.toggleRecording()
-                        } else {
-                            // The result is forwarded to the view model through the launcher's
-                            // callback. Recording is not started directly from this tap.
-                            permissionLauncher.launch(Manifest.permission.RECORD_AUDIO)
-                        }
-                    }
-                )
-
-                Spacer(modifier = Modifier.height(24.dp))
-
-                // onSend is only called when sendRecording() returns a location. A null result
-                // sends nothing, and the sheet is not dismissed here.
-                ActionButtons(
-                    canSend = uiState.hasRecording,
-                    onDiscard = { viewModel.discardRecording() },
-                    onSend = { viewModel.sendRecording()?.let(onSend) }
-                )
-
-                Spacer(modifier = Modifier.height(32.dp))
-            }
+            VoiceRecorderSheetContent(
+                viewModel = viewModel,
+                onDismiss = onDismiss,
+                uiStateDelegate = uiStateDelegate,
+                context = context,
+                permissionLauncher = permissionLauncher,
+                onSend = onSend,
+            )
         }
     }
 
@@ -187,7 +132,7 @@ fun VoiceRecorderSheet(
 
 // Top bar with title
 @Composable
-private fun TopBar(
+internal fun TopBar(
     onCancel: () -> Unit
 ) {
     Box(
@@ -218,7 +163,7 @@ private fun TopBar(
 
 // Timer and status text
 @Composable
-private fun TimerDisplay(
+internal fun TimerDisplay(
     recordingTimeMs: Long,
     isRecording: Boolean,
     hasRecording: Boolean
@@ -254,10 +199,6 @@ private fun TimerDisplay(
             }
         }
     }
-}
-
-private enum class RecorderStatus {
-    IDLE, RECORDING, PREVIEW
 }
 
 @Composable
@@ -305,7 +246,7 @@ private fun StatusText(text: String) {
 
 // Waveform visualization
 @Composable
-private fun WaveformVisualizer(
+internal fun WaveformVisualizer(
     isRecording: Boolean,
     currentLevel: Float,
     recordingTimeMs: Long
@@ -402,7 +343,7 @@ private fun waveformBarColor(
 
 // Record button
 @Composable
-private fun RecordButton(
+internal fun RecordButton(
     isRecording: Boolean,
     hasRecording: Boolean,
     onToggleRecording: () -> Unit
@@ -474,7 +415,7 @@ private fun RecordButton(
 
 // Discard and send buttons
 @Composable
-private fun ActionButtons(
+internal fun ActionButtons(
     canSend: Boolean,
     onDiscard: () -> Unit,
     onSend: () -> Unit

@@ -51,7 +51,7 @@ internal fun VoiceRecorderSheetContent(
     ) {
         // Cancel before dismissing so a running recording does not outlive the sheet.
         TopBar(
-            onClose = {
+            onCancel = {
                 viewModel.cancelRecording()
                 onDismiss()
             }
@@ -69,7 +69,7 @@ internal fun VoiceRecorderSheetContent(
             Spacer(modifier = Modifier.weight(1f))
 
             TimerDisplay(
-                timeMs = uiState.recordingTimeMs,
+                recordingTimeMs = uiState.recordingTimeMs,
                 isRecording = uiState.isRecording,
                 hasRecording = uiState.hasRecording
             )
@@ -100,7 +100,7 @@ internal fun VoiceRecorderSheetContent(
             RecordButton(
                 isRecording = uiState.isRecording,
                 hasRecording = uiState.hasRecording,
-                onClick = {
+                onToggleRecording = {
                     if (uiState.isRecording) {
                         viewModel.stopRecording()
                     } else {
@@ -129,7 +129,7 @@ internal fun VoiceRecorderSheetContent(
             // send is still marked complete and the sheet closes.
             ActionButtons(
                 canSend = (uiState.hasRecording || uiState.isRecording) && uiState.recordingTimeMs > 0,
-                onCancel = {
+                onDiscard = {
                     viewModel.cancelRecording()
                     onDismiss()
                 },

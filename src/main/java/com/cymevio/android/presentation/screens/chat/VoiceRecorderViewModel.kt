@@ -42,8 +42,8 @@ class VoiceRecorderViewModel @Inject constructor(
         _uiState.update {
             it.copy(
                 isRecording = true,
-                showPermissionAlert = false,
-                errorMessage = null
+                permissionDenied = false,
+                error = null
             )
         }
 
@@ -52,10 +52,10 @@ class VoiceRecorderViewModel @Inject constructor(
                 val location = audioRecorder.prepareAndStart()
                 _uiState.update {
                     it.copy(
-                        isCompleted = false,
+                        hasRecording = false,
                         recordingTimeMs = 0L,
                         recordedFileLocation = location,
-                        amplitude = 0f
+                        currentLevel = 0f
                     )
                 }
                 // Metering starts only after prepareAndStart returns, so the timer does not count
@@ -73,7 +73,7 @@ class VoiceRecorderViewModel @Inject constructor(
                 _uiState.update {
                     it.copy(
                         isRecording = false,
-                        errorMessage = "Failed to start recording"
+                        error = "Failed to start recording"
                     )
                 }
             } finally {
@@ -94,7 +94,7 @@ class VoiceRecorderViewModel @Inject constructor(
             // recorder, so this stop does not report a completed voice note.
             activeStartupJob.cancel()
             startupJob = null
-            _uiState.update { it.copy(isRecording = false, isCompleted = false, amplitude = 0f) }
+            _uiState.update { it.copy(isRecording = false, hasRecording = false, currentLevel = 0f) }
             return
         }
         startupJob = null
@@ -102,18 +102,18 @@ class VoiceRecorderViewModel @Inject constructor(
         val success = audioRecorder.stopRecording()
         if (success) {
             // recordedFileLocation is kept so the finished note can still be sent.
-            _uiState.update { it.copy(isRecording = false, isCompleted = true, amplitude = 0f) }
+            _uiState.update { it.copy(isRecording = false, hasRecording = true, currentLevel = 0f) }
         } else {
             // Recording failed - clean up
             audioRecorder.releaseAndDeleteFile()
             _uiState.update {
                 it.copy(
                     isRecording = false,
-                    isCompleted = false,
+                    hasRecording = false,
                     recordingTimeMs = 0L,
                     recordedFileLocation = null,
-                    amplitude = 0f,
-                    errorMessage = "Recording failed"
+                    currentLevel = 0f,
+                    error = "Recording failed"
                 )
             }
         }
@@ -156,11 +156,11 @@ class VoiceRecorderViewModel @Inject constructor(
         _uiState.update {
             it.copy(
                 isRecording = false,
-                isCompleted = false,
+                hasRecording = false,
                 recordingTimeMs = 0L,
                 recordedFileLocation = null,
-                amplitude = 0f,
-                errorMessage = null
+                currentLevel = 0f,
+                error = null
             )
         }
 
@@ -185,16 +185,16 @@ class VoiceRecorderViewModel @Inject constructor(
         if (granted) {
             startRecording()
         } else {
-            _uiState.update { it.copy(showPermissionAlert = true) }
+            _uiState.update { it.copy(permissionDenied = true) }
         }
     }
 
     fun dismissPermissionAlert() {
-        _uiState.update { it.copy(showPermissionAlert = false) }
+        _uiState.update { it.copy(permissionDenied = false) }
     }
 
     fun onErrorDismissed() {
-        _uiState.update { it.copy(errorMessage = null) }
+        _uiState.update { it.copy(error = null) }
     }
 
     override fun onCleared() {
@@ -227,7 +227,7 @@ class VoiceRecorderViewModel @Inject constructor(
                     .coerceAtMost(MAX_RECORDING_DURATION_MS)
                 _uiState.value = state.copy(
                     recordingTimeMs = newTime,
-                    amplitude = normalizedAmplitude
+                    currentLevel = normalizedAmplitude
                 )
 
                 // Auto-stop at max duration

@@ -50,10 +50,10 @@ internal fun ChatInfoScreenContent(
                     contact = contact,
                     isEditing = uiState.value.aliasEdit.isEditing,
                     editText = uiState.value.aliasEdit.text,
-                    onStartEdit = viewModel::startEditingAlias,
-                    onTextChange = viewModel::onAliasTextChanged,
+                    onStartEdit = viewModel::startAliasEdit,
+                    onTextChange = viewModel::updateEditingAlias,
                     onSave = viewModel::saveAlias,
-                    onEdit = viewModel::startEditingAlias,
+                    onEdit = viewModel::cancelAliasEdit,
                 )
             }
 
@@ -64,9 +64,10 @@ internal fun ChatInfoScreenContent(
                 // without its card.
                 ChatSettingsCard(
                     contact = contact,
-                    onToggleMuteAlerts = viewModel::onMuteAlertsToggled,
-                    onTogglePinToTop = viewModel::onPinToTopToggled,
-                    onMarkAsRead = viewModel::onMarkAsReadToggled,
+                    onToggleMuteAlerts = viewModel::toggleMute,
+                    onTogglePinToTop = viewModel::togglePin,
+                    onExpirationSelected = viewModel::updateExpirationMode,
+                    onToggleTrust = viewModel::toggleTrust,
                 )
             }
 
@@ -76,33 +77,33 @@ internal fun ChatInfoScreenContent(
             // answers for that snapshot until the next recomposition. Tapped files open from their
             // path with their stored MIME type.
             SharedMediaSection(
-                sharedFiles = uiState.value.sharedFiles,
+                files = uiState.value.sharedFiles,
                 filteredFiles = uiState.value.filteredFiles,
                 selectedTab = uiState.value.mediaSelection.selectedTab,
-                onTabSelected = viewModel::onTabSelected,
+                onTabSelected = viewModel::selectMediaTab,
                 isSelectionMode = uiState.value.mediaSelection.isSelectionMode,
-                selectedFilePaths = uiState.value.mediaSelection.selectedFilePaths,
-                onToggleFileSelection = viewModel::onToggleFileSelection,
-                onSelectAll = viewModel::onSelectAll,
-                onClearSelection = viewModel::onClearSelection,
-                onDeleteSelected = viewModel::onDeleteSelected,
-                onFileTap = { file ->
+                selectedPaths = uiState.value.mediaSelection.selectedFilePaths,
+                onToggleFileSelection = viewModel::toggleFileSelection,
+                onToggleSelectionMode = viewModel::toggleSelectionMode,
+                onDeleteSingle = viewModel::deleteSingleFile,
+                onDeleteSelected = viewModel::deleteSelectedFiles,
+                onFileClick = { file ->
                     openFileWithViewer(
                         context = context,
                         file = File(file.path),
                         mimeType = file.mimeType,
                     )
                 },
-                hasActiveAccountId = uiState.value::hasActiveAccountId,
+                tabCount = uiState.value::tabCount,
             )
 
             // D) Destructive actions
             SectionHeader("DANGER ZONE")
             // These actions stay available even when contact is null.
             DestructiveActionsCard(
-                onDeleteAllSharedFiles = viewModel::onDeleteAllSharedFiles,
-                onClearMessages = viewModel::onClearMessages,
-                onDeleteConversation = viewModel::onDeleteConversation,
+                onDeleteAllSharedFiles = viewModel::showDeleteSharedFilesConfirm,
+                onClearMessages = viewModel::showClearHistoryConfirm,
+                onDeleteConversation = viewModel::showDeleteConfirm,
             )
 
             // The column's 16dp spacing also applies before this spacer, giving 16 + 40 + 12 =

@@ -91,7 +91,7 @@ class ChatInfoViewModel @Inject constructor(
             fileOpMutex.withLock {
                 try {
                     val sharedFiles = messageRepository.getSharedFilesForContact(contactId)
-                    _uiState.update { it.copy(filteredFiles = sharedFiles) }
+                    _uiState.update { it.copy(sharedFiles = sharedFiles) }
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: Exception) {
@@ -167,7 +167,7 @@ class ChatInfoViewModel @Inject constructor(
                     val refreshedFiles = messageRepository.getSharedFilesForContact(contactId)
                     _uiState.update {
                         it.copy(
-                            filteredFiles = refreshedFiles,
+                            sharedFiles = refreshedFiles,
                             mediaSelection = MediaSelectionState(selectedTab = it.mediaSelection.selectedTab)
                         )
                     }
@@ -191,7 +191,7 @@ class ChatInfoViewModel @Inject constructor(
                     val refreshedFiles = messageRepository.getSharedFilesForContact(contactId)
                     // The selection is not touched here. A deleted path may stay in
                     // selectedFilePaths until the next bulk delete filters it out.
-                    _uiState.update { it.copy(filteredFiles = refreshedFiles) }
+                    _uiState.update { it.copy(sharedFiles = refreshedFiles) }
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: Exception) {
@@ -265,10 +265,10 @@ class ChatInfoViewModel @Inject constructor(
         // even when the message and code are identical.
         _uiState.update {
             it.copy(
-                snackbarMessage = "Code copied to clipboard",
+                codeCopiedMessage = "Code copied to clipboard",
                 snackbarVersion = it.snackbarVersion + 1,
                 clipboardClearVersion = it.clipboardClearVersion + 1,
-                clipboardCode = code,
+                lastCopiedCode = code,
             )
         }
         // Cancelling the previous timer keeps an older copy from hiding a newer message early. For
@@ -276,7 +276,7 @@ class ChatInfoViewModel @Inject constructor(
         clearSnackbarJob?.cancel()
         clearSnackbarJob = viewModelScope.launch {
             delay(2000)
-            _uiState.update { it.copy(snackbarMessage = null) }
+            _uiState.update { it.copy(codeCopiedMessage = null) }
         }
     }
 
@@ -331,7 +331,7 @@ class ChatInfoViewModel @Inject constructor(
     private fun surfaceTrustError() {
         _uiState.update {
             it.copy(
-                snackbarMessage = "Couldn't save trust change. Please try again.",
+                codeCopiedMessage = "Couldn't save trust change. Please try again.",
                 snackbarVersion = it.snackbarVersion + 1,
             )
         }
@@ -366,7 +366,7 @@ class ChatInfoViewModel @Inject constructor(
                     _uiState.update {
                         it.copy(
                             confirmDialog = ConfirmDialogState(),
-                            filteredFiles = emptyList(),
+                            sharedFiles = emptyList(),
                             mediaSelection = MediaSelectionState(selectedTab = it.mediaSelection.selectedTab)
                         )
                     }
@@ -395,7 +395,7 @@ class ChatInfoViewModel @Inject constructor(
                     _uiState.update {
                         it.copy(
                             confirmDialog = ConfirmDialogState(),
-                            filteredFiles = emptyList(),
+                            sharedFiles = emptyList(),
                             mediaSelection = MediaSelectionState(selectedTab = it.mediaSelection.selectedTab)
                         )
                     }

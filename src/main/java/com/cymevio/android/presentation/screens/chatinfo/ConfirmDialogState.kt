@@ -4,7 +4,7 @@ package com.cymevio.android.presentation.screens.chatinfo
  * Each flag drives one confirmation dialog; all false means no dialog shows.
  */
 data class ConfirmDialogState(
-    val showClearHistory: Boolean = false,
-    val showDeleteSharedFiles: Boolean = false,
-    val showDeleteContact: Boolean = false,
+    val showClearHistoryConfirm: Boolean = false,
+    val showDeleteSharedFilesConfirm: Boolean = false,
+    val showDeleteConfirm: Boolean = false,
 )
