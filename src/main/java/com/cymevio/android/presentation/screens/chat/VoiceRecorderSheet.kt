@@ -396,8 +396,8 @@ internal fun RecordButton(
                 // Square stop icon (white on red scheme)
                 Box(
                     modifier = Modifier
-                        .size(ChatDesign.Recorder.morphShapeSize)
-                        .clip(RoundedCornerShape(ChatDesign.Recorder.morphCornerRadius))
+                        .size(ChatDesign.Recorder.stopSquareSize)
+                        .clip(RoundedCornerShape(ChatDesign.Recorder.stopSquareRadius))
                         .background(Color.White)
                 )
             } else {
@@ -405,7 +405,7 @@ internal fun RecordButton(
                 androidx.compose.material3.Icon(
                     imageVector = Icons.Default.Mic,
                     contentDescription = null,
-                    modifier = Modifier.size(ChatDesign.Recorder.buttonIconSize),
+                    modifier = Modifier.size(ChatDesign.Recorder.stopSquareSize),
                     tint = Color.White
                 )
             }
