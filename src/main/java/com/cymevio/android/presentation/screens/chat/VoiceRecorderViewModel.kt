@@ -6,6 +6,7 @@ import androidx.lifecycle.viewModelScope
 import com.cymevio.android.domain.model.MediaLocation
 import com.cymevio.android.domain.repository.AudioRecorder
 import java.util.concurrent.CancellationException
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -16,6 +17,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class VoiceRecorderViewModel @Inject constructor(
     private val audioRecorder: AudioRecorder
 ) : ViewModel() {
