@@ -2,6 +2,8 @@ package com.cymevio.android.presentation.chat
 
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
@@ -104,7 +106,7 @@ class ChatInfoSettingsTest {
         support.composeRule.onNodeWithText("1 hour").performScrollTo().performClick()
         awaitStored { it.expirationMode == ExpirationMode.TIMED && it.expirationDurationSeconds == 3600.0 }
 
-        support.composeRule.onNodeWithText("Dana K").assertExists()
+        support.composeRule.onAllNodesWithText("Dana K").assertCountEquals(2)
         support.screenshot("J12-chat-info-settings")
         assertEquals(ExpirationMode.TIMED, stored().expirationMode)
         assertTrue(stored().isMuted)
