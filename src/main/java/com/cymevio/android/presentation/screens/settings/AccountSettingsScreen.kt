@@ -3,6 +3,7 @@ package com.cymevio.android.presentation.screens.settings
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -39,7 +40,7 @@ import com.cymevio.android.presentation.theme.prvcColors
 
 @Composable
 fun AccountSettingsScreen(
-    onNavigateBack: () -> Unit,
+    onBackClick: () -> Unit,
     viewModel: AccountSettingsViewModel = hiltViewModel()
 ) {
     // Collection pauses while the screen is below STARTED, so the state may lag until the screen
@@ -54,9 +55,9 @@ fun AccountSettingsScreen(
         Scaffold(
             topBar = {
                 GlassCircleButton(
-                    icon = painterResource(R.drawable.ic_sf_chevron_left),
+                    painter = painterResource(R.drawable.ic_sf_chevron_left),
                     contentDescription = "Back",
-                    onClick = onNavigateBack,
+                    onClick = onBackClick,
                     modifier = Modifier.padding(start = 8.dp)
                 )
             },
@@ -81,8 +82,7 @@ fun AccountSettingsScreen(
                     fontSize = 14.sp
                 )
 
-                val account = state.account
-                if (account == null) {
+                if (state.userHash.isEmpty()) {
                     Text(
                         text = "No account set up yet.",
                         modifier = Modifier.padding(top = 24.dp),
@@ -94,9 +94,9 @@ fun AccountSettingsScreen(
                     // must stay the registration date. An empty registeredAt shows "Unknown"; an
                     // empty ID or key shows as blank.
                     val rows = listOf(
-                        "User ID" to account.userId,
-                        "Public key" to account.publicKey,
-                        "Registered at" to account.registeredAt.ifEmpty { "Unknown" }
+                        "User ID" to state.instanceId,
+                        "User hash" to state.userHash,
+                        "Registered at" to state.birthDate.orEmpty().ifEmpty { "Unknown" }
                     )
                     // Modifier order sets the layout: the top padding sits outside the glass card,
                     // and the inner padding insets the rows inside it.
@@ -127,9 +127,9 @@ fun AccountSettingsScreen(
                 // stays disabled when there is no account, because no report can be built.
                 GlassPillButton(
                     title = "Export security report",
-                    onClick = { viewModel.requestShareSecurityReport() },
+                    onClick = { viewModel.onShareCredentials() },
                     modifier = Modifier.padding(top = 16.dp),
-                    enabled = !state.isExporting && account != null,
+                    enabled = state.userHash.length == 64,
                     contentColor = MaterialTheme.prvcColors.textPrimary
                 )
             }
@@ -140,10 +140,11 @@ fun AccountSettingsScreen(
             // Back press and taps outside both clear the flag through the view model; otherwise
             // the dialog would reappear on the next recomposition.
             AlertDialog(
-                onDismissRequest = viewModel::dismissShareConfirmation,
+                onDismissRequest = viewModel::onDismissShareConfirmation,
                 confirmButton = {
                     TextButton(onClick = {
-                        viewModel.confirmShareSecurityReport(context)
+                        viewModel.onConfirmShare()
+                        shareIdentity(context, state.instanceId, state.userHash)
                     }) {
                         Text(
                             text = "Share",
@@ -153,7 +154,7 @@ fun AccountSettingsScreen(
                     }
                 },
                 dismissButton = {
-                    TextButton(onClick = { viewModel.dismissShareConfirmation() }) {
+                    TextButton(onClick = { viewModel.onDismissShareConfirmation() }) {
                         Text(
                             text = "Cancel",
                             color = MaterialTheme.prvcColors.textSecondary
@@ -195,4 +196,14 @@ private fun IdentityRow(label: String, value: String, monospaced: Boolean, modif
 private fun copyToClipboard(context: Context, text: String) {
     val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
     clipboard.setPrimaryClip(ClipData.newPlainText("PRVC", text))
+}
+
+// Hands the identifiers to the share sheet as plain text.
+private fun shareIdentity(context: Context, instanceId: String, userHash: String) {
+    val send = Intent(Intent.ACTION_SEND).apply {
+        type = "text/plain"
+        putExtra(Intent.EXTRA_SUBJECT, "PRVC security report")
+        putExtra(Intent.EXTRA_TEXT, "User ID: $instanceId\nUser hash: $userHash")
+    }
+    context.startActivity(Intent.createChooser(send, "Share security report"))
 }

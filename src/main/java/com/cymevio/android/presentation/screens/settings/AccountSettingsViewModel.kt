@@ -32,7 +32,7 @@ class AccountSettingsViewModel @Inject constructor(
     private fun loadUserData() {
         // Each emission replaces only instanceId and userHash and keeps the other fields. An
         // upstream error ends collection silently, leaving the last values shown.
-        userPreferencesRepository.getUserPreferences()
+        userPreferencesRepository.userPreferences
             .onEach { prefs: UserPreferences ->
                 _uiState.update {
                     it.copy(

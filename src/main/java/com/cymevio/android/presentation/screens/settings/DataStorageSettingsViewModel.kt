@@ -6,6 +6,7 @@ import androidx.lifecycle.viewModelScope
 import com.cymevio.android.domain.repository.FileStorageRepository
 import com.cymevio.android.domain.repository.UserPreferencesRepository
 import java.util.concurrent.CancellationException
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -22,6 +23,7 @@ import kotlinx.coroutines.withContext
  * Holds settings state built from the preferences stream and from a one-off storage size scan
  * started in init.
  */
+@HiltViewModel
 class DataStorageSettingsViewModel @Inject constructor(
     private val userPreferencesRepository: UserPreferencesRepository,
     private val fileStorageRepository: FileStorageRepository
@@ -40,7 +42,7 @@ class DataStorageSettingsViewModel @Inject constructor(
     }
 
     private fun observePreferences() {
-        userPreferencesRepository.getUserPreferences()
+        userPreferencesRepository.userPreferences
             .onEach { prefs ->
                 _uiState.update { state ->
                     state.copy(

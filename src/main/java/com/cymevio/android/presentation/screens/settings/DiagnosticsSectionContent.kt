@@ -35,12 +35,12 @@ internal fun BoxScope.DiagnosticsSectionContent(
             label      = "About",
             icon       = painterResource(R.drawable.ic_sf_info_circle),
             onClick    = { showCopyright.value = true },
-            showChevron = rootState.value.diagnosticsRevealed,
+            showChevron = rootState.value.isEasterEggEligible,
         )
 
         // Reading rootState.value here ties this branch to the flag, so the diagnostics row
         // appears or disappears on recomposition when diagnosticsRevealed changes.
-        if (rootState.value.diagnosticsRevealed) {
+        if (rootState.value.isEasterEggEligible) {
             DiagnosticsNavRow(
                 label           = stringResource(R.string.auditor_diagnostics_row_title),
                 icon            = painterResource(R.drawable.ic_sf_info_circle),

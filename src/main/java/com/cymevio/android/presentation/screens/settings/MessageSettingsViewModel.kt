@@ -9,6 +9,7 @@ import com.cymevio.android.service.messaging.MessageCleanupService
 
 import java.util.concurrent.CancellationException
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -26,6 +27,7 @@ import kotlinx.coroutines.launch
  * Observes message-related preferences ([UserPreferences.returnKeySends] and
  * [UserPreferences.connectionLifetime]) and delegates writes to [UserPreferencesRepository].
  */
+@HiltViewModel
 class MessageSettingsViewModel @Inject constructor(
     private val userPreferencesRepository: UserPreferencesRepository,
     private val messageCleanupService: MessageCleanupService,

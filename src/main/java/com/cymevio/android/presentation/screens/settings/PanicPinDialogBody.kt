@@ -3,6 +3,7 @@ package com.cymevio.android.presentation.screens.settings
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.CenterAlignedTopAppBar
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBarDefaults
@@ -21,8 +22,9 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * The BoxScope receiver means this can only be called inside a Box.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun BoxScope.PanicPinDialogBody(onDismiss: () -> Unit, keyboardController: SoftwareKeyboardController?, currentInput: String, filterInput: (String) -> String, onConfirm: (String) -> Unit, scope: CoroutineScope, validatePin: suspend (String) -> String?, focusRequester: FocusRequester, isSaving: Boolean, showConfirm: MutableState<Boolean>, showError: MutableState<Boolean>, errorMessage: MutableState<String>, pinLength: Int, confirmPin: MutableState<String>, newPin: MutableState<String>, isValidating: MutableState<Boolean>) {
+internal fun BoxScope.PanicPinDialogBody(onDismiss: () -> Unit, keyboardController: SoftwareKeyboardController?, currentInput: String, filterInput: (String) -> String, onConfirm: (String) -> Unit, scope: CoroutineScope, validatePin: suspend (String) -> String?, focusRequester: FocusRequester, isSaving: Boolean, showConfirm: MutableState<Boolean>, showError: MutableState<Boolean>, errorMessage: MutableState<String>, pinLength: Int, confirmPin: MutableState<String>, newPin: MutableState<String>, isValidating: MutableState<Boolean>) {
     // The Scaffold and top bar are transparent so whatever is drawn behind this Box shows through.
     Scaffold(
         containerColor = Color.Transparent,
@@ -36,7 +38,7 @@ private fun BoxScope.PanicPinDialogBody(onDismiss: () -> Unit, keyboardControlle
             )
         },
         content = { innerPadding ->
-            PanicPinFormContent(keyboardController, currentInput, filterInput, onConfirm, scope, validatePin, focusRequester, isSaving, showConfirm, showError, errorMessage, pinLength, confirmPin, newPin, isValidating)
+            SetPanicPinDialogBody(keyboardController, currentInput, filterInput, onConfirm, scope, validatePin, focusRequester, isSaving, showConfirm, showError, errorMessage, pinLength, confirmPin, newPin, isValidating)(innerPadding)
         },
     )
 }

@@ -2,7 +2,7 @@ package com.cymevio.android.presentation.screens.settings
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun PanicPinValidation(validatePin: suspend (String) -> String?, filtered: String, isValidating: MutableState<Boolean>, errorMessage: MutableState<String>, showError: MutableState<Boolean>, newPin: MutableState<String>, showConfirm: MutableState<Boolean>, confirmPin: MutableState<String>) {
+internal suspend fun PanicPinValidation(validatePin: suspend (String) -> String?, filtered: String, isValidating: MutableState<Boolean>, errorMessage: MutableState<String>, showError: MutableState<Boolean>, newPin: MutableState<String>, showConfirm: MutableState<Boolean>, confirmPin: MutableState<String>) {
     val validationError = validatePin(filtered)
     // Cleared only after validatePin returns, so the in-progress state lasts as long as the
     // suspend call.

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import java.io.File
 
 // Clears any pending export and notifies the view model when settings leave composition
-private class PendingExportDisposable(
+internal class PendingExportDisposable(
     private val viewModel: SettingsRootViewModel,
     private val pendingExportFile: MutableState<File?>
 ) : DisposableEffectResult {

@@ -2,7 +2,7 @@ package com.cymevio.android.presentation.screens.settings
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-private class RelayOnlyToggleReference(
+internal class RelayOnlyToggleReference(
     receiver: Any,
 ) : FunctionReferenceImpl(
     1,
@@ -12,7 +12,7 @@ private class RelayOnlyToggleReference(
     "onToggleRelayOnly(Z)V",
     0,
 ),
-    (Boolean) -> Unit {
+    (Boolean) -> Any? {
     /**
      * The receiver must be a SecuritySettingsViewModel; any other type fails the cast when
      * invoked.

@@ -22,7 +22,7 @@ import com.cymevio.android.presentation.components.GlassSurface
  * column to recompose.
  */
 @Composable
-private fun SecuritySettingsContent(innerPadding: PaddingValues, onNavigateToPasscodeChange: () -> Unit, viewModel: SecuritySettingsViewModel, uiState: State<SecuritySettingsUiState>) {
+internal fun SecuritySettingsContent(innerPadding: PaddingValues, onNavigateToPasscodeChange: () -> Unit, viewModel: SecuritySettingsViewModel, uiState: State<SecuritySettingsUiState>) {
     // Padding comes before verticalScroll, so the insets stay fixed and only the cards scroll
     // inside them.
     Column(
@@ -46,7 +46,7 @@ private fun SecuritySettingsContent(innerPadding: PaddingValues, onNavigateToPas
         Spacer(Modifier.height(16.dp))
 
         GlassSurface(modifier = Modifier.fillMaxWidth(), cornerRadius = 20.dp) {
-            SecuritySettingsCard3(viewModel, uiState)
+            SecuritySettingsGlassContent(uiState, viewModel)
         }
 
         // This spacer scrolls with the cards and adds to the fixed 40 dp bottom padding.

@@ -46,22 +46,23 @@ import com.cymevio.android.presentation.theme.prvcColors
 
 @Composable
 fun SecuritySettingsScreen(
-    onNavigateBack: () -> Unit,
-    onNavigateToPasscodeChange: () -> Unit,
-    onNavigateToLogin: () -> Unit = {},
+    onBackClick: () -> Unit,
+    onPasscodeChangeClick: () -> Unit,
+    onLogoutClick: () -> Unit = {},
     viewModel: SecuritySettingsViewModel = hiltViewModel()
 ) {
-    val uiState by viewModel.uiState.collectAsStateWithLifecycle()
+    val uiStateHolder = viewModel.uiState.collectAsStateWithLifecycle()
+    val uiState by uiStateHolder
     // Remembered so queued snackbars survive recomposition.
     val snackbarHostState = remember { SnackbarHostState() }
     
     // Navigate to login when the view model requests it
-    LaunchedEffect(uiState.shouldNavigateToLogin) {
-        if (uiState.shouldNavigateToLogin) {
+    LaunchedEffect(uiState.navigateToLogin) {
+        if (uiState.navigateToLogin) {
             // The flag is acknowledged before navigating, while this screen is still composed; the
             // effect only acts when the flag is true, so it acts once per request.
             viewModel.onNavigatedToLogin()
-            onNavigateToLogin()
+            onLogoutClick()
         }
     }
     
@@ -89,15 +90,15 @@ fun SecuritySettingsScreen(
     // Outer container with background
     PRVCBackground {
         Scaffold(
-            topBar = { SecuritySettingsTopBar(onNavigateBack = onNavigateBack) },
+            topBar = { SecuritySettingsTopBar(onNavigateBack = onBackClick) },
             snackbarHost = { SecuritySettingsSnackbarHost(hostState = snackbarHostState) },
             containerColor = Color.Transparent
         ) { paddingValues ->
             SecuritySettingsContent(
-                paddingValues = paddingValues,
-                uiState = uiState,
+                innerPadding = paddingValues,
+                uiState = uiStateHolder,
                 viewModel = viewModel,
-                onNavigateToPasscodeChange = onNavigateToPasscodeChange
+                onNavigateToPasscodeChange = onPasscodeChangeClick
             )
         }
     }
@@ -131,7 +132,7 @@ fun SecuritySettingsScreen(
         SetPanicPinDialog(
             onConfirm = viewModel::onConfirmPanicPin,
             onDismiss = viewModel::onDismissPanicPinSetup,
-            isSaving = uiState.isSaving,
+            isSaving = uiState.isLoading,
             filterInput = viewModel::filterPanicPinInput,
             validatePin = viewModel::validatePinNotSameAsPasscode
         )
@@ -142,11 +143,11 @@ fun SecuritySettingsScreen(
  * Settings row with title, icon, optional chevron and optional divider.
  */
 @Composable
-private fun SecuritySettingsRow(
-    title: String,
-    iconResId: Int,
+internal fun SecuritySettingsRow(
+    label: String,
+    icon: Int,
     iconTint: Color,
-    textColor: Color,
+    labelColor: Color,
     onClick: () -> Unit,
     showChevron: Boolean,
     showDivider: Boolean,
@@ -169,7 +170,7 @@ private fun SecuritySettingsRow(
             // icon's shape; the icon itself is drawn at 20dp.
             Box(modifier = Modifier.size(28.dp), contentAlignment = Alignment.Center) {
                 Image(
-                    painter = painterResource(id = iconResId),
+                    painter = painterResource(id = icon),
                     contentDescription = null,
                     modifier = Modifier.size(20.dp),
                     contentScale = ContentScale.Fit,
@@ -178,9 +179,9 @@ private fun SecuritySettingsRow(
             }
             Spacer(modifier = Modifier.width(14.dp))
             Text(
-                text = title,
+                text = label,
                 modifier = Modifier.weight(1f),
-                color = textColor,
+                color = labelColor,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Normal
             )
@@ -216,12 +217,12 @@ private fun SetPanicPinDialog(
 ) {
     // All entry state lives in this dialog's composition, so hiding and reopening the dialog
     // starts from empty fields on the first step.
-    var newPin by remember { mutableStateOf("") }
-    var confirmPin by remember { mutableStateOf("") }
-    var showConfirm by remember { mutableStateOf(false) }
-    var showError by remember { mutableStateOf(false) }
-    var errorMessage by remember { mutableStateOf("") }
-    var isValidating by remember { mutableStateOf(false) }
+    val newPin = remember { mutableStateOf("") }
+    val confirmPin = remember { mutableStateOf("") }
+    val showConfirm = remember { mutableStateOf(false) }
+    val showError = remember { mutableStateOf(false) }
+    val errorMessage = remember { mutableStateOf("") }
+    val isValidating = remember { mutableStateOf(false) }
     // Tied to the dialog's composition so the suspending validatePin can run from click handlers
     // and is cancelled if the dialog is removed.
     val scope = rememberCoroutineScope()
@@ -231,11 +232,11 @@ private fun SetPanicPinDialog(
     
     // Both steps share one input display; this picks the step's own buffer, so going to
     // confirmation does not wipe the first PIN.
-    val currentInput = if (showConfirm) confirmPin else newPin
+    val currentInput = if (showConfirm.value) confirmPin.value else newPin.value
     val pinLength = 6
     
     // Request focus for the PIN field whenever the entry step changes
-    LaunchedEffect(showConfirm) {
+    LaunchedEffect(showConfirm.value) {
         // The LaunchedEffect restarts each time showConfirm flips, moving focus to the active PIN
         // step. requestFocus throws IllegalStateException if the requester is not yet attached to
         // a focusable node.
@@ -256,29 +257,10 @@ private fun SetPanicPinDialog(
     ) {
         // Background for the dialog content
         PRVCBackground {
-            SetPanicPinDialogContent(
-                onDismiss = onDismiss,
-                keyboardController = keyboardController,
-                currentInput = currentInput,
-                filterInput = filterInput,
-                onConfirm = onConfirm,
-                scope = scope,
-                validatePin = validatePin,
-                focusRequester = focusRequester,
-                isSaving = isSaving,
-                showConfirm = showConfirm,
-                onShowConfirmChange = { showConfirm = it },
-                showError = showError,
-                onShowErrorChange = { showError = it },
-                errorMessage = errorMessage,
-                onErrorMessageChange = { errorMessage = it },
-                pinLength = pinLength,
-                confirmPin = confirmPin,
-                onConfirmPinChange = { confirmPin = it },
-                newPin = newPin,
-                onNewPinChange = { newPin = it },
-                isValidating = isValidating,
-                onIsValidatingChange = { isValidating = it }
+            PanicPinDialogBody(
+                onDismiss, keyboardController, currentInput, filterInput, onConfirm, scope,
+                validatePin, focusRequester, isSaving, showConfirm, showError, errorMessage,
+                pinLength, confirmPin, newPin, isValidating
             )
         }
     }

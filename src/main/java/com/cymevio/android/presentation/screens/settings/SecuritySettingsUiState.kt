@@ -5,12 +5,12 @@ package com.cymevio.android.presentation.screens.settings
  */
 data class SecuritySettingsUiState(
     val hasPanicPin: Boolean = false,
-    val forceRelayOnly: Boolean = false,
+    val isRelayOnly: Boolean = false,
     val showResetPasscodeConfirmation: Boolean = false,
     val showRemovePinConfirmation: Boolean = false,
     val showPanicPinSetup: Boolean = false,
-    val isSaving: Boolean = false,
+    val isLoading: Boolean = false,
     val error: String? = null,
     val successMessage: String? = null,
-    val shouldNavigateToLogin: Boolean = false
+    val navigateToLogin: Boolean = false
 )

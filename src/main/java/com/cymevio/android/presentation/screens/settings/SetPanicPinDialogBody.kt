@@ -54,7 +54,7 @@ internal class SetPanicPinDialogBody(
     private val filterInput: (String) -> String,
     private val onConfirm: (String) -> Unit,
     private val scope: CoroutineScope,
-    private val validatePin: suspend (String) -> String,
+    private val validatePin: suspend (String) -> String?,
     private val focusRequester: FocusRequester,
     private val isSaving: Boolean,
     private val showConfirm: MutableState<Boolean>,
@@ -169,8 +169,8 @@ internal class SetPanicPinDialogBody(
                     // The dot count follows currentInput, the same value the hidden field shows.
                     // The dots turn to the error style while an error is shown.
                     PasscodeIndicator(
-                        totalDigits = pinLength,
-                        filledDigits = currentInput.length,
+                        length = pinLength,
+                        filled = currentInput.length,
                         isError = showError.value,
                     )
                 }
@@ -221,7 +221,7 @@ internal class SetPanicPinDialogBody(
                                         // runs.
                                         isValidating.value = true
                                         scope.launch {
-                                            validateNewPin(
+                                            PanicPinValidation(
                                                 validatePin, filtered,
                                                 isValidating,
                                                 errorMessage,

@@ -6,10 +6,10 @@ import com.cymevio.android.service.auditor.AuditorReportPreparation
  * Defaults: flags false, pendingReport null; vals, so updates create a copy.
  */
 data class SettingsRootUiState(
-    val isWiping: Boolean = false,
-    val shouldNavigateToLogin: Boolean = false,
+    val isResetting: Boolean = false,
+    val isSignedOut: Boolean = false,
     val error: String? = null,
-    val diagnosticsRevealed: Boolean = false,
+    val isEasterEggEligible: Boolean = false,
     val pendingReport: AuditorReportPreparation? = null,
-    val isPreparingDiagnostics: Boolean = false
+    val isLaunchingDiagnostics: Boolean = false
 )

@@ -6,6 +6,7 @@ import com.cymevio.android.service.auditor.AuditorBufferStats
 import com.cymevio.android.service.auditor.AuditorReporting
 import com.cymevio.android.service.security.SecurityWipeService
 import java.util.concurrent.CancellationException
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -15,6 +16,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+@HiltViewModel
 class SettingsRootViewModel @Inject constructor(
     private val securityWipeService: SecurityWipeService,
     private val auditorReporting: AuditorReporting

@@ -27,7 +27,7 @@ import com.cymevio.android.service.auditor.AuditorBufferStats
  * All state holders arrive from outside, so instances keep no state of their own. Reads happen in
  * the card contents.
  */
-private class SettingsScreenContent(
+internal class SettingsScreenContent(
     private val onNavigateToAccount: () -> Unit,
     private val onNavigateToSecurity: () -> Unit,
     private val onNavigateToMessages: () -> Unit,
@@ -84,7 +84,7 @@ private class SettingsScreenContent(
                     modifier = Modifier.fillMaxWidth(),
                     cornerRadius = CardRadius
                 ) {
-                    SettingsGlassContentTwo(
+                    DiagnosticsSectionContent(
                         viewModel,
                         showCopyright,
                         rootState,
@@ -98,7 +98,7 @@ private class SettingsScreenContent(
                     modifier = Modifier.fillMaxWidth(),
                     cornerRadius = CardRadius
                 ) {
-                    SettingsGlassContentThree(showResetConfirmation)
+                    ResetSectionContent(showResetConfirmation)
                 }
 
                 // The trailing space lets the last card scroll up past the bottom edge, where the

@@ -13,7 +13,7 @@ internal fun ClearOfflineQueueConfirmDialog(
 ) {
     // Composed only while the flag is true. Dismissing or clearing closes it only if the ViewModel
     // resets the flag.
-    if (uiState.isConfirmClearQueue) {
+    if (uiState.showClearQueueConfirm) {
         // Shared by onDismissRequest and Cancel so both exits take the same path.
         val onDismiss = viewModel::dismissClearQueueConfirm
         AlertDialog(

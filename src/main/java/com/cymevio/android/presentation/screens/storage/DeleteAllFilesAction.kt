@@ -13,7 +13,7 @@ internal fun DeleteAllFilesConfirmDialog(
 ) {
     // The dialog stays composed while this flag is true, so it closes only once the ViewModel
     // clears the flag.
-    if (uiState.isConfirmDeleteAllFiles) {
+    if (uiState.showDeleteAllConfirm) {
         // One reference serves back/outside-tap dismissal and Cancel, so both paths behave the
         // same.
         val onDismiss = viewModel::dismissDeleteAllConfirm

@@ -4,6 +4,10 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -19,13 +23,16 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -33,7 +40,11 @@ import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.cymevio.android.domain.model.FileItem
 import com.cymevio.android.domain.model.TransferDirection
+import com.cymevio.android.R
+import com.cymevio.android.presentation.components.GlassCircleButton
 import com.cymevio.android.presentation.components.PRVCBackground
+import com.cymevio.android.presentation.components.glassCard
+import com.cymevio.android.presentation.theme.PRVCColors
 import com.cymevio.android.presentation.theme.prvcColors
 import com.cymevio.android.util.formatFileSize
 import java.text.SimpleDateFormat
@@ -42,7 +53,7 @@ import java.util.Locale
 
 @Composable
 fun PartnerFilesScreen(
-    onNavigateBack: () -> Unit,
+    onBackClick: () -> Unit,
     viewModel: PartnerFilesViewModel = hiltViewModel()
 ) {
     // Collection pauses while the screen is below STARTED and resumes with the latest state.
@@ -54,9 +65,9 @@ fun PartnerFilesScreen(
             topBar = {
                 PartnerFilesTopBar(
                     uiState = uiState,
-                    onNavigateBack = onNavigateBack,
+                    onNavigateBack = onBackClick,
                     onToggleSelectionMode = { viewModel.toggleSelectionMode() },
-                    onDeleteSelected = { viewModel.deleteSelected() }
+                    onDeleteSelected = { viewModel.deleteSelectedFiles() }
                 )
             },
             containerColor = Color.Transparent
@@ -191,3 +202,82 @@ private fun fileIconTint(mimeType: String?): Color =
         mimeType.contains("zip") || mimeType.contains("archive") -> Color(0xFF81C784)
         else -> Color(0xFF7387EB)
     }
+
+/** Back, the partner's name, and Select/Cancel with Delete (n) in selection mode. */
+@Composable
+private fun PartnerFilesTopBar(
+    uiState: PartnerFilesUiState,
+    onNavigateBack: () -> Unit,
+    onToggleSelectionMode: () -> Unit,
+    onDeleteSelected: () -> Unit
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 8.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        GlassCircleButton(
+            painter = painterResource(R.drawable.ic_sf_chevron_left),
+            contentDescription = "Back",
+            onClick = onNavigateBack
+        )
+        Spacer(Modifier.width(12.dp))
+        Text(
+            text = uiState.contactAlias,
+            modifier = Modifier.weight(1f),
+            color = MaterialTheme.prvcColors.textPrimary,
+            style = TextStyle(fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
+        )
+        if (uiState.isSelectionMode) {
+            TextButton(onClick = onDeleteSelected) {
+                Text("Delete (${uiState.selectedMessageIds.size})", color = PRVCColors.Unverified)
+            }
+        }
+        if (uiState.files.isNotEmpty()) {
+            TextButton(onClick = onToggleSelectionMode) {
+                Text(if (uiState.isSelectionMode) "Cancel" else "Select")
+            }
+        }
+    }
+}
+
+/** The partner's files in a glass card; outside selection mode each row has its own Delete. */
+@Composable
+private fun PartnerFilesBody(
+    uiState: PartnerFilesUiState,
+    viewModel: PartnerFilesViewModel,
+    padding: PaddingValues
+) {
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(padding)
+            .verticalScroll(rememberScrollState())
+            .padding(16.dp)
+    ) {
+        if (uiState.files.isEmpty()) {
+            Text("No files.", color = MaterialTheme.prvcColors.textSecondary, fontSize = 14.sp)
+            return@Column
+        }
+        Column(modifier = Modifier.glassCard().padding(horizontal = 12.dp, vertical = 4.dp)) {
+            uiState.files.forEach { file ->
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Box(modifier = Modifier.weight(1f)) {
+                        PartnerFileRow(
+                            file = file,
+                            isSelectionMode = uiState.isSelectionMode,
+                            isSelected = file.messageId in uiState.selectedMessageIds,
+                            onToggleSelection = { file.messageId?.let(viewModel::toggleFileSelection) }
+                        )
+                    }
+                    if (!uiState.isSelectionMode) {
+                        TextButton(onClick = { viewModel.deleteSingleFile(file) }) {
+                            Text("Delete", color = PRVCColors.Unverified, fontSize = 13.sp)
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

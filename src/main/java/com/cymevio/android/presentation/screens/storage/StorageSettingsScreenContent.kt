@@ -38,20 +38,20 @@ internal fun StorageSettingsContent(
         ManageStorageCard(
             perChatStorage = uiState.perChatStorage,
             onNavigateToPartnerFiles = onNavigateToPartnerFiles,
-            onManageChatStorage = viewModel::onManageChatStorage
+            onManageChatStorage = viewModel::deleteFilesForContact
         )
         AllFilesCard(
             uiState = uiState,
-            onToggleMediaEnabled = viewModel::onToggleMediaEnabled,
-            onToggleMediaExpanded = viewModel::onToggleMediaExpanded,
-            onDeleteAllMedia = viewModel::onDeleteAllMedia,
-            onDeleteOlderMedia = viewModel::onDeleteOlderMedia,
-            onConfirmDeleteMedia = viewModel::confirmDeleteMedia,
-            onConfirmDeleteOlderMedia = viewModel::confirmDeleteOlderMedia,
+            onSelectSort = viewModel::selectSortOption,
+            onSelectTab = viewModel::selectMediaTab,
+            onToggleSelectionMode = viewModel::toggleSelectionMode,
+            onToggleFileSelection = viewModel::toggleFileSelection,
+            onDeleteFile = viewModel::deleteSingleFile,
+            onDeleteSelected = viewModel::deleteSelectedFiles,
         )
         BulkActionsCard(
-            onClearCache = viewModel::onClearCache,
-            onClearOfflineQueue = viewModel::onClearOfflineQueue
+            onDeleteAllFiles = viewModel::showDeleteAllConfirm,
+            onClearOfflineQueue = viewModel::showClearQueueConfirm
         )
     }
 

@@ -52,7 +52,7 @@ data class StorageSettingsUiState(
         SharedMediaTab.VOICE -> allFiles.count { it.mimeType?.startsWith("audio/") == true }
     }
 
-    val formattedTotalStorage: String get() = totalStorageBytes.formatFileSize()
-    val formattedQueueSize: String get() = storeForwardBytes.formatFileSize()
-    val formattedAvailableSpace: String get() = availableDiskSpace.formatFileSize()
+    val formattedTotalStorage: String get() = formatFileSize(totalStorageBytes)
+    val formattedQueueSize: String get() = formatFileSize(storeForwardBytes)
+    val formattedAvailableSpace: String get() = formatFileSize(availableDiskSpace)
 }

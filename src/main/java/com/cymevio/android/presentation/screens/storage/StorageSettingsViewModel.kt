@@ -21,6 +21,11 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
+/**
+ * Private to this file, so other files can declare their own TAG without clashing.
+ */
+private const val TAG = "StorageSettingsVM"
+
 @HiltViewModel
 class StorageSettingsViewModel @Inject constructor(
     private val messageRepository: MessageRepository,
@@ -76,14 +81,14 @@ class StorageSettingsViewModel @Inject constructor(
             _uiState.update { state ->
                 state.copy(
                     isLoading = false,
-                    totalFileBytes = files.sumOf { it.size },
+                    totalTransferBytes = files.sumOf { it.size },
                     imageBytes = images,
                     documentBytes = docs,
                     voiceBytes = voice,
                     storeForwardBytes = totalQueueBytes,
                     availableDiskSpace = diskSpace,
                     fileCount = files.size,
-                    contactBreakdown = contactBreakdown,
+                    perChatStorage = contactBreakdown,
                     allFiles = sortFiles(allFiles, state.sortOption)
                 )
             }
@@ -115,7 +120,7 @@ class StorageSettingsViewModel @Inject constructor(
         return when (option) {
             // sortedByDescending is stable, so files of equal size keep their repository order.
             StorageSortOption.SIZE -> files.sortedByDescending { it.size }
-            StorageSortOption.DATE -> files.sortedByDescending { it.dateReceived }
+            StorageSortOption.DATE -> files.sortedByDescending { it.createdAt }
         }
     }
 
@@ -125,7 +130,7 @@ class StorageSettingsViewModel @Inject constructor(
     fun selectMediaTab(tab: SharedMediaTab) {
         _uiState.update { state ->
             state.copy(
-                selectedMediaTab = tab,
+                selectedTab = tab,
                 isSelectionMode = false,
                 selectedMessageIds = emptySet()
             )
