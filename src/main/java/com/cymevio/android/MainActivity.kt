@@ -19,7 +19,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.core.splashscreen.installSplashScreen
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.cymevio.android.presentation.MainViewModel
 import com.cymevio.android.presentation.components.OngoingCallBar
@@ -35,7 +35,7 @@ import javax.inject.Inject
  * Main entry point; hosts the Compose UI.
  */
 @AndroidEntryPoint
-class MainActivity : ComponentActivity() {
+class MainActivity : Hilt_MainActivity() {
 
     /**
      * The view model is created lazily on first use and survives configuration changes, so a deep

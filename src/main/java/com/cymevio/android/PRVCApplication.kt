@@ -18,7 +18,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 
 @HiltAndroidApp
-class PRVCApplication : Application(), Configuration.Provider {
+class PRVCApplication : Hilt_PRVCApplication(), Configuration.Provider {
 
     @Inject
     lateinit var workerFactory: HiltWorkerFactory

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import com.cymevio.android.service.call.CallManager
 import com.cymevio.android.service.call.IncomingCallEvent
 import java.util.concurrent.atomic.AtomicReference
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -13,6 +14,7 @@ import kotlinx.coroutines.flow.asSharedFlow
  * Exposes the global incoming-call event stream.
  * Also exposes a deep-link [SharedFlow] for notification taps.
  */
+@HiltViewModel
 class MainViewModel @Inject constructor(
     private val callManager: CallManager,
 ) : ViewModel() {

@@ -32,16 +32,11 @@ fun PRVCNavHost(
     }
 
     LaunchedEffect(Unit) {
-        mainViewModel.deepLinkContactId.collect { contactId ->
-            navController.navigate(Screen.Chat.createRoute(contactId)) {
-                // Prevents stacking a second copy of the chat when the same route is already on
-                // top.
-                launchSingleTop = true
-            }
-            // Cleared after navigating so a value held for later collectors does not trigger the
-            // same navigation again.
-            mainViewModel.clearDeepLink()
-        }
+        // Opens a chat for a notification tapped while the app is past login; on Login the link
+        // stays pending for the login success callback.
+        mainViewModel.deepLinkContactId.collect(
+            PRVCNavHostDeepLinkCollector(navController, mainViewModel)
+        )
     }
 
     NavHost(
@@ -49,96 +44,80 @@ fun PRVCNavHost(
         startDestination = startDestination,
         modifier = modifier
     ) {
-        // LoginScreen gets the same MainViewModel instance used for the call and deep-link
-        // collectors above.
-        composable(Screen.Login.route) {
-            LoginScreen(
-                navController = navController,
-                mainViewModel = mainViewModel
-            )
+        // Each route's content is its wrapper; the wrappers hold the screens' callbacks.
+        // LoginScreen's wrapper gets the same MainViewModel instance used for the call and
+        // deep-link collectors above.
+        val login = PRVCNavHostLoginComposable(navController, mainViewModel)
+        val home = PRVCNavHostHomeRoute(navController, onStartCall)
+        val addContact = PRVCNavHostAddContactRoute(navController)
+        val settings = SettingsDestination(navController)
+        val accountSettings = AccountSettingsDestination(navController)
+        val securitySettings = SecuritySettingsDestination(navController)
+        val passcodeChange = PasscodeChangeDestination(navController)
+        val messageSettings = MessageSettingsDestination(navController)
+        val dataStorage = PRVCNavHostDataStorageDestination(navController)
+        val filesList = PRVCNavHostFilesListComposable(navController)
+        val storageSettings = PRVCNavHostStorageSettingsComposable(navController)
+        val partnerFiles = PRVCNavHostPartnerFilesComposable(navController)
+        val profile = PRVCNavHostProfileComposable(navController)
+        val chat = PRVCNavHostChatComposable(navController, onStartCall)
+        val chatInfo = PRVCNavHostChatInfoRoute(navController)
+        val contactDetails = PRVCNavHostContactDetailsRoute(navController, onStartCall)
+
+        composable(Screen.Login.route) { login(this, it) }
+
+        composable(Screen.Home.route) { home(this, it) }
+
+        composable(Screen.AddContact.route) { addContact(this, it) }
+
+        composable(Screen.Settings.route) { settings(this, it) }
+
+        composable(Screen.AccountSettings.route) { accountSettings(this, it) }
+
+        composable(Screen.SecuritySettings.route) { securitySettings(this, it) }
+
+        composable(Screen.PasscodeChange.route) { passcodeChange(this, it) }
+
+        composable(Screen.MessageSettings.route) { messageSettings(this, it) }
+
+        composable(Screen.DataStorageSettings.route) { entry ->
+            with(dataStorage) { this@composable.invoke(entry) }
         }
 
-        composable(Screen.Home.route) {
-            HomeScreen(
-                navController = navController,
-                onStartCall = onStartCall
-            )
-        }
+        composable(Screen.FilesList.route) { filesList(this, it) }
 
-        composable(Screen.AddContact.route) {
-            AddContactScreen(navController = navController)
-        }
-
-        composable(Screen.Settings.route) {
-            SettingsScreen(navController = navController)
-        }
-
-        composable(Screen.AccountSettings.route) {
-            AccountSettingsScreen(navController = navController)
-        }
-
-        composable(Screen.SecuritySettings.route) {
-            SecuritySettingsScreen(navController = navController)
-        }
-
-        composable(Screen.PasscodeChange.route) {
-            PasscodeChangeScreen(navController = navController)
-        }
-
-        composable(Screen.MessageSettings.route) {
-            MessageSettingsScreen(navController = navController)
-        }
-
-        composable(Screen.DataStorageSettings.route) {
-            DataStorageSettingsScreen(navController = navController)
-        }
-
-        composable(Screen.FilesList.route) {
-            FilesListScreen(navController = navController)
-        }
-
-        composable(Screen.StorageSettings.route) {
-            StorageSettingsScreen(navController = navController)
-        }
+        composable(Screen.StorageSettings.route) { storageSettings(this, it) }
 
         composable(
             route = Screen.PartnerFiles.route,
             arguments = listOf(navArgument("contactId") { type = NavType.StringType })
         ) {
-            PartnerFilesScreen(navController = navController)
+            partnerFiles(this, it)
         }
 
-        composable(Screen.Profile.route) {
-            ProfileScreen(navController = navController)
-        }
+        composable(Screen.Profile.route) { profile(this, it) }
 
-        // The argument name must match the placeholder in Chat.route. ChatScreen is passed no id
-        // here.
+        // The argument name must match the placeholder in Chat.route; the screen's view model
+        // reads it from its SavedStateHandle.
         composable(
             route = Screen.Chat.route,
             arguments = listOf(navArgument("contactId") { type = NavType.StringType })
         ) {
-            ChatScreen(
-                navController = navController,
-                onStartCall = onStartCall
-            )
+            chat(this, it)
         }
 
         composable(
             route = Screen.ChatInfo.route,
             arguments = listOf(navArgument("contactId") { type = NavType.StringType })
         ) {
-            ChatInfoScreen(navController = navController)
+            chatInfo(this, it)
         }
 
         composable(
             route = Screen.ContactDetails.route,
             arguments = listOf(navArgument("contactId") { type = NavType.StringType })
         ) {
-            ContactDetailsScreen(
-                navController = navController,
-                onStartCall = onStartCall
-            )
+            contactDetails(this, it)
         }
     }
 }

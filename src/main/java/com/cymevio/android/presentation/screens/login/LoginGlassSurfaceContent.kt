@@ -121,8 +121,8 @@ class LoginGlassSurfaceContent(
                 // Six-digit passcode
                 PasscodeIndicator(
                     6,
-                    filledCount = uiState.passcode.length,
-                    hasError = uiState.error != null,
+                    filled = uiState.passcode.length,
+                    isError = uiState.errorMessage != null,
                 )
             }
 

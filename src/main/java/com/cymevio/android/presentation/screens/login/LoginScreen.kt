@@ -22,6 +22,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardActions
@@ -59,6 +60,7 @@ import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.cymevio.android.R
+import com.cymevio.android.presentation.components.GlassSurface
 import com.cymevio.android.presentation.components.PRVCBackground
 import com.cymevio.android.presentation.theme.PRVCColors
 import com.cymevio.android.presentation.theme.PRVCTheme
@@ -86,8 +88,8 @@ fun LoginScreen(
     val uiState by viewModel.uiState.collectAsStateWithLifecycle()
 
     // Navigate on success
-    LaunchedEffect(uiState.isLoginSuccessful) {
-        if (uiState.isLoginSuccessful) {
+    LaunchedEffect(uiState.isAuthenticated) {
+        if (uiState.isAuthenticated) {
             // This also fires if the screen enters composition with the flag already true, because
             // LaunchedEffect starts on entry as well as on key change.
             onLoginSuccess()
@@ -125,8 +127,8 @@ internal fun LoginScreenContent(
 
     // Shake animation
     val shakeOffset = remember { Animatable(0f) }
-    LaunchedEffect(uiState.shouldShake) {
-        if (uiState.shouldShake) {
+    LaunchedEffect(uiState.passcodeRejected) {
+        if (uiState.passcodeRejected) {
             // Haptic feedback for error
             view.performHapticFeedback(
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -153,8 +155,8 @@ internal fun LoginScreenContent(
     }
 
     // Haptic feedback for success
-    LaunchedEffect(uiState.isLoginSuccessful) {
-        if (uiState.isLoginSuccessful) {
+    LaunchedEffect(uiState.isAuthenticated) {
+        if (uiState.isAuthenticated) {
             view.performHapticFeedback(
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     HapticFeedbackConstants.CONFIRM
@@ -206,7 +208,7 @@ internal fun LoginScreenContent(
                         stringResource(R.string.login_subtitle_preview, 429)
                     } else {
                         // Real count
-                        if (uiState.error != null) {
+                        if (uiState.errorMessage != null) {
                             // Any non-null error replaces the record count here, including the
                             // message shown after a wrong passcode.
                             stringResource(R.string.login_error_loading_count)
@@ -221,34 +223,18 @@ internal fun LoginScreenContent(
                     style = MaterialTheme.typography.bodySmall
                 )
 
-                // Passcode display dots, shifted horizontally by the shake animation
-                PasscodeDisplay(
-                    passcodeLength = uiState.passcode.length,
-                    isError = uiState.shouldShake,
+                // The glass panel holds the step title, the hidden field, the dots (shifted by the
+                // shake animation) and the status messages.
+                GlassSurface(
                     modifier = Modifier
-                        .offset(x = shakeOffset.value.dp)
-                        .padding(top = 24.dp)
-                )
-
-                // Invisible text field that receives the system keyboard input
-                BasicTextField(
-                    value = uiState.passcode,
-                    onValueChange = onPasscodeChange,
-                    enabled = !uiState.isLockedOut && !uiState.isLoading,
-                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
-                    keyboardActions = KeyboardActions(onDone = { keyboardController?.hide() }),
-                    modifier = Modifier
-                        .alpha(0f)
-                        .focusRequester(focusRequester)
-                )
-
-                // Error and status messages
-                StatusMessages(
-                    uiState = uiState,
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .padding(horizontal = 32.dp)
-                )
+                        .widthIn(max = 400.dp)
+                        .padding(top = 24.dp),
+                    cornerRadius = 24.dp
+                ) {
+                    with(
+                        LoginGlassSurfaceContent(shakeOffset, uiState, extColors, onPasscodeChange, focusRequester, keyboardController)
+                    ) { invoke() }
+                }
             }
         }
     }
@@ -317,14 +303,14 @@ internal fun StatusMessages(
             else -> {
                 // Error message
                 AnimatedVisibility(
-                    visible = uiState.error != null && !uiState.isLockedOut,
+                    visible = uiState.errorMessage != null && !uiState.isLockedOut,
                     enter = fadeIn(tween(250)) + slideInVertically(tween(250)) { -it / 2 },
                     exit = fadeOut(tween(200))
                 ) {
                     // The content stays composed during the fade-out after error becomes null, so
                     // the fallback fades out as an empty string.
                     Text(
-                        text = uiState.error ?: "",
+                        text = uiState.errorMessage ?: "",
                         modifier = Modifier.fillMaxWidth(),
                         color = MaterialTheme.colorScheme.error,
                         fontWeight = FontWeight.Medium,
@@ -346,7 +332,7 @@ internal fun StatusMessages(
 
                 // First-time mode: hint
                 AnimatedVisibility(
-                    visible = uiState.isFirstLogin && !uiState.isConfirmingPasscode && uiState.error == null && !uiState.isLockedOut,
+                    visible = uiState.isFirstLogin && !uiState.isConfirmingPasscode && uiState.errorMessage == null && !uiState.isLockedOut,
                     enter = fadeIn(tween(250)),
                     exit = fadeOut(tween(200))
                 ) {
@@ -432,7 +418,7 @@ private fun LoginScreenFirstLoginPreview() {
             uiState = LoginUiState(
                 isFirstLogin = true,
                 totalRecords = 429,
-                error = null
+                errorMessage = null
             ),
             onPasscodeChange = {},
             onShakeComplete = {}
@@ -486,7 +472,7 @@ private fun LoginScreenErrorPreview() {
             uiState = LoginUiState(
                 isFirstLogin = false,
                 totalRecords = 429,
-                error = "Incorrect passcode"
+                errorMessage = "Incorrect passcode"
             ),
             onPasscodeChange = {},
             onShakeComplete = {}
@@ -508,7 +494,7 @@ private fun LoginScreenLockedOutPreview() {
                 totalRecords = 429,
                 isLockedOut = true,
                 lockoutRemainingSeconds = 45,
-                error = "Account locked. Try again in 0:45"
+                errorMessage = "Account locked. Try again in 0:45"
             ),
             onPasscodeChange = {},
             onShakeComplete = {}

@@ -6,6 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.Modifier
 
 import com.cymevio.android.R
 import com.cymevio.android.presentation.theme.prvcColors
@@ -31,37 +32,37 @@ object LoginScreenComposableSingletons {
   public val lambda2: @Composable () -> Unit = @Composable {
     // Both callbacks are no-ops and the last argument is null, so these sample states never react
     // to input.
-    LoginScreenContent(LoginUiState(storageWarmUp = true),
-        {}, {}, null)
+    LoginScreenContent(LoginUiState(isLoading = true),
+        {}, {}, Modifier)
   }
 
   @JvmField
   public val lambda3: @Composable () -> Unit = @Composable {
-    // Sets storageFailed while storageWarmUp is still true, so both flags are on at once.
+    // Sets an error while still loading, so both are on at once.
     LoginScreenContent(LoginUiState(passcode = "AB",
-        storageWarmUp = true, storageFailed = true), {}, {}, null)
+        isLoading = true, errorMessage = ""), {}, {}, Modifier)
   }
 
   @JvmField
   public val lambda4: @Composable () -> Unit = @Composable {
     LoginScreenContent(LoginUiState(passcode = "ABC",
-        storageWarmUp = false), {}, {}, null)
+        isLoading = false), {}, {}, Modifier)
   }
 
   @JvmField
   public val lambda5: @Composable () -> Unit = @Composable {
-    LoginScreenContent(LoginUiState(storageWarmUp = false,
-        error = "Incorrect passcode. 3 attempts remaining.", attempts = 7), {}, {}, null)
+    LoginScreenContent(LoginUiState(isLoading = false,
+        errorMessage = "Incorrect passcode. 3 attempts remaining.", failedAttempts = 7), {}, {}, Modifier)
   }
 
   @JvmField
   public val lambda6: @Composable () -> Unit = @Composable {
-    // A lockCountdownSeconds of 125 is 2 minutes 5 seconds.
-    LoginScreenContent(LoginUiState(isLocked = true, lockCountdownSeconds = 125L), {}, {}, null)
+    // A lockoutRemainingSeconds of 125 is 2 minutes 5 seconds.
+    LoginScreenContent(LoginUiState(isLockedOut = true, lockoutRemainingSeconds = 125L), {}, {}, Modifier)
   }
 
   @JvmField
   public val lambda7: @Composable () -> Unit = @Composable {
-    LoginScreenContent(LoginUiState(isBiometricPromptPending = true, passcode = "ABC123"), {}, {}, null)
+    LoginScreenContent(LoginUiState(isBiometricPromptPending = true, passcode = "ABC123"), {}, {}, Modifier)
   }
 }

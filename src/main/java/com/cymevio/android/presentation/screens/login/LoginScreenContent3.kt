@@ -61,7 +61,9 @@ private class LoginScreenContent3(
                     .padding(horizontal = 24.dp),
                 cornerRadius = 24.dp
             ) {
-                loginScreenContentLambda(shakeOffset, uiState, extColors, onPasscodeChange, focusRequester, keyboardController)
+                with(
+                    LoginGlassSurfaceContent(shakeOffset, uiState, extColors, onPasscodeChange, focusRequester, keyboardController)
+                ) { invoke() }
             }
 
             Spacer(modifier = Modifier.weight(1f))

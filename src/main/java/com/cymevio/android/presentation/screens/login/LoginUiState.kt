@@ -7,13 +7,15 @@ package com.cymevio.android.presentation.screens.login
 data class LoginUiState(
     val passcode: String = "",
     val isLoading: Boolean = false,
-    val error: String? = null,
+    val errorMessage: String? = null,
     val isLockedOut: Boolean = false,
     val lockoutRemainingSeconds: Long = 0,
     val failedAttempts: Int = 0,
     val isFirstLogin: Boolean = false,
     val isConfirmingPasscode: Boolean = false,
-    val isLoginSuccessful: Boolean = false,
-    val shouldShake: Boolean = false,
-    val isWiped: Boolean = false
+    val isAuthenticated: Boolean = false,
+    val passcodeRejected: Boolean = false,
+    val isWiped: Boolean = false,
+    val totalRecords: Int = 0,
+    val isBiometricPromptPending: Boolean = false
 )

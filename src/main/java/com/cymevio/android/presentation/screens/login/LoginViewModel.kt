@@ -12,6 +12,7 @@ import com.cymevio.android.service.security.SecurityWipeService
 import java.security.MessageDigest
 import java.util.concurrent.CancellationException
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 
 import kotlinx.coroutines.Job
@@ -28,6 +29,7 @@ import kotlinx.coroutines.flow.update
  * ViewModel for Login screen.
  * Handles passcode setup, authentication and lockout.
  */
+@HiltViewModel
 class LoginViewModel @Inject constructor(
     private val passcodeService: PasscodeService,
     private val panicPinService: PanicPinService,
