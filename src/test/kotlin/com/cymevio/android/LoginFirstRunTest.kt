@@ -1,0 +1,66 @@
+package com.cymevio.android
+
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.test.core.app.ActivityScenario
+import com.cymevio.android.StartTestSupport.awaitTag
+import com.cymevio.android.StartTestSupport.awaitText
+import com.cymevio.android.StartTestSupport.enterPasscode
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * J1: on first run the user chooses a passcode and confirms it, and lands on Home; a confirmation
+ * that differs is refused and the setup starts over.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = PRVCApplication::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class LoginFirstRunTest {
+
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    @Before
+    fun setUp() = StartTestSupport.installKeystore()
+
+    @After
+    fun tearDown() = StartTestSupport.resetWorkManager()
+
+    @Test
+    fun chosenAndConfirmedPasscodeOpensHome() {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            rule.awaitText("Create a passcode")
+            rule.enterPasscode("abc123")
+            rule.awaitText("Confirm passcode")
+            scenario.onActivity { StartTestSupport.screenshot(it, "login_confirm_passcode") }
+            rule.enterPasscode("ABC123")
+
+            rule.awaitTag("home_search", timeoutMillis = 60_000)
+            rule.onNodeWithTag("home_search").assertIsDisplayed()
+            scenario.onActivity { StartTestSupport.screenshot(it, "login_first_run_home") }
+        }
+    }
+
+    @Test
+    fun mismatchedConfirmationIsRefused() {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            rule.awaitText("Create a passcode")
+            rule.enterPasscode("ABC123")
+            rule.awaitText("Confirm passcode")
+            rule.enterPasscode("XYZ789")
+
+            rule.awaitText("Passcodes do not match. Please try again.")
+            rule.onNodeWithText("Create a passcode").assertIsDisplayed()
+            scenario.onActivity { StartTestSupport.screenshot(it, "login_mismatch") }
+        }
+    }
+}

@@ -1,0 +1,81 @@
+package com.cymevio.android
+
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.test.core.app.ActivityScenario
+import com.cymevio.android.StartTestSupport.awaitTag
+import com.cymevio.android.StartTestSupport.awaitText
+import com.cymevio.android.StartTestSupport.enterPasscode
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * J2: with a passcode set, the right passcode opens Home; a wrong one shows the error and counts,
+ * and the fifth wrong one locks the screen with a countdown.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = PRVCApplication::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class LoginUnlockTest {
+
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    @Before
+    fun setUp() {
+        StartTestSupport.installKeystore()
+        // First run through the app itself: choose ABC123, confirm, reach Home.
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.awaitText("Create a passcode")
+            rule.enterPasscode("ABC123")
+            rule.awaitText("Confirm passcode")
+            rule.enterPasscode("ABC123")
+            rule.awaitTag("home_search", timeoutMillis = 60_000)
+        }
+    }
+
+    @After
+    fun tearDown() = StartTestSupport.resetWorkManager()
+
+    @Test
+    fun rightPasscodeOpensHome() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.awaitText("Enter passcode")
+            rule.enterPasscode("ABC123")
+            rule.awaitTag("home_search", timeoutMillis = 60_000)
+            rule.onNodeWithTag("home_search").assertIsDisplayed()
+        }
+    }
+
+    @Test
+    fun wrongPasscodesShowTheErrorCountAndLockOut() {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            rule.awaitText("Enter passcode")
+            rule.enterPasscode("ZZZ999")
+            rule.awaitText("Incorrect passcode. Please try again.")
+            scenario.onActivity { StartTestSupport.screenshot(it, "login_wrong_passcode") }
+
+            // Attempts 2 to 4 keep the plain message; the fifth starts the 15-minute lockout.
+            // Each one waits for the field to be enabled again, i.e. the previous check to finish.
+            repeat(4) { attempt ->
+                rule.waitUntil(30_000) {
+                    rule.onAllNodes(hasSetTextAction() and isEnabled()).fetchSemanticsNodes().isNotEmpty()
+                }
+                rule.enterPasscode("ZZZ99$attempt")
+            }
+            rule.awaitText("Locked")
+            rule.onNodeWithText("Try again in 1", substring = true).assertIsDisplayed()
+            scenario.onActivity { StartTestSupport.screenshot(it, "login_lockout") }
+        }
+    }
+}
