@@ -11,6 +11,7 @@ import androidx.work.WorkManager
 import com.cymevio.android.StartTestSupport.awaitText
 import java.util.concurrent.TimeUnit
 import org.junit.After
+import org.junit.BeforeClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -33,12 +34,18 @@ class AppStartTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
+    companion object {
+        /** The keystore stand-in goes in before the first application of the class boots. */
+        @JvmStatic
+        @BeforeClass
+        fun installKeystore() = StartTestSupport.installKeystore()
+    }
+
     @After
     fun tearDown() = StartTestSupport.resetWorkManager()
 
     @Test
     fun appStartsFromApplicationAndMainActivityAndShowsLogin() {
-        StartTestSupport.installKeystore()
         val app = ApplicationProvider.getApplicationContext<PRVCApplication>()
 
         // The boot's effects: the four notification channels and the expiry sweep in WorkManager.

@@ -9,7 +9,7 @@ import com.cymevio.android.StartTestSupport.awaitTag
 import com.cymevio.android.StartTestSupport.awaitText
 import com.cymevio.android.StartTestSupport.enterPasscode
 import org.junit.After
-import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,8 +29,12 @@ class LoginFirstRunTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
-    @Before
-    fun setUp() = StartTestSupport.installKeystore()
+    companion object {
+        /** The keystore stand-in goes in before the first application of the class boots. */
+        @JvmStatic
+        @BeforeClass
+        fun installKeystore() = StartTestSupport.installKeystore()
+    }
 
     @After
     fun tearDown() = StartTestSupport.resetWorkManager()

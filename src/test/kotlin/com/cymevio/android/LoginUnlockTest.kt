@@ -11,6 +11,7 @@ import com.cymevio.android.StartTestSupport.awaitTag
 import com.cymevio.android.StartTestSupport.awaitText
 import com.cymevio.android.StartTestSupport.enterPasscode
 import org.junit.After
+import org.junit.BeforeClass
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -31,9 +32,15 @@ class LoginUnlockTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
+    companion object {
+        /** The keystore stand-in goes in before the first application of the class boots. */
+        @JvmStatic
+        @BeforeClass
+        fun installKeystore() = StartTestSupport.installKeystore()
+    }
+
     @Before
     fun setUp() {
-        StartTestSupport.installKeystore()
         // First run through the app itself: choose ABC123, confirm, reach Home.
         ActivityScenario.launch(MainActivity::class.java).use {
             rule.awaitText("Create a passcode")
