@@ -44,7 +44,7 @@ class ContactRepositoryImpl @Inject constructor(
     private val queuedMessageRepository: QueuedMessageRepository,
     private val fileStorageRepository: FileStorageRepository,
     private val database: PRVCDatabase,
-    private val verificationFailureDedupCleaner: Lazy<VerificationFailureDedupCleaner>,
+    private val verificationFailureDedupCleaner: Lazy<out VerificationFailureDedupCleaner>,
     private val messagingConnectionManager: Lazy<MessagingConnectionManager>,
     private val bilateralHandshakeService: Lazy<BilateralHandshakeService>,
     private val relayKeyExchangeService: Lazy<RelayKeyExchangeService>,

@@ -20,7 +20,7 @@ sealed class Screen(val route: String) {
      * The placeholder name in the route must equal CONTACT_ID_ARG, the key used to read the
      * argument back.
      */
-    data object Chat : Screen("chat/{${Chat.CONTACT_ID_ARG}}") {
+    data object Chat : Screen("chat/{contactId}") {
         const val CONTACT_ID_ARG = "contactId"
         /**
          * Uri.encode escapes "/", "?", "#" and spaces, so an id such as "a/b" becomes "a%2Fb" and
@@ -29,17 +29,17 @@ sealed class Screen(val route: String) {
         fun createRoute(contactId: String) = "chat/${Uri.encode(contactId)}"
     }
 
-    data object ChatInfo : Screen("chat_info/{${ChatInfo.CONTACT_ID_ARG}}") {
+    data object ChatInfo : Screen("chat_info/{contactId}") {
         const val CONTACT_ID_ARG = "contactId"
         fun createRoute(contactId: String) = "chat_info/${Uri.encode(contactId)}"
     }
 
-    data object ContactDetails : Screen("contact/{${ContactDetails.CONTACT_ID_ARG}}") {
+    data object ContactDetails : Screen("contact/{contactId}") {
         const val CONTACT_ID_ARG = "contactId"
         fun createRoute(contactId: String) = "contact/${Uri.encode(contactId)}"
     }
 
-    data object PartnerFiles : Screen("settings/storage/partner/{${PartnerFiles.CONTACT_ID_ARG}}") {
+    data object PartnerFiles : Screen("settings/storage/partner/{contactId}") {
         const val CONTACT_ID_ARG = "contactId"
         fun createRoute(contactId: String) = "settings/storage/partner/${Uri.encode(contactId)}"
     }

@@ -45,7 +45,7 @@ class VerificationAuditor @Inject constructor(
     private val networkSnapshot: AuditorNetworkSnapshot,
     private val signalingServerProvider: SignalingServerProvider,
     // Resolved lazily, only when a data-channel step is recorded.
-    private val peerDataChannelStateProvider: Lazy<PeerDataChannelStateProvider>,
+    private val peerDataChannelStateProvider: Lazy<out PeerDataChannelStateProvider>,
     private val deviceRuntimeStateProvider:
         DeviceRuntimeStateProvider,
 ) : VerificationAuditing {

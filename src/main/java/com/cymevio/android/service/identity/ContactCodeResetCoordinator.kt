@@ -20,7 +20,7 @@ import javax.inject.Singleton
 @Singleton
 class ContactCodeResetCoordinator @Inject constructor(
     private val contactRepository: ContactRepository,
-    private val peerHandshakeStateCleaner: Lazy<PeerHandshakeStateCleaner>,
+    private val peerHandshakeStateCleaner: Lazy<out PeerHandshakeStateCleaner>,
     private val identityRotationDedupCleaner: IdentityRotationDedupCleaner,
     private val verificationFailureDedupCleaner: VerificationFailureDedupCleaner,
 ) : ResetContactCodeUseCase {
