@@ -454,6 +454,7 @@ class ContactRepositoryImpl @Inject constructor(
     /**
      * Convert entity to domain model.
      */
+    @JvmName("toDomainModelOf")
     internal fun toDomainModel(entity: ContactEntity): Contact = entity.toDomainModel()
 
     internal fun ContactEntity.toDomainModel(): Contact {
