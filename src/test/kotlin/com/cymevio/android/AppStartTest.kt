@@ -1,6 +1,7 @@
 package com.cymevio.android
 
 import android.app.NotificationManager
+import android.content.Context
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -49,7 +50,7 @@ class AppStartTest {
         val app = ApplicationProvider.getApplicationContext<PRVCApplication>()
 
         // The boot's effects: the four notification channels and the expiry sweep in WorkManager.
-        val channels = app.getSystemService(NotificationManager::class.java).notificationChannels.map { it.id }
+        val channels = (app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).notificationChannels.map { it.id }
         assertTrue(
             channels.containsAll(
                 listOf(
