@@ -44,7 +44,7 @@ class ContactRepositoryImpl @Inject constructor(
     private val queuedMessageRepository: QueuedMessageRepository,
     private val fileStorageRepository: FileStorageRepository,
     private val database: PRVCDatabase,
-    private val verificationFailureDedupCleaner: Lazy<VerificationFailureDedupCleaner>,
+    private val verificationFailureDedupCleaner: Lazy<out VerificationFailureDedupCleaner>,
     private val messagingConnectionManager: Lazy<MessagingConnectionManager>,
     private val bilateralHandshakeService: Lazy<BilateralHandshakeService>,
     private val relayKeyExchangeService: Lazy<RelayKeyExchangeService>,
@@ -454,7 +454,8 @@ class ContactRepositoryImpl @Inject constructor(
     /**
      * Convert entity to domain model.
      */
-    @JvmName("entityToDomainModel") internal fun toDomainModel(entity: ContactEntity): Contact = entity.toDomainModel()
+    @JvmName("toDomainModelOf")
+    internal fun toDomainModel(entity: ContactEntity): Contact = entity.toDomainModel()
 
     internal fun ContactEntity.toDomainModel(): Contact {
         // A stored mode name that matches no ExpirationMode entry becomes null rather than
