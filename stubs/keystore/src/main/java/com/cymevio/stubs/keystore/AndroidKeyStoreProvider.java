@@ -51,11 +51,15 @@ public final class AndroidKeyStoreProvider extends Provider {
         putService(new SpiService(this, "KeyGenerator", "AES", () -> new SecretGenerator("AES")));
     }
 
-    /** Adds the provider to the JVM once; later calls do nothing. */
+    /**
+     * Adds the provider to the JVM once per class loader: a provider left by another Robolectric
+     * sandbox knows that sandbox's KeyGenParameterSpec only, so it is replaced.
+     */
     public static synchronized void install() {
-        if (Security.getProvider(NAME) == null) {
-            Security.addProvider(new AndroidKeyStoreProvider());
-        }
+        java.security.Provider installed = Security.getProvider(NAME);
+        if (installed != null && installed.getClass() == AndroidKeyStoreProvider.class) return;
+        if (installed != null) Security.removeProvider(NAME);
+        Security.addProvider(new AndroidKeyStoreProvider());
     }
 
     /** Forgets every stored key, as a fresh device would have none. */
