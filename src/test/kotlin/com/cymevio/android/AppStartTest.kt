@@ -43,7 +43,7 @@ class AppStartTest {
     }
 
     @After
-    fun tearDown() = StartTestSupport.resetWorkManager()
+    fun tearDown() = StartTestSupport.resetApp()
 
     @Test
     fun appStartsFromApplicationAndMainActivityAndShowsLogin() {

@@ -2,10 +2,8 @@ package com.cymevio.android
 
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
-import com.cymevio.android.StartTestSupport.awaitTag
 import com.cymevio.android.StartTestSupport.awaitText
 import com.cymevio.android.StartTestSupport.enterPasscode
 import org.junit.After
@@ -37,7 +35,7 @@ class LoginFirstRunTest {
     }
 
     @After
-    fun tearDown() = StartTestSupport.resetWorkManager()
+    fun tearDown() = StartTestSupport.resetApp()
 
     @Test
     fun chosenAndConfirmedPasscodeOpensHome() {
@@ -48,8 +46,7 @@ class LoginFirstRunTest {
             scenario.onActivity { StartTestSupport.screenshot(it, "login_confirm_passcode") }
             rule.enterPasscode("ABC123")
 
-            rule.awaitTag("home_search", timeoutMillis = 60_000)
-            rule.onNodeWithTag("home_search").assertIsDisplayed()
+            rule.awaitText("Add your first contact", timeoutMillis = 60_000)
             scenario.onActivity { StartTestSupport.screenshot(it, "login_first_run_home") }
         }
     }

@@ -4,11 +4,10 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
-import com.cymevio.android.StartTestSupport.awaitTag
 import com.cymevio.android.StartTestSupport.awaitText
+import com.cymevio.android.StartTestSupport.choosePasscode
 import com.cymevio.android.StartTestSupport.enterPasscode
 import org.junit.After
 import org.junit.BeforeClass
@@ -42,25 +41,18 @@ class LoginUnlockTest {
     @Before
     fun setUp() {
         // First run through the app itself: choose ABC123, confirm, reach Home.
-        ActivityScenario.launch(MainActivity::class.java).use {
-            rule.awaitText("Create a passcode")
-            rule.enterPasscode("ABC123")
-            rule.awaitText("Confirm passcode")
-            rule.enterPasscode("ABC123")
-            rule.awaitTag("home_search", timeoutMillis = 60_000)
-        }
+        ActivityScenario.launch(MainActivity::class.java).use { rule.choosePasscode("ABC123") }
     }
 
     @After
-    fun tearDown() = StartTestSupport.resetWorkManager()
+    fun tearDown() = StartTestSupport.resetApp()
 
     @Test
     fun rightPasscodeOpensHome() {
         ActivityScenario.launch(MainActivity::class.java).use {
             rule.awaitText("Enter passcode")
             rule.enterPasscode("ABC123")
-            rule.awaitTag("home_search", timeoutMillis = 60_000)
-            rule.onNodeWithTag("home_search").assertIsDisplayed()
+            rule.awaitText("Add your first contact", timeoutMillis = 60_000)
         }
     }
 
