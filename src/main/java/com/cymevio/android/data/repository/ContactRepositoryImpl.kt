@@ -135,8 +135,9 @@ class ContactRepositoryImpl @Inject constructor(
             }
         }
 
-        // Delete the contact
-        contactDao.deleteById(id)
+        // Delete the contact with its messages and queued files
+        deleteContactsAndMessages(this, listOf(id))
+        fileTransferRepository.deleteQueuedFilesByContact(id)
 
         // Clear verification failure cooldowns for the deleted contact's code
         verificationFailureDedupCleaner.get().clearForCode(codeBeforeDelete)
@@ -294,6 +295,7 @@ class ContactRepositoryImpl @Inject constructor(
         // Delete DB records in a transaction (all-or-nothing)
         database.withTransaction {
             deleteContactsAndMessages(this@ContactRepositoryImpl, contactIds)
+            contactIds.forEach { fileTransferRepository.deleteQueuedFilesByContact(it) }
         }
 
         // Clear verification failure cooldowns for all deleted contacts

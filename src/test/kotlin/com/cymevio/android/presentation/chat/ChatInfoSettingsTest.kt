@@ -9,11 +9,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.SavedStateHandle
 import com.cymevio.android.data.DataTestRig
-import com.cymevio.android.data.repository.ContactRepositoryImpl
-import com.cymevio.android.data.repository.FileStorageRepositoryImpl
-import com.cymevio.android.data.repository.FileTransferRepositoryImpl
-import com.cymevio.android.data.repository.QueuedMessageRepositoryImpl
-import com.cymevio.android.di.DatabaseModule
 import com.cymevio.android.domain.model.Contact
 import com.cymevio.android.domain.model.ExpirationMode
 import com.cymevio.android.domain.repository.InstanceVerifiedEmitter
@@ -51,20 +46,7 @@ class ChatInfoSettingsTest {
     val rules: TestRule = support.rules
 
     private val rig = DataTestRig()
-    private val files = FileStorageRepositoryImpl(rig.context)
-    private val contacts = ContactRepositoryImpl(
-        DatabaseModule.provideContactDao(rig.database),
-        DatabaseModule.provideMessageDao(rig.database),
-        FileTransferRepositoryImpl(DatabaseModule.provideQueuedFileDao(rig.database), files),
-        files,
-        QueuedMessageRepositoryImpl(DatabaseModule.provideQueuedMessageDao(rig.database)),
-        files,
-        rig.database,
-        { error("not part of this job") },
-        { error("not part of this job") },
-        { error("not part of this job") },
-        { error("not part of this job") },
-    )
+    private val contacts = rig.contacts
 
     @After
     fun tearDown() = rig.close()
@@ -82,8 +64,8 @@ class ChatInfoSettingsTest {
             SavedStateHandle(mapOf("contactId" to "dana")),
             contacts,
             rig.messages,
-            files,
-            FileTransferRepositoryImpl(DatabaseModule.provideQueuedFileDao(rig.database), files),
+            rig.files,
+            rig.fileTransfers,
             ToggleContactTrustUseCase(contacts, unimplemented<InstanceVerifiedEmitter>(), AndroidLogger()),
         )
         var deleted = false

@@ -6,15 +6,11 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.cymevio.android.data.DataTestRig
-import com.cymevio.android.data.repository.DatabaseWiperImpl
-import com.cymevio.android.data.repository.FileStorageRepositoryImpl
 import com.cymevio.android.presentation.ComposeUiTestSupport
 import com.cymevio.android.presentation.screens.settings.SettingsRootViewModel
 import com.cymevio.android.presentation.screens.settings.SettingsScreen
 import com.cymevio.android.presentation.theme.PRVCTheme
 import com.cymevio.android.service.auditor.AuditorReporting
-import com.cymevio.android.data.repository.KeystoreWiperImpl
-import com.cymevio.android.service.security.SecurityWipeServiceImpl
 import com.cymevio.android.service.unimplemented
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -60,10 +56,7 @@ class SettingsHubTest {
                 rig.users.createUser("User")
                 rig.preferences.setLoginCodeHash("hash")
             }
-            val wipe = SecurityWipeServiceImpl(
-                rig.context, DatabaseWiperImpl(rig.database), rig.preferences,
-                KeystoreWiperImpl(rig.keystore), emptySet(), FileStorageRepositoryImpl(rig.context)
-            )
+            val wipe = rig.wipeService()
             val viewModel = SettingsRootViewModel(wipe, unimplemented<AuditorReporting>())
             val opened = mutableListOf<String>()
             support.composeRule.setContent {
