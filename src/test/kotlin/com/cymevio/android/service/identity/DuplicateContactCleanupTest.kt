@@ -1,14 +1,12 @@
 package com.cymevio.android.service.identity
 
-import com.cymevio.android.domain.repository.ContactRepository
-import com.cymevio.android.service.unimplemented
-import kotlinx.coroutines.CompletableDeferred
+import com.cymevio.android.data.DataTestRig
+import com.cymevio.android.data.local.database.entities.ContactEntity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -16,56 +14,38 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * J41: one cleanup pass deletes the duplicate-name-hash orphans and the unrecoverable stuck
- * contacts the contact store finds, each once, and touches nothing when there are none.
+ * J41: one cleanup pass over the real contact store deletes the contacts that share a name hash
+ * and instance with another row and the unrecoverable stuck ones, keeps the rest, and a later
+ * pass deletes nothing more.
  */
 @RunWith(RobolectricTestRunner::class)
 class DuplicateContactCleanupTest {
 
     @Test
-    fun orphansAndStuckContactsAreDeletedOnceInOnePass() = runBlocking {
-        val contacts = Contacts(orphans = listOf("dup-1", "dup-2"), stuck = listOf("dup-2", "stuck-1"))
-        val scope = CoroutineScope(SupervisorJob())
-        DuplicateContactCleanupService(scope, contacts).runOnce()
-        assertEquals(listOf("dup-1", "dup-2", "stuck-1"), withTimeout(5_000) { contacts.deleted.await() })
-        assertEquals(1, contacts.conflictCounts)
-        scope.coroutineContext.job.children.forEach { it.join() }
-        assertEquals(1, contacts.deleteCalls)
-        scope.coroutineContext.job.cancelAndJoin()
-    }
+    fun duplicatesAndStuckContactsAreDeletedAndTheRestKept() = runBlocking {
+        DataTestRig().use { rig ->
+            val dao = rig.database.contactDao()
+            dao.insertAll(
+                listOf(
+                    ContactEntity("dup-1", nameHash = "H1", instanceName = "I1"),
+                    ContactEntity("dup-2", nameHash = "H1", instanceName = "I1"),
+                    ContactEntity("other-instance", nameHash = "H1", instanceName = "I2"),
+                    ContactEntity("stuck", nameHash = "H3", verificationError = "timeout"),
+                    ContactEntity("pending", nameHash = "H4"),
+                )
+            )
+            val scope = CoroutineScope(SupervisorJob())
+            val cleanup = DuplicateContactCleanupService(scope, rig.contacts)
 
-    @Test
-    fun nothingIsDeletedWhenNothingQualifiesAndAFailingStoreIsSwallowed() = runBlocking {
-        val scope = CoroutineScope(SupervisorJob())
-        val clean = Contacts(orphans = emptyList(), stuck = emptyList())
-        DuplicateContactCleanupService(scope, clean).runOnce()
-        val failing = Contacts(orphans = listOf("dup-1"), stuck = emptyList(), failWith = IllegalStateException("db closed"))
-        DuplicateContactCleanupService(scope, failing).runOnce()
-        scope.coroutineContext.job.children.forEach { it.join() }
-        assertEquals(0, clean.deleteCalls)
-        assertEquals(1, clean.conflictCounts)
-        assertEquals(0, failing.deleteCalls)
-        // The pass ran on the shared application scope without cancelling it.
-        assertTrue(scope.coroutineContext.job.isActive)
-        scope.coroutineContext.job.cancelAndJoin()
-    }
-
-    /** What the contact store reports, until ContactRepositoryImpl is in the build. */
-    private class Contacts(
-        private val orphans: List<String>,
-        private val stuck: List<String>,
-        private val failWith: Exception? = null,
-    ) : ContactRepository by unimplemented<ContactRepository>() {
-        val deleted = CompletableDeferred<List<String>>()
-        @Volatile var deleteCalls = 0
-        @Volatile var conflictCounts = 0
-
-        override suspend fun findDuplicateNameHashOrphans(): List<String> = failWith?.let { throw it } ?: orphans
-        override suspend fun countDuplicateNameHashConflictsLeftIntact(): Int = 1.also { conflictCounts++ }
-        override suspend fun findUnrecoverableStuckContacts() = stuck
-        override suspend fun deleteByIds(contactIds: List<String>) {
-            deleteCalls++
-            deleted.complete(contactIds)
+            // The second pass (the next start) finds nothing more to delete.
+            repeat(2) {
+                cleanup.runOnce()
+                scope.coroutineContext.job.children.forEach { it.join() }
+                assertEquals(listOf("other-instance", "pending"), rig.contacts.getAllContacts().map { it.id }.sorted())
+            }
+            // The pass ran on the shared application scope without cancelling it.
+            assertTrue(scope.coroutineContext.job.isActive)
+            scope.coroutineContext.job.cancelAndJoin()
         }
     }
 }

@@ -1,10 +1,7 @@
 package com.cymevio.android.service.identity
 
+import com.cymevio.android.data.DataTestRig
 import com.cymevio.android.domain.model.RotationReason
-import com.cymevio.android.domain.model.User
-import com.cymevio.android.domain.repository.UserPreferencesRepository
-import com.cymevio.android.domain.repository.UserRepository
-import com.cymevio.android.service.unimplemented
 import com.cymevio.android.util.InstanceCode
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
@@ -32,74 +29,88 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class OwnContactCodeRotationTest {
 
-    private val oldCode = "ABCDEFGHJ"
-    private val users = Users(User(User.LOCAL_USER_ID, "instance", oldCode, "User", InstanceCode.generateHash(oldCode), "pk", 0L))
-    private val preferences = RotationPreferences()
+    private val rig = DataTestRig()
+    private val users = rig.users
+    private val preferences = rig.preferences
     private val service = CodeRotationService(users, preferences, Dispatchers.Default)
     private val threeHours = 3 * 60 * 60 * 1000L
+    private val oldCode = runBlocking { users.createUser("User").userCode }
 
     @After
-    fun stopTimers() = runBlocking { service.onWipeStarting() }
+    fun tearDown() = runBlocking {
+        service.onWipeStarting()
+        rig.close()
+    }
+
+    private suspend fun code() = users.getCurrentUser()!!.userCode
+
+    private suspend fun previous() = preferences.getPreviousUserCode()?.let {
+        Previous(it, preferences.getPreviousUserHash(), preferences.getPreviousCodeExpiration(), preferences.getPreviousCodeVerificationUseCount())
+    }
+
+    /** The stored code expiry and verification count the service starts from. */
+    private suspend fun stored(expiration: Long, useCount: Int) {
+        preferences.setCodeExpirationDate(expiration)
+        preferences.setCodeVerificationUseCount(useCount)
+    }
 
     @Test
     fun expiredCodeRotatesAtStartAndKeepsNoOldCode() = runBlocking {
-        preferences.expiration = System.currentTimeMillis() - 1_000
-        preferences.useCount = 3
+        stored(System.currentTimeMillis() - 1_000, 3)
         val before = System.currentTimeMillis()
         service.start()
         service.lastEvent.await { it?.reason == RotationReason.INITIAL }
         service.currentUseCount.await { it == 0 }
 
-        val rotated = users.user.userCode
+        val rotated = code()
         assertNotEquals(oldCode, rotated)
         assertTrue(InstanceCode.isValid(rotated))
-        assertEquals(InstanceCode.generateHash(rotated), users.user.userHash)
-        assertTrue(preferences.expiration in before + threeHours..System.currentTimeMillis() + threeHours)
-        assertEquals(preferences.expiration, service.expirationDate.value)
-        assertEquals(0, preferences.useCount)
+        assertEquals(rig.keys.sha256(rotated), users.getCurrentUser()!!.userHash)
+        val expiration = preferences.getCodeExpirationDate()
+        assertTrue(expiration in before + threeHours..System.currentTimeMillis() + threeHours)
+        assertEquals(expiration, service.expirationDate.value)
+        assertEquals(0, preferences.getCodeVerificationUseCount())
         // The initial rotation keeps nothing to revert to and waits for no re-registration.
-        assertNull(preferences.previous)
+        assertNull(previous())
         assertFalse(service.isHandshakePending.value)
         service.revertLastRotation()
-        assertEquals(rotated, users.user.userCode)
+        assertEquals(rotated, code())
     }
 
     @Test
     fun codeRotatesWhenItsTimerRunsOutAndTheOldCodeIsDroppedOnConfirmation() = runBlocking {
         val expiry = System.currentTimeMillis() + 400
-        preferences.expiration = expiry
-        preferences.useCount = 2
+        stored(expiry, 2)
         service.start()
         service.expirationDate.await { it == expiry }
         assertNull(service.lastEvent.value)
-        assertEquals(oldCode, users.user.userCode)
+        assertEquals(oldCode, code())
 
         service.lastEvent.await { it?.reason == RotationReason.TIMER }
         service.isHandshakePending.await { it }
-        assertNotEquals(oldCode, users.user.userCode)
-        assertEquals(Previous(oldCode, InstanceCode.generateHash(oldCode), expiry, 2), preferences.previous)
+        assertNotEquals(oldCode, code())
+        assertEquals(Previous(oldCode, rig.keys.sha256(oldCode), expiry, 2), previous())
 
         val confirmed = async(start = CoroutineStart.UNDISPATCHED) { service.rotationConfirmed.first() }
         service.confirmRotation()
         assertEquals(service.lastEvent.value, confirmed.await())
-        assertNull(preferences.previous)
+        assertNull(previous())
         assertFalse(service.isHandshakePending.value)
-        assertEquals(0, preferences.useCount)
+        assertEquals(0, preferences.getCodeVerificationUseCount())
     }
 
     @Test
     fun resetRotatesAndAFailedReRegistrationRestoresTheOldCode() = runBlocking {
         val expiry = System.currentTimeMillis() + 60 * 60 * 1000L
-        preferences.expiration = expiry
-        preferences.useCount = 1
+        stored(expiry, 1)
         service.start()
         service.expirationDate.await { it == expiry }
 
         service.rotateForReset()
         service.lastEvent.await { it?.reason == RotationReason.RESET }
         assertTrue(service.isHandshakePending.value)
-        assertNotEquals(oldCode, users.user.userCode)
-        assertEquals(oldCode, preferences.previous?.code)
+        assertNotEquals(oldCode, code())
+        assertEquals(oldCode, preferences.getPreviousUserCode())
 
         // Verifications while the new code waits for re-registration are counted aside...
         service.rotateAfterVerification()
@@ -109,20 +120,19 @@ class OwnContactCodeRotationTest {
 
         // ...and folded into the restored count when the old code comes back.
         service.revertLastRotation()
-        assertEquals(oldCode, users.user.userCode)
-        assertEquals(InstanceCode.generateHash(oldCode), users.user.userHash)
-        assertEquals(expiry, preferences.expiration)
+        assertEquals(oldCode, code())
+        assertEquals(rig.keys.sha256(oldCode), users.getCurrentUser()!!.userHash)
+        assertEquals(expiry, preferences.getCodeExpirationDate())
         assertEquals(expiry, service.expirationDate.value)
         assertEquals(3, service.currentUseCount.value)
-        assertEquals(3, preferences.useCount)
-        assertNull(preferences.previous)
+        assertEquals(3, preferences.getCodeVerificationUseCount())
+        assertNull(previous())
         assertFalse(service.isHandshakePending.value)
     }
 
     @Test
     fun fifthVerificationRotatesTheCodeAndAWipeStopsRotation() = runBlocking {
-        preferences.expiration = System.currentTimeMillis() + 60 * 60 * 1000L
-        preferences.useCount = 3
+        stored(System.currentTimeMillis() + 60 * 60 * 1000L, 3)
         service.start()
         service.currentUseCount.await { it == 3 }
 
@@ -132,8 +142,8 @@ class OwnContactCodeRotationTest {
         service.rotateAfterVerification()
         service.lastEvent.await { it?.reason == RotationReason.VERIFICATION }
         service.isHandshakePending.await { it }
-        assertEquals(5, preferences.previous?.useCount)
-        assertNotEquals(oldCode, users.user.userCode)
+        assertEquals(5, preferences.getPreviousCodeVerificationUseCount())
+        assertNotEquals(oldCode, code())
 
         service.onWipeStarting()
         assertNull(service.lastEvent.value)
@@ -144,40 +154,5 @@ class OwnContactCodeRotationTest {
 
     private suspend fun <T> StateFlow<T>.await(condition: (T) -> Boolean) = withTimeout(5_000) { first(condition) }
 
-    /** The local user, until UserRepositoryImpl is in the build. */
-    private class Users(var user: User) : UserRepository by unimplemented<UserRepository>() {
-        override suspend fun getCurrentUser() = user
-
-        override suspend fun rotateUserCode(): User {
-            val code = InstanceCode.generate()
-            user = user.copy(userCode = code, userHash = InstanceCode.generateHash(code))
-            return user
-        }
-
-        override suspend fun revertUserCode(previousCode: String, previousHash: String) {
-            user = user.copy(userCode = previousCode, userHash = previousHash)
-        }
-    }
-
-    private data class Previous(val code: String, val hash: String?, val expiration: Long, val useCount: Int)
-
-    /** The rotation keys of the preferences store, until UserPreferencesRepositoryImpl is in the build. */
-    private class RotationPreferences : UserPreferencesRepository by unimplemented<UserPreferencesRepository>() {
-        @Volatile var expiration = 0L
-        @Volatile var useCount = 0
-        @Volatile var previous: Previous? = null
-
-        override suspend fun getCodeExpirationDate(): Long = expiration
-        override suspend fun setCodeExpirationDate(epochMillis: Long) { expiration = epochMillis }
-        override suspend fun getCodeVerificationUseCount() = useCount
-        override suspend fun setCodeVerificationUseCount(count: Int) { useCount = count }
-        override suspend fun savePreviousRotationState(userCode: String, userHash: String, expiration: Long, useCount: Int) {
-            previous = Previous(userCode, userHash, expiration, useCount)
-        }
-        override suspend fun getPreviousUserCode() = previous?.code
-        override suspend fun getPreviousUserHash() = previous?.hash
-        override suspend fun getPreviousCodeExpiration() = previous?.expiration ?: 0L
-        override suspend fun getPreviousCodeVerificationUseCount() = previous?.useCount ?: 0
-        override suspend fun clearPreviousRotationState() { previous = null }
-    }
+    private data class Previous(val code: String, val hash: String?, val expiration: Long, val useCount: Int?)
 }
