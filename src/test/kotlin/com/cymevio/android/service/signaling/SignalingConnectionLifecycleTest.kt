@@ -57,14 +57,11 @@ class SignalingConnectionLifecycleTest {
 
     private val context: Context = RuntimeEnvironment.getApplication()
     private val baseClient: OkHttpClient = NetworkModule.provideOkHttpClient(NetworkModule.provideLoggingInterceptor())
-    private val started = mutableListOf<Pair<SignalingConnectionManager, PeerJSClientImpl>>()
+    private val started = mutableListOf<SignalingPeer>()
 
     @After
     fun tearDown() = runBlocking {
-        started.forEach { (manager, client) ->
-            manager.destroy()
-            client.disconnect()
-        }
+        started.forEach { it.close() }
         // A failed restart step must not leave the stand-in down for the next test.
         stub("start.sh")
     }
@@ -104,25 +101,8 @@ class SignalingConnectionLifecycleTest {
     }
 
     private fun startManager(okHttpClient: OkHttpClient): Pair<SignalingConnectionManager, PeerJSClientImpl> {
-        val networkStatus = NetworkStatusProvider(context)
-        reportDefaultNetwork()
-        val client = PeerJSClientImpl(context, okHttpClient, networkStatus, SecureRandomJitterClock())
-        val keys = TestKeys()
-        val manager = SignalingConnectionManager(
-            client, PeerIdGeneratorImpl(context, keys), TestUser(keys), keys, IdleCodeRotation()
-        )
-        started += manager to client
-        return manager to client
-    }
-
-    /**
-     * Robolectric's ConnectivityManager records network callbacks but never reports a default
-     * network; Android reports the current one on registration, so the test does that here.
-     */
-    private fun reportDefaultNetwork() {
-        val cm = context.getSystemService(ConnectivityManager::class.java)!!
-        val network = cm.activeNetwork!!
-        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(network) }
+        val peer = SignalingPeer(context, okHttpClient).also { started += it }
+        return peer.manager to peer.client
     }
 
     private suspend fun awaitState(
@@ -145,6 +125,33 @@ class SignalingConnectionLifecycleTest {
             .start()
         val output = process.inputStream.bufferedReader().readText()
         check(process.waitFor(30, TimeUnit.SECONDS) && process.exitValue() == 0) { "$script failed: $output" }
+    }
+}
+
+/**
+ * One device on the signalling server as the app joins it: SignalingConnectionManager over its own
+ * PeerJSClientImpl, for a fresh [TestUser].
+ */
+internal class SignalingPeer(context: Context, okHttpClient: OkHttpClient) {
+    val keys = TestKeys()
+    val user = TestUser(keys)
+    private val networkStatus = NetworkStatusProvider(context).also { reportDefaultNetwork(context) }
+    val client = PeerJSClientImpl(context, okHttpClient, networkStatus, SecureRandomJitterClock())
+    val manager = SignalingConnectionManager(client, PeerIdGeneratorImpl(context, keys), user, keys, IdleCodeRotation())
+
+    suspend fun close() {
+        manager.destroy()
+        client.disconnect()
+    }
+
+    /**
+     * Robolectric's ConnectivityManager records network callbacks but never reports a default
+     * network; Android reports the current one on registration, so the test does that here.
+     */
+    private fun reportDefaultNetwork(context: Context) {
+        val cm = context.getSystemService(ConnectivityManager::class.java)!!
+        val network = cm.activeNetwork!!
+        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(network) }
     }
 }
 
