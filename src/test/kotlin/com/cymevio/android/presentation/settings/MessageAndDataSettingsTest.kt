@@ -1,6 +1,5 @@
 package com.cymevio.android.presentation.settings
 
-import android.os.Looper
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.assertIsSelected
@@ -30,7 +29,6 @@ import com.cymevio.android.presentation.screens.settings.MessageSettingsViewMode
 import com.cymevio.android.presentation.theme.PRVCTheme
 import com.cymevio.android.service.messaging.MessageCleanupService
 import java.io.File
-import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -41,7 +39,6 @@ import org.junit.Test
 import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -64,14 +61,6 @@ class MessageAndDataSettingsTest {
 
     @After
     fun tearDown() = rig.close()
-
-    /** Waits for [condition], running the main looper's posted work (view-model coroutines) meanwhile. */
-    private fun until(timeoutMs: Long, condition: () -> Boolean) {
-        support.composeRule.waitUntil(timeoutMs) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            condition()
-        }
-    }
 
     /** The radio button beside an option's label (the row merges its text, the button its own state). */
     private fun radioOf(label: String) =
@@ -107,11 +96,11 @@ class MessageAndDataSettingsTest {
             PRVCTheme(darkTheme = true) { MessageSettingsScreen(onBackClick = {}, viewModel = viewModel) }
         }
         support.composeRule.onNodeWithTag("returnKeySendsSwitch").assertIsOff().performClick()
-        until(5_000) { runBlocking { preferences.userPreferences.first() }.returnKeySends }
+        support.until(5_000) { runBlocking { preferences.userPreferences.first() }.returnKeySends }
         support.composeRule.onNodeWithTag("returnKeySendsSwitch").assertIsOn()
 
         support.composeRule.onNodeWithText("1 hour").performScrollTo().performClick()
-        until(5_000) { !old.exists() }
+        support.until(5_000) { !old.exists() }
         radioOf("1 hour").assertIsSelected()
         support.screenshot("J24-message-settings")
         assertEquals("1 hour", runBlocking { preferences.userPreferences.first() }.connectionLifetime)
@@ -127,27 +116,27 @@ class MessageAndDataSettingsTest {
         support.composeRule.setContent {
             PRVCTheme(darkTheme = true) { DataStorageSettingsScreen(onNavigateBack = {}, viewModel = viewModel) }
         }
-        until(5_000) { viewModel.uiState.value.fileCount == 1 }
+        support.until(5_000) { viewModel.uiState.value.fileCount == 1 }
         support.composeRule.onNodeWithText("Storage used: 2.0 KB").assertExists()
 
         support.composeRule.onNodeWithText("Quality 75%").performClick()
-        until(5_000) { stored().imageQuality == "75%" }
+        support.until(5_000) { stored().imageQuality == "75%" }
         radioOf("Quality 75%").assertIsSelected()
 
         // Out of range: 100 KB is clamped to 64 on Done.
         support.composeRule.onNodeWithTag("chunkSizeField").performTextReplacement("100")
         support.composeRule.onNodeWithTag("chunkSizeField").performImeAction()
-        until(5_000) { stored().chunkSize == 64 }
+        support.until(5_000) { stored().chunkSize == 64 }
         support.composeRule.onNodeWithText("64").assertExists()
 
         support.composeRule.onNodeWithText("Bing").performScrollTo().performClick()
-        until(5_000) { stored().searchProvider == "Bing" }
+        support.until(5_000) { stored().searchProvider == "Bing" }
         radioOf("Bing").assertIsSelected()
         support.screenshot("J25-data-storage-settings")
 
         // Compression off hides the quality choices.
         support.composeRule.onNodeWithTag("compressImagesSwitch").performClick()
-        until(5_000) { !stored().compressImages }
+        support.until(5_000) { !stored().compressImages }
         support.composeRule.onNodeWithText("Quality 75%").assertDoesNotExist()
     }
 }

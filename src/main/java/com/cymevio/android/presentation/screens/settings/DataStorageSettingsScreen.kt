@@ -118,19 +118,12 @@ fun DataStorageSettingsScreen(
                     }
                 }
                 Spacer(Modifier.height(16.dp))
-                SettingsSectionTitle("Search provider")
-                GlassSurface(modifier = Modifier.fillMaxWidth(), cornerRadius = 20.dp) {
-                    Column(modifier = Modifier.padding(vertical = 4.dp)) {
-                        UserPreferences.SEARCH_PROVIDER_OPTIONS.forEachIndexed { index, option ->
-                            if (index > 0) PRVCDivider()
-                            SettingsOptionRow(
-                                label = option,
-                                selected = uiState.searchProvider == option,
-                                onClick = { viewModel.onSearchProviderChanged(option) }
-                            )
-                        }
-                    }
-                }
+                SettingsOptionsCard(
+                    title = "Search provider",
+                    options = UserPreferences.SEARCH_PROVIDER_OPTIONS,
+                    selected = uiState.searchProvider,
+                    onSelect = viewModel::onSearchProviderChanged
+                )
             }
         }
     }

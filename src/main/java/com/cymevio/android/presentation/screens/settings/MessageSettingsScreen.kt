@@ -28,7 +28,6 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.cymevio.android.domain.model.UserPreferences
 import com.cymevio.android.presentation.components.GlassSurface
 import com.cymevio.android.presentation.components.PRVCBackground
-import com.cymevio.android.presentation.components.PRVCDivider
 import com.cymevio.android.presentation.theme.prvcColors
 
 /**
@@ -61,19 +60,12 @@ fun MessageSettingsScreen(
                     )
                 }
                 Spacer(Modifier.height(16.dp))
-                SettingsSectionTitle("Connection lifetime")
-                GlassSurface(modifier = Modifier.fillMaxWidth(), cornerRadius = 20.dp) {
-                    Column(modifier = Modifier.padding(vertical = 4.dp)) {
-                        UserPreferences.LIFETIME_OPTIONS.forEachIndexed { index, option ->
-                            if (index > 0) PRVCDivider()
-                            SettingsOptionRow(
-                                label = option,
-                                selected = uiState.connectionLifetime == option,
-                                onClick = { viewModel.onConnectionLifetimeChanged(option) }
-                            )
-                        }
-                    }
-                }
+                SettingsOptionsCard(
+                    title = "Connection lifetime",
+                    options = UserPreferences.LIFETIME_OPTIONS,
+                    selected = uiState.connectionLifetime,
+                    onSelect = viewModel::onConnectionLifetimeChanged
+                )
             }
         }
     }
