@@ -2,7 +2,6 @@ package com.cymevio.android.util
 
 import android.app.Application
 import android.content.Intent
-import androidx.core.content.FileProvider
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -26,16 +25,9 @@ class OpenSharedFileTest {
 
     private val app: Application = RuntimeEnvironment.getApplication()
 
-    /**
-     * FileProvider keeps each authority's roots in a static cache, and every Robolectric test has
-     * its own filesDir: emptied around this test so no test meets another's roots.
-     */
     @Before
     @After
-    fun forgetFileProviderRoots() {
-        val cache = FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
-        synchronized(cache.get(null)!!) { (cache.get(null) as MutableMap<*, *>).clear() }
-    }
+    fun forgetRoots() = forgetFileProviderRoots()
 
     @Test
     fun receivedFileOpensThroughFileProviderAndOutsidePathsAreRefused() {

@@ -1,0 +1,185 @@
+package com.cymevio.android.presentation.chat
+
+import android.content.Intent
+import android.provider.MediaStore
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.lifecycle.SavedStateHandle
+import com.cymevio.android.AppGraph
+import com.cymevio.android.data.local.datastore.UserPreferencesRepositoryImpl
+import com.cymevio.android.data.repository.ContactRepositoryImpl
+import com.cymevio.android.data.repository.FileStorageRepositoryImpl
+import com.cymevio.android.data.repository.MessageRepositoryImpl
+import com.cymevio.android.domain.model.Contact
+import com.cymevio.android.domain.model.MessageDirection
+import com.cymevio.android.domain.model.MessageStatus
+import com.cymevio.android.presentation.ComposeUiTestSupport
+import com.cymevio.android.presentation.screens.chat.ChatScreen
+import com.cymevio.android.presentation.screens.chat.ChatViewModel
+import com.cymevio.android.presentation.theme.PRVCTheme
+import com.cymevio.android.service.messaging.ActiveTransferTracker
+import com.cymevio.android.service.messaging.ChatSessionCoordinator
+import com.cymevio.android.service.messaging.FileSendQueueManager
+import com.cymevio.android.service.messaging.MessageExpirationService
+import com.cymevio.android.service.messaging.MessagingConnectionManager
+import com.cymevio.android.service.messaging.MessagingServiceImpl
+import com.cymevio.android.util.forgetFileProviderRoots
+import java.io.File
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TestRule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The chat screen on ChatViewModel as the app's object graph builds it (messaging service,
+ * connection manager, chat session, transfers), with a mutually verified contact: J8 text chat,
+ * J9 the attachment menu's pickers (the intents Robolectric records) and J11 opening a received
+ * file in a viewer through the app's FileProvider. The screen's glass header and input bar blur
+ * through haze, which draws its blur as the device's hardware renderer would (see [Before]).
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h740dp-xhdpi")
+class ChatScreenTest {
+
+    private val support = ComposeUiTestSupport()
+
+    @get:Rule
+    val rules: TestRule = support.rules
+
+    private val graph = AppGraph()
+    private val messages = graph.get<MessageRepositoryImpl>()
+
+    @Before
+    fun setUp() = forgetFileProviderRoots()
+
+    @After
+    fun tearDown() {
+        forgetFileProviderRoots()
+        graph.close()
+    }
+
+    /** Opens the chat with Dana, a mutually verified contact (trusted, relay key exchanged). */
+    private fun openChat(): ChatViewModel {
+        runBlocking {
+            graph.get<ContactRepositoryImpl>().addContact(
+                Contact(id = "dana", alias = "Dana", trusted = true, relayKey = "relay-key")
+            )
+        }
+        val viewModel = ChatViewModel(
+            SavedStateHandle(mapOf("contactId" to "dana")),
+            graph.context as android.app.Application,
+            graph.get<ContactRepositoryImpl>(),
+            messages,
+            graph.get<MessagingServiceImpl>(),
+            graph.get<MessagingConnectionManager>(),
+            graph.get<ChatSessionCoordinator>(),
+            graph.get<UserPreferencesRepositoryImpl>(),
+            graph.get<MessageExpirationService>(),
+            graph.get<ActiveTransferTracker>(),
+            graph.get<FileStorageRepositoryImpl>(),
+            graph.get<FileSendQueueManager>(),
+        )
+        // The send spinner and the decryption effect animate for as long as they show: the
+        // test clock moves only when told to, so waiting for idle does not wait for them.
+        support.composeRule.mainClock.autoAdvance = false
+        support.composeRule.setContent {
+            PRVCTheme(darkTheme = true) {
+                ChatScreen(onBackClick = {}, onStartCall = { _, _ -> }, onNavigateToContactInfo = {}, viewModel = viewModel)
+            }
+        }
+        support.until { viewModel.uiState.value.contact != null }
+        return viewModel
+    }
+
+    @Test
+    fun typedTextIsSentAndStoredAndABlankOneIsNot() {
+        val viewModel = openChat()
+        val input = support.composeRule.onNode(hasSetTextAction())
+
+        // Blank text offers no Send button, and sends nothing.
+        input.performTextInput("   ")
+        support.until { viewModel.uiState.value.messageText == "   " }
+        support.composeRule.onNodeWithContentDescription("Send").assertDoesNotExist()
+
+        input.performTextReplacement("See you at nine")
+        support.until { support.textShown("See you at nine") && viewModel.uiState.value.messageText.isNotBlank() }
+        support.composeRule.onNodeWithContentDescription("Send").performClick()
+        support.until { runBlocking { messages.observeMessagesForContact("dana").first() }.isNotEmpty() }
+
+        val stored = runBlocking { messages.observeMessagesForContact("dana").first() }.single()
+        assertEquals("See you at nine", stored.content)
+        assertEquals(MessageDirection.OUTGOING, stored.direction)
+        support.until { viewModel.uiState.value.messages.any { it.id == stored.id } }
+        assertEquals("", viewModel.uiState.value.messageText)
+        support.composeRule.onNodeWithText("See you at nine").assertExists()
+        support.screenshot("J8-text-chat")
+    }
+
+    @Test
+    fun attachmentMenuStartsCameraPhotoPickerAndDocumentPicker() {
+        openChat()
+        val activity = shadowOf(support.composeRule.activity)
+        fun pick(row: String): Intent {
+            support.composeRule.onNodeWithContentDescription("Attach file").performClick()
+            support.until { support.textShown(row) }
+            if (row == "Camera") support.screenshot("J9-attachment-menu")
+            support.composeRule.onNodeWithText(row).performClick()
+            support.until { activity.peekNextStartedActivityForResult() != null }
+            return activity.nextStartedActivityForResult.intent
+        }
+
+        val camera = pick("Camera")
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
+        val output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, android.net.Uri::class.java)!!
+        assertEquals("com.cymevio.android.fileprovider", output.authority)
+
+        assertEquals(MediaStore.ACTION_PICK_IMAGES, pick("Photos").action)
+
+        val documents = pick("Documents")
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, documents.action)
+        assertEquals("*/*", documents.type)
+    }
+
+    @Test
+    fun holdingAReceivedFileOpensItInAViewer() {
+        val report = File(graph.context.filesDir, "transfers/report.pdf").apply {
+            parentFile!!.mkdirs(); writeText("%PDF-1.4")
+        }
+        runBlocking {
+            messages.saveFileMessage(
+                "dana", "report.pdf", report.length(), "application/pdf", report.absolutePath,
+                MessageDirection.INCOMING, MessageStatus.READ
+            )
+        }
+        openChat()
+        support.until { support.textShown("report.pdf") }
+        support.composeRule.onNodeWithText("report.pdf").performTouchInput { longClick() }
+        val app = shadowOf(graph.context as android.app.Application)
+        support.until { app.peekNextStartedActivity() != null }
+        support.screenshot("J11-open-file")
+
+        val viewer = app.nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, viewer.action)
+        assertEquals("application/pdf", viewer.type)
+        assertEquals("com.cymevio.android.fileprovider", viewer.data!!.authority)
+        assertEquals("/transfers/report.pdf", viewer.data!!.path)
+        assertTrue(viewer.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+    }
+}
