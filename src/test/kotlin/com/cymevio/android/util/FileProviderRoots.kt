@@ -1,6 +1,7 @@
 package com.cymevio.android.util
 
 import androidx.core.content.FileProvider
+import org.junit.rules.ExternalResource
 
 /**
  * FileProvider keeps each authority's roots in a static cache, and every Robolectric test has its
@@ -10,4 +11,11 @@ import androidx.core.content.FileProvider
 fun forgetFileProviderRoots() {
     val cache = FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
     synchronized(cache.get(null)!!) { (cache.get(null) as MutableMap<*, *>).clear() }
+}
+
+/** Forgets FileProvider's roots before and after each test of the class that holds it. */
+class ForgetFileProviderRoots : ExternalResource() {
+    override fun before() = forgetFileProviderRoots()
+
+    override fun after() = forgetFileProviderRoots()
 }

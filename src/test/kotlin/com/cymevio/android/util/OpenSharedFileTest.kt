@@ -3,12 +3,11 @@ package com.cymevio.android.util
 import android.app.Application
 import android.content.Intent
 import java.io.File
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,9 +24,8 @@ class OpenSharedFileTest {
 
     private val app: Application = RuntimeEnvironment.getApplication()
 
-    @Before
-    @After
-    fun forgetRoots() = forgetFileProviderRoots()
+    @get:Rule
+    val fileProviderRoots = ForgetFileProviderRoots()
 
     @Test
     fun receivedFileOpensThroughFileProviderAndOutsidePathsAreRefused() {

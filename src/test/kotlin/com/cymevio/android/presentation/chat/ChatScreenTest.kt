@@ -7,6 +7,7 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
@@ -15,13 +16,18 @@ import com.cymevio.android.AppGraph
 import com.cymevio.android.data.local.datastore.UserPreferencesRepositoryImpl
 import com.cymevio.android.data.repository.ContactRepositoryImpl
 import com.cymevio.android.data.repository.FileStorageRepositoryImpl
+import com.cymevio.android.data.repository.FileTransferRepositoryImpl
 import com.cymevio.android.data.repository.MessageRepositoryImpl
 import com.cymevio.android.domain.model.Contact
 import com.cymevio.android.domain.model.MessageDirection
 import com.cymevio.android.domain.model.MessageStatus
+import com.cymevio.android.domain.repository.InstanceVerifiedEmitter
+import com.cymevio.android.domain.usecase.ToggleContactTrustUseCase
 import com.cymevio.android.presentation.ComposeUiTestSupport
 import com.cymevio.android.presentation.screens.chat.ChatScreen
 import com.cymevio.android.presentation.screens.chat.ChatViewModel
+import com.cymevio.android.presentation.screens.chatinfo.ChatInfoScreen
+import com.cymevio.android.presentation.screens.chatinfo.ChatInfoViewModel
 import com.cymevio.android.presentation.theme.PRVCTheme
 import com.cymevio.android.service.messaging.ActiveTransferTracker
 import com.cymevio.android.service.messaging.ChatSessionCoordinator
@@ -29,14 +35,16 @@ import com.cymevio.android.service.messaging.FileSendQueueManager
 import com.cymevio.android.service.messaging.MessageExpirationService
 import com.cymevio.android.service.messaging.MessagingConnectionManager
 import com.cymevio.android.service.messaging.MessagingServiceImpl
-import com.cymevio.android.util.forgetFileProviderRoots
+import com.cymevio.android.service.unimplemented
+import com.cymevio.android.util.ForgetFileProviderRoots
+import com.cymevio.android.util.log.AndroidLogger
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TestRule
@@ -50,8 +58,9 @@ import org.robolectric.annotation.GraphicsMode
  * The chat screen on ChatViewModel as the app's object graph builds it (messaging service,
  * connection manager, chat session, transfers), with a mutually verified contact: J8 text chat,
  * J9 the attachment menu's pickers (the intents Robolectric records) and J11 opening a received
- * file in a viewer through the app's FileProvider. The screen's glass header and input bar blur
- * through haze, which draws its blur as the device's hardware renderer would (see [Before]).
+ * file in a viewer through the app's FileProvider; and its info screen on ChatInfoViewModel: J13
+ * shared media and clearing the history. The chat's glass header and input bar blur through
+ * haze, which the screenshots draw as the device's hardware renderer would.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,17 +72,14 @@ class ChatScreenTest {
     @get:Rule
     val rules: TestRule = support.rules
 
+    @get:Rule
+    val fileProviderRoots = ForgetFileProviderRoots()
+
     private val graph = AppGraph()
     private val messages = graph.get<MessageRepositoryImpl>()
 
-    @Before
-    fun setUp() = forgetFileProviderRoots()
-
     @After
-    fun tearDown() {
-        forgetFileProviderRoots()
-        graph.close()
-    }
+    fun tearDown() = graph.close()
 
     /** Opens the chat with Dana, a mutually verified contact (trusted, relay key exchanged). */
     private fun openChat(): ChatViewModel {
@@ -181,5 +187,43 @@ class ChatScreenTest {
         assertEquals("com.cymevio.android.fileprovider", viewer.data!!.authority)
         assertEquals("/transfers/report.pdf", viewer.data!!.path)
         assertTrue(viewer.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+    }
+
+    @Test
+    fun tapASharedFileToOpenItThenClearTheHistory() {
+        val photo = File(graph.context.filesDir, "transfers/photo.jpg").apply {
+            parentFile!!.mkdirs()
+            writeBytes(ByteArray(2048) { it.toByte() })
+        }
+        runBlocking {
+            graph.get<ContactRepositoryImpl>().addContact(Contact(id = "dana", alias = "Dana"))
+            messages.saveFileMessage(
+                contactId = "dana", fileName = "photo.jpg", fileSize = photo.length(), fileMimeType = "image/jpeg",
+                fileLocalPath = photo.absolutePath, direction = MessageDirection.INCOMING, status = MessageStatus.READ,
+            )
+        }
+        val viewModel = ChatInfoViewModel(
+            SavedStateHandle(mapOf("contactId" to "dana")), graph.get<ContactRepositoryImpl>(), messages,
+            graph.get<FileStorageRepositoryImpl>(), graph.get<FileTransferRepositoryImpl>(),
+            ToggleContactTrustUseCase(graph.get<ContactRepositoryImpl>(), unimplemented<InstanceVerifiedEmitter>(), AndroidLogger()),
+        )
+        support.composeRule.setContent {
+            PRVCTheme { ChatInfoScreen(onBack = {}, onContactDeleted = {}, viewModel = viewModel) }
+        }
+        support.until { viewModel.uiState.value.sharedFiles.isNotEmpty() }
+
+        support.composeRule.onNodeWithText("Images (1)").performScrollTo().performClick()
+        support.composeRule.onNodeWithText("photo.jpg").performScrollTo().performClick()
+        val opened = shadowOf(graph.context as android.app.Application).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals("image/jpeg", opened.type)
+        support.screenshot("J13-chat-info-shared-media")
+
+        support.composeRule.onNodeWithText("Clear messages").performScrollTo().performClick()
+        support.composeRule.onNodeWithText("Clear history").performClick()
+        support.until { !photo.exists() }
+        assertTrue(runBlocking { messages.observeMessagesForContact("dana").first() }.isEmpty())
+        assertFalse(viewModel.uiState.value.confirmDialog.showClearHistoryConfirm)
+        assertTrue(viewModel.uiState.value.sharedFiles.isEmpty())
     }
 }
