@@ -18,9 +18,11 @@ import com.cymevio.android.data.repository.ContactRepositoryImpl
 import com.cymevio.android.data.repository.FileStorageRepositoryImpl
 import com.cymevio.android.data.repository.FileTransferRepositoryImpl
 import com.cymevio.android.data.repository.MessageRepositoryImpl
+import com.cymevio.android.domain.model.ChatMessage
 import com.cymevio.android.domain.model.Contact
 import com.cymevio.android.domain.model.MessageDirection
 import com.cymevio.android.domain.model.MessageStatus
+import com.cymevio.android.domain.model.MessageType
 import com.cymevio.android.domain.repository.InstanceVerifiedEmitter
 import com.cymevio.android.domain.usecase.ToggleContactTrustUseCase
 import com.cymevio.android.presentation.ComposeUiTestSupport
@@ -56,11 +58,12 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * The chat screen on ChatViewModel as the app's object graph builds it (messaging service,
- * connection manager, chat session, transfers), with a mutually verified contact: J8 text chat,
- * J9 the attachment menu's pickers (the intents Robolectric records) and J11 opening a received
- * file in a viewer through the app's FileProvider; and its info screen on ChatInfoViewModel: J13
- * shared media and clearing the history. The chat's glass header and input bar blur through
- * haze, which the screenshots draw as the device's hardware renderer would.
+ * connection manager, chat session, transfers), with a mutually verified contact: J8 text chat
+ * (sending, an incoming message marked read, a failed one deleted), J9 the attachment menu's
+ * pickers (the intents Robolectric records) and J11 opening a received file in a viewer through
+ * the app's FileProvider; and its info screen on ChatInfoViewModel: J13 shared media and clearing
+ * the history. The chat's glass header and input bar blur through haze, which the screenshots
+ * draw as the device's hardware renderer would.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -81,12 +84,16 @@ class ChatScreenTest {
     @After
     fun tearDown() = graph.close()
 
-    /** Opens the chat with Dana, a mutually verified contact (trusted, relay key exchanged). */
-    private fun openChat(): ChatViewModel {
+    /**
+     * Opens the chat with Dana, a mutually verified contact (trusted, relay key exchanged), once
+     * [conversation] has stored what the chat holds already.
+     */
+    private fun openChat(conversation: suspend () -> Unit = {}): ChatViewModel {
         runBlocking {
             graph.get<ContactRepositoryImpl>().addContact(
                 Contact(id = "dana", alias = "Dana", trusted = true, relayKey = "relay-key")
             )
+            conversation()
         }
         val viewModel = ChatViewModel(
             SavedStateHandle(mapOf("contactId" to "dana")),
@@ -136,6 +143,29 @@ class ChatScreenTest {
         assertEquals("", viewModel.uiState.value.messageText)
         support.composeRule.onNodeWithText("See you at nine").assertExists()
         support.screenshot("J8-text-chat")
+    }
+
+    @Test
+    fun anIncomingMessageIsMarkedReadAndAFailedOneIsDeleted() {
+        var failedId = ""
+        openChat {
+            messages.receiveMessage(
+                ChatMessage(
+                    "in1", "dana", "Are you there?", MessageDirection.INCOMING, MessageStatus.DELIVERED,
+                    MessageType.TEXT, System.currentTimeMillis() - 60_000
+                )
+            )
+            failedId = messages.sendMessage("dana", "Lost words").id
+            messages.updateMessageStatus(failedId, MessageStatus.FAILED)
+        }
+        support.until { runBlocking { messages.getMessageById("in1") }?.status == MessageStatus.READ }
+
+        support.composeRule.onNodeWithText("Lost words").performTouchInput { longClick() }
+        support.until { support.textShown("Retry") }
+        support.screenshot("J8-failed-message-menu")
+        support.composeRule.onNodeWithText("Delete").performClick()
+        support.until { runBlocking { messages.getMessageById(failedId) } == null }
+        support.composeRule.onNodeWithText("Lost words").assertDoesNotExist()
     }
 
     @Test
