@@ -175,7 +175,11 @@ class ChatScreenTest {
         fun pick(row: String): Intent {
             support.composeRule.onNodeWithContentDescription("Attach file").performClick()
             support.until { support.textShown(row) }
-            if (row == "Camera") support.screenshot("J9-attachment-menu")
+            if (row == "Camera") {
+                // The sheet slides in on the test clock.
+                support.composeRule.mainClock.advanceTimeBy(1_000)
+                support.screenshot("J9-attachment-menu")
+            }
             support.composeRule.onNodeWithText(row).performClick()
             support.until { activity.peekNextStartedActivityForResult() != null }
             return activity.nextStartedActivityForResult.intent
