@@ -3,7 +3,6 @@ package com.cymevio.android
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -15,36 +14,14 @@ import androidx.test.core.app.ActivityScenario
 import com.cymevio.android.StartTestSupport.awaitTag
 import com.cymevio.android.StartTestSupport.awaitText
 import com.cymevio.android.StartTestSupport.choosePasscode
-import org.junit.After
-import org.junit.BeforeClass
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 
 /**
  * J5 from the app's start: the "+" of Home's bottom bar opens Add contact, where a contact is
  * added by its 9-character code or its 64-hex hash; a code of another length is refused, and the
  * same code again asks before it replaces the contact.
  */
-@RunWith(RobolectricTestRunner::class)
-@Config(application = PRVCApplication::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-class AddContactTest {
-
-    @get:Rule
-    val rule = createEmptyComposeRule()
-
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun installKeystore() = StartTestSupport.installKeystore()
-    }
-
-    @After
-    fun tearDown() = StartTestSupport.resetApp()
+class AddContactTest : AppFromStart() {
 
     private fun field(tag: String) = rule.onNode(hasSetTextAction() and hasAnyAncestor(hasTestTag(tag)))
 

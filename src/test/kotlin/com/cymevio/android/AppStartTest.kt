@@ -3,7 +3,6 @@ package com.cymevio.android
 import android.app.NotificationManager
 import android.content.Context
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -11,39 +10,16 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.cymevio.android.StartTestSupport.awaitText
 import java.util.concurrent.TimeUnit
-import org.junit.After
-import org.junit.BeforeClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 
 /**
  * J31 / issue 15: the app starts as on a device, from PRVCApplication (Hilt component, boot in
  * onCreate) and the launcher activity MainActivity (splash, navigation host), and shows its first
  * screen. `mvn -B test -Dtest=AppStartTest` writes target/screenshots/app_start.png.
  */
-@RunWith(RobolectricTestRunner::class)
-@Config(application = PRVCApplication::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-class AppStartTest {
-
-    @get:Rule
-    val rule = createEmptyComposeRule()
-
-    companion object {
-        /** The keystore stand-in goes in before the first application of the class boots. */
-        @JvmStatic
-        @BeforeClass
-        fun installKeystore() = StartTestSupport.installKeystore()
-    }
-
-    @After
-    fun tearDown() = StartTestSupport.resetApp()
+class AppStartTest : AppFromStart() {
 
     @Test
     fun appStartsFromApplicationAndMainActivityAndShowsLogin() {

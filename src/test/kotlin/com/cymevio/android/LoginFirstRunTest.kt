@@ -1,41 +1,17 @@
 package com.cymevio.android
 
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
 import com.cymevio.android.StartTestSupport.awaitText
 import com.cymevio.android.StartTestSupport.enterPasscode
-import org.junit.After
-import org.junit.BeforeClass
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 
 /**
  * J1: on first run the user chooses a passcode and confirms it, and lands on Home; a confirmation
  * that differs is refused and the setup starts over.
  */
-@RunWith(RobolectricTestRunner::class)
-@Config(application = PRVCApplication::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-class LoginFirstRunTest {
-
-    @get:Rule
-    val rule = createEmptyComposeRule()
-
-    companion object {
-        /** The keystore stand-in goes in before the first application of the class boots. */
-        @JvmStatic
-        @BeforeClass
-        fun installKeystore() = StartTestSupport.installKeystore()
-    }
-
-    @After
-    fun tearDown() = StartTestSupport.resetApp()
+class LoginFirstRunTest : AppFromStart() {
 
     @Test
     fun chosenAndConfirmedPasscodeOpensHome() {

@@ -3,49 +3,25 @@ package com.cymevio.android
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isEnabled
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
 import com.cymevio.android.StartTestSupport.awaitText
 import com.cymevio.android.StartTestSupport.choosePasscode
 import com.cymevio.android.StartTestSupport.enterPasscode
-import org.junit.After
-import org.junit.BeforeClass
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 
 /**
  * J2: with a passcode set, the right passcode opens Home; a wrong one shows the error and counts,
  * and the fifth wrong one locks the screen with a countdown.
  */
-@RunWith(RobolectricTestRunner::class)
-@Config(application = PRVCApplication::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-class LoginUnlockTest {
-
-    @get:Rule
-    val rule = createEmptyComposeRule()
-
-    companion object {
-        /** The keystore stand-in goes in before the first application of the class boots. */
-        @JvmStatic
-        @BeforeClass
-        fun installKeystore() = StartTestSupport.installKeystore()
-    }
+class LoginUnlockTest : AppFromStart() {
 
     @Before
     fun setUp() {
         // First run through the app itself: choose ABC123, confirm, reach Home.
         ActivityScenario.launch(MainActivity::class.java).use { rule.choosePasscode("ABC123") }
     }
-
-    @After
-    fun tearDown() = StartTestSupport.resetApp()
 
     @Test
     fun rightPasscodeOpensHome() {

@@ -2,9 +2,8 @@ package com.cymevio.android
 
 import android.content.Intent
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
@@ -15,35 +14,13 @@ import com.cymevio.android.StartTestSupport.choosePasscode
 import com.cymevio.android.StartTestSupport.enterPasscode
 import com.cymevio.android.service.notification.MessageNotificationService
 import com.cymevio.android.util.InstanceCode
-import org.junit.After
-import org.junit.BeforeClass
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 
 /**
  * J30 from the app's start: a message notification's tap intent (ACTION_OPEN_CHAT with the contact
  * id, as MessageNotificationService builds it) opens that contact's chat once the app is unlocked.
  */
-@RunWith(RobolectricTestRunner::class)
-@Config(application = PRVCApplication::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-class NotificationOpensChatTest {
-
-    @get:Rule
-    val rule = createEmptyComposeRule()
-
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun installKeystore() = StartTestSupport.installKeystore()
-    }
-
-    @After
-    fun tearDown() = StartTestSupport.resetApp()
+class NotificationOpensChatTest : AppFromStart() {
 
     @Test
     fun notificationTapOpensTheChatAfterUnlock() {
@@ -65,7 +42,8 @@ class NotificationOpensChatTest {
             rule.awaitText("Enter passcode")
             rule.enterPasscode("ABC123")
             rule.awaitText("Your message", timeoutMillis = 60_000)
-            rule.onNodeWithText("Dana", useUnmergedTree = true).assertExists()
+            // The header names the contact once the chat has loaded it.
+            rule.waitUntil(30_000) { rule.onAllNodesWithText("Dana", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
         }
     }
 }
