@@ -25,6 +25,7 @@ import com.cymevio.android.service.encryption.EncryptionService
 import com.cymevio.android.service.encryption.VerificationCrypto
 import com.cymevio.android.service.messaging.MessagingConnectionManager
 import com.cymevio.android.service.messaging.MessagingProtocol
+import com.cymevio.android.util.KeyFormatUtils
 import com.cymevio.android.util.hexToByteArray
 import com.cymevio.android.util.toHex
 import java.security.SecureRandom
@@ -197,7 +198,8 @@ class BilateralHandshakeService @Inject constructor(
                 return
             }
             val identity = currentIdentity() ?: return
-            val myPublicKey = userPreferencesRepository.userPreferences.first().publicKey
+            // Peers pin our key as the hex of our peer id; the preferences hold it in Base64.
+            val myPublicKey = KeyFormatUtils.base64ToHex(userPreferencesRepository.userPreferences.first().publicKey)
             // The offerer must have pinned our current key.
             if (!pin.equals(verificationCrypto.fingerprint(myPublicKey), ignoreCase = true)) {
                 Log.w(TAG, "offer from ${peer.take(8)} dropped (${FailureClass.PIN_FINGERPRINT_MISMATCH})")
@@ -273,7 +275,8 @@ class BilateralHandshakeService @Inject constructor(
                 return
             }
             val identity = currentIdentity() ?: return
-            val myPublicKey = userPreferencesRepository.userPreferences.first().publicKey
+            // Peers pin our key as the hex of our peer id; the preferences hold it in Base64.
+            val myPublicKey = KeyFormatUtils.base64ToHex(userPreferencesRepository.userPreferences.first().publicKey)
             if (!pin.equals(verificationCrypto.fingerprint(myPublicKey), ignoreCase = true)) {
                 Log.w(TAG, "ack from ${peer.take(8)} dropped (${FailureClass.PIN_FINGERPRINT_MISMATCH})")
                 return

@@ -97,7 +97,7 @@ interface MessageDao {
      * Matches on the exact timestamp. Every outgoing row of this contact with that timestamp is
      * marked, not just one.
      */
-    @Query("UPDATE messages SET status = 'SENT' WHERE contactId = :contactId AND timestamp = :timestampMs AND isFromMe = 1 AND type != 'system' AND status != 'FAILED'")
+    @Query("UPDATE messages SET status = 'SENT', confirmed = 1 WHERE contactId = :contactId AND timestamp = :timestampMs AND isFromMe = 1 AND type != 'system' AND status != 'FAILED' AND confirmed = 0")
     suspend fun markConfirmedByTimestamp(contactId: String, timestampMs: Long): Int
 
     /**

@@ -1,0 +1,115 @@
+package com.cymevio.android.twopeer
+
+import com.cymevio.android.data.repository.ContactRepositoryImpl
+import com.cymevio.android.data.repository.CryptoKeyProviderImpl
+import com.cymevio.android.data.repository.MessageRepositoryImpl
+import com.cymevio.android.data.repository.UserRepositoryImpl
+import com.cymevio.android.domain.model.Contact
+import com.cymevio.android.domain.usecase.AddContactResult
+import com.cymevio.android.domain.usecase.AddContactUseCase
+import com.cymevio.android.service.encryption.EncryptionServiceImpl
+import com.cymevio.android.service.messaging.MessagingServiceImpl
+import com.cymevio.android.service.signaling.PeerDiscoveryService
+import com.cymevio.android.util.KeyFormatUtils
+import com.cymevio.android.util.log.AndroidLogger
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.withTimeoutOrNull
+
+/*
+ * Steps that either device runs on its own app: the peer through PeerProcess.run, the test's
+ * device by calling run directly inside Device.run.
+ */
+
+/** The first run ([Device.firstRun]); answers the contact code. */
+class FirstRun : PeerCommand {
+    override suspend fun run(device: Device, args: List<String>): String = device.firstRun()
+}
+
+/** Own keys as a contact stores them (hex of the encoded key): `publicKey relayKey forwardingKey`. */
+class OwnKeys : PeerCommand {
+    override suspend fun run(device: Device, args: List<String>): String {
+        val keys = device.get<CryptoKeyProviderImpl>()
+        val encryption = device.get<EncryptionServiceImpl>()
+        val user = device.get<UserRepositoryImpl>().getCurrentUser()!!
+        return listOf(
+            KeyFormatUtils.base64ToHex(user.publicKey),
+            encryption.exportPublicKey(keys.getPublicKey(keys.relayKeyAlias)!!),
+            encryption.exportPublicKey(keys.getPublicKey(keys.forwardingKeyAlias)!!),
+        ).joinToString(" ")
+    }
+}
+
+/**
+ * Adds a contact by its code (args: code) as the Add Contact screen does, through
+ * AddContactUseCase built as the component builds it; answers the contact id.
+ */
+class AddContact : PeerCommand {
+    override suspend fun run(device: Device, args: List<String>): String {
+        val user = device.get<UserRepositoryImpl>().getCurrentUser()!!
+        val addContact = AddContactUseCase(
+            device.get<ContactRepositoryImpl>(),
+            device.get<PeerDiscoveryService>(),
+            device.get<AndroidLogger>(),
+        )
+        val result = addContact.execute(args[0], "", user.userCode, user.userHash)
+        return (result as? AddContactResult.Success)?.contactId ?: error("add ${args[0]}: $result")
+    }
+}
+
+/**
+ * Waits until the contact (args: id) is fully verified (trusted, relay key received, handshake
+ * acked) and answers its row as [describeContact] writes it.
+ */
+class AwaitVerified : PeerCommand {
+    override suspend fun run(device: Device, args: List<String>): String {
+        val contacts = device.get<ContactRepositoryImpl>()
+        val verified = withTimeoutOrNull(AWAIT_MS) { contacts.observeContact(args[0]).first { it?.isFullyVerified == true } }
+        return describeContact(verified ?: error("not verified: ${contacts.getContact(args[0])?.let(::describeContact)}"))
+    }
+}
+
+/** The contact (args: id) as [describeContact] writes it, now. */
+class ContactRow : PeerCommand {
+    override suspend fun run(device: Device, args: List<String>): String =
+        describeContact(device.get<ContactRepositoryImpl>().getContact(args[0]) ?: error("no contact ${args[0]}"))
+}
+
+/**
+ * Sends a text (args: contact id, text) as the chat screen does, through
+ * MessagingServiceImpl.sendMessage; answers the message id.
+ */
+class SendText : PeerCommand {
+    override suspend fun run(device: Device, args: List<String>): String =
+        device.get<MessagingServiceImpl>().sendMessage(args[0], args[1]).id
+}
+
+/**
+ * Waits until the chat with a contact (args: contact id, text, status name) holds a message with
+ * that text in that status; answers `<direction> <status>`.
+ */
+class AwaitMessage : PeerCommand {
+    override suspend fun run(device: Device, args: List<String>): String {
+        val messages = device.get<MessageRepositoryImpl>().observeMessagesForContact(args[0])
+        val message = withTimeoutOrNull(AWAIT_MS) {
+            messages.map { list -> list.firstOrNull { it.content == args[1] && it.status.name == args[2] } }.first { it != null }
+        } ?: error("no ${args[2]} message: ${messages.first().map { "${it.direction} ${it.status} ${it.content}" }}")
+        return "${message.direction} ${message.status}"
+    }
+}
+
+/** How long the await commands wait before they fail with what they saw. */
+private const val AWAIT_MS = 75_000L
+
+/** The verification fields of a contact row, one `name=value` a line; [parseFields] reads it. */
+fun describeContact(contact: Contact): String = listOf(
+    "trusted" to contact.trusted,
+    "publicKey" to contact.publicKey,
+    "relayKey" to contact.relayKey,
+    "forwardingPublicKey" to contact.forwardingPublicKey,
+    "acked" to (contact.lastAckReceivedAt != null),
+    "problems" to contact.problems,
+).joinToString("\n") { (name, value) -> "$name=$value" }
+
+fun parseFields(text: String): Map<String, String> =
+    text.lines().associate { it.substringBefore('=') to it.substringAfter('=') }
