@@ -28,7 +28,7 @@ abstract class TwoUserTestBase {
     }
 
     @After
-    fun resetWorkManager() = StartTestSupport.resetWorkManager()
+    fun resetApp() = StartTestSupport.resetApp()
 
     /** Bob, the peer device. */
     protected val bob: PeerProcess get() = PeerProcess.shared()

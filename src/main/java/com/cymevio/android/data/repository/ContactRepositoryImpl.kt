@@ -194,6 +194,8 @@ class ContactRepositoryImpl @Inject constructor(
     override suspend fun verifyContactById(contactId: String, instanceName: String, publicKey: String) {
         contactDao.getById(contactId) // result is not used
         contactDao.verifyContactById(contactId, instanceName, publicKey)
+        // The query sets `verified`; the app reads trust from `trusted`.
+        updateTrustStatus(contactId, true)
     }
 
     override suspend fun storePeerDiscoveryInfo(contactId: String, instanceName: String, publicKey: String) {

@@ -117,7 +117,8 @@ class MessageRepositoryImpl @Inject constructor(
     }
 
     override suspend fun markMessageConfirmed(contactId: String, timestampMs: Long): Int {
-        return messageDao.markConfirmedByTimestamp(contactId, timestampMs)
+        messageDao.markConfirmedByTimestamp(contactId, timestampMs)
+        return messageDao.setConfirmedByTimestamp(contactId, timestampMs)
     }
 
     override suspend fun getMessageIdByTimestamp(contactId: String, timestampMs: Long): String? {

@@ -164,8 +164,7 @@ class ChatScreenTest {
         support.until { support.textShown("Retry") }
         support.screenshot("J8-failed-message-menu")
         support.composeRule.onNodeWithText("Delete").performClick()
-        support.until { runBlocking { messages.getMessageById(failedId) } == null }
-        support.composeRule.onNodeWithText("Lost words").assertDoesNotExist()
+        support.until { runBlocking { messages.getMessageById(failedId) } == null && !support.textShown("Lost words") }
     }
 
     @Test

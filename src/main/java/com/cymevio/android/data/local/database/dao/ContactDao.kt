@@ -61,14 +61,14 @@ interface ContactDao {
     /**
      * Marks the contact with the given name hash as verified and stores its identity.
      */
-    @Query("UPDATE contacts SET verified = 1, trusted = 1, instance_name = :instanceName, public_key = :publicKey WHERE name_hash = :nameHash")
+    @Query("UPDATE contacts SET verified = 1, instance_name = :instanceName, public_key = :publicKey WHERE name_hash = :nameHash")
     suspend fun verifyContact(nameHash: String, instanceName: String, publicKey: String)
 
     /**
      * Changes at most the one row with this id. verifyContact instead updates every row sharing
      * the name hash.
      */
-    @Query("UPDATE contacts SET verified = 1, trusted = 1, instance_name = :instanceName, public_key = :publicKey WHERE id = :contactId")
+    @Query("UPDATE contacts SET verified = 1, instance_name = :instanceName, public_key = :publicKey WHERE id = :contactId")
     suspend fun verifyContactById(contactId: String, instanceName: String, publicKey: String)
 
     @Query("SELECT COUNT(*) FROM contacts")

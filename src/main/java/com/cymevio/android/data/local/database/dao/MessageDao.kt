@@ -97,8 +97,15 @@ interface MessageDao {
      * Matches on the exact timestamp. Every outgoing row of this contact with that timestamp is
      * marked, not just one.
      */
-    @Query("UPDATE messages SET status = 'SENT', confirmed = 1 WHERE contactId = :contactId AND timestamp = :timestampMs AND isFromMe = 1 AND type != 'system' AND status != 'FAILED' AND confirmed = 0")
+    @Query("UPDATE messages SET status = 'SENT' WHERE contactId = :contactId AND timestamp = :timestampMs AND isFromMe = 1 AND type != 'system' AND status != 'FAILED'")
     suspend fun markConfirmedByTimestamp(contactId: String, timestampMs: Long): Int
+
+    /**
+     * Sets the confirmed flag that the outgoing status is read from (DELIVERED) on the rows
+     * [markConfirmedByTimestamp] marks; rows already confirmed are not counted again.
+     */
+    @Query("UPDATE messages SET confirmed = :confirmed WHERE contactId = :contactId AND timestamp = :timestampMs AND isFromMe = 1 AND type != 'system' AND status != 'FAILED' AND confirmed != :confirmed")
+    suspend fun setConfirmedByTimestamp(contactId: String, timestampMs: Long, confirmed: Boolean = true): Int
 
     /**
      * When several rows share the timestamp, any one of their ids may be returned.
