@@ -4,14 +4,20 @@ import com.cymevio.android.data.repository.ContactRepositoryImpl
 import com.cymevio.android.data.repository.CryptoKeyProviderImpl
 import com.cymevio.android.data.repository.MessageRepositoryImpl
 import com.cymevio.android.data.repository.UserRepositoryImpl
+import com.cymevio.android.domain.model.ActiveTransfer
+import com.cymevio.android.domain.model.ChatMessage
 import com.cymevio.android.domain.model.Contact
 import com.cymevio.android.domain.usecase.AddContactResult
 import com.cymevio.android.domain.usecase.AddContactUseCase
 import com.cymevio.android.service.encryption.EncryptionServiceImpl
+import com.cymevio.android.service.messaging.ActiveTransferTracker
 import com.cymevio.android.service.messaging.MessagingServiceImpl
 import com.cymevio.android.service.signaling.PeerDiscoveryService
 import com.cymevio.android.util.KeyFormatUtils
 import com.cymevio.android.util.log.AndroidLogger
+import java.io.File
+import java.security.MessageDigest
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.withTimeoutOrNull
@@ -90,12 +96,60 @@ class SendText : PeerCommand {
  */
 class AwaitMessage : PeerCommand {
     override suspend fun run(device: Device, args: List<String>): String {
-        val messages = device.get<MessageRepositoryImpl>().observeMessagesForContact(args[0])
-        val message = withTimeoutOrNull(AWAIT_MS) {
-            messages.map { list -> list.firstOrNull { it.content == args[1] && it.status.name == args[2] } }.first { it != null }
-        } ?: error("no ${args[2]} message: ${messages.first().map { "${it.direction} ${it.status} ${it.content}" }}")
+        val message = device.awaitInChat(args[0], "${args[2]} message") { it.content == args[1] && it.status.name == args[2] }
         return "${message.direction} ${message.status}"
     }
+}
+
+/**
+ * Waits until the chat with a contact (args: contact id, file name, direction name) holds a file
+ * of that name in that direction; answers the SHA-256 hex of the stored file's bytes.
+ */
+class AwaitFile : PeerCommand {
+    override suspend fun run(device: Device, args: List<String>): String {
+        val message = device.awaitInChat(args[0], "${args[2]} file ${args[1]}") { it.fileName == args[1] && it.direction.name == args[2] }
+        return sha256Hex(File(message.fileLocalPath!!).readBytes())
+    }
+}
+
+/**
+ * Waits until the device's transfer tracker (the chat's progress bars) holds a transfer of a file
+ * (args: file name, `moving` or `none`) that has moved, or holds none of it; answers its progress
+ * or `none`.
+ */
+class AwaitTransfer : PeerCommand {
+    override suspend fun run(device: Device, args: List<String>): String {
+        val transfers = device.get<ActiveTransferTracker>().activeTransfersList().map { list -> list.firstOrNull { it.fileName == args[0] } }
+        val wanted: (ActiveTransfer?) -> Boolean = if (args[1] == "none") { it -> it == null } else { it -> (it?.progress ?: 0f) > 0f }
+        withTimeoutOrNull(AWAIT_MS) { transfers.first(wanted).let { true } } ?: error("transfer of ${args[0]} not ${args[1]}: ${transfers.first()}")
+        return transfers.first()?.progress?.toString() ?: "none"
+    }
+}
+
+/**
+ * A file (args: contact id, file name) as the device holds it now: `<progress of its transfer, or
+ * none> <file messages of that name in the chat>`.
+ */
+class FileState : PeerCommand {
+    override suspend fun run(device: Device, args: List<String>): String {
+        val transfer = device.get<ActiveTransferTracker>().activeTransfers.value.values.firstOrNull { it.fileName == args[1] }
+        val rows = device.get<MessageRepositoryImpl>().observeMessagesForContact(args[0]).first().count { it.fileName == args[1] }
+        return "${transfer?.progress ?: "none"} $rows"
+    }
+}
+
+/** SHA-256 of [bytes] as lower-case hex. */
+fun sha256Hex(bytes: ByteArray): String =
+    MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+
+/**
+ * Waits until the chat with [contactId] holds a message that [matches]; fails with [what] and the
+ * messages the chat holds.
+ */
+private suspend fun Device.awaitInChat(contactId: String, what: String, matches: (ChatMessage) -> Boolean): ChatMessage {
+    val messages = get<MessageRepositoryImpl>().observeMessagesForContact(contactId)
+    return withTimeoutOrNull(AWAIT_MS) { messages.map { list -> list.firstOrNull(matches) }.filterNotNull().first() }
+        ?: error("no $what: ${messages.first().map { "${it.direction} ${it.status} ${it.fileName ?: it.content}" }}")
 }
 
 /** How long the await commands wait before they fail with what they saw. */

@@ -1,0 +1,93 @@
+package com.cymevio.android.service.messaging
+
+import android.app.Application
+import android.net.Uri
+import androidx.lifecycle.SavedStateHandle
+import com.cymevio.android.data.local.datastore.UserPreferencesRepositoryImpl
+import com.cymevio.android.data.repository.ContactRepositoryImpl
+import com.cymevio.android.data.repository.FileStorageRepositoryImpl
+import com.cymevio.android.data.repository.MessageRepositoryImpl
+import com.cymevio.android.presentation.screens.chat.ChatViewModel
+import com.cymevio.android.twopeer.AwaitFile
+import com.cymevio.android.twopeer.AwaitTransfer
+import com.cymevio.android.twopeer.Device
+import com.cymevio.android.twopeer.FileState
+import com.cymevio.android.twopeer.TwoUserTestBase
+import com.cymevio.android.twopeer.TwoUsers
+import com.cymevio.android.twopeer.sha256Hex
+import java.io.File
+import kotlin.random.Random
+import kotlinx.coroutines.flow.first
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/**
+ * J38 with J9: a document that Alice (this test's app) attaches in the chat with Bob (the shared
+ * peer) goes the app's own way (ChatViewModel.sendFileAtUri, the staging copy, FileSendQueueManager,
+ * MessagingServiceImpl.sendFile over the data channel); Alice keeps her copy and Bob stores his
+ * byte for byte, each as a file message of the chat. A send the user cancels midway stops at
+ * both: neither keeps a file and Bob's transfer stays short of its end.
+ */
+class AttachmentDeliveryTest : TwoUserTestBase() {
+
+    @Test
+    fun attachedDocumentArrivesByteIdenticalAndACancelledOneStopsAtBoth() {
+        val users = introduce()
+        val bytes = Random(38).nextBytes(150 * 1024)
+        val name = "notes-${System.nanoTime()}.bin"
+        val chat = openChat(users.alice, users.bobId)
+
+        chat.sendFileAtUri(picked(users.alice, name, bytes))
+
+        // Alice's copy is stored once the last segment has gone over the channel.
+        assertEquals(sha256Hex(bytes), users.alice.run(AwaitFile::class, users.bobId, name, "OUTGOING"))
+        assertEquals(sha256Hex(bytes), users.bob.run(AwaitFile::class, users.aliceId, name, "INCOMING"))
+
+        // A second introduction to the shared peer within one JVM does not get verified here (the
+        // new pair's handshake stalls), so the cancel runs between the same two users.
+        cancelMidway(users, chat)
+    }
+
+    /** A send the user cancels midway stops at both users: neither keeps the file. */
+    private fun cancelMidway(users: TwoUsers, chat: ChatViewModel) {
+        // 128 segments of the default 16 KB, 50 ms apart: the send runs for some seconds.
+        val name = "large-${System.nanoTime()}.bin"
+        chat.sendFileAtUri(picked(users.alice, name, Random(9).nextBytes(2 * 1024 * 1024)))
+        users.alice.run(AwaitTransfer::class, name, "moving")
+        users.bob.run(AwaitTransfer::class, name, "moving")
+
+        chat.cancelTransfer()
+
+        assertEquals("none", users.alice.run(AwaitTransfer::class, name, "none"))
+        // A text sent after the cancel reaches Bob behind any segment already under way.
+        users.aliceSendsToBob("after the cancel ${System.nanoTime()}")
+        assertEquals("none 0", users.alice.run(FileState::class, users.bobId, name))
+        val (progressAtBob, rowsAtBob) = users.bob.run(FileState::class, users.aliceId, name).split(" ")
+        assertTrue("Bob's transfer went on to $progressAtBob", progressAtBob.toFloat() < 1f)
+        assertEquals("0", rowsAtBob)
+    }
+
+    /** A file picked from outside the app's folders, as the document picker hands it over. */
+    private fun picked(device: Device, name: String, bytes: ByteArray): Uri =
+        Uri.fromFile(File(device.app.cacheDir, "picked/$name").apply { parentFile!!.mkdirs(); writeBytes(bytes) })
+
+    /**
+     * The chat with a contact as the Chat route builds it, from the device's singletons, once it
+     * lets the user send to the contact.
+     */
+    private fun openChat(device: Device, contactId: String) = ChatViewModel(
+        SavedStateHandle(mapOf("contactId" to contactId)),
+        device.app as Application,
+        device.get<ContactRepositoryImpl>(),
+        device.get<MessageRepositoryImpl>(),
+        device.get<MessagingServiceImpl>(),
+        device.get<MessagingConnectionManager>(),
+        device.get<ChatSessionCoordinator>(),
+        device.get<UserPreferencesRepositoryImpl>(),
+        device.get<MessageExpirationService>(),
+        device.get<ActiveTransferTracker>(),
+        device.get<FileStorageRepositoryImpl>(),
+        device.get<FileSendQueueManager>(),
+    ).also { chat -> device.await { chat.uiState.first { it.canSendToContact } } }
+}
