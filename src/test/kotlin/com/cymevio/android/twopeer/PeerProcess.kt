@@ -92,19 +92,6 @@ class PeerProcess private constructor(val name: String, private val process: Pro
         private val LOG_DIR = File("target/twopeer").apply { mkdirs() }
         private val FORWARDED_PROPERTIES = listOf("robolectric.", "org.robolectric.", "javax.net.ssl.")
 
-        private var shared: PeerProcess? = null
-
-        /**
-         * The peer that the test classes of this JVM share (one boot for all of them), started on
-         * first use and ended when the JVM exits. Its user stays from class to class: each test
-         * introduces it to a new user of its own.
-         */
-        @Synchronized
-        fun shared(): PeerProcess = shared ?: start("peer").also { peer ->
-            shared = peer
-            Runtime.getRuntime().addShutdownHook(Thread { peer.close() })
-        }
-
         /** Starts the peer JVM; call [awaitReady] before the first [run]. */
         fun start(name: String = "peer"): PeerProcess {
             val java = File(System.getProperty("java.home"), "bin/java").path

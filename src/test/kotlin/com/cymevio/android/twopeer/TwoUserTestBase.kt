@@ -4,6 +4,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.cymevio.android.PRVCApplication
 import com.cymevio.android.StartTestSupport
 import org.junit.After
+import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -11,7 +12,8 @@ import org.robolectric.annotation.Config
 
 /**
  * Base of the tests between two users: Alice is the test's own PRVCApplication under Robolectric,
- * Bob the JVM's shared [PeerProcess], started as the class begins so that it boots alongside.
+ * Bob a [PeerProcess] of the class's own, started as the class begins so that it boots alongside
+ * (a peer that has met several users in a row does not always verify the next one).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PRVCApplication::class)
@@ -19,11 +21,20 @@ abstract class TwoUserTestBase {
 
     companion object {
         /** The keystore stand-in goes in before the first application of the class boots. */
+        private var peer: PeerProcess? = null
+
         @JvmStatic
         @BeforeClass
         fun startBob() {
             StartTestSupport.installKeystore()
-            PeerProcess.shared()
+            peer = PeerProcess.start()
+        }
+
+        @JvmStatic
+        @AfterClass
+        fun stopBob() {
+            peer?.close()
+            peer = null
         }
     }
 
@@ -31,7 +42,7 @@ abstract class TwoUserTestBase {
     fun resetApp() = StartTestSupport.resetApp()
 
     /** Bob, the peer device. */
-    protected val bob: PeerProcess get() = PeerProcess.shared()
+    protected val bob: PeerProcess get() = peer!!
 
     /** Alice, this test's app. */
     protected fun alice(): Device = Device(ApplicationProvider.getApplicationContext())

@@ -23,7 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /**
- * J38 with J9: a document that Alice (this test's app) attaches in the chat with Bob (the shared
+ * J38 with J9: a document that Alice (this test's app) attaches in the chat with Bob (the class's
  * peer) goes the app's own way (ChatViewModel.sendFileAtUri, the staging copy, FileSendQueueManager,
  * MessagingServiceImpl.sendFile over the data channel); Alice keeps her copy and Bob stores his
  * byte for byte, each as a file message of the chat. A send the user cancels midway stops at
@@ -44,8 +44,8 @@ class AttachmentDeliveryTest : TwoUserTestBase() {
         assertEquals(sha256Hex(bytes), users.alice.run(AwaitFile::class, users.bobId, name, "OUTGOING"))
         assertEquals(sha256Hex(bytes), users.bob.run(AwaitFile::class, users.aliceId, name, "INCOMING"))
 
-        // A second introduction to the shared peer within one JVM does not get verified here (the
-        // new pair's handshake stalls), so the cancel runs between the same two users.
+        // A second introduction to the same peer does not always get verified (the new pair's
+        // handshake can stall), so the cancel runs between the same two users.
         cancelMidway(users, chat)
     }
 

@@ -5,7 +5,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 
 /**
- * J36: a text that Alice (this test's app) sends to Bob (the shared peer) after they
+ * J36: a text that Alice (this test's app) sends to Bob (the class's peer) after they
  * verified each other travels over the data channel, is stored at Bob as incoming, and Bob's
  * delivery confirmation moves Alice's copy to DELIVERED.
  */
