@@ -1,0 +1,148 @@
+package com.cymevio.android.service.call
+
+import com.cymevio.android.data.repository.ContactRepositoryImpl
+import com.cymevio.android.domain.model.Contact
+import com.cymevio.android.twopeer.Device
+import com.cymevio.android.twopeer.FirstRun
+import com.cymevio.android.twopeer.PeerCommand
+import com.cymevio.android.twopeer.TwoUserTestBase
+import com.cymevio.android.util.InstanceCode
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withTimeoutOrNull
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+/**
+ * J15 and J16 between two users over the app's own call stack (CallManagerImpl as the Hilt
+ * component builds it, the signalling and WebRTC stand-ins): Alice (this test's app) calls Bob
+ * (the shared peer) after they verified each other, Bob's side rings, Bob declines and both
+ * end; a contact that is not verified cannot be called.
+ */
+class PlaceAndReceiveCallTest : TwoUserTestBase() {
+
+    /**
+     * Bob is shared by the tests and Alice's WebRTC client outlives her app: a call a test leaves
+     * open would be in the next test's way.
+     */
+    @After
+    fun hangUp() {
+        alice().run(HangUp::class)
+        bob.awaitReady()
+        bob.run(HangUp::class)
+    }
+
+    @Test
+    fun declinedCallEndsAtCallerAndCallee() {
+        val users = introduce()
+        users.alice.run(RecordCallStates::class)
+
+        users.alice.run(PlaceCall::class, users.bobId, "false")
+        users.bob.run(AwaitCallStatus::class, "RINGING")
+        users.bob.run(DeclineCall::class)
+
+        // Bob's reject reaches Alice while her call is still connecting: it ends as hung up there.
+        assertEquals("REMOTE_HANGUP", users.alice.run(AwaitCallEnd::class))
+        users.bob.run(AwaitCallStatus::class, "ENDED", "IDLE")
+    }
+
+    @Test
+    fun callToContactThatIsNotVerifiedIsRefusedAsUnverified() {
+        val alice = alice()
+        alice.run(FirstRun::class)
+        val code = "ABCDE2345"
+        val id = InstanceCode.generateHash(code)
+        val calls = alice.get<CallManagerImpl>()
+        alice.await { alice.get<ContactRepositoryImpl>().addContact(Contact.create(id, code = code, nameHash = id)) }
+
+        val event = alice.await {
+            val refused = async(start = CoroutineStart.UNDISPATCHED) { calls.unavailableCallEvents.first() }
+            calls.initiateOutgoingCall(id, hasVideo = false)
+            refused.await()
+        }
+
+        assertEquals(UnavailableCallEvent(id, UnavailableCallReason.UNVERIFIED), event)
+        assertEquals("IDLE", calls.callState.value.status.name)
+    }
+}
+
+/** Places a call (args: contact id, video) as the call buttons do, through CallManager.initiateOutgoingCall. */
+class PlaceCall : PeerCommand {
+    override suspend fun run(device: Device, args: List<String>): String {
+        device.get<CallManagerImpl>().initiateOutgoingCall(args[0], args[1].toBoolean())
+        return ""
+    }
+}
+
+/** Declines the ringing call, as the call screen's Decline does. */
+class DeclineCall : PeerCommand {
+    override suspend fun run(device: Device, args: List<String>): String {
+        device.get<CallManagerImpl>().declineIncomingCall()
+        return ""
+    }
+}
+
+/** Hangs up, as the call screen's End Call does. */
+class HangUp : PeerCommand {
+    override suspend fun run(device: Device, args: List<String>): String {
+        device.get<CallManagerImpl>().endCall()
+        return ""
+    }
+}
+
+/**
+ * Waits until the call state's status is one of args (status names); answers
+ * `<status> <remote contact id> video=<hasVideo>`.
+ */
+class AwaitCallStatus : PeerCommand {
+    override suspend fun run(device: Device, args: List<String>): String {
+        val state = device.get<CallManagerImpl>().callState
+        val reached = withTimeoutOrNull(AWAIT_CALL_MS) { state.first { it.status.name in args } }
+            ?: error("call not ${args.joinToString("/")}: ${state.value}")
+        return "${reached.status} ${reached.remotePeerId} video=${reached.hasVideo}"
+    }
+}
+
+/**
+ * Starts keeping each state of the call state machine, so that [AwaitCallEnd] sees the end
+ * (Disconnected stands only a second before Idle) whenever it is asked.
+ */
+class RecordCallStates : PeerCommand {
+    override suspend fun run(device: Device, args: List<String>): String {
+        val machine = device.get<CallStateMachine>()
+        recorded.value = emptyList()
+        recorder?.cancel()
+        recorder = recorderScope.launch(start = CoroutineStart.UNDISPATCHED) {
+            machine.state.collect { state -> recorded.update { it + state } }
+        }
+        return ""
+    }
+
+    companion object {
+        val recorded = MutableStateFlow<List<CallStateMachine.CallState>>(emptyList())
+        private val recorderScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        private var recorder: Job? = null
+    }
+}
+
+/** Waits until the recorded states ([RecordCallStates]) reach Disconnected; answers its reason. */
+class AwaitCallEnd : PeerCommand {
+    override suspend fun run(device: Device, args: List<String>): String {
+        val ended = withTimeoutOrNull(AWAIT_CALL_MS) {
+            RecordCallStates.recorded.first { states -> states.any { it is CallStateMachine.CallState.Disconnected } }
+        } ?: error("call did not end: ${RecordCallStates.recorded.value}")
+        return ended.filterIsInstance<CallStateMachine.CallState.Disconnected>().first().reason.name
+    }
+}
+
+/** How long [AwaitCallStatus] waits before it fails with the state it saw. */
+private const val AWAIT_CALL_MS = 60_000L
