@@ -2,11 +2,14 @@ package com.cymevio.android.service.call
 
 import com.cymevio.android.data.repository.ContactRepositoryImpl
 import com.cymevio.android.domain.model.Contact
+import com.cymevio.android.service.webrtc.RTCConnectionState
+import com.cymevio.android.service.webrtc.WebRTCClientImpl
 import com.cymevio.android.twopeer.Device
 import com.cymevio.android.twopeer.FirstRun
 import com.cymevio.android.twopeer.PeerCommand
 import com.cymevio.android.twopeer.TwoUserTestBase
 import com.cymevio.android.util.InstanceCode
+import java.util.concurrent.CompletableFuture
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
@@ -25,8 +28,9 @@ import org.junit.Test
 /**
  * J15 and J16 between two users over the app's own call stack (CallManagerImpl as the Hilt
  * component builds it, the signalling and WebRTC stand-ins): Alice (this test's app) calls Bob
- * (the shared peer) after they verified each other, Bob's side rings, Bob declines and both
- * end; a contact that is not verified cannot be called.
+ * (the shared peer) after they verified each other, Bob's side rings, Bob accepts, both are in
+ * the call, Alice hangs up and both end, or Bob declines and both end; a contact that is not
+ * verified cannot be called.
  */
 class PlaceAndReceiveCallTest : TwoUserTestBase() {
 
@@ -39,6 +43,28 @@ class PlaceAndReceiveCallTest : TwoUserTestBase() {
         alice().run(HangUp::class)
         bob.awaitReady()
         bob.run(HangUp::class)
+    }
+
+    @Test
+    fun voiceCallToVerifiedContactRingsIsAcceptedAndEndsOnBothSidesWhenCallerHangsUp() {
+        val users = introduce()
+
+        users.alice.run(PlaceCall::class, users.bobId, "false")
+        assertEquals("RINGING ${users.aliceId} video=false", users.bob.run(AwaitCallStatus::class, "RINGING"))
+        users.bob.run(AcceptCall::class)
+        assertEquals("IN_CALL ${users.aliceId} video=false", users.bob.run(AwaitCallStatus::class, "IN_CALL"))
+        // A device runs its main looper (the call manager's scope) only while it runs a command:
+        // both wait at once for the media connection that ICE makes between them.
+        val bobConnected = CompletableFuture.supplyAsync { users.bob.run(AwaitMediaConnected::class) }
+        assertEquals("IN_CALL ${users.bobId} video=false", users.alice.run(AwaitCallStatus::class, "IN_CALL"))
+        assertEquals("CONNECTED", bobConnected.get())
+
+        users.bob.run(RecordCallStates::class)
+        users.alice.run(HangUp::class)
+        // Bob's call ends on Alice's hang-up message, not on the media dropping.
+        assertEquals("REMOTE_HANGUP", users.bob.run(AwaitCallEnd::class))
+        // ENDED is shown for a second before the state returns to IDLE: either means the call ended.
+        users.alice.run(AwaitCallStatus::class, "ENDED", "IDLE")
     }
 
     @Test
@@ -80,6 +106,23 @@ class PlaceCall : PeerCommand {
     override suspend fun run(device: Device, args: List<String>): String {
         device.get<CallManagerImpl>().initiateOutgoingCall(args[0], args[1].toBoolean())
         return ""
+    }
+}
+
+/** Accepts the ringing call as a voice call, as the call screen's Accept does. */
+class AcceptCall : PeerCommand {
+    override suspend fun run(device: Device, args: List<String>): String {
+        device.get<CallManagerImpl>().acceptIncomingCall(hasVideo = false)
+        return ""
+    }
+}
+
+/** Waits until the call's WebRTC connection is CONNECTED; answers its state. */
+class AwaitMediaConnected : PeerCommand {
+    override suspend fun run(device: Device, args: List<String>): String {
+        val state = device.get<WebRTCClientImpl>().connectionState
+        return withTimeoutOrNull(AWAIT_CALL_MS) { state.first { it == RTCConnectionState.CONNECTED } }?.name
+            ?: error("media not connected: ${state.value}")
     }
 }
 
