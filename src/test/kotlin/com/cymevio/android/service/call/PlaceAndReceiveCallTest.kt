@@ -8,8 +8,10 @@ import com.cymevio.android.twopeer.Device
 import com.cymevio.android.twopeer.FirstRun
 import com.cymevio.android.twopeer.PeerCommand
 import com.cymevio.android.twopeer.TwoUserTestBase
+import com.cymevio.android.twopeer.TwoUsers
 import com.cymevio.android.util.InstanceCode
 import java.util.concurrent.CompletableFuture
+import kotlin.reflect.KClass
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
@@ -47,10 +49,8 @@ class PlaceAndReceiveCallTest : TwoUserTestBase() {
 
     @Test
     fun voiceCallToVerifiedContactRingsIsAcceptedAndEndsOnBothSidesWhenCallerHangsUp() {
-        val users = introduce()
+        val users = ringingCall()
 
-        users.alice.run(PlaceCall::class, users.bobId, "false")
-        assertEquals("RINGING ${users.aliceId} video=false", users.bob.run(AwaitCallStatus::class, "RINGING"))
         users.bob.run(AcceptCall::class)
         assertEquals("IN_CALL ${users.aliceId} video=false", users.bob.run(AwaitCallStatus::class, "IN_CALL"))
         // A device runs its main looper (the call manager's scope) only while it runs a command:
@@ -59,26 +59,38 @@ class PlaceAndReceiveCallTest : TwoUserTestBase() {
         assertEquals("IN_CALL ${users.bobId} video=false", users.alice.run(AwaitCallStatus::class, "IN_CALL"))
         assertEquals("CONNECTED", bobConnected.get())
 
-        users.bob.run(RecordCallStates::class)
-        users.alice.run(HangUp::class)
         // Bob's call ends on Alice's hang-up message, not on the media dropping.
-        assertEquals("REMOTE_HANGUP", users.bob.run(AwaitCallEnd::class))
-        // ENDED is shown for a second before the state returns to IDLE: either means the call ended.
-        users.alice.run(AwaitCallStatus::class, "ENDED", "IDLE")
+        val bobEnd = recordEnd({ command, args -> users.bob.run(command, *args) }) { users.alice.run(HangUp::class) }
+        assertEquals("REMOTE_HANGUP", bobEnd)
+        users.alice.run(AwaitCallStatus::class, *ENDED)
     }
 
     @Test
     fun declinedCallEndsAtCallerAndCallee() {
-        val users = introduce()
-        users.alice.run(RecordCallStates::class)
-
-        users.alice.run(PlaceCall::class, users.bobId, "false")
-        users.bob.run(AwaitCallStatus::class, "RINGING")
-        users.bob.run(DeclineCall::class)
+        val users = ringingCall()
 
         // Bob's reject reaches Alice while her call is still connecting: it ends as hung up there.
-        assertEquals("REMOTE_HANGUP", users.alice.run(AwaitCallEnd::class))
-        users.bob.run(AwaitCallStatus::class, "ENDED", "IDLE")
+        val aliceEnd = recordEnd({ command, args -> users.alice.run(command, *args) }) { users.bob.run(DeclineCall::class) }
+        assertEquals("REMOTE_HANGUP", aliceEnd)
+        users.bob.run(AwaitCallStatus::class, *ENDED)
+    }
+
+    /** Alice calls Bob by voice after they verified each other; Bob's side rings with her contact. */
+    private fun ringingCall(): TwoUsers {
+        val users = introduce()
+        users.alice.run(PlaceCall::class, users.bobId, "false")
+        assertEquals("RINGING ${users.aliceId} video=false", users.bob.run(AwaitCallStatus::class, "RINGING"))
+        return users
+    }
+
+    /**
+     * Records the call states on one side (through [run], that side's command runner), runs [end]
+     * and answers the reason the recorded call ended for.
+     */
+    private fun recordEnd(run: (KClass<out PeerCommand>, Array<String>) -> String, end: () -> Unit): String {
+        run(RecordCallStates::class, emptyArray())
+        end()
+        return run(AwaitCallEnd::class, emptyArray())
     }
 
     @Test
@@ -186,6 +198,9 @@ class AwaitCallEnd : PeerCommand {
         return ended.filterIsInstance<CallStateMachine.CallState.Disconnected>().first().reason.name
     }
 }
+
+/** ENDED stands for a second before the state returns to IDLE: either means the call ended. */
+private val ENDED = arrayOf("ENDED", "IDLE")
 
 /** How long [AwaitCallStatus] waits before it fails with the state it saw. */
 private const val AWAIT_CALL_MS = 60_000L
