@@ -1,17 +1,10 @@
 package com.cymevio.android
 
-import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasTestTag
-import androidx.compose.ui.test.onAllNodesWithTag
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
-import com.cymevio.android.StartTestSupport.awaitTag
 import com.cymevio.android.StartTestSupport.awaitText
 import com.cymevio.android.StartTestSupport.choosePasscode
 import org.junit.Test
@@ -22,22 +15,6 @@ import org.junit.Test
  * same code again asks before it replaces the contact.
  */
 class AddContactTest : AppFromStart() {
-
-    private fun field(tag: String) = rule.onNode(hasSetTextAction() and hasAnyAncestor(hasTestTag(tag)))
-
-    private fun openAddContact(name: String, codeOrHash: String) {
-        rule.onNodeWithContentDescription("Add contact").performClick()
-        rule.awaitTag("add_contact_code")
-        field("add_contact_name").performTextInput(name)
-        field("add_contact_code").performTextInput(codeOrHash)
-        rule.onNodeWithTag("add_contact_submit").performClick()
-    }
-
-    /** Add contact has closed and Home lists [name]. */
-    private fun awaitHomeRow(name: String) = rule.waitUntil(30_000) {
-        rule.onAllNodesWithTag("add_contact_code").fetchSemanticsNodes().isEmpty() &&
-            rule.onAllNodesWithText(name).fetchSemanticsNodes().isNotEmpty()
-    }
 
     @Test
     fun contactsAreAddedByCodeAndByHashAndReplacedAfterAsking() {

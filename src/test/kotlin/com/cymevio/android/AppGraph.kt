@@ -27,14 +27,7 @@ class AppGraph : Closeable {
     /** The component's singleton of type [T] (or of the class bound to it). */
     inline fun <reified T : Any> get(): T = get(T::class.java)
 
-    fun <T : Any> get(type: Class<T>): T {
-        val field = component.javaClass.declaredFields.first { field ->
-            val argument = (field.genericType as? ParameterizedType)?.actualTypeArguments?.singleOrNull()
-            Provider::class.java.isAssignableFrom(field.type) && argument is Class<*> && type.isAssignableFrom(argument)
-        }
-        field.isAccessible = true
-        return type.cast((field.get(component) as Provider<*>).get())
-    }
+    fun <T : Any> get(type: Class<T>): T = singletonOf(component, type)
 
     /**
      * Closes the database and empties the user preferences: the DataStore is one per process
@@ -44,4 +37,14 @@ class AppGraph : Closeable {
         get<PRVCDatabase>().close()
         runBlocking { DataStoreModule.provideUserPreferencesDataStore(context).edit { it.clear() } }
     }
+}
+
+/** The singleton of type [type] (or of a class bound to it) that the Hilt [component] provides. */
+fun <T : Any> singletonOf(component: Any, type: Class<T>): T {
+    val field = component.javaClass.declaredFields.firstOrNull { field ->
+        val argument = (field.genericType as? ParameterizedType)?.actualTypeArguments?.singleOrNull()
+        Provider::class.java.isAssignableFrom(field.type) && argument is Class<*> && type.isAssignableFrom(argument)
+    } ?: error("the component provides no ${type.name}")
+    field.isAccessible = true
+    return type.cast((field.get(component) as Provider<*>).get())
 }

@@ -4,14 +4,13 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.os.Looper
 import com.cymevio.android.PRVCApplication
+import com.cymevio.android.singletonOf
 import com.cymevio.android.data.repository.UserRepositoryImpl
 import com.cymevio.android.domain.model.ConnectionState
 import com.cymevio.android.service.identity.CodeRotationService
 import com.cymevio.android.service.lifecycle.AppLifecycleObserver
 import com.cymevio.android.service.security.PasscodeServiceImpl
 import com.cymevio.android.service.signaling.SignalingConnectionManager
-import java.lang.reflect.ParameterizedType
-import javax.inject.Provider
 import kotlin.reflect.KClass
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -41,15 +40,7 @@ class Device(val app: PRVCApplication) {
     /** The component's singleton of type [T] (a concrete class, or an interface it implements). */
     inline fun <reified T : Any> get(): T = get(T::class.java)
 
-    fun <T : Any> get(type: Class<T>): T {
-        val field = component.javaClass.declaredFields.firstOrNull { field ->
-            val generic = field.genericType as? ParameterizedType ?: return@firstOrNull false
-            val provided = generic.actualTypeArguments.singleOrNull() as? Class<*>
-            Provider::class.java.isAssignableFrom(generic.rawType as Class<*>) && provided != null && type.isAssignableFrom(provided)
-        } ?: error("the component provides no ${type.name}")
-        field.isAccessible = true
-        return type.cast((field.get(component) as Provider<*>).get())
-    }
+    fun <T : Any> get(type: Class<T>): T = singletonOf(component, type)
 
     /**
      * The first run as the Login screen does it: a passcode, the local user with its keys, and
@@ -111,5 +102,14 @@ class Device(val app: PRVCApplication) {
          */
         const val LOG_PROPERTY = "twopeer.log"
         const val LOG_VARIABLE = "TWOPEER_LOG"
+
+        /**
+         * Called on a device's main thread while it waits for something else (the next command,
+         * the other device's answer): runs the main-thread work queued meanwhile, as a device's
+         * main looper does all the time.
+         */
+        fun runMainLooper() {
+            if (Looper.myLooper() == Looper.getMainLooper()) shadowOf(Looper.getMainLooper()).idle()
+        }
     }
 }

@@ -4,6 +4,7 @@ import com.cymevio.android.PRVCApplication
 import com.cymevio.android.StartTestSupport
 import java.util.Base64
 import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 import kotlin.reflect.KClass
 import org.junit.BeforeClass
@@ -49,7 +50,11 @@ class PeerDevice {
         }
         answer("ready")
         while (true) {
-            val line = lines.take()
+            var line: String? = null
+            while (line == null) {
+                Device.runMainLooper()
+                line = lines.poll(Device.LOOPER_SLICE_MS, TimeUnit.MILLISECONDS)
+            }
             if (line == END) return
             val fields = line.split(' ')
             val id = fields[0]

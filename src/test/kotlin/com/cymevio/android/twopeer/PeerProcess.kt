@@ -80,7 +80,14 @@ class PeerProcess private constructor(val name: String, private val process: Pro
     }
 
     private fun nextAnswer(timeoutMs: Long): String {
-        val answer = answers.poll(timeoutMs, TimeUnit.MILLISECONDS) ?: error("$name gave no answer in $timeoutMs ms")
+        // The caller's own device keeps running meanwhile (when this is its main thread).
+        val deadline = System.currentTimeMillis() + timeoutMs
+        var next: String? = null
+        while (next == null && System.currentTimeMillis() < deadline) {
+            Device.runMainLooper()
+            next = answers.poll(Device.LOOPER_SLICE_MS, TimeUnit.MILLISECONDS)
+        }
+        val answer = next ?: error("$name gave no answer in $timeoutMs ms")
         check(answer != EXITED) { "$name exited; see ${File(LOG_DIR, "$name.log")}" }
         return answer
     }
