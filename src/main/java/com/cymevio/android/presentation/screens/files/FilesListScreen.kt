@@ -9,23 +9,20 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import com.cymevio.android.presentation.components.PRVCBackground
 import com.cymevio.android.presentation.components.PRVCDivider
 import com.cymevio.android.presentation.components.glassCard
-import com.cymevio.android.presentation.screens.settings.SettingsTopBar
+import com.cymevio.android.presentation.screens.settings.SettingsPage
 import com.cymevio.android.presentation.theme.PRVCColors
 import com.cymevio.android.presentation.theme.prvcColors
 import com.cymevio.android.util.formatFileSize
@@ -39,43 +36,38 @@ fun FilesListScreen(
     viewModel: FilesListViewModel = hiltViewModel()
 ) {
     val uiState by viewModel.uiState.collectAsStateWithLifecycle()
-    PRVCBackground {
-        Scaffold(
-            topBar = { SettingsTopBar(title = "Files", onBackClick = onBackClick) },
-            containerColor = Color.Transparent
-        ) { innerPadding ->
-            Column(
-                modifier = Modifier
-                    .fillMaxSize()
-                    .padding(innerPadding)
-                    .padding(16.dp)
-            ) {
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text(
-                        text = "${uiState.files.size} files",
-                        modifier = Modifier.weight(1f),
-                        color = MaterialTheme.prvcColors.textSecondary,
-                        fontSize = 14.sp
-                    )
-                    if (uiState.isLoading) CircularProgressIndicator(modifier = Modifier.padding(4.dp))
-                    TextButton(onClick = viewModel::loadFiles) { Text("Refresh") }
-                }
-                LazyColumn(modifier = Modifier.fillMaxWidth().glassCard()) {
-                    items(uiState.files, key = { it.path }) { file ->
-                        Row(
-                            modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp),
-                            verticalAlignment = Alignment.CenterVertically
-                        ) {
-                            Column(modifier = Modifier.weight(1f)) {
-                                Text(file.name, color = MaterialTheme.prvcColors.textPrimary, fontSize = 14.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                                Text(formatFileSize(file.size), color = MaterialTheme.prvcColors.textSecondary, fontSize = 12.sp)
-                            }
-                            TextButton(onClick = { viewModel.deleteFile(file.name) }) {
-                                Text("Delete", color = PRVCColors.Unverified, fontSize = 13.sp)
-                            }
+    SettingsPage(title = "Files", onBackClick = onBackClick) { innerPadding ->
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .padding(innerPadding)
+                .padding(16.dp)
+        ) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(
+                    text = "${uiState.files.size} files",
+                    modifier = Modifier.weight(1f),
+                    color = MaterialTheme.prvcColors.textSecondary,
+                    fontSize = 14.sp
+                )
+                if (uiState.isLoading) CircularProgressIndicator(modifier = Modifier.padding(4.dp))
+                TextButton(onClick = viewModel::loadFiles) { Text("Refresh") }
+            }
+            LazyColumn(modifier = Modifier.fillMaxWidth().glassCard()) {
+                items(uiState.files, key = { it.path }) { file ->
+                    Row(
+                        modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp),
+                        verticalAlignment = Alignment.CenterVertically
+                    ) {
+                        Column(modifier = Modifier.weight(1f)) {
+                            Text(file.name, color = MaterialTheme.prvcColors.textPrimary, fontSize = 14.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                            Text(formatFileSize(file.size), color = MaterialTheme.prvcColors.textSecondary, fontSize = 12.sp)
                         }
-                        PRVCDivider()
+                        TextButton(onClick = { viewModel.deleteFile(file.name) }) {
+                            Text("Delete", color = PRVCColors.Unverified, fontSize = 13.sp)
+                        }
                     }
+                    PRVCDivider()
                 }
             }
         }

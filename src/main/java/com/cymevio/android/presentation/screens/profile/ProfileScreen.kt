@@ -9,12 +9,10 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -23,10 +21,9 @@ import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.cymevio.android.presentation.components.GlassPillButton
 import com.cymevio.android.presentation.components.GlassTextField
-import com.cymevio.android.presentation.components.PRVCBackground
 import com.cymevio.android.presentation.components.PRVCDivider
 import com.cymevio.android.presentation.components.glassCard
-import com.cymevio.android.presentation.screens.settings.SettingsTopBar
+import com.cymevio.android.presentation.screens.settings.SettingsPage
 import com.cymevio.android.presentation.theme.PRVCColors
 import com.cymevio.android.presentation.theme.prvcColors
 
@@ -39,54 +36,49 @@ fun ProfileScreen(
     viewModel: ProfileViewModel = hiltViewModel()
 ) {
     val uiState by viewModel.uiState.collectAsStateWithLifecycle()
-    PRVCBackground {
-        Scaffold(
-            topBar = { SettingsTopBar(title = "Profile", onBackClick = onBackClick) },
-            containerColor = Color.Transparent
-        ) { innerPadding ->
+    SettingsPage(title = "Profile", onBackClick = onBackClick) { innerPadding ->
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .padding(innerPadding)
+                .padding(horizontal = 20.dp, vertical = 16.dp)
+        ) {
+            GlassTextField(
+                value = uiState.editedUsername,
+                onValueChange = viewModel::onUsernameChanged,
+                placeholder = "Username",
+                modifier = Modifier.fillMaxWidth()
+            )
+            Spacer(Modifier.height(12.dp))
+            GlassPillButton(
+                title = if (uiState.isSaving) "Saving…" else "Save",
+                onClick = viewModel::saveUsername,
+                enabled = uiState.hasChanges && !uiState.isSaving
+            )
+            val message = uiState.error ?: if (uiState.saveSuccess) "Username saved" else null
+            if (message != null) {
+                Text(
+                    text = message,
+                    modifier = Modifier.padding(top = 8.dp),
+                    color = if (uiState.error != null) PRVCColors.ErrorBannerRed else MaterialTheme.prvcColors.textSecondary,
+                    fontSize = 13.sp
+                )
+            }
+            Spacer(Modifier.height(20.dp))
             Column(
                 modifier = Modifier
-                    .fillMaxSize()
-                    .padding(innerPadding)
-                    .padding(horizontal = 20.dp, vertical = 16.dp)
+                    .fillMaxWidth()
+                    .glassCard()
+                    .padding(horizontal = 18.dp, vertical = 10.dp),
+                verticalArrangement = Arrangement.spacedBy(10.dp)
             ) {
-                GlassTextField(
-                    value = uiState.editedUsername,
-                    onValueChange = viewModel::onUsernameChanged,
-                    placeholder = "Username",
-                    modifier = Modifier.fillMaxWidth()
-                )
-                Spacer(Modifier.height(12.dp))
-                GlassPillButton(
-                    title = if (uiState.isSaving) "Saving…" else "Save",
-                    onClick = viewModel::saveUsername,
-                    enabled = uiState.hasChanges && !uiState.isSaving
-                )
-                val message = uiState.error ?: if (uiState.saveSuccess) "Username saved" else null
-                if (message != null) {
-                    Text(
-                        text = message,
-                        modifier = Modifier.padding(top = 8.dp),
-                        color = if (uiState.error != null) PRVCColors.ErrorBannerRed else MaterialTheme.prvcColors.textSecondary,
-                        fontSize = 13.sp
-                    )
-                }
-                Spacer(Modifier.height(20.dp))
-                Column(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .glassCard()
-                        .padding(horizontal = 18.dp, vertical = 10.dp),
-                    verticalArrangement = Arrangement.spacedBy(10.dp)
-                ) {
-                    ProfileRow("Contact code", uiState.friendCode)
-                    PRVCDivider()
-                    ProfileRow("Instance ID", uiState.instanceId)
-                    PRVCDivider()
-                    ProfileRow("Public key", uiState.truncatedPublicKey)
-                    PRVCDivider()
-                    ProfileRow("User hash", uiState.truncatedUserHash)
-                }
+                ProfileRow("Contact code", uiState.friendCode)
+                PRVCDivider()
+                ProfileRow("Instance ID", uiState.instanceId)
+                PRVCDivider()
+                ProfileRow("Public key", uiState.truncatedPublicKey)
+                PRVCDivider()
+                ProfileRow("User hash", uiState.truncatedUserHash)
             }
         }
     }

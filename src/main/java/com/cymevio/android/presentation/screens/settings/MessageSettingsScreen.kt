@@ -12,14 +12,12 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.RadioButton
-import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -27,7 +25,6 @@ import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.cymevio.android.domain.model.UserPreferences
 import com.cymevio.android.presentation.components.GlassSurface
-import com.cymevio.android.presentation.components.PRVCBackground
 import com.cymevio.android.presentation.theme.prvcColors
 
 /**
@@ -39,34 +36,29 @@ fun MessageSettingsScreen(
     viewModel: MessageSettingsViewModel = hiltViewModel()
 ) {
     val uiState by viewModel.uiState.collectAsStateWithLifecycle()
-    PRVCBackground {
-        Scaffold(
-            topBar = { SettingsTopBar(title = "Messages", onBackClick = onBackClick) },
-            containerColor = Color.Transparent
-        ) { innerPadding ->
-            Column(
-                modifier = Modifier
-                    .fillMaxSize()
-                    .padding(innerPadding)
-                    .verticalScroll(rememberScrollState())
-                    .padding(16.dp)
-            ) {
-                GlassSurface(modifier = Modifier.fillMaxWidth(), cornerRadius = 20.dp) {
-                    SettingsSwitchRow(
-                        label = "Return key sends",
-                        checked = uiState.returnKeySends,
-                        onCheckedChange = viewModel::onToggleReturnKeySends,
-                        tag = "returnKeySendsSwitch"
-                    )
-                }
-                Spacer(Modifier.height(16.dp))
-                SettingsOptionsCard(
-                    title = "Connection lifetime",
-                    options = UserPreferences.LIFETIME_OPTIONS,
-                    selected = uiState.connectionLifetime,
-                    onSelect = viewModel::onConnectionLifetimeChanged
+    SettingsPage(title = "Messages", onBackClick = onBackClick) { innerPadding ->
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .padding(innerPadding)
+                .verticalScroll(rememberScrollState())
+                .padding(16.dp)
+        ) {
+            GlassSurface(modifier = Modifier.fillMaxWidth(), cornerRadius = 20.dp) {
+                SettingsSwitchRow(
+                    label = "Return key sends",
+                    checked = uiState.returnKeySends,
+                    onCheckedChange = viewModel::onToggleReturnKeySends,
+                    tag = "returnKeySendsSwitch"
                 )
             }
+            Spacer(Modifier.height(16.dp))
+            SettingsOptionsCard(
+                title = "Connection lifetime",
+                options = UserPreferences.LIFETIME_OPTIONS,
+                selected = uiState.connectionLifetime,
+                onSelect = viewModel::onConnectionLifetimeChanged
+            )
         }
     }
 }

@@ -13,7 +13,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -21,14 +20,12 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import com.cymevio.android.presentation.components.PRVCBackground
 import com.cymevio.android.presentation.components.PasscodeIndicator
 import com.cymevio.android.presentation.components.glassCard
 import com.cymevio.android.presentation.theme.PRVCColors
@@ -50,49 +47,44 @@ fun PasscodeChangeScreen(
         if (uiState.isPasscodeChanged) onDoneClick()
     }
 
-    PRVCBackground {
-        Scaffold(
-            topBar = { SettingsTopBar(title = "Change Passcode", onBackClick = onBackClick) },
-            containerColor = Color.Transparent
-        ) { innerPadding ->
-            Column(
-                modifier = Modifier
-                    .fillMaxSize()
-                    .padding(innerPadding)
-                    .padding(horizontal = 32.dp, vertical = 24.dp),
-                horizontalAlignment = Alignment.CenterHorizontally
-            ) {
-                Text(
-                    text = when (uiState.step) {
-                        PasscodeChangeStep.VERIFY_CURRENT -> "Enter your current passcode"
-                        PasscodeChangeStep.CREATE_NEW -> "Enter a new passcode"
-                        PasscodeChangeStep.CONFIRM_NEW -> "Confirm the new passcode"
-                    },
-                    color = MaterialTheme.prvcColors.textPrimary,
-                    fontSize = 20.sp,
-                    fontWeight = FontWeight.SemiBold,
-                    textAlign = TextAlign.Center
-                )
-                Spacer(Modifier.height(24.dp))
-                PasscodeIndicator(
-                    length = 6,
-                    filled = uiState.input.length,
-                    isError = uiState.error != null
-                )
-                Spacer(Modifier.height(12.dp))
-                Text(
-                    text = uiState.error.orEmpty(),
-                    color = PRVCColors.ErrorBannerRed,
-                    fontSize = 13.sp,
-                    textAlign = TextAlign.Center
-                )
-                Spacer(Modifier.height(24.dp))
-                PasscodeKeypad(
-                    enabled = !uiState.isLoading,
-                    onDigit = viewModel::onDigitClick,
-                    onDelete = viewModel::onDeleteClick
-                )
-            }
+    SettingsPage(title = "Change Passcode", onBackClick = onBackClick) { innerPadding ->
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .padding(innerPadding)
+                .padding(horizontal = 32.dp, vertical = 24.dp),
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            Text(
+                text = when (uiState.step) {
+                    PasscodeChangeStep.VERIFY_CURRENT -> "Enter your current passcode"
+                    PasscodeChangeStep.CREATE_NEW -> "Enter a new passcode"
+                    PasscodeChangeStep.CONFIRM_NEW -> "Confirm the new passcode"
+                },
+                color = MaterialTheme.prvcColors.textPrimary,
+                fontSize = 20.sp,
+                fontWeight = FontWeight.SemiBold,
+                textAlign = TextAlign.Center
+            )
+            Spacer(Modifier.height(24.dp))
+            PasscodeIndicator(
+                length = 6,
+                filled = uiState.input.length,
+                isError = uiState.error != null
+            )
+            Spacer(Modifier.height(12.dp))
+            Text(
+                text = uiState.error.orEmpty(),
+                color = PRVCColors.ErrorBannerRed,
+                fontSize = 13.sp,
+                textAlign = TextAlign.Center
+            )
+            Spacer(Modifier.height(24.dp))
+            PasscodeKeypad(
+                enabled = !uiState.isLoading,
+                onDigit = viewModel::onDigitClick,
+                onDelete = viewModel::onDeleteClick
+            )
         }
     }
 }

@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -183,6 +184,18 @@ fun SettingsScreen(
                 viewModel.onConfirmResetIdentity()
             },
             onDismiss = { showResetConfirmation.value = false }
+        )
+    }
+}
+
+/** A settings page: the app's background, [SettingsTopBar] with [title], and [content] below it. */
+@Composable
+internal fun SettingsPage(title: String, onBackClick: () -> Unit, content: @Composable (PaddingValues) -> Unit) {
+    PRVCBackground {
+        Scaffold(
+            topBar = { SettingsTopBar(title = title, onBackClick = onBackClick) },
+            containerColor = Color.Transparent,
+            content = content
         )
     }
 }

@@ -8,14 +8,12 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -26,10 +24,9 @@ import com.cymevio.android.domain.model.ChatStorageInfo
 import com.cymevio.android.domain.model.FileItem
 import com.cymevio.android.domain.model.StorageSortOption
 import com.cymevio.android.presentation.components.GlassSurface
-import com.cymevio.android.presentation.components.PRVCBackground
 import com.cymevio.android.presentation.components.PRVCDivider
 import com.cymevio.android.presentation.components.SharedMediaTab
-import com.cymevio.android.presentation.screens.settings.SettingsTopBar
+import com.cymevio.android.presentation.screens.settings.SettingsPage
 import com.cymevio.android.presentation.theme.PRVCColors
 import com.cymevio.android.presentation.theme.prvcColors
 import com.cymevio.android.util.formatFileSize
@@ -45,18 +42,13 @@ fun StorageSettingsScreen(
     viewModel: StorageSettingsViewModel = hiltViewModel()
 ) {
     val uiState by viewModel.uiState.collectAsStateWithLifecycle()
-    PRVCBackground {
-        Scaffold(
-            topBar = { SettingsTopBar(title = "Storage", onBackClick = onBackClick) },
-            containerColor = Color.Transparent
-        ) { innerPadding ->
-            StorageSettingsContent(
-                innerPadding = innerPadding,
-                onNavigateToPartnerFiles = onNavigateToPartnerFiles,
-                viewModel = viewModel,
-                uiState = uiState
-            )
-        }
+    SettingsPage(title = "Storage", onBackClick = onBackClick) { innerPadding ->
+        StorageSettingsContent(
+            innerPadding = innerPadding,
+            onNavigateToPartnerFiles = onNavigateToPartnerFiles,
+            viewModel = viewModel,
+            uiState = uiState
+        )
     }
     DeleteAllFilesConfirmDialog(uiState = uiState, viewModel = viewModel)
     ClearOfflineQueueConfirmDialog(uiState = uiState, viewModel = viewModel)
