@@ -14,27 +14,30 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
+import androidx.compose.ui.test.swipeLeft
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.cymevio.android.StartTestSupport.awaitTag
+import com.cymevio.android.StartTestSupport.awaitText
 import com.cymevio.android.StartTestSupport.choosePasscode
 import com.cymevio.android.domain.model.Contact
 import com.cymevio.android.domain.repository.ContactRepository
 import com.cymevio.android.util.InstanceCode
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
+import org.robolectric.shadows.ShadowLooper
 
 /**
  * J3 and J4 from the app's start, through HomeViewModel and the contact store: the list is
- * searched by name, the long-press bar mutes a contact and a swipe to the end pins one (deleting
- * is OrganiseContactsTest's, on the store, and HomeDashboardTest's, on the screen).
+ * searched by name, the long-press bar mutes a contact, a swipe to the end pins one, a swipe to
+ * the start deletes one and the long-press bar deletes the rest.
  */
 class HomeContactsTest : AppFromStart() {
 
     private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     @Test
-    fun contactsAreMutedSearchedAndPinnedOnHome() {
+    fun contactsAreMutedSearchedPinnedAndDeletedOnHome() {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             rule.choosePasscode()
             val codes = mapOf("Dana" to "DDDDDDDDD", "Eli" to "EEEEEEEEE", "Finn" to "FFFFFFFFF")
@@ -60,6 +63,19 @@ class HomeContactsTest : AppFromStart() {
 
             rule.onNodeWithText("Eli").performTouchInput { swipeRight() }
             rule.waitUntil(10_000) { stored("Eli")!!.isPinned }
+
+            // The repository resumes on the main looper, which waitUntil alone does not run.
+            fun deleted(vararg names: String) = ShadowLooper.idleMainLooper().let { names.all { stored(it) == null } }
+            rule.onNodeWithText("Finn").performTouchInput { swipeLeft() }
+            rule.onNodeWithText("Delete").performClick()
+            rule.waitUntil(10_000) { deleted("Finn") && !shown("Finn") }
+
+            rule.onNodeWithText("Dana").performTouchInput { longClick(centerLeft + Offset(width / 4f, 0f)) }
+            rule.onNodeWithText("Eli").performClick()
+            rule.onNode(hasContentDescription("Delete") and hasAnyAncestor(hasTestTag("long_press_bar"))).performClick()
+            rule.onNodeWithText("Delete").performClick()
+            rule.waitUntil(10_000) { deleted("Dana", "Eli") }
+            rule.awaitText("Add your first contact")
         }
     }
 }
