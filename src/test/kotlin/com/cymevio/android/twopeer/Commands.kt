@@ -1,18 +1,31 @@
 package com.cymevio.android.twopeer
 
+import android.app.Application
+import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.lifecycle.SavedStateHandle
+import com.cymevio.android.data.local.datastore.UserPreferencesRepositoryImpl
 import com.cymevio.android.data.repository.ContactRepositoryImpl
 import com.cymevio.android.data.repository.CryptoKeyProviderImpl
+import com.cymevio.android.data.repository.FileStorageRepositoryImpl
 import com.cymevio.android.data.repository.MessageRepositoryImpl
 import com.cymevio.android.data.repository.UserRepositoryImpl
 import com.cymevio.android.domain.model.ActiveTransfer
 import com.cymevio.android.domain.model.ChatMessage
+import com.cymevio.android.domain.model.ConnectionState
 import com.cymevio.android.domain.model.Contact
 import com.cymevio.android.domain.usecase.AddContactResult
 import com.cymevio.android.domain.usecase.AddContactUseCase
 import com.cymevio.android.service.encryption.EncryptionServiceImpl
+import com.cymevio.android.presentation.screens.chat.ChatViewModel
+import com.cymevio.android.service.lifecycle.AppLifecycleObserver
 import com.cymevio.android.service.messaging.ActiveTransferTracker
+import com.cymevio.android.service.messaging.ChatSessionCoordinator
+import com.cymevio.android.service.messaging.FileSendQueueManager
+import com.cymevio.android.service.messaging.MessageExpirationService
+import com.cymevio.android.service.messaging.MessagingConnectionManager
 import com.cymevio.android.service.messaging.MessagingServiceImpl
 import com.cymevio.android.service.signaling.PeerDiscoveryService
+import com.cymevio.android.service.signaling.SignalingConnectionManager
 import com.cymevio.android.util.KeyFormatUtils
 import com.cymevio.android.util.log.AndroidLogger
 import java.io.File
@@ -101,6 +114,31 @@ class AwaitMessage : PeerCommand {
     }
 }
 
+/** Waits until the chat with a contact (args: contact id, text) holds no message with that text. */
+class AwaitGone : PeerCommand {
+    override suspend fun run(device: Device, args: List<String>): String {
+        val messages = device.get<MessageRepositoryImpl>().observeMessagesForContact(args[0])
+        withTimeoutOrNull(AWAIT_MS) { messages.first { list -> list.none { it.content == args[1] } } }
+            ?: error("still there: ${args[1]}")
+        return "gone"
+    }
+}
+
+/**
+ * The app goes to the background (args: `background`) or comes back (`foreground`) as the process
+ * lifecycle tells AppLifecycleObserver; answers the signalling state once it has left the server
+ * (after the background grace) or joined it again.
+ */
+class AppVisibility : PeerCommand {
+    override suspend fun run(device: Device, args: List<String>): String {
+        val observer = device.get<AppLifecycleObserver>()
+        val background = args[0] == "background"
+        if (background) observer.onStop(ProcessLifecycleOwner.get()) else observer.onStart(ProcessLifecycleOwner.get())
+        val wanted = if (background) ConnectionState.DISCONNECTED else ConnectionState.CONNECTED
+        return device.get<SignalingConnectionManager>().connectionState.first { it == wanted }.name
+    }
+}
+
 /**
  * Waits until the chat with a contact (args: contact id, file name, direction name) holds a file
  * of that name in that direction; answers the SHA-256 hex of the stored file's bytes.
@@ -137,6 +175,25 @@ class FileState : PeerCommand {
         return "${transfer?.progress ?: "none"} $rows"
     }
 }
+
+/**
+ * The chat with a contact as the Chat route builds it, from the device's singletons, once it lets
+ * the user send to the contact.
+ */
+fun Device.openChat(contactId: String) = ChatViewModel(
+    SavedStateHandle(mapOf("contactId" to contactId)),
+    app as Application,
+    get<ContactRepositoryImpl>(),
+    get<MessageRepositoryImpl>(),
+    get<MessagingServiceImpl>(),
+    get<MessagingConnectionManager>(),
+    get<ChatSessionCoordinator>(),
+    get<UserPreferencesRepositoryImpl>(),
+    get<MessageExpirationService>(),
+    get<ActiveTransferTracker>(),
+    get<FileStorageRepositoryImpl>(),
+    get<FileSendQueueManager>(),
+).also { chat -> await { chat.uiState.first { it.canSendToContact } } }
 
 /** SHA-256 of [bytes] as lower-case hex. */
 fun sha256Hex(bytes: ByteArray): String =

@@ -1,23 +1,17 @@
 package com.cymevio.android.service.messaging
 
-import android.app.Application
 import android.net.Uri
-import androidx.lifecycle.SavedStateHandle
-import com.cymevio.android.data.local.datastore.UserPreferencesRepositoryImpl
-import com.cymevio.android.data.repository.ContactRepositoryImpl
-import com.cymevio.android.data.repository.FileStorageRepositoryImpl
-import com.cymevio.android.data.repository.MessageRepositoryImpl
 import com.cymevio.android.presentation.screens.chat.ChatViewModel
 import com.cymevio.android.twopeer.AwaitFile
 import com.cymevio.android.twopeer.AwaitTransfer
 import com.cymevio.android.twopeer.Device
 import com.cymevio.android.twopeer.FileState
 import com.cymevio.android.twopeer.TwoUserTestBase
+import com.cymevio.android.twopeer.openChat
 import com.cymevio.android.twopeer.TwoUsers
 import com.cymevio.android.twopeer.sha256Hex
 import java.io.File
 import kotlin.random.Random
-import kotlinx.coroutines.flow.first
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -36,7 +30,7 @@ class AttachmentDeliveryTest : TwoUserTestBase() {
         val users = introduce()
         val bytes = Random(38).nextBytes(150 * 1024)
         val name = "notes-${System.nanoTime()}.bin"
-        val chat = openChat(users.alice, users.bobId)
+        val chat = users.alice.openChat(users.bobId)
 
         chat.sendFileAtUri(picked(users.alice, name, bytes))
 
@@ -71,23 +65,4 @@ class AttachmentDeliveryTest : TwoUserTestBase() {
     /** A file picked from outside the app's folders, as the document picker hands it over. */
     private fun picked(device: Device, name: String, bytes: ByteArray): Uri =
         Uri.fromFile(File(device.app.cacheDir, "picked/$name").apply { parentFile!!.mkdirs(); writeBytes(bytes) })
-
-    /**
-     * The chat with a contact as the Chat route builds it, from the device's singletons, once it
-     * lets the user send to the contact.
-     */
-    private fun openChat(device: Device, contactId: String) = ChatViewModel(
-        SavedStateHandle(mapOf("contactId" to contactId)),
-        device.app as Application,
-        device.get<ContactRepositoryImpl>(),
-        device.get<MessageRepositoryImpl>(),
-        device.get<MessagingServiceImpl>(),
-        device.get<MessagingConnectionManager>(),
-        device.get<ChatSessionCoordinator>(),
-        device.get<UserPreferencesRepositoryImpl>(),
-        device.get<MessageExpirationService>(),
-        device.get<ActiveTransferTracker>(),
-        device.get<FileStorageRepositoryImpl>(),
-        device.get<FileSendQueueManager>(),
-    ).also { chat -> device.await { chat.uiState.first { it.canSendToContact } } }
 }
