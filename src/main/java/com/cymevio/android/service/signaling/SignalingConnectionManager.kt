@@ -99,7 +99,8 @@ class SignalingConnectionManager @Inject constructor(
      */
     private fun shouldReregisterOnRotation(event: RotationEvent): Boolean = when (event.reason) {
         // INITIAL never re-registers directly. It defers an identity check to the next CONNECTED
-        // state, when currentPeerId can be compared.
+        // state, when currentPeerId can be compared (the rotation collector runs it at once when
+        // signaling is already connected).
         RotationReason.INITIAL -> {
             needsIdentityCheck.set(true)
             false
@@ -404,7 +405,14 @@ class SignalingConnectionManager @Inject constructor(
     private fun launchRotationCollector() = scope.launch {
         codeRotationProvider.lastEvent.collect { event ->
             if (event == null) return@collect
-            if (!shouldReregisterOnRotation(event)) return@collect
+            if (!shouldReregisterOnRotation(event)) {
+                // Connected before the initial rotation: no CONNECTED state follows, so the peer
+                // ID would keep the old user hash that contacts can no longer find.
+                if (peerJSClient.isConnected() && needsIdentityCheck.compareAndSet(true, false)) {
+                    checkAndReregisterIdentity()
+                }
+                return@collect
+            }
             Log.i(TAG, "Code rotated (${event.reason}), re-registering on signaling server")
             val success = reregisterAfterRotation()
             if (success) {
