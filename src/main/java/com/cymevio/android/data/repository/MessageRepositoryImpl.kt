@@ -454,11 +454,11 @@ class MessageRepositoryImpl @Inject constructor(
     }
 
     override suspend fun deleteExpiredMessagesByType(cutoffTimestampMs: Long, objectType: String): Int {
-        return messageDao.deleteMessagesOlderThanByType(cutoffTimestampMs, objectType)
+        return messageDao.deleteOlderThanByObjectType(cutoffTimestampMs, objectType)
     }
 
     override suspend fun getExpiredFileLocalPaths(cutoffTimestampMs: Long, objectType: String): List<String> {
-        return messageDao.getExpiredFileLocalPaths(cutoffTimestampMs, objectType)
+        return messageDao.getLocalPathsOlderThanByObjectType(cutoffTimestampMs, objectType)
     }
 
     override suspend fun countMessagesOlderThan(cutoffTimestampMs: Long): Int {

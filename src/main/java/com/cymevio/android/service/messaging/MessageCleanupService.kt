@@ -40,7 +40,7 @@ class MessageCleanupService @Inject constructor(
 
         /** Message type filters */
         private const val TYPE_MESSAGE = "Message"
-        private const val TYPE_FILE = "file"
+        private const val TYPE_FILE = "File"
     }
 
     fun start() {

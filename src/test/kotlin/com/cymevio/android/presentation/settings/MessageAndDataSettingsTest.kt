@@ -17,7 +17,9 @@ import com.cymevio.android.data.DataTestRig
 import com.cymevio.android.data.local.datastore.UserPreferencesRepositoryImpl
 import com.cymevio.android.data.repository.MessageRepositoryImpl
 import com.cymevio.android.data.repository.FileStorageRepositoryImpl
+import com.cymevio.android.domain.model.ChatMessage
 import com.cymevio.android.domain.model.MessageDirection
+import com.cymevio.android.domain.model.MessageType
 import com.cymevio.android.domain.model.MessageStatus
 import com.cymevio.android.domain.model.UserPreferences
 import com.cymevio.android.domain.repository.UserPreferencesRepository
@@ -44,7 +46,8 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * J24 message settings and J25 data and storage preferences, each through its screen and real
- * view model on the test DataStore: what the user picks is what the preferences hold.
+ * view model on the test DataStore: what the user picks is what the preferences hold. Picking a
+ * connection lifetime runs J40's cleanup: texts and files older than it go, with their files.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -75,7 +78,7 @@ class MessageAndDataSettingsTest {
     }
 
     @Test
-    fun returnKeySendsAndConnectionLifetimeAreSavedAndOlderFilesCleanedUp() = AppGraph().use { graph ->
+    fun returnKeySendsAndConnectionLifetimeAreSavedAndOlderMessagesAndFilesCleanedUp() = AppGraph().use { graph ->
         val preferences = graph.get<UserPreferencesRepositoryImpl>()
         val messages = graph.get<MessageRepositoryImpl>()
         preferences.register()
@@ -90,6 +93,9 @@ class MessageAndDataSettingsTest {
                 )
             }
             file
+        }
+        listOf("old text" to now - 2 * 3_600_000L, "recent text" to now - 30_000L).forEach { (text, at) ->
+            runBlocking { messages.receiveMessage(ChatMessage(text, "c1", text, MessageDirection.INCOMING, MessageStatus.READ, MessageType.TEXT, at)) }
         }
         val viewModel = MessageSettingsViewModel(preferences, graph.get<MessageCleanupService>())
         support.composeRule.setContent {
@@ -106,6 +112,7 @@ class MessageAndDataSettingsTest {
         assertEquals("1 hour", runBlocking { preferences.userPreferences.first() }.connectionLifetime)
         assertEquals(listOf("recent.pdf"), runBlocking { messages.getAllSharedFiles() }.map { it.name })
         assertTrue(recent.exists())
+        assertEquals(listOf("recent.pdf", "recent text"), runBlocking { messages.observeMessagesForContact("c1").first() }.map { it.fileName ?: it.content })
     }
 
     @Test

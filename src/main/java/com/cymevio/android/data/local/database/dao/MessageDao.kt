@@ -291,6 +291,14 @@ interface MessageDao {
     @Query("DELETE FROM messages WHERE type IN ('file', 'video') AND timestamp < :cutoffTimestampMs AND type = :objectType")
     suspend fun deleteMessagesOlderThanByType(cutoffTimestampMs: Long, objectType: String): Int
 
+    /** Paths of rows of one objectType ("Message", "File") older than the cutoff (connection lifetime). */
+    @Query("SELECT localPath FROM messages WHERE objectType = :objectType AND timestamp < :cutoffTimestampMs AND localPath IS NOT NULL AND localPath != ''")
+    suspend fun getLocalPathsOlderThanByObjectType(cutoffTimestampMs: Long, objectType: String): List<String>
+
+    /** Deletes rows of one objectType ("Message", "File") older than the cutoff (connection lifetime). */
+    @Query("DELETE FROM messages WHERE objectType = :objectType AND timestamp < :cutoffTimestampMs")
+    suspend fun deleteOlderThanByObjectType(cutoffTimestampMs: Long, objectType: String): Int
+
     /**
      * Every row tied at a contact's latest timestamp is returned, so a contact can appear more
      * than once. Contacts with no messages are absent.
