@@ -35,8 +35,15 @@ import java.util.List;
  * Android. ICE servers whose host is not loopback or an address of this machine are dropped, and
  * so are remote candidates (trickled or inside a remote SDP) that point elsewhere; host names are
  * never looked up. So only host candidates of this machine are gathered and checked.
+ * <p>
+ * With the system property {@value #NO_DIRECT_PATH} set to true, a peer connection made (or
+ * configured) in this JVM gathers no candidates at all: a network with no direct path between
+ * the two devices, so no data channel opens, whichever side offers.
  */
 public class PeerConnection {
+
+    /** System property: true models a network with no direct path to the other device. */
+    public static final String NO_DIRECT_PATH = "webrtc.noDirectPath";
 
     public enum IceConnectionState { NEW, CHECKING, CONNECTED, COMPLETED, FAILED, DISCONNECTED, CLOSED }
 
@@ -391,7 +398,8 @@ public class PeerConnection {
                 nativeConfig.iceServers.add(nativeServer);
             }
         }
-        nativeConfig.iceTransportPolicy = RTCIceTransportPolicy.valueOf(config.iceTransportsType.name().replace("NOHOST", "NO_HOST"));
+        nativeConfig.iceTransportPolicy = Boolean.getBoolean(NO_DIRECT_PATH) ? RTCIceTransportPolicy.NONE
+                : RTCIceTransportPolicy.valueOf(config.iceTransportsType.name().replace("NOHOST", "NO_HOST"));
         nativeConfig.bundlePolicy = RTCBundlePolicy.valueOf(config.bundlePolicy.name().replace("MAX", "MAX_"));
         nativeConfig.rtcpMuxPolicy = RTCRtcpMuxPolicy.valueOf(config.rtcpMuxPolicy.name());
         nativeConfig.portAllocatorConfig.setDisableTcp(config.tcpCandidatePolicy == TcpCandidatePolicy.DISABLED);
