@@ -1,5 +1,6 @@
 package com.cymevio.android.service.call
 
+import android.os.Looper
 import com.cymevio.android.data.repository.ContactRepositoryImpl
 import com.cymevio.android.domain.model.Contact
 import com.cymevio.android.service.webrtc.RTCConnectionState
@@ -10,6 +11,7 @@ import com.cymevio.android.twopeer.PeerCommand
 import com.cymevio.android.twopeer.TwoUserTestBase
 import com.cymevio.android.twopeer.TwoUsers
 import com.cymevio.android.util.InstanceCode
+import java.time.Duration
 import java.util.concurrent.CompletableFuture
 import kotlin.reflect.KClass
 import kotlinx.coroutines.CoroutineScope
@@ -19,20 +21,25 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 /**
- * J15 and J16 between two users over the app's own call stack (CallManagerImpl as the Hilt
+ * J15, J16 and J17 between two users over the app's own call stack (CallManagerImpl as the Hilt
  * component builds it, the signalling and WebRTC stand-ins): Alice (this test's app) calls Bob
- * (the shared peer) after they verified each other, Bob's side rings, Bob accepts, both are in
- * the call, Alice hangs up and both end, or Bob declines and both end; a contact that is not
- * verified cannot be called.
+ * (the shared peer) after they verified each other, Bob's side rings (as video for a video call),
+ * Bob accepts, both are in the call, Alice hangs up and both end, or Bob declines and both end,
+ * or nobody answers in time and both end; in the call, mute, speaker and camera change the call
+ * state, the camera on both sides, and Bob's hang-up ends both; a contact that is not verified,
+ * or is verified but not online, cannot be called.
  */
 class PlaceAndReceiveCallTest : TwoUserTestBase() {
 
@@ -49,15 +56,7 @@ class PlaceAndReceiveCallTest : TwoUserTestBase() {
 
     @Test
     fun voiceCallToVerifiedContactRingsIsAcceptedAndEndsOnBothSidesWhenCallerHangsUp() {
-        val users = ringingCall()
-
-        users.bob.run(AcceptCall::class)
-        assertEquals("IN_CALL ${users.aliceId} video=false", users.bob.run(AwaitCallStatus::class, "IN_CALL"))
-        // A device runs its main looper (the call manager's scope) only while it runs a command:
-        // both wait at once for the media connection that ICE makes between them.
-        val bobConnected = CompletableFuture.supplyAsync { users.bob.run(AwaitMediaConnected::class) }
-        assertEquals("IN_CALL ${users.bobId} video=false", users.alice.run(AwaitCallStatus::class, "IN_CALL"))
-        assertEquals("CONNECTED", bobConnected.get())
+        val users = connectedCall()
 
         // Bob's call ends on Alice's hang-up message, not on the media dropping.
         val bobEnd = recordEnd({ command, args -> users.bob.run(command, *args) }) { users.alice.run(HangUp::class) }
@@ -75,12 +74,71 @@ class PlaceAndReceiveCallTest : TwoUserTestBase() {
         users.bob.run(AwaitCallStatus::class, *ENDED)
     }
 
-    /** Alice calls Bob by voice after they verified each other; Bob's side rings with her contact. */
-    private fun ringingCall(): TwoUsers {
+    @Test
+    fun muteSpeakerAndCameraChangeTheCallStateAndHangUpEndsBothSides() {
+        val users = connectedCall()
+
+        // Robolectric's AudioManager lists no earpiece: as on such a device, the call starts on the speaker.
+        users.alice.run(AwaitControls::class, "muted=false speaker=true video=false remoteVideo=false")
+        users.alice.run(ToggleControls::class, "mute", "speaker")
+        users.alice.run(AwaitControls::class, "muted=true speaker=false video=false remoteVideo=false")
+        // The camera is signalled over the data channel: Bob sees Alice's video go on and off.
+        users.alice.run(ToggleControls::class, "video")
+        users.alice.run(AwaitControls::class, "muted=true speaker=false video=true remoteVideo=false")
+        users.bob.run(AwaitControls::class, "muted=false speaker=true video=false remoteVideo=true")
+        users.alice.run(ToggleControls::class, "video", "mute")
+        users.alice.run(AwaitControls::class, "muted=false speaker=false video=false remoteVideo=false")
+        users.bob.run(AwaitControls::class, "muted=false speaker=true video=false remoteVideo=false")
+
+        users.bob.run(HangUp::class)
+        users.bob.run(AwaitCallStatus::class, *ENDED)
+        users.alice.run(AwaitCallStatus::class, *ENDED)
+    }
+
+    /** Alice calls Bob ([video] or voice) after they verified each other; Bob's side rings with her contact. */
+    private fun ringingCall(video: Boolean = false): TwoUsers {
         val users = introduce()
-        users.alice.run(PlaceCall::class, users.bobId, "false")
-        assertEquals("RINGING ${users.aliceId} video=false", users.bob.run(AwaitCallStatus::class, "RINGING"))
+        users.alice.run(PlaceCall::class, users.bobId, "$video")
+        assertEquals("RINGING ${users.aliceId} video=$video", users.bob.run(AwaitCallStatus::class, "RINGING"))
         return users
+    }
+
+    /** Bob accepts Alice's voice call; both are in the call and its media are connected. */
+    private fun connectedCall(): TwoUsers {
+        val users = ringingCall()
+        users.bob.run(AcceptCall::class)
+        assertEquals("IN_CALL ${users.aliceId} video=false", users.bob.run(AwaitCallStatus::class, "IN_CALL"))
+        // A device runs its main looper (the call manager's scope) only while it runs a command:
+        // both wait at once for the media connection that ICE makes between them.
+        val bobConnected = CompletableFuture.supplyAsync { users.bob.run(AwaitMediaConnected::class) }
+        assertEquals("IN_CALL ${users.bobId} video=false", users.alice.run(AwaitCallStatus::class, "IN_CALL"))
+        assertEquals("CONNECTED", bobConnected.get())
+        return users
+    }
+
+    @Test
+    fun videoCallRingsAsVideoAndEndsOnBothSidesWhenNotAnsweredInTime() {
+        val users = ringingCall(video = true)
+        users.bob.run(RecordCallStates::class)
+        users.alice.run(RecordCallStates::class)
+
+        // The call's timers run on the main looper: Alice's clock moves on by the time an outgoing
+        // call may stay unanswered (it is CONNECTING until answered), and her end reaches Bob.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(CallStateMachine.CONNECTING_TIMEOUT_MS))
+        assertEquals("TIMEOUT", users.alice.run(AwaitCallEnd::class))
+        assertEquals("REMOTE_HANGUP", users.bob.run(AwaitCallEnd::class))
+    }
+
+    /** Alice's voice call to [contactId], as the call buttons place it, when it is refused: the event it gave. */
+    private fun refusedCall(alice: Device, contactId: String): UnavailableCallEvent {
+        val calls = alice.get<CallManagerImpl>()
+        val event = alice.await {
+            val refused = async(start = CoroutineStart.UNDISPATCHED) { calls.unavailableCallEvents.first() }
+            calls.initiateOutgoingCall(contactId, hasVideo = false)
+            refused.await()
+        }
+        assertEquals("IDLE", calls.callState.value.status.name)
+        return event
     }
 
     /**
@@ -94,29 +152,29 @@ class PlaceAndReceiveCallTest : TwoUserTestBase() {
     }
 
     @Test
-    fun callToContactThatIsNotVerifiedIsRefusedAsUnverified() {
+    fun callToContactThatIsNotVerifiedOrNotOnTheServerIsRefusedWithTheReason() {
         val alice = alice()
         alice.run(FirstRun::class)
-        val code = "ABCDE2345"
-        val id = InstanceCode.generateHash(code)
-        val calls = alice.get<CallManagerImpl>()
-        alice.await { alice.get<ContactRepositoryImpl>().addContact(Contact.create(id, code = code, nameHash = id)) }
-
-        val event = alice.await {
-            val refused = async(start = CoroutineStart.UNDISPATCHED) { calls.unavailableCallEvents.first() }
-            calls.initiateOutgoingCall(id, hasVideo = false)
-            refused.await()
+        val contacts = alice.get<ContactRepositoryImpl>()
+        val (unverified, offline) = listOf("ABCDE2345", "FGHJK6789").map { code ->
+            InstanceCode.generateHash(code).also { id -> alice.await { contacts.addContact(Contact.create(id, code = code, nameHash = id)) } }
+        }
+        // Verified (trusted, relay key held) but its device was never seen on the server.
+        alice.await {
+            contacts.updateTrustStatus(offline, true)
+            contacts.updateRelayKeys(offline, "relay", "forwarding")
         }
 
-        assertEquals(UnavailableCallEvent(id, UnavailableCallReason.UNVERIFIED), event)
-        assertEquals("IDLE", calls.callState.value.status.name)
+        assertEquals(UnavailableCallEvent(unverified, UnavailableCallReason.UNVERIFIED), refusedCall(alice, unverified))
+        assertEquals(UnavailableCallEvent(offline, UnavailableCallReason.OFFLINE), refusedCall(alice, offline))
     }
 }
 
 /** Places a call (args: contact id, video) as the call buttons do, through CallManager.initiateOutgoingCall. */
 class PlaceCall : PeerCommand {
     override suspend fun run(device: Device, args: List<String>): String {
-        device.get<CallManagerImpl>().initiateOutgoingCall(args[0], args[1].toBoolean())
+        val calls = device.get<CallManagerImpl>()
+        onMainThread { calls.initiateOutgoingCall(args[0], args[1].toBoolean()) }
         return ""
     }
 }
@@ -124,7 +182,8 @@ class PlaceCall : PeerCommand {
 /** Accepts the ringing call as a voice call, as the call screen's Accept does. */
 class AcceptCall : PeerCommand {
     override suspend fun run(device: Device, args: List<String>): String {
-        device.get<CallManagerImpl>().acceptIncomingCall(hasVideo = false)
+        val calls = device.get<CallManagerImpl>()
+        onMainThread { calls.acceptIncomingCall(hasVideo = false) }
         return ""
     }
 }
@@ -141,7 +200,8 @@ class AwaitMediaConnected : PeerCommand {
 /** Declines the ringing call, as the call screen's Decline does. */
 class DeclineCall : PeerCommand {
     override suspend fun run(device: Device, args: List<String>): String {
-        device.get<CallManagerImpl>().declineIncomingCall()
+        val calls = device.get<CallManagerImpl>()
+        onMainThread { calls.declineIncomingCall() }
         return ""
     }
 }
@@ -149,8 +209,37 @@ class DeclineCall : PeerCommand {
 /** Hangs up, as the call screen's End Call does. */
 class HangUp : PeerCommand {
     override suspend fun run(device: Device, args: List<String>): String {
-        device.get<CallManagerImpl>().endCall()
+        val calls = device.get<CallManagerImpl>()
+        onMainThread { calls.endCall() }
         return ""
+    }
+}
+
+/** Taps the in-call controls named in args (mute, speaker, video) in turn, as the call screen does. */
+class ToggleControls : PeerCommand {
+    override suspend fun run(device: Device, args: List<String>): String {
+        val calls = device.get<CallManagerImpl>()
+        for (control in args) onMainThread {
+            when (control) {
+                "mute" -> calls.toggleMute()
+                "speaker" -> calls.toggleSpeaker()
+                "video" -> calls.toggleVideo()
+                else -> error("no control $control")
+            }
+        }
+        return ""
+    }
+}
+
+/**
+ * Waits until the call state's controls read as args[0]
+ * (`muted=<> speaker=<> video=<> remoteVideo=<>`); fails with those it saw.
+ */
+class AwaitControls : PeerCommand {
+    override suspend fun run(device: Device, args: List<String>): String {
+        val state = device.get<CallManagerImpl>().callState
+        val controls = state.map { "muted=${it.isMuted} speaker=${it.isSpeakerOn} video=${it.hasVideo} remoteVideo=${it.isRemoteVideoEnabled}" }
+        return withTimeoutOrNull(AWAIT_CALL_MS) { controls.first { it == args[0] } } ?: error("controls not ${args[0]}: ${controls.first()}")
     }
 }
 
@@ -198,6 +287,14 @@ class AwaitCallEnd : PeerCommand {
         return ended.filterIsInstance<CallStateMachine.CallState.Disconnected>().first().reason.name
     }
 }
+
+/**
+ * Runs [block] on the main thread, where the screens call the call manager: what it starts on its
+ * main-looper scope (the ICE candidate forwarding among others) runs at its next suspension, before
+ * the peer connection gathers candidates. Called from another thread, the gathering may come first
+ * and its candidates go to no collector, so the call never connects.
+ */
+private suspend fun <T> onMainThread(block: suspend () -> T): T = withContext(Dispatchers.Main) { block() }
 
 /** ENDED stands for a second before the state returns to IDLE: either means the call ended. */
 private val ENDED = arrayOf("ENDED", "IDLE")
