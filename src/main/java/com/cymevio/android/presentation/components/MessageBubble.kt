@@ -117,8 +117,8 @@ fun MessageBubble(
 
     // Outgoing bubbles use the fixed chat colors, incoming ones follow the theme palette
     val palette = MaterialTheme.prvcColors
-    val bubbleColor = if (isFromMe) ChatColors.outgoingBubble else ChatColors.incomingBubble
-    val bubbleTextColor = if (isFromMe) ChatColors.bubbleText else ChatColors.bubbleText
+    val bubbleColor = if (isFromMe) ChatColors.outgoingBubble else palette.partnerBubbleFrom
+    val bubbleTextColor = if (isFromMe) ChatColors.bubbleText else palette.partnerBubbleContent
 
     // Outer box: full-width, aligns the bubble row to the end (outgoing) or start (incoming).
     Box(

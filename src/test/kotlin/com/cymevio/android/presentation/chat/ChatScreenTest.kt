@@ -20,6 +20,7 @@ import com.cymevio.android.data.repository.FileTransferRepositoryImpl
 import com.cymevio.android.data.repository.MessageRepositoryImpl
 import com.cymevio.android.domain.model.ChatMessage
 import com.cymevio.android.domain.model.Contact
+import com.cymevio.android.domain.model.ExpirationMode
 import com.cymevio.android.domain.model.MessageDirection
 import com.cymevio.android.domain.model.MessageStatus
 import com.cymevio.android.domain.model.MessageType
@@ -41,11 +42,15 @@ import com.cymevio.android.service.unimplemented
 import com.cymevio.android.util.ForgetFileProviderRoots
 import com.cymevio.android.util.log.AndroidLogger
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -220,6 +225,38 @@ class ChatScreenTest {
         assertEquals("com.cymevio.android.fileprovider", viewer.data!!.authority)
         assertEquals("/transfers/report.pdf", viewer.data!!.path)
         assertTrue(viewer.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+    }
+
+    @Test
+    fun neverInChatInfoKeepsTheGlobalTimerOffThisChat() {
+        val preferences = graph.get<UserPreferencesRepositoryImpl>()
+        runBlocking {
+            preferences.setMessageExpirationMode(ExpirationMode.TIMED.value)
+            preferences.setMessageExpirationDuration(3600.0)
+            graph.get<ContactRepositoryImpl>().addContact(
+                Contact(id = "dana", alias = "Dana", trusted = true, relayKey = "relay-key")
+            )
+        }
+        val contacts = graph.get<ContactRepositoryImpl>()
+        val viewModel = ChatInfoViewModel(
+            SavedStateHandle(mapOf("contactId" to "dana")), contacts, messages,
+            graph.get<FileStorageRepositoryImpl>(), graph.get<FileTransferRepositoryImpl>(),
+            ToggleContactTrustUseCase(contacts, unimplemented<InstanceVerifiedEmitter>(), AndroidLogger()),
+        )
+        support.composeRule.setContent {
+            PRVCTheme { ChatInfoScreen(onBack = {}, onContactDeleted = {}, viewModel = viewModel) }
+        }
+        support.until { viewModel.uiState.value.contact != null }
+
+        support.composeRule.onNodeWithText("Never").performScrollTo().performClick()
+        support.until { runBlocking { contacts.getContact("dana") }?.expirationMode == ExpirationMode.NEVER }
+        support.screenshot("J12-chat-info-never")
+
+        CoroutineScope(Dispatchers.IO).launch { graph.get<MessagingServiceImpl>().sendMessage("dana", "Kept") }
+        support.until { runBlocking { messages.observeMessagesForContact("dana").first() }.isNotEmpty() }
+        val sent = runBlocking { messages.observeMessagesForContact("dana").first() }.single()
+        assertNull(sent.expirationMode)
+        assertNull(sent.expiresAt)
     }
 
     @Test

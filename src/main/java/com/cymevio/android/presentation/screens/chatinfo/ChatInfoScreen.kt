@@ -3,6 +3,7 @@ package com.cymevio.android.presentation.screens.chatinfo
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -43,6 +44,7 @@ import androidx.hilt.navigation.compose.hiltViewModel
 import com.cymevio.android.R
 import com.cymevio.android.domain.model.Contact
 import com.cymevio.android.domain.model.ExpirationMode
+import com.cymevio.android.domain.model.ExpirationOption
 import com.cymevio.android.presentation.components.ConfirmationDialog
 import com.cymevio.android.presentation.components.EncryptionInfoSection
 import com.cymevio.android.presentation.components.GlassTextField
@@ -177,14 +179,6 @@ internal fun ContactHeaderCard(
     }
 }
 
-/** Disappearing-message choices: label, mode and duration in seconds. */
-private val EXPIRATION_OPTIONS: List<Triple<String, ExpirationMode?, Double?>> = listOf(
-    Triple("Off", null, null),
-    Triple("Burn on read", ExpirationMode.BURN_ON_READ, null),
-    Triple("1 hour", ExpirationMode.TIMED, 3600.0),
-    Triple("1 day", ExpirationMode.TIMED, 86400.0),
-)
-
 /** Mute, pin, disappearing messages and trust for this contact. */
 @Composable
 internal fun ChatSettingsCard(
@@ -203,14 +197,22 @@ internal fun ChatSettingsCard(
         SettingsSwitchRow("Mute alerts", contact.isMuted, onToggleMuteAlerts)
         SettingsSwitchRow("Pin to top", contact.isPinned, onTogglePinToTop)
         Text("Disappearing messages", color = colors.textPrimary, fontSize = 15.sp)
-        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            EXPIRATION_OPTIONS.forEach { (label, mode, seconds) ->
-                val selected = contact.expirationMode == mode &&
-                    (mode != ExpirationMode.TIMED || contact.expirationDurationSeconds == seconds)
+        // The option the contact holds; none while it follows the global default (no mode).
+        val held = contact.expirationMode?.let {
+            ExpirationOption.forModeAndDuration(it, contact.expirationDurationSeconds ?: 0.0)
+        }
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            ExpirationOption.allOptions.forEach { option ->
+                // Custom has no duration of its own here: it keeps the contact's.
+                val seconds = when (option.mode) {
+                    ExpirationMode.TIMED -> option.durationSeconds
+                    ExpirationMode.CUSTOM -> contact.expirationDurationSeconds
+                    else -> null
+                }
                 FilterChip(
-                    selected = selected,
-                    onClick = { onExpirationSelected(mode, seconds) },
-                    label = { Text(label, fontSize = 12.sp) },
+                    selected = option == held,
+                    onClick = { onExpirationSelected(option.mode, seconds) },
+                    label = { Text(option.label, fontSize = 12.sp) },
                 )
             }
         }

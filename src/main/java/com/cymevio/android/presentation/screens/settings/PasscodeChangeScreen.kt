@@ -12,14 +12,22 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -46,6 +54,8 @@ fun PasscodeChangeScreen(
     LaunchedEffect(uiState.isPasscodeChanged) {
         if (uiState.isPasscodeChanged) onDoneClick()
     }
+    val focusRequester = remember { FocusRequester() }
+    val keyboardController = LocalSoftwareKeyboardController.current
 
     SettingsPage(title = "Change Passcode", onBackClick = onBackClick) { innerPadding ->
         Column(
@@ -67,11 +77,28 @@ fun PasscodeChangeScreen(
                 textAlign = TextAlign.Center
             )
             Spacer(Modifier.height(24.dp))
-            PasscodeIndicator(
-                length = 6,
-                filled = uiState.input.length,
-                isError = uiState.error != null
+            // As on the login screen: a hidden field takes letters and digits from the keyboard,
+            // which tapping the dots raises; the keypad below enters digits.
+            BasicTextField(
+                value = uiState.input,
+                onValueChange = viewModel::onInputChanged,
+                modifier = Modifier.size(1.dp).alpha(0f).focusRequester(focusRequester),
+                enabled = !uiState.isLoading,
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password, autoCorrectEnabled = false),
+                singleLine = true
             )
+            Box(
+                modifier = Modifier.clickable {
+                    focusRequester.requestFocus()
+                    keyboardController?.show()
+                }
+            ) {
+                PasscodeIndicator(
+                    length = 6,
+                    filled = uiState.input.length,
+                    isError = uiState.error != null
+                )
+            }
             Spacer(Modifier.height(12.dp))
             Text(
                 text = uiState.error.orEmpty(),
