@@ -66,7 +66,7 @@ class ResourcesTest {
 
     @Test
     fun drawablesAndLauncherIconsLoad() {
-        // ChatHeaderView's back icon (a vector, 24 dp) and the notification small icon
+        // ChatHeaderView's back icon (a 72 px PNG in drawable-xxhdpi, so 24 dp) and the notification small icon
         val back = context.getDrawable(R.drawable.ic_back)
         assertNotNull(back)
         val px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24f, context.resources.displayMetrics)
