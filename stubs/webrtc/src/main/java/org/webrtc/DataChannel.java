@@ -4,6 +4,7 @@ package org.webrtc;
 import dev.onvoid.webrtc.RTCDataChannel;
 import dev.onvoid.webrtc.RTCDataChannelBuffer;
 import dev.onvoid.webrtc.RTCDataChannelObserver;
+import dev.onvoid.webrtc.RTCDataChannelState;
 import java.nio.ByteBuffer;
 
 /** Observer callbacks arrive on webrtc-java's signaling thread. */
@@ -84,8 +85,12 @@ public class DataChannel {
         channel.close();
     }
 
+    /** False when the channel is not OPEN, as Android's send; webrtc-java's send returns nothing. */
     public boolean send(Buffer buffer) {
         checkNotDisposed();
+        if (channel.getState() != RTCDataChannelState.OPEN) {
+            return false;
+        }
         try {
             channel.send(new RTCDataChannelBuffer(buffer.data, buffer.binary));
             return true;

@@ -36,10 +36,12 @@ public class MediaStreamTrack {
         return track.isEnabled();
     }
 
+    /** Whether the state changed, as Android's setEnabled. */
     public boolean setEnabled(boolean enable) {
         checkNotDisposed();
+        boolean changed = track.isEnabled() != enable;
         track.setEnabled(enable);
-        return true;
+        return changed;
     }
 
     public void dispose() {

@@ -204,9 +204,12 @@ public class PeerConnection {
         }
     }
 
-    /** Returns false, adding nothing, for a candidate whose address is not on this machine. */
+    /**
+     * Returns false, adding nothing, while no remote description is set (as Android does) and for a
+     * candidate whose address is not on this machine.
+     */
     public boolean addIceCandidate(IceCandidate candidate) {
-        if (!isThisMachineCandidate(candidate.sdp)) {
+        if (pc.getRemoteDescription() == null || !isThisMachineCandidate(candidate.sdp)) {
             return false;
         }
         try {
@@ -238,9 +241,9 @@ public class PeerConnection {
         pc.getStats(report -> callBack(() -> callback.onStatsDelivered(new RTCStatsReport(report))));
     }
 
-    /** webrtc-java has no bitrate setting; the call is accepted and not handed on. */
+    /** webrtc-java has no bitrate setting, so the stand-in cannot apply it: returns false, setting nothing. */
     public boolean setBitrate(Integer min, Integer current, Integer max) {
-        return true;
+        return false;
     }
 
     public SignalingState signalingState() {

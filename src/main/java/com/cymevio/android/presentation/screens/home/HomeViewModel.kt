@@ -572,9 +572,9 @@ class HomeViewModel @Inject constructor(
         val selectedIds = snapshot.selectedContactIds.toList()
         // When no contacts are selected, fall back to every contact with unread messages
         val targetIds = if (selectedIds.isEmpty()) {
-            // snapshot.contacts holds the search-filtered list, so the fallback only marks unread
-            // contacts that currently match the query. Example: with query "an", only matching
-            // contacts with unreadCount above 0 are marked.
+            // snapshot.displayContacts is the search-filtered list while a search is active, so the
+            // fallback only marks unread contacts that currently match the query. Example: with
+            // query "an", only matching contacts with unreadCount above 0 are marked.
             snapshot.displayContacts.filter { it.unreadCount > 0 }.map { it.contact.id }
         } else {
             selectedIds

@@ -90,7 +90,7 @@ public final class AndroidKeyStoreProvider extends Provider {
         }
     }
 
-    /** The public key of a generated pair, as the certificate the Keystore keeps with it. */
+    /** The public key of a generated pair, as the certificate the Keystore keeps with it; only its public key is read. */
     private static final class PublicKeyCertificate extends Certificate {
         private final PublicKey publicKey;
 
@@ -101,15 +101,17 @@ public final class AndroidKeyStoreProvider extends Provider {
 
         @Override
         public byte[] getEncoded() {
-            return publicKey.getEncoded();
+            throw new UnsupportedOperationException("the stand-in keeps no X.509 encoding");
         }
 
         @Override
         public void verify(PublicKey key) {
+            throw new UnsupportedOperationException("the stand-in's certificate carries no signature");
         }
 
         @Override
         public void verify(PublicKey key, String sigProvider) {
+            throw new UnsupportedOperationException("the stand-in's certificate carries no signature");
         }
 
         @Override
@@ -300,7 +302,7 @@ public final class AndroidKeyStoreProvider extends Provider {
 
         @Override
         public String engineGetCertificateAlias(Certificate cert) {
-            return null;
+            throw new UnsupportedOperationException("certificate aliases are not looked up");
         }
 
         @Override
