@@ -416,7 +416,10 @@ class MessageRepositoryImpl @Inject constructor(
                 MessageDirection.INCOMING -> "incoming"
                 MessageDirection.OUTGOING -> "outgoing"
             },
-            status = status.toEntityString(),
+            // A received message is stored as "received", the unread state that MessageDao's
+            // unread counts and mark-as-read look for; reading it moves it on. It reads back as
+            // DELIVERED.
+            status = if (direction == MessageDirection.INCOMING && status == MessageStatus.DELIVERED) "received" else status.toEntityString(),
             objectType = when (type) {
                 MessageType.TEXT -> "Message"
                 MessageType.FILE -> "File"

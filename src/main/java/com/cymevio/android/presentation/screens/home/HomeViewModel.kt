@@ -25,6 +25,7 @@ import com.cymevio.android.util.NetworkStatusProvider
 import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -35,7 +36,10 @@ import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.getAndUpdate
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.onEmpty
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
@@ -187,6 +191,7 @@ class HomeViewModel @Inject constructor(
         }
     }
 
+    @OptIn(ExperimentalCoroutinesApi::class)
     private fun loadData() {
         // Cancelling first keeps two chains from writing contacts into the state at once.
         loadDataJob?.cancel()
@@ -195,11 +200,19 @@ class HomeViewModel @Inject constructor(
 
             // combine emits only after contacts, current user and the query have each emitted
             // once, so isLoading stays true until then. A query change re-filters the latest
-            // contacts without re-reading them.
+            // contacts without re-reading them. Each contact's last-message flow emits again
+            // whenever the messages table changes, so the unread counts are read again as
+            // messages arrive and chats are read.
             contactRepository.observeAllContacts()
+                .flatMapLatest { all ->
+                    combine(all.map { messageRepository.observeLastMessage(it.id) }) { all }.onEmpty { emit(all) }
+                }
+                .map { all ->
+                    val unread = messageRepository.getAllUnreadCounts()
+                    all.map { ContactWithLastMessage(it, unread[it.id] ?: 0) }
+                }
                 .combine(userRepository.observeCurrentUser()) { contacts, user -> contacts to user }
-                .combine(_searchQuery) { (all, user), query ->
-                    val contacts = all.map { ContactWithLastMessage(it, it.unreadCount) }
+                .combine(_searchQuery) { (contacts, user), query ->
                     // Filter by alias when a search query is set; null means no search
                     val filtered = if (query.isBlank()) null else contacts.filter {
                         it.contact.alias?.contains(query, ignoreCase = true) == true
