@@ -1,7 +1,8 @@
 package com.cymevio.android
 
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -21,7 +22,8 @@ class PasscodeChangeFromStartTest : AppFromStart() {
     fun passcodeWithLettersIsChangedAndTheNextLaunchTakesOnlyTheNewOne() {
         ActivityScenario.launch(MainActivity::class.java).use {
             rule.choosePasscode("Q7W3E9")
-            rule.onNodeWithContentDescription("Settings").performClick()
+            // The bottom bar's Settings; Home's header button carries the same label.
+            rule.onAllNodesWithContentDescription("Settings").onLast().performClick()
             rule.awaitText("Security")
             rule.onNodeWithText("Security").performScrollTo().performClick()
             rule.awaitText("Change Passcode")
@@ -32,7 +34,8 @@ class PasscodeChangeFromStartTest : AppFromStart() {
             rule.enterPasscode("K4R8T2")
             rule.awaitText("Confirm the new passcode")
             rule.enterPasscode("K4R8T2")
-            rule.waitUntil(30_000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
+            // Saved: the screen closes back to Security.
+            rule.waitUntil(30_000) { rule.onAllNodesWithText("Confirm the new passcode").fetchSemanticsNodes().isEmpty() }
         }
         ActivityScenario.launch(MainActivity::class.java).use {
             rule.awaitText("Enter passcode")

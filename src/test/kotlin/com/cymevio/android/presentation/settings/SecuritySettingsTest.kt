@@ -4,6 +4,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -114,15 +115,17 @@ class SecuritySettingsTest {
                 PasscodeChangeScreen(onBackClick = {}, onDoneClick = { done = true }, viewModel = viewModel)
             }
         }
+        // A keypad key, not the hidden text field, which holds what is typed so far.
+        fun key(digit: Char) = support.composeRule.onNode(hasText(digit.toString()) and !hasSetTextAction())
         fun type(code: String, then: String) {
-            code.forEach { support.composeRule.onNodeWithText(it.toString()).performClick() }
+            code.forEach { key(it).performClick() }
             support.until { support.textShown(then) }
         }
         type("654321", then = "Incorrect passcode. Please try again.")
         support.screenshot("J23-passcode-change-refused")
         type("123456", then = "Enter a new passcode")
         type("777888", then = "Confirm the new passcode")
-        "777888".forEach { support.composeRule.onNodeWithText(it.toString()).performClick() }
+        "777888".forEach { key(it).performClick() }
         support.until { done }
         runBlocking {
             assertTrue(passcode.verifyPasscode("777888".toCharArray()))
