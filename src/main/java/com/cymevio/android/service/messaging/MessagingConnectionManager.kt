@@ -341,12 +341,13 @@ class MessagingConnectionManager
             }
             remotePeerId = discoveredPeer.peerId
         }
-        // Checked only after a peer is found, so a negotiation still in NEW or CONNECTING is kept
-        // rather than replaced. If no peer is found, the call returns false even while that
-        // negotiation is pending.
+        // Checked only after a peer is found, so a negotiation still in NEW or CONNECTING, or one
+        // that connected while the peer was looked up, is kept rather than replaced. If no peer is
+        // found, the call returns false even while that negotiation is pending.
         if (existingClient != null) {
             val state = existingClient.connectionState.value
-            if (state == RTCConnectionState.NEW || state == RTCConnectionState.CONNECTING) {
+            if (state == RTCConnectionState.NEW || state == RTCConnectionState.CONNECTING ||
+                existingClient.isReady() || existingClient.isConnected()) {
                 return true
             }
         }
