@@ -126,6 +126,20 @@ class ChatScreenTest {
         return viewModel
     }
 
+    /** Opens Dana's info screen on ChatInfoViewModel built over the app's stores. */
+    private fun openChatInfo(): ChatInfoViewModel {
+        val contacts = graph.get<ContactRepositoryImpl>()
+        val viewModel = ChatInfoViewModel(
+            SavedStateHandle(mapOf("contactId" to "dana")), contacts, messages,
+            graph.get<FileStorageRepositoryImpl>(), graph.get<FileTransferRepositoryImpl>(),
+            ToggleContactTrustUseCase(contacts, unimplemented<InstanceVerifiedEmitter>(), AndroidLogger()),
+        )
+        support.composeRule.setContent {
+            PRVCTheme { ChatInfoScreen(onBack = {}, onContactDeleted = {}, viewModel = viewModel) }
+        }
+        return viewModel
+    }
+
     @Test
     fun typedTextIsSentAndStoredAndABlankOneIsNot() {
         val viewModel = openChat()
@@ -238,14 +252,7 @@ class ChatScreenTest {
             )
         }
         val contacts = graph.get<ContactRepositoryImpl>()
-        val viewModel = ChatInfoViewModel(
-            SavedStateHandle(mapOf("contactId" to "dana")), contacts, messages,
-            graph.get<FileStorageRepositoryImpl>(), graph.get<FileTransferRepositoryImpl>(),
-            ToggleContactTrustUseCase(contacts, unimplemented<InstanceVerifiedEmitter>(), AndroidLogger()),
-        )
-        support.composeRule.setContent {
-            PRVCTheme { ChatInfoScreen(onBack = {}, onContactDeleted = {}, viewModel = viewModel) }
-        }
+        val viewModel = openChatInfo()
         support.until { viewModel.uiState.value.contact != null }
 
         support.composeRule.onNodeWithText("Never").performScrollTo().performClick()
@@ -272,14 +279,7 @@ class ChatScreenTest {
                 fileLocalPath = photo.absolutePath, direction = MessageDirection.INCOMING, status = MessageStatus.READ,
             )
         }
-        val viewModel = ChatInfoViewModel(
-            SavedStateHandle(mapOf("contactId" to "dana")), graph.get<ContactRepositoryImpl>(), messages,
-            graph.get<FileStorageRepositoryImpl>(), graph.get<FileTransferRepositoryImpl>(),
-            ToggleContactTrustUseCase(graph.get<ContactRepositoryImpl>(), unimplemented<InstanceVerifiedEmitter>(), AndroidLogger()),
-        )
-        support.composeRule.setContent {
-            PRVCTheme { ChatInfoScreen(onBack = {}, onContactDeleted = {}, viewModel = viewModel) }
-        }
+        val viewModel = openChatInfo()
         support.until { viewModel.uiState.value.sharedFiles.isNotEmpty() }
 
         support.composeRule.onNodeWithText("Images (1)").performScrollTo().performClick()
