@@ -1,5 +1,9 @@
 package com.cymevio.android.presentation.settings
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.assertIsSelected
@@ -119,11 +123,18 @@ class MessageAndDataSettingsTest {
     fun compressionQualityChunkSizeAndSearchProviderAreSaved() {
         File(rig.context.filesDir, "transfers/photo.jpg").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(2048)) }
         rig.preferences.register()
-        val viewModel = DataStorageSettingsViewModel(rig.preferences, files)
+        // Each visit builds its view model as the page first shows, as hiltViewModel does.
+        var shown by mutableStateOf(true)
+        var viewModel: DataStorageSettingsViewModel? = null
         support.composeRule.setContent {
-            PRVCTheme(darkTheme = true) { DataStorageSettingsScreen(onNavigateBack = {}, viewModel = viewModel) }
+            PRVCTheme(darkTheme = true) {
+                if (shown) DataStorageSettingsScreen(
+                    onNavigateBack = {},
+                    viewModel = remember { DataStorageSettingsViewModel(rig.preferences, files).also { viewModel = it } }
+                )
+            }
         }
-        support.until(5_000) { viewModel.uiState.value.fileCount == 1 }
+        support.until(5_000) { viewModel!!.uiState.value.fileCount == 1 }
         support.composeRule.onNodeWithText("Storage used: 2.0 KB").assertExists()
 
         support.composeRule.onNodeWithText("Quality 75%").performClick()
@@ -136,9 +147,15 @@ class MessageAndDataSettingsTest {
         support.until(5_000) { stored().chunkSize == 64 }
         support.composeRule.onNodeWithText("64").assertExists()
 
+        // Leaving the page and opening it again keeps 64 (checked once a later save is through).
+        shown = false
+        support.composeRule.waitForIdle()
+        shown = true
         support.composeRule.onNodeWithText("Bing").performScrollTo().performClick()
         support.until(5_000) { stored().searchProvider == "Bing" }
         radioOf("Bing").assertIsSelected()
+        assertEquals(64, stored().chunkSize)
+        support.composeRule.onNodeWithText("64").assertExists()
         support.screenshot("J25-data-storage-settings")
 
         // Compression off hides the quality choices.

@@ -16,6 +16,9 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.onFocusChanged
@@ -42,6 +45,7 @@ fun DataStorageSettingsScreen(
     viewModel: DataStorageSettingsViewModel = hiltViewModel()
 ) {
     val uiState by viewModel.uiState.collectAsStateWithLifecycle()
+    var chunkFieldFocused by remember { mutableStateOf(false) }
     SettingsPage(title = "Data and Storage", onBackClick = onNavigateBack) { innerPadding ->
         Column(
             modifier = Modifier
@@ -95,7 +99,12 @@ fun DataStorageSettingsScreen(
                         modifier = Modifier
                             .weight(1f)
                             .testTag("chunkSizeField")
-                            .onFocusChanged { if (!it.isFocused) viewModel.onChunkSizeCommit() },
+                            .onFocusChanged {
+                                // Compose reports the field once, unfocused, as it first appears:
+                                // only losing a focus it had commits the typed value.
+                                if (chunkFieldFocused && !it.isFocused) viewModel.onChunkSizeCommit()
+                                chunkFieldFocused = it.isFocused
+                            },
                         textStyle = MaterialTheme.typography.bodyLarge.copy(
                             color = MaterialTheme.prvcColors.textPrimary
                         ),
