@@ -29,8 +29,8 @@ import org.robolectric.shadows.ShadowLooper
 
 /**
  * J3 and J4 from the app's start, through HomeViewModel and the contact store: the list is
- * searched by name, the long-press bar mutes a contact, a swipe to the end pins one, a swipe to
- * the start deletes one and the long-press bar deletes the rest.
+ * searched by name, the long-press bar mutes a contact, a swipe to the end pins one (listed first)
+ * and unpins it, a swipe to the start deletes one and the long-press bar deletes the rest.
  */
 class HomeContactsTest : AppFromStart() {
 
@@ -61,8 +61,12 @@ class HomeContactsTest : AppFromStart() {
             rule.onNodeWithTag("home_search").performTextClearance()
             rule.waitUntil(10_000) { shown("Eli") && shown("Finn") }
 
+            // Home's order top to bottom: a pinned contact comes first, unpinned it goes back in alias order.
+            fun order() = codes.keys.sortedBy { rule.onNodeWithText(it).fetchSemanticsNode().boundsInRoot.top }
             rule.onNodeWithText("Eli").performTouchInput { swipeRight() }
-            rule.waitUntil(10_000) { stored("Eli")!!.isPinned }
+            rule.waitUntil(10_000) { stored("Eli")!!.isPinned && order() == listOf("Eli", "Dana", "Finn") }
+            rule.onNodeWithText("Eli").performTouchInput { swipeRight() }
+            rule.waitUntil(10_000) { !stored("Eli")!!.isPinned && order() == listOf("Dana", "Eli", "Finn") }
 
             // The repository resumes on the main looper, which waitUntil alone does not run.
             fun deleted(vararg names: String) = ShadowLooper.idleMainLooper().let { names.all { stored(it) == null } }

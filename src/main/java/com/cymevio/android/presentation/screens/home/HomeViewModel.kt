@@ -209,7 +209,8 @@ class HomeViewModel @Inject constructor(
                 }
                 .map { all ->
                     val unread = messageRepository.getAllUnreadCounts()
-                    all.map { ContactWithLastMessage(it, unread[it.id] ?: 0) }
+                    // Pinned contacts come first; the sort is stable, so each part keeps alias order.
+                    all.sortedByDescending { it.isPinned }.map { ContactWithLastMessage(it, unread[it.id] ?: 0) }
                 }
                 .combine(userRepository.observeCurrentUser()) { contacts, user -> contacts to user }
                 .combine(_searchQuery) { (contacts, user), query ->
