@@ -270,8 +270,9 @@ class FileSendQueueManager @Inject constructor(
             // Clean up the staged cache file
             try {
                 // Runs on every outcome, including cancellation. This is how the staged files of
-                // active sends are removed during a wipe.
-                File(request.stagedFilePath).delete()
+                // active sends are removed during a wipe. A file the app already held (a voice
+                // take in transfers) was sent as it is and is the message's own file: it stays.
+                File(request.stagedFilePath).takeIf { it.parentFile?.name == "send-staging" }?.delete()
             } catch (_: Exception) { }
         }
     }

@@ -1,7 +1,9 @@
 package com.cymevio.android.service.messaging
 
 import android.net.Uri
+import com.cymevio.android.domain.model.MediaLocation
 import com.cymevio.android.presentation.screens.chat.ChatViewModel
+import com.cymevio.android.service.audio.AudioRecorderManager
 import com.cymevio.android.twopeer.AwaitFile
 import com.cymevio.android.twopeer.AwaitTransfer
 import com.cymevio.android.twopeer.Device
@@ -12,6 +14,7 @@ import com.cymevio.android.twopeer.TwoUsers
 import com.cymevio.android.twopeer.sha256Hex
 import java.io.File
 import kotlin.random.Random
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -41,6 +44,28 @@ class AttachmentDeliveryTest : TwoUserTestBase() {
         // A second introduction to the same peer does not always get verified (the new pair's
         // handshake can stall), so the cancel runs between the same two users.
         cancelMidway(users, chat)
+    }
+
+    /**
+     * J10: a voice take from the app's recorder (the test writes the bytes that MediaRecorder, a
+     * device, would) goes as the chat screen's recorder sheet sends it. Bob stores the same bytes
+     * and Alice's message keeps its file once the send is over.
+     */
+    @Test
+    fun recordedVoiceMessageArrivesAndAliceKeepsItsFile() {
+        val users = introduce()
+        val recorder = AudioRecorderManager(users.alice.app)
+        val take = runBlocking { recorder.prepareAndStart() } as MediaLocation.File
+        val bytes = Random(10).nextBytes(40 * 1024)
+        File(take.path).writeBytes(bytes)
+        recorder.stopRecording()
+
+        users.alice.openChat(users.bobId).sendAttachment(Uri.parse(take.encoded))
+
+        val name = File(take.path).name
+        assertEquals(sha256Hex(bytes), users.bob.run(AwaitFile::class, users.aliceId, name, "INCOMING"))
+        users.alice.run(AwaitTransfer::class, name, "none")
+        assertEquals(sha256Hex(bytes), users.alice.run(AwaitFile::class, users.bobId, name, "OUTGOING"))
     }
 
     /** A send the user cancels midway stops at both users: neither keeps the file. */
