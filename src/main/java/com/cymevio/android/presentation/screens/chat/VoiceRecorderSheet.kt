@@ -435,6 +435,13 @@ internal fun ActionButtons(
                 .clickable(onClick = onDiscard),
             cornerRadius = ChatDesign.Recorder.actionCornerRadius
         ) {
+            Text(
+                text = stringResource(R.string.voice_recorder_discard),
+                modifier = Modifier.align(Alignment.Center),
+                color = MaterialTheme.prvcColors.textPrimary,
+                fontSize = 16.sp,
+                fontWeight = FontWeight.SemiBold
+            )
         }
 
         // Send — blue pill, dimmed and not clickable until there is a recording
