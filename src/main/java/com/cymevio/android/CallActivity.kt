@@ -168,6 +168,9 @@ class CallActivity : Hilt_CallActivity() {
         super.onStop()
         pictureInPictureController.setCallActivityAlive(false)
 
+        // A configuration change re-creates the call screen; it is not being left.
+        if (isChangingConfigurations) return
+
         // Keep the call screen when the device is only being locked.
         val km = getSystemService(KeyguardManager::class.java)
         // Locking the screen also stops the activity; a null service counts as unlocked.
