@@ -265,7 +265,7 @@ interface ContactDao {
     suspend fun readProblemsForDiag(contactId: String): String?
 
     /** Sets the contact's connection status to offline; returns the number of rows changed. */
-    @Query("UPDATE contacts SET connection_status = 0 WHERE id = :contactId AND connection_status IS NOT 1")
+    @Query("UPDATE contacts SET connection_status = 0 WHERE id = :contactId AND connection_status = 1")
     suspend fun markDisconnectedIfConnected(contactId: String): Int
 
     @Query("SELECT alias FROM contacts WHERE id = :contactId")
