@@ -62,10 +62,10 @@ public final class VerifySeenNonceDao_Impl implements VerifySeenNonceDao {
     this.__preparedStmtOfDeleteExpired = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        // The comparison uses <=, so a row expires at the exact instant given. For example,
-        // expiresAt 1000 is deleted when nowMillis is 1000. The bound value must use the same time
-        // unit as expiresAt.
-        final String _query = "DELETE FROM verify_seen_nonces WHERE expiresAt <= ?";
+        // The comparison uses <, so a row is kept at the exact instant given. For example,
+        // expiresAt 1000 is kept when nowMillis is 1000 and deleted when it is 1001. The bound
+        // value must use the same time unit as expiresAt.
+        final String _query = "DELETE FROM verify_seen_nonces WHERE expiresAt < ?";
         return _query;
       }
     };
