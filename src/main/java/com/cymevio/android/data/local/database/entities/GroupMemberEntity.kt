@@ -2,6 +2,7 @@ package com.cymevio.android.data.local.database.entities
 
 import androidx.room.Entity
 import androidx.room.Index
+import java.util.Objects
 
 /**
  * Persists group membership state.
@@ -43,6 +44,39 @@ data class GroupMemberEntity(
     val rewelcomeAttempts: Int = 0,
     val lastRewelcomeAtMs: Long? = null
 ) {
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (other !is GroupMemberEntity) return false
+        return groupId == other.groupId &&
+            contactId == other.contactId &&
+            role == other.role &&
+            joinedAt == other.joinedAt &&
+            leftAt == other.leftAt &&
+            keyVersion == other.keyVersion &&
+            joinedAtEpoch == other.joinedAtEpoch &&
+            alias == other.alias &&
+            localAlias == other.localAlias &&
+            membershipState == other.membershipState &&
+            inviteNonce.contentEquals(other.inviteNonce) &&
+            inviteId == other.inviteId &&
+            invitedAtMs == other.invitedAtMs &&
+            expiresAtMs == other.expiresAtMs &&
+            cooldownUntilMs == other.cooldownUntilMs &&
+            inviteAttempts == other.inviteAttempts &&
+            lastInviteAtMs == other.lastInviteAtMs &&
+            confirmedEpoch == other.confirmedEpoch &&
+            rewelcomeEpoch == other.rewelcomeEpoch &&
+            rewelcomeAttempts == other.rewelcomeAttempts &&
+            lastRewelcomeAtMs == other.lastRewelcomeAtMs
+    }
+
+    override fun hashCode(): Int = Objects.hash(
+        groupId, contactId, role, joinedAt, leftAt, keyVersion, joinedAtEpoch, alias, localAlias,
+        membershipState, inviteNonce.contentHashCode(), inviteId, invitedAtMs, expiresAtMs,
+        cooldownUntilMs, inviteAttempts, lastInviteAtMs, confirmedEpoch, rewelcomeEpoch,
+        rewelcomeAttempts, lastRewelcomeAtMs
+    )
+
     /**
      * These numbers are stored in rows, so changing one reinterprets existing data.
      */
