@@ -26,6 +26,7 @@ import kotlin.coroutines.resume
 import kotlin.math.pow
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.FlowPreview
 import kotlinx.coroutines.Job
@@ -502,7 +503,7 @@ class PeerJSClientImpl @Inject constructor(
                 else -> {
                     // All remaining types go to subscribers, including OFFER, ANSWER and
                     // CANDIDATE. They are dropped when clientScope is null.
-                    clientScope?.launch {
+                    clientScope?.launch(start = CoroutineStart.UNDISPATCHED) {
                         _incomingMessages.emit(message)
                     }
                 }
@@ -613,6 +614,8 @@ class PeerJSClientImpl @Inject constructor(
         stopHeartbeat()
         handshakeTimeoutJob?.cancel()
         handshakeTimeoutJob = null
+        connectContinuation?.invoke(Result.failure(SignalingException("Connection closed: code=$code")))
+        connectContinuation = null
         webSocket = null
         // The flag is consumed here, so it suppresses the reconnect for one close only.
         val wasUserInitiated = userInitiatedDisconnect
