@@ -67,8 +67,8 @@ class DatabaseWiperImpl @Inject constructor(
                 } else {
                     Log.e(TAG, "Secure wipe failed, falling back to clearAllTables")
                 }
-                // Fallback failures are logged and swallowed, so secureWipe returns normally even
-                // when nothing was cleared.
+                // Fallback failures are logged and rethrown, so the caller learns when nothing
+                // was cleared.
                 try {
                     database.runInTransaction {
                         database.clearAllTables()
@@ -81,6 +81,7 @@ class DatabaseWiperImpl @Inject constructor(
                     } else {
                         Log.e(TAG, "Fallback clearAllTables also failed")
                     }
+                    throw fe
                 }
             }
         }
