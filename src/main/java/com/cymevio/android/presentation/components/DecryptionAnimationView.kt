@@ -468,11 +468,11 @@ private fun ScrambleChipLayer(
         // Layer A: chip 채움 — 오른쪽 padding 으로 현재 chip 폭만큼만 보임
         Box(
             modifier = Modifier
+                .padding(start = 0.dp, end = tailPadDp)
                 .clip(RoundedCornerShape(cornerRadiusDp))
                 .background(chipFillColor)
                 .clipToBounds()
-                .height(lineHeightDp)
-                .padding(start = 0.dp, end = tailPadDp),
+                .height(lineHeightDp),
             contentAlignment = Alignment.CenterStart,
         ) {
             // Layer B: 스크램블 텍스트 (좌 정렬, end 에서 오버플로우 클립)
