@@ -173,18 +173,32 @@ fun SharedMediaSection(
                         // Selection is keyed by path, so two items sharing a path are selected and
                         // deselected together.
                         val isSelected = file.path in selectedPaths
-                        SharedMediaFileRow(
-                            file = file,
-                            isSelecting = isSelectionMode,
-                            isSelected = isSelected,
-                            onClick = {
-                                if (isSelectionMode) {
-                                    onToggleFileSelection(file.path)
-                                } else {
-                                    onFileClick(file)
+                        Row(verticalAlignment = Alignment.CenterVertically) {
+                            Box(modifier = Modifier.weight(1f)) {
+                                SharedMediaFileRow(
+                                    file = file,
+                                    isSelecting = isSelectionMode,
+                                    isSelected = isSelected,
+                                    onClick = {
+                                        if (isSelectionMode) {
+                                            onToggleFileSelection(file.path)
+                                        } else {
+                                            onFileClick(file)
+                                        }
+                                    }
+                                )
+                            }
+                            // Per-file delete, offered only outside selection mode
+                            if (!isSelectionMode) {
+                                TextButton(onClick = { onDeleteSingle(file) }) {
+                                    Text(
+                                        text = "Delete",
+                                        color = MaterialTheme.prvcColors.textSecondary,
+                                        fontSize = 12.sp
+                                    )
                                 }
                             }
-                        )
+                        }
                     }
                 }
             }
