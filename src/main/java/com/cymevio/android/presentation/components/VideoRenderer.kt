@@ -143,6 +143,7 @@ fun VideoRenderer(
             AndroidView(
                 factory = { renderer },
                 modifier = Modifier.fillMaxSize(),
+                update = { it.setMirror(mirror) },
             )
         } else if (showPlaceholder) {
             // A custom placeholder replaces the default one. With showPlaceholder false and no
