@@ -27,6 +27,7 @@ internal class PRVCNavHostChatInfoRoute(
                     popUpTo(Screen.Home.route) {
                         inclusive = false
                     }
+                    launchSingleTop = true
                 }
             }
         }
