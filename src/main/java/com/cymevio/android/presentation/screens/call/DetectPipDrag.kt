@@ -22,8 +22,8 @@ internal suspend fun PointerInputScope.detectPipDrag(
     pipWidthPx: Float,
     pipHeightPx: Float
 ) {
-    // Latest pending snap. It is cancelled before each new step and when the drag ends or is
-    // cancelled.
+    // Latest pending snap. Each new step waits for it before snapping, and it is cancelled when
+    // the drag ends or is cancelled.
     var dragJob: Job? = null
 
     detectDragGestures(
@@ -49,9 +49,10 @@ internal suspend fun PointerInputScope.detectPipDrag(
         },
         onDrag = { change, dragAmount ->
             change.consume()
-            dragJob?.cancel()
+            val previousJob = dragJob
             dragJob = pipScope.launch {
                 // The drag callbacks cannot suspend, so the snap is launched in pipScope.
+                previousJob?.join()
                 snapPipByDrag(pipOffset = pipOffset, dragAmount = dragAmount)
             }
         }
