@@ -96,7 +96,7 @@ internal class ChatScreenContentLambda(
                             // repeated spaces are dropped, and a null name gives "". The result is
                             // cached until displayName changes.
                             uiState.contact?.displayName
-                                ?.split(" ")
+                                ?.split(" ")?.filter { it.isNotEmpty() }
                                 ?.take(2)
                                 ?.mapNotNull { it.firstOrNull()?.uppercase() }
                                 ?.joinToString("") ?: ""
