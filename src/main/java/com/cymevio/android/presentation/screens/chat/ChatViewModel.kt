@@ -287,6 +287,9 @@ class ChatViewModel @Inject constructor(
                 if (!initialLoadComplete) {
                     initialLoadComplete = true
                     previousMessageCount = newCount
+                    seenFailedMessageIds.addAll(
+                        storedMessages.filter { it.status == MessageStatus.FAILED }.map { it.id }
+                    )
                     // Seeded here so the at-bottom branch does not mark the same last message
                     // again on the next emission.
                     lastMarkedMessageId = storedMessages.lastOrNull()?.id
