@@ -193,15 +193,15 @@ internal class SetPanicPinDialogBody(
                                 if (showConfirm.value) {
                                     confirmPin.value = filtered
                                     if (filtered.length == pinLength) {
-                                        // The comparison ignores letter case, so "ab12" confirms
-                                        // "AB12".
+                                        // filterInput has already uppercased both entries, so
+                                        // they must match exactly.
                                         if (filtered.equals(
                                                 newPin.value,
-                                                ignoreCase = true,
+                                                ignoreCase = false,
                                             )
                                         ) {
                                             // The first entry is what gets confirmed. It matches
-                                            // the second entry apart from letter case.
+                                            // the second entry exactly.
                                             onConfirm(newPin.value)
                                         } else {
                                             errorMessage.value =
