@@ -8,7 +8,9 @@ import com.cymevio.android.service.security.SecurityWipeService
 import java.util.concurrent.CancellationException
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -23,6 +25,7 @@ class SettingsRootViewModel @Inject constructor(
 ) : ViewModel() {
     internal val _uiState = MutableStateFlow(SettingsRootUiState())
     val uiState: StateFlow<SettingsRootUiState> = _uiState.asStateFlow()
+    private var diagnosticsJob: Job? = null
 
     fun onConfirmResetIdentity() {
         // The flag is set before launching so the UI shows progress immediately, even before the
@@ -56,6 +59,7 @@ class SettingsRootViewModel @Inject constructor(
     }
 
     fun onLeaveSettings() {
+        diagnosticsJob?.cancel()
         _uiState.update {
             // Leaving settings drops the eligibility, any unconsumed report and the launching flag
             // together, so returning to settings starts from a clean diagnostics state.
@@ -66,8 +70,9 @@ class SettingsRootViewModel @Inject constructor(
     fun onDiagnosticsTapped() {
         // Set synchronously, before the report is prepared, so the tap is reflected at once.
         _uiState.update { it.copy(isLaunchingDiagnostics = true) }
-        viewModelScope.launch {
+        diagnosticsJob = viewModelScope.launch {
             val report = auditorReporting.prepareReport()
+            ensureActive()
             _uiState.update { it.copy(pendingReport = report) }
         }
     }
