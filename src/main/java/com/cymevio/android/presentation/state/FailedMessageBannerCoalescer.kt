@@ -57,6 +57,7 @@ class FailedMessageBannerCoalescer @Inject constructor(
             if (!pendingIds.add(messageId)) return
 
             emitJob?.cancel()
+            autoHideJob?.cancel()
             // Launched rather than called, because Mutex is not reentrant: publishAndScheduleHide
             // must wait until this lock is released.
             emitJob = scope.launch {
