@@ -94,11 +94,16 @@ class FileBackedAuditorLogStore(
         // This re-check and the one inside ioLock stop a write from recreating files a wipe has
         // just deleted.
         if (wiped) return
-        // Disk I/O runs outside lock so readers of the cache never wait on file writes. The two
-        // locks are never held together. Exceptions from persist reach the caller after memory has
-        // already been updated.
+        // Disk I/O runs outside lock so readers of the cache never wait on file writes. lock is
+        // only ever taken briefly inside ioLock, never the reverse. Exceptions from persist reach
+        // the caller after memory has already been updated.
         ioLock.withLock {
             if (wiped) return
+            // Take the latest state so an older or pre-clear snapshot never overwrites newer data.
+            lock.withLock {
+                mergedSnapshot = cache
+                counterToPersist = totalRecorded
+            }
             persist(mergedSnapshot)
             persistCounters(counterToPersist)
         }
