@@ -836,6 +836,11 @@ class CallManagerImpl @Inject constructor(
      * setup, and the encrypted offer.
      */
     override suspend fun startOutgoingCall(contactId: String, hasVideo: Boolean) {
+        // A call already in progress is left untouched; the new attempt is refused before any
+        // per-call field is written.
+        if (stateMachine.isCallActive()) {
+            throw CallException("Cannot start call: invalid state ${stateMachine.state.value}")
+        }
         try {
             Log.i(TAG, "Starting outgoing call to: ${contactId.take(8)}..., hasVideo: $hasVideo")
             // A refused call returns here before telemetry begins, so no telemetry is started for
@@ -2222,7 +2227,9 @@ class CallManagerImpl @Inject constructor(
             (fromPeerId == pendingCallerPeerId || fromPeerId == resolvedRemotePeerId)
 
         // Another offer from the current remote peer while a call exists = WebRTC renegotiation.
-        if (stateMachine.isCallActive() && fromMatchesCurrentCall) {
+        if (stateMachine.isCallActive() && fromMatchesCurrentCall &&
+            !glareHandler.isGlareCondition(currentState)
+        ) {
             if (currentState is CallStateMachine.CallState.Ringing) {
                 // Not accepted yet — just update the stored offer.
                 pendingOffer = decryptedSdp
@@ -2389,6 +2396,13 @@ class CallManagerImpl @Inject constructor(
         // attempt are sent.
         stopIceCandidateForwarding()
         webRTCClient.close()
+        // Undo the outgoing setup's ringback, telemetry, audio and discovery call mode.
+        ringbackTonePlayer.stop()
+        callSetupTelemetry.cancel()
+        audioManager.propose(RouteProposal.CallEnded)
+        audioManager.setCallMode(false)
+        audioManager.releaseAudioFocus()
+        peerDiscoveryService.setCallMode(false)
         // No stateMachine event is sent here; only the session tokens for the peer are cleared.
         resolvedRemotePeerId?.let {
             // When no remote peer id has been resolved, no session tokens are cleared.
