@@ -120,8 +120,12 @@ class CallStateMachine @Inject constructor() : WipeLifecycleListener {
      */
     var onStateTransition: ((oldState: CallState, newState: CallState, event: CallEvent) -> Unit)? = null
 
-    fun processEvent(event: CallEvent): Boolean {
+    fun processEvent(event: CallEvent): Boolean = processEvent(event, null)
+
+    private fun processEvent(event: CallEvent, timer: Job?): Boolean {
         val transitionInfo = synchronized(this) {
+            // A timer cancelled or replaced after its delay ended no longer speaks for this state.
+            if (timer != null && timeoutJob !== timer) return false
             val currentState = _state.value
             
             val newState = calculateNextState(currentState, event)
@@ -350,10 +354,9 @@ class CallStateMachine @Inject constructor() : WipeLifecycleListener {
                 val remainingWallClock = RECONNECTING_WALL_CLOCK_MAX_MS - wallClockElapsed
                 val timeoutMs = minOf(RECONNECTING_TIMEOUT_MS, remainingWallClock).coerceAtLeast(0L)
                 if (timeoutMs <= 0L) {
-                    // Budget already spent. This nested call re-enters the monitor this thread
-                    // holds, moves straight to Disconnected(ERROR), and its callback runs before
-                    // the outer transition's callback.
-                    processEvent(CallEvent.Timeout)
+                    // Budget already spent. Expire on the next dispatch, so Timeout arrives after
+                    // this transition's callback.
+                    startTimeout(0L)
                 } else {
                     startTimeout(timeoutMs)
                 }
@@ -368,7 +371,7 @@ class CallStateMachine @Inject constructor() : WipeLifecycleListener {
         // validated like any other event and is ignored if the state no longer accepts Timeout.
         timeoutJob = scope.launch {
             delay(timeoutMs)
-            processEvent(CallEvent.Timeout)
+            processEvent(CallEvent.Timeout, coroutineContext[Job])
         }
     }
 
