@@ -334,6 +334,10 @@ class CodeRotationService @Inject constructor(
         val currentUser = userRepository.getCurrentUser()
         if (currentUser == null) {
             logWarn("rotateCode() aborted — no current user (reason: ${reason.name.lowercase()})")
+            // The timer was consumed (or cleared by start()), so re-arm it for the next attempt.
+            if (reason == RotationReason.TIMER || reason == RotationReason.INITIAL) {
+                scheduleTimerLocked(ROTATION_INTERVAL_MS)
+            }
             return
         }
 
@@ -389,6 +393,10 @@ class CodeRotationService @Inject constructor(
                 // Dropped so a later revert doesn't restore state saved for a rotation that never
                 // happened.
                 userPreferencesRepository.clearPreviousRotationState()
+            }
+            // The timer was consumed (or cleared by start()), so re-arm it for the next attempt.
+            if (reason == RotationReason.TIMER || reason == RotationReason.INITIAL) {
+                scheduleTimerLocked(ROTATION_INTERVAL_MS)
             }
         }
     }
