@@ -40,7 +40,7 @@ internal class SoftRetryJob(
             }
             // ── T4: grace window expired ─────
             // Clear the outstanding offer, tick a strike and the circuit-breaker.
-            val remainingMs = 60000L - BilateralHandshakeService.SOFT_RETRY_SCHEDULE_MS.last()
+            val remainingMs = 60000L - BilateralHandshakeService.SOFT_RETRY_SCHEDULE_MS.sum()
             kotlinx.coroutines.delay(remainingMs)
             // Reads the audit id before clearPendingOffer removes the entry.
             val timeoutAuditId = service.mutex.withLock { service.pendingOffers[peerInstance]?.auditAttemptId }
