@@ -90,7 +90,8 @@ class AckTimeoutManager @Inject constructor(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            // 超时处理中的异常被忽略
+            // 超时处理中的异常记录到日志
+            Log.e(TAG, "handleAckTimeout for ${messageId.take(8)} threw", e)
         }
     }
 }
