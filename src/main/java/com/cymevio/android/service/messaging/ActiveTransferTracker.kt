@@ -18,6 +18,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 
 @Singleton
@@ -83,13 +84,13 @@ class ActiveTransferTracker @Inject constructor() : TransferProgressProvider {
 
         completionJobs.remove(fileId)?.cancel()
         // The entry stays visible at 1.0 for 1.5 s before removal. The finally block clears the
-        // job entry whether the delay finished or was cancelled.
+        // job entry, if it is still this job's, whether the delay finished or was cancelled.
         completionJobs[fileId] = scope.launch {
             try {
                 delay(COMPLETION_DISPLAY_MS)
                 _transfers.update { it - fileId }
             } finally {
-                completionJobs.remove(fileId)
+                completionJobs.remove(fileId, coroutineContext.job)
             }
         }
     }
