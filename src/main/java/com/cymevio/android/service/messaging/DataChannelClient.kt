@@ -10,6 +10,7 @@ import java.nio.ByteBuffer
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
@@ -758,8 +759,8 @@ class DataChannelClient(
                 val data = ByteArray(buffer.data.remaining())
                 buffer.data.get(data)
 
-                // Emit through SharedFlow
-                scope.launch {
+                // Emit through SharedFlow, starting on the callback thread to keep arrival order
+                scope.launch(start = CoroutineStart.UNDISPATCHED) {
                     // With SUSPEND, a full 256-slot buffer makes the launched coroutine wait for
                     // the collector instead of dropping the message.
                     _dataChannelData.emit(
