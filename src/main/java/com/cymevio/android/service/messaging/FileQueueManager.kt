@@ -7,6 +7,7 @@ import com.cymevio.android.domain.model.FileTransfer
 import com.cymevio.android.domain.repository.FileStagingStorage
 import com.cymevio.android.domain.repository.FileTransferRepository
 import java.util.concurrent.CancellationException
+import java.util.concurrent.ConcurrentHashMap
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.NonCancellable
@@ -25,6 +26,9 @@ class FileQueueManager @Inject constructor(
         private const val TAG = "FileQueueManager"
         const val MAX_QUEUE_SIZE_BYTES = 500L * 1024 * 1024 // 500MB
     }
+
+    // File IDs whose segments are written to staging but whose metadata row is not inserted yet.
+    private val pendingStagingIds: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     /**
      * Queue a file for later delivery.
@@ -155,6 +159,7 @@ class FileQueueManager @Inject constructor(
      * Write a file staging segment to disk without inserting database queue rows.
      */
     suspend fun writeFileStagingSegment(fileId: String, segmentNumber: Int, data: ByteArray): String {
+        pendingStagingIds.add(fileId)
         return fileStagingStorage.writeFileStagingSegment(fileId, segmentNumber, data)
     }
 
@@ -162,6 +167,7 @@ class FileQueueManager @Inject constructor(
      * Delete a file staging directory from disk.
      */
     suspend fun deleteFileStagingDir(fileId: String) {
+        pendingStagingIds.remove(fileId)
         fileStagingStorage.deleteFileStagingDir(fileId)
     }
 
@@ -196,10 +202,14 @@ class FileQueueManager @Inject constructor(
             originalMessageId = originalMessageId
         )
 
-        fileTransferRepository.insertQueuedFile(fileTransfer)
-        // Unlike queueFile, a failure here is not rolled back, and the transfer row already
-        // inserted stays in place.
-        fileTransferRepository.insertSegments(fileId, segments) { index -> segmentPaths[index] }
+        try {
+            fileTransferRepository.insertQueuedFile(fileTransfer)
+            // Unlike queueFile, a failure here is not rolled back, and the transfer row already
+            // inserted stays in place.
+            fileTransferRepository.insertSegments(fileId, segments) { index -> segmentPaths[index] }
+        } finally {
+            pendingStagingIds.remove(fileId)
+        }
 
         if (BuildConfig.DEBUG) {
             Log.i(TAG, "File metadata queued: ${fileId.take(8)}, $nSegments segments for ${contactId.take(8)}...")
@@ -243,14 +253,16 @@ class FileQueueManager @Inject constructor(
         // Remove expired file transfers from DB
         fileTransferRepository.deleteExpired()
 
-        // Clean orphaned staging directories
+        // Clean orphaned staging directories. Listed before the pending and valid IDs are read, so
+        // a send that finishes queueing in between is among the valid IDs.
+        val stagingIds = fileStagingStorage.listFileStagingIds()
+        val pendingSnapshot = pendingStagingIds.toSet()
         val validFileIds = fileTransferRepository.getAllFileIds()
 
         // Expired rows are deleted before the valid IDs are read, so their staging directories
         // count as orphans here.
-        val stagingIds = fileStagingStorage.listFileStagingIds()
         stagingIds.forEach { fileId ->
-            if (fileId !in validFileIds) {
+            if (fileId !in validFileIds && fileId !in pendingSnapshot && fileId !in pendingStagingIds) {
                 try {
                     fileStagingStorage.deleteFileStagingDir(fileId)
                 } catch (e: Exception) {
