@@ -16,8 +16,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -171,8 +174,8 @@ class FileSendQueueManager @Inject constructor(
      * Cancel the active send for a specific peer (does not affect other peers).
      */
     fun cancelActiveSend(contactId: String) {
-        // Cancelling the job ends the whole drain for this peer, not just the current file. Does
-        // nothing when no send is active.
+        // Cancelling the job ends the current file; requests queued behind it continue in a new
+        // drain. Does nothing when no send is active.
         activeJobs[contactId]?.cancel()
     }
 
@@ -194,6 +197,7 @@ class FileSendQueueManager @Inject constructor(
      * for this peer.
      */
     private suspend fun executeSendAndDrain(initial: QueuedSendRequest) {
+        val self = currentCoroutineContext()[Job]
         var current: QueuedSendRequest? = initial
         try {
             while (current != null) {
@@ -203,11 +207,26 @@ class FileSendQueueManager @Inject constructor(
                 current = dequeueNext(current.contactId)
             }
         } finally {
-            // Mark peer as idle
-            lock.withLock {
-                activePeers.remove(initial.contactId)
-                activeJobs.remove(initial.contactId)
-            }
+            // Mark peer as idle, unless requests are still queued for it. NonCancellable: a
+            // cancelled send must still take the lock, even when it has to wait for it.
+            withContext(NonCancellable) { lock.withLock {
+                if (activeJobs[initial.contactId] === self) {
+                    val queue = queues[initial.contactId]
+                    val next = queue?.removeFirstOrNull()
+                    if (next != null) {
+                        if (queue.isEmpty()) queues.remove(initial.contactId)
+                        emitQueueCounts()
+                        val job = scope.launch(start = CoroutineStart.LAZY) {
+                            executeSendAndDrain(next)
+                        }
+                        activeJobs[initial.contactId] = job
+                        job.start()
+                    } else {
+                        activePeers.remove(initial.contactId)
+                        activeJobs.remove(initial.contactId)
+                    }
+                }
+            } }
         }
     }
 
@@ -314,13 +333,14 @@ class FileSendQueueManager @Inject constructor(
      * files of queued sends.
      */
     override suspend fun onWipeStarting() {
-        // 1. Cancel all active send coroutines
-        activeJobs.values.forEach { it.cancel() }
-        // Cancelled jobs that unwind after this find their activeJobs entry already gone.
-        activeJobs.clear()
-
-        // 2. Clear all queued sends and delete staged files
         lock.withLock {
+            // 1. Cancel all active send coroutines, under the lock, so an ending drain cannot
+            // start the next queued send after this point.
+            activeJobs.values.forEach { it.cancel() }
+            // Cancelled jobs that unwind after this find their activeJobs entry already gone.
+            activeJobs.clear()
+
+            // 2. Clear all queued sends and delete staged files
             // Cleared so an enqueue after the wipe starts at once instead of queuing behind a
             // cancelled send.
             activePeers.clear()
