@@ -351,6 +351,12 @@ class MessagingConnectionManager
                 return true
             }
         }
+        existingClient?.let { old ->
+            connectionStateJobs.remove(contactId)?.cancel()
+            watchdogJobs.remove(contactId)?.cancel()
+            connections.remove(contactId, old)
+            closeQuietly(old)
+        }
         // Stale-connection cleanup.
         cleanupStaleConnectionByInstanceName(contactId, contact.instanceName)
 
@@ -403,6 +409,7 @@ class MessagingConnectionManager
                     "Signaling not connected after ${signalingTimeout}ms timeout (was $currentSignalingState) - cannot send offer to: ${contactId.take(8)}..."
                 )
                 cleanupFailedConnection(contactId)
+                closeQuietly(client)
                 return false
             }
 
@@ -415,6 +422,7 @@ class MessagingConnectionManager
             if (recipientX25519Key == null) {
                 Log.e(TAG, "Connection aborted: peer encryption key unavailable")
                 cleanupFailedConnection(contactId)
+                closeQuietly(client)
                 return false
             }
 
@@ -423,6 +431,7 @@ class MessagingConnectionManager
             if (encrypted == null) {
                 Log.e(TAG, "Offer SDP encryption failed — aborting to prevent plaintext leak")
                 cleanupFailedConnection(contactId)
+                closeQuietly(client)
                 return false
             }
 
@@ -436,6 +445,7 @@ class MessagingConnectionManager
         } catch (e: Exception) {
             Log.e(TAG, "Failed to establish connection with contact: ${contactId.take(8)}...", e)
             cleanupFailedConnection(contactId)
+            closeQuietly(client)
             false
         }
     }
@@ -458,6 +468,15 @@ class MessagingConnectionManager
         relayKeyFlushJobs.remove(contactId)?.cancel()
         watchdogJobs.remove(contactId)?.cancel()
         connectionStateJobs.remove(contactId)?.cancel()
+    }
+
+    private suspend fun closeQuietly(client: DataChannelClient) {
+        try {
+            client.close()
+        } catch (e: CancellationException) {
+            throw e
+        } catch (_: Exception) {
+        }
     }
 
     /**
@@ -806,6 +825,8 @@ class MessagingConnectionManager
             messageCollectionJobs.remove(staleId)
             relayKeyFlushJobs[staleId]?.cancel()
             relayKeyFlushJobs.remove(staleId)
+            watchdogJobs.remove(staleId)?.cancel()
+            connectionStateJobs.remove(staleId)?.cancel()
             staleClient.close()
             connections.remove(staleId)
             connectionIds.remove(staleId)
@@ -914,6 +935,7 @@ class MessagingConnectionManager
             if (signalingReady == null) {
                 android.util.Log.e("MessagingConnectionManager", "Signaling not connected after 5s - cannot send answer to: ${contactId.take(8)}...")
                 cleanupFailedConnection(contactId)
+                closeQuietly(client)
                 return false
             }
 
@@ -922,6 +944,7 @@ class MessagingConnectionManager
             if (remotePublicKeyBase64 == null) {
                 android.util.Log.e("MessagingConnectionManager", "Connection aborted: peer encryption key unavailable")
                 cleanupFailedConnection(contactId)
+                closeQuietly(client)
                 return false
             }
             val encrypted = signalingEncryptor.encryptSdp(answer.description, remotePublicKeyBase64)
@@ -929,6 +952,7 @@ class MessagingConnectionManager
                 // Fail-secure on encryption failure — do NOT fall back to plaintext.
                 android.util.Log.e("MessagingConnectionManager", "Answer SDP encryption failed — aborting to prevent plaintext leak")
                 cleanupFailedConnection(contactId)
+                closeQuietly(client)
                 return false
             }
             val answerSdp = encrypted.encryptedData
@@ -942,6 +966,7 @@ class MessagingConnectionManager
         } catch (e: CancellationException) { throw e } catch (e: Exception) {
             android.util.Log.e("MessagingConnectionManager", "Failed to process buffered offer for contact: ${contactId.take(8)}...", e)
             cleanupFailedConnection(contactId)
+            closeQuietly(client)
             false
         }
     }
@@ -1194,6 +1219,7 @@ class MessagingConnectionManager
             if (signalingConnected == null) {
                 Log.e(TAG, "Signaling not connected after 5s timeout - cannot send answer to: ${contactId.take(8)}...")
                 cleanupFailedConnection(contactId)
+                closeQuietly(client)
                 return
             }
 
@@ -1202,6 +1228,7 @@ class MessagingConnectionManager
             if (recipientPublicKey == null) {
                 Log.e(TAG, "Connection aborted: peer encryption key unavailable")
                 cleanupFailedConnection(contactId)
+                closeQuietly(client)
                 return
             }
 
@@ -1212,6 +1239,7 @@ class MessagingConnectionManager
             if (encryptedResult == null) {
                 Log.e(TAG, "Answer SDP encryption failed — aborting to prevent plaintext leak")
                 cleanupFailedConnection(contactId)
+                closeQuietly(client)
                 return
             }
 
@@ -1235,6 +1263,7 @@ class MessagingConnectionManager
             // Any other failure in setup, answer creation or sending tears down the half-built
             // connection.
             cleanupFailedConnection(contactId)
+            closeQuietly(client)
         }
     }
 
