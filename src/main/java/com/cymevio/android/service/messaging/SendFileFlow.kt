@@ -156,12 +156,14 @@ internal suspend fun sendFileFlow(
             // Online failed — fall back to store-forward
             if (BuildConfig.DEBUG) Log.w("MessagingService", "Online send failed for ${fileMetadata.fileName}, falling back to store-forward")
 
+            // The staging directory is keyed by this fresh id, while each segment header keeps
+            // the segment's own fileId.
+            val fallbackFileId = UUID.randomUUID().toString()
+            var fallbackLocalFile: File? = null
+            var fallbackSavedId: String? = null
             try {
                 service.storeForwardService.checkFileStagingCapacity(fileMetadata.fileSize)
 
-                // The staging directory is keyed by this fresh id, while each segment header keeps
-                // the segment's own fileId.
-                val fallbackFileId = UUID.randomUUID().toString()
                 val fallbackSegmentCount = Ref.IntRef()
                 val fallbackSegmentPaths = mutableListOf<String>()
                 var fallbackEncodingComplete = false
@@ -185,6 +187,9 @@ internal suspend fun sendFileFlow(
                 // that wrote nothing is treated as a failure.
                 if (fallbackEncodingComplete && fallbackSegmentCount.element > 0) {
                     val localFile = fileTransferService.copyFileToTransfers(uri, fileMetadata.fileName)
+                    // A file already in transfers (a voice take) comes back as it is; it is not
+                    // this flow's to delete.
+                    if (localFile.path != uri.path) fallbackLocalFile = localFile
 
                     val savedMsg = service.saveOutgoingFileRow(
                         contactId = contactId,
@@ -194,6 +199,7 @@ internal suspend fun sendFileFlow(
                         protocolTimestampMs = fileProtocolTimestamp,
                         expiration = outgoingFileExpiration,
                     )
+                    fallbackSavedId = savedMsg.id
 
                     // Queued only after the row is saved, because the queue entry refers to the
                     // saved message id.
@@ -217,8 +223,24 @@ internal suspend fun sendFileFlow(
                 collector.emit(FileTransferProgress.Failed("Send failed and fallback encoding failed"))
                 return
             } catch (e: CancellationException) {
+                withContext(NonCancellable) {
+                    fallbackLocalFile?.delete()
+                    service.storeForwardService.deleteFileStagingDir(fallbackFileId)
+                    fallbackSavedId?.let { id ->
+                        service.messageRepository.updateMessageStatus(id, MessageStatus.FAILED)
+                    }
+                }
                 throw e
             } catch (e: Exception) {
+                fallbackLocalFile?.delete()
+                service.storeForwardService.deleteFileStagingDir(fallbackFileId)
+                fallbackSavedId?.let { id ->
+                    try {
+                        service.messageRepository.updateMessageStatus(id, MessageStatus.FAILED)
+                    } catch (ignored: Exception) {
+                        // Best effort; the failure is reported below.
+                    }
+                }
                 Log.e("MessagingService", "Fallback to store-forward failed: ${e.message}")
                 collector.emit(FileTransferProgress.Failed("Send failed: ${e.message}"))
                 return
@@ -271,7 +293,9 @@ internal suspend fun sendFileFlow(
             try {
                 // Copy file to transfers directory
                 val copiedFile = fileTransferService.copyFileToTransfers(uri, fileMetadata.fileName)
-                localFile = copiedFile
+                // A file already in transfers (a voice take) comes back as it is; it is not this
+                // flow's to delete.
+                if (copiedFile.path != uri.path) localFile = copiedFile
 
                 // Save with SENDING status
                 val savedMsg = service.saveOutgoingFileRow(
@@ -320,9 +344,12 @@ internal suspend fun sendFileFlow(
                 }
                 throw e
             }
-        } else if (segmentCount.element > 0) {
+        } else {
             // The staging directory is cleared only when some segments were written.
-            service.storeForwardService.deleteFileStagingDir(fileId)
+            if (segmentCount.element > 0) service.storeForwardService.deleteFileStagingDir(fileId)
+            // Without Completed the segment flow has already passed on its Failed; a Completed
+            // with no segment written has not.
+            if (encodingComplete) collector.emit(FileTransferProgress.Failed("File encoding failed"))
         }
 
     } catch (e: CancellationException) {
