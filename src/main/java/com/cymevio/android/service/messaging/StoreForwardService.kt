@@ -472,7 +472,7 @@ class StoreForwardService @Inject constructor(
                         queuedMessageRepository.incrementAttempts(queuedMessage.id, PERMANENT_FAILURE_SENTINEL.toLong())
                         notifyPermanentFailure(queuedMessage, FailureReason.ATTEMPTS_EXHAUSTED)
                     } else {
-                        val backoffMs = calculateBackoffMs(nextAttempt)
+                        val backoffMs = calculateBackoffMs(queuedMessage.attempts)
                         queuedMessageRepository.incrementAttempts(queuedMessage.id, System.currentTimeMillis() + backoffMs)
                     }
                     emitDeliveryEvent(queuedMessage.id, contactId, false, "All transports failed", queuedMessage.originalMessageId)
@@ -492,7 +492,7 @@ class StoreForwardService @Inject constructor(
                         // Mark as permanent failure - will be excluded from future retries
                         queuedMessageRepository.incrementAttempts(queuedMessage.id, PERMANENT_FAILURE_SENTINEL.toLong())
                     } else {
-                        val backoffMs = calculateBackoffMs(nextAttempt)
+                        val backoffMs = calculateBackoffMs(queuedMessage.attempts)
                         queuedMessageRepository.incrementAttempts(queuedMessage.id, System.currentTimeMillis() + backoffMs)
                     }
                 } catch (ex: CancellationException) {
@@ -742,6 +742,7 @@ class StoreForwardService @Inject constructor(
             // and block every later flush.
             isFlushing.set(false)
         }
+        if (pendingFlushRequest.get()) requestFlush()
     }
 
     /**
@@ -755,11 +756,11 @@ class StoreForwardService @Inject constructor(
         // 3 and reports a permanent failure.
         val newAttempts = queued.attempts + 1
         if (newAttempts < 3) {
-            val backoff = calculateBackoffMs(newAttempts)
+            val backoff = calculateBackoffMs(queued.attempts)
             val nextRetryAt = System.currentTimeMillis() + backoff
             queuedMessageRepository.incrementAttempts(queued.id, nextRetryAt = nextRetryAt)
             // Retry once the backoff has elapsed
-            scope.launch { flushAfterAckTimeout(newAttempts) }
+            scope.launch { flushAfterAckTimeout(queued.attempts) }
         } else {
             // A next-try time of 0 goes with an exhausted entry, which gets no further scheduled
             // flush from here.
@@ -907,6 +908,7 @@ class StoreForwardService @Inject constructor(
      * Run hydration immediately, then complete the gate.
      */
     private fun startHydration(capturedScope: CoroutineScope) {
+        val gate = hydrationCompleted
         capturedScope.launch {
             try {
                 val cutoff = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(3)
@@ -921,7 +923,7 @@ class StoreForwardService @Inject constructor(
             } finally {
                 // Completing in finally opens the gate even when the expiry pass throws or is
                 // cancelled, so waiters on it are never left blocked.
-                hydrationCompleted.complete(Unit)
+                gate.complete(Unit)
             }
         }
     }
