@@ -10,6 +10,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * Implementation of [PasscodeService].
@@ -40,6 +42,9 @@ class PasscodeServiceImpl @Inject constructor(
 
     /** Application-scoped coroutine scope for background work (e.g., hash migration). */
     private val migrationScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    /** Serializes hash writes between background migration and passcode changes. */
+    private val hashWriteMutex = Mutex()
 
     companion object {
         private const val TAG = "PasscodeService"
@@ -128,8 +133,12 @@ class PasscodeServiceImpl @Inject constructor(
                         val encryptedHash = cryptoKeyProvider.encryptString(
                             cryptoKeyProvider.passcodeKeyAlias, newHash
                         )
-                        userPreferencesRepository.setLoginCodeHash(encryptedHash)
-                        android.util.Log.i(TAG, "Passcode hash migrated to v2 (PBKDF2)")
+                        hashWriteMutex.withLock {
+                            if (getStoredHash() == storedHash) {
+                                userPreferencesRepository.setLoginCodeHash(encryptedHash)
+                                android.util.Log.i(TAG, "Passcode hash migrated to v2 (PBKDF2)")
+                            }
+                        }
                     } catch (e: Exception) {
                         // Debug-only: migration failures are non-critical (hash still works via legacy path).
                         if (com.cymevio.android.BuildConfig.DEBUG) {
@@ -168,7 +177,9 @@ class PasscodeServiceImpl @Inject constructor(
                 val encryptedHash = cryptoKeyProvider.encryptString(
                     cryptoKeyProvider.passcodeKeyAlias, newHash
                 )
-                userPreferencesRepository.setLoginCodeHash(encryptedHash)
+                hashWriteMutex.withLock {
+                    userPreferencesRepository.setLoginCodeHash(encryptedHash)
+                }
                 userPreferencesRepository.resetFailedAttempts()
                 return true
             } finally {
