@@ -11,11 +11,12 @@ import com.cymevio.android.domain.repository.UserPreferencesRepository
 import com.cymevio.android.domain.repository.WipeLifecycleListener
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.File
-import java.io.FileOutputStream
+import java.io.RandomAccessFile
 import java.util.concurrent.atomic.AtomicBoolean
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
 /**
@@ -127,7 +128,7 @@ class SecurityWipeServiceImpl
                     // A cancelled wipe only releases the flag; the marker stays so it is seen as incomplete
                     wipeInProgress.set(false)
                 } else {
-                    withContext(Dispatchers.IO) {
+                    withContext(NonCancellable + Dispatchers.IO) {
                         // Notify listeners wipe is done so they release their resources
                         for (listener in wipeLifecycleListeners) {
                             try {
@@ -317,9 +318,9 @@ class SecurityWipeServiceImpl
                     // Empty files and files of 10,485,760 bytes or more skip the overwrite and are
                     // only deleted.
                     if (length in 1..<MAX_OVERWRITE_SIZE) {
-                        // FileOutputStream without append truncates the file, then the original
-                        // length is written back as zeros.
-                        FileOutputStream(file).use { fos ->
+                        // RandomAccessFile keeps the file's length, so the original bytes are
+                        // overwritten in place with zeros.
+                        RandomAccessFile(file, "rw").use { fos ->
                             val buffer = ByteArray(BUFFER_SIZE)
                             var remainingBytes = length
                             while (remainingBytes > 0) {
@@ -328,7 +329,7 @@ class SecurityWipeServiceImpl
                                 fos.write(buffer, 0, toWrite)
                                 remainingBytes -= toWrite
                             }
-                            fos.flush()
+                            fos.fd.sync()
                         }
                     }
                 }
