@@ -398,6 +398,7 @@ class PeerDiscoveryService @Inject constructor(
 
         // Update StateFlow and calculate diff within mutex to prevent race conditions
         val (actualAddedPeers, actualRemovedPeers) = stateMutex.withLock {
+            if (!fetchSucceeded) return@withLock Pair(emptyList<DiscoveredPeer>(), emptyList<DiscoveredPeer>())
             // Update StateFlow
             _discoveredPeers.value = peers
 
@@ -482,7 +483,13 @@ class PeerDiscoveryService @Inject constructor(
                         response.use {
                             if (response.isSuccessful) {
                                 networkHealthMonitor.reportSuccess()
-                                val responseBody = response.body?.string()
+                                val responseBody = try {
+                                    response.body?.string()
+                                } catch (e: IOException) {
+                                    Log.e(TAG, "Error reading peer list from $peerListUrl: ${e.message}")
+                                    if (continuation.isActive) { continuation.resume(Triple(emptyList(), false, false)) }
+                                    return
+                                }
                                 // A blank body still counts as success and yields an empty peer
                                 // list. Blank lines and IDs that fail isValidPeerId are dropped
                                 // rather than failing the whole fetch.
@@ -763,7 +770,10 @@ class PeerDiscoveryService @Inject constructor(
                 if (!storedKey.isNullOrBlank()) {
                     availablePeers.find { it.publicKey == storedKey }?.also { matchedPeer ->
                         // Backfill nameHash so future cycles match by the fast path.
-                        contactRepository.updateNameHash(contact.id, matchedPeer.userHash)
+                        val owner = contactRepository.getContactByNameHash(matchedPeer.userHash)
+                        if (owner == null || owner.id == contact.id) {
+                            contactRepository.updateNameHash(contact.id, matchedPeer.userHash)
+                        }
                         contactRepository.storePeerDiscoveryInfo(
                             contact.id,
                             matchedPeer.instanceName,
@@ -797,10 +807,8 @@ class PeerDiscoveryService @Inject constructor(
                     // dropped and the contact's timeout counter is raised by 3.
                     val currentCount = stateMutex.withLock {
                         val current = t1NomatchCounts[contact.id] ?: 0
+                        t1NomatchCounts[contact.id] = current + 1
                         current + 1
-                    }
-                    stateMutex.withLock {
-                        t1NomatchCounts[contact.id] = currentCount
                     }
                     if (currentCount >= 10) {
                         // The entry is removed before the increment, so the next count restarts
@@ -906,9 +914,9 @@ class PeerDiscoveryService @Inject constructor(
             if (wasOffline) {
                 contactRepository.updateConnectionStatus(contact.id, true)
 
-                // Reconnection side effects run only when both the stored and the discovered keys
-                // are present.
-                if (!contact.publicKey.isNullOrEmpty() && !matched.publicKey.isNullOrEmpty()) {
+                // Reconnection side effects run only for a trusted contact, when both the stored
+                // and the discovered keys are present; an untrusted one is handled below.
+                if (contact.trusted && !contact.publicKey.isNullOrEmpty() && !matched.publicKey.isNullOrEmpty()) {
                     // Auto-establish WebSocket for reconnected peers
                     try {
                         messagingConnectionManager.get().ensureConnection(contact.id)
@@ -951,6 +959,7 @@ class PeerDiscoveryService @Inject constructor(
                             pk,
                             matchedBy != null,
                         )
+                        if (matchedBy == null || pk.length != EXPECTED_PUBLIC_KEY_LEN) continue
                         val alias = contact.alias ?: contact.id
                         InstanceVerifiedEvent.create(alias, effectiveMatch.instanceName)?.let {
                             instanceVerifiedEmitter.emitVerified(it)
