@@ -17,12 +17,15 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -115,8 +118,12 @@ class PeerPresenceManager @Inject constructor(
             // in the database are not marked disconnected here.
             scope.cancel()
             scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-            _onlinePeers.value = emptyMap()
-            pendingOfflineJobs.clear()
+            runBlocking {
+                peersMutex.withLock {
+                    _onlinePeers.value = emptyMap()
+                    pendingOfflineJobs.clear()
+                }
+            }
         }
     }
 
@@ -189,6 +196,7 @@ class PeerPresenceManager @Inject constructor(
         peersMutex.withLock {
             // The map is copied, edited and assigned once, so collectors of onlinePeers never see
             // a half-applied change.
+            currentCoroutineContext().ensureActive()
             val currentPeers = _onlinePeers.value.toMutableMap()
             val staleMapKeys = currentPeers
                 .filter { it.value.instanceName == instanceName && it.key != normalizedUserHash }
@@ -244,6 +252,7 @@ class PeerPresenceManager @Inject constructor(
         }
 
         peersMutex.withLock {
+            currentCoroutineContext().ensureActive()
             // Cancel any existing pending job for this user before scheduling new one
             pendingOfflineJobs.remove(normalizedUserHash)?.cancel()
 
@@ -265,6 +274,7 @@ class PeerPresenceManager @Inject constructor(
         peersMutex.withLock {
             // The job only removes its own map slot and does not cancel itself. A newer job for
             // the same key would have cancelled this one before being stored.
+            currentCoroutineContext().ensureActive()
             pendingOfflineJobs.remove(normalizedUserHash)
             // Capture instanceName before removing from map
             val existingPeer = _onlinePeers.value[normalizedUserHash]
@@ -321,6 +331,7 @@ class PeerPresenceManager @Inject constructor(
      */
     internal suspend fun executeScheduledOffline(normalizedHash: String) {
         peersMutex.withLock {
+            currentCoroutineContext().ensureActive()
             pendingOfflineJobs.remove(normalizedHash)
             val currentPeers = _onlinePeers.value.toMutableMap()
             val removedPeer = currentPeers.remove(normalizedHash)
