@@ -73,6 +73,9 @@ class SignalingConnectionManager @Inject constructor(
     @Volatile
     private var rotationCollectorJob: Job
 
+    /** The connect attempt launched by connect(); guarded by the lock in connect() */
+    private var connectJob: Job? = null
+
     init {
         // Forward PeerJSClient connection state and handle deferred identity registration
         stateCollectorJob = scope.launch {
@@ -119,6 +122,9 @@ class SignalingConnectionManager @Inject constructor(
         if (peerJSClient.isConnected()) return
 
         synchronized(this) {
+            // An attempt still in flight (e.g. generating the peer ID) is not launched twice.
+            if (connectJob?.isActive == true) return
+
             // The compareAndSet also marks the attempt. Only a repeat call made while the state is
             // CONNECTING returns early. A repeat after a drop or failure connects again.
             if (
@@ -128,7 +134,7 @@ class SignalingConnectionManager @Inject constructor(
 
             // Launching into a cancelled scope runs nothing, so between destroy() and restart()
             // this call has no effect.
-            scope.launch {
+            connectJob = scope.launch {
                 var connected = false
                 try {
                     val peerId = generatePeerId()
@@ -341,6 +347,10 @@ class SignalingConnectionManager @Inject constructor(
             stateCollectorJob = scope.launch {
                 peerJSClient.connectionState.collect { state ->
                     _connectionState.value = state
+
+                    if (state == ConnectionState.CONNECTED && needsIdentityCheck.compareAndSet(true, false)) {
+                        checkAndReregisterIdentity()
+                    }
                 }
             }
             rotationCollectorJob = launchRotationCollector()
