@@ -13,6 +13,7 @@ import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -324,11 +325,12 @@ class WebRTCClientImpl @Inject constructor(
                 // If this block has not returned true within PC_CLOSE_TIMEOUT_MS (5 s), closed is
                 // null. The tracks and sources below are then left undisposed, because the peer
                 // connection may still hold them.
-                val closed = withTimeoutOrNull(PC_CLOSE_TIMEOUT_MS) {
+                val closeJob = CoroutineScope(Dispatchers.IO).async {
                     pcToClose.close()
                     pcToClose.dispose()
                     true
                 }
+                val closed = withTimeoutOrNull(PC_CLOSE_TIMEOUT_MS) { closeJob.await() }
                 if (closed == null) {
                     Log.e(
                         TAG,
@@ -456,11 +458,11 @@ class WebRTCClientImpl @Inject constructor(
                         val munged = applyBitrateHintsToSdp(sdp)
                         pc.setLocalDescription(object : SdpObserver {
                             override fun onSetSuccess() {
-                                // This uses the default hasVideo = false. Video transceivers whose
-                                // sender has no track are therefore set RECV_ONLY here. Those that
-                                // already carry a track, such as one added by
-                                // addVideoTransceiverIfNeeded, keep their direction.
-                                attachLocalTracksToTransceivers()
+                                // This passes hasVideo. Video transceivers whose sender has no
+                                // track get the local video track when hasVideo is true, and are
+                                // set RECV_ONLY otherwise. Those that already carry a track, such
+                                // as one added by addVideoTransceiverIfNeeded, keep their direction.
+                                attachLocalTracksToTransceivers(hasVideo)
                                 continuation.resume(munged)
                             }
                             override fun onSetFailure(error: String?) {
@@ -600,7 +602,12 @@ class WebRTCClientImpl @Inject constructor(
         // Manage camera capture, then apply the track state on the WebRTC dispatcher
         if (enabled) {
             if (isCapturing.compareAndSet(false, true)) {
-                videoCapturer?.startCapture(1280, 720, 30)
+                try {
+                    videoCapturer?.startCapture(1280, 720, 30)
+                } catch (e: Exception) {
+                    isCapturing.set(false)
+                    Log.e(TAG, "enableVideoSync: startCapture failed", e)
+                }
             }
         } else if (isCapturing.compareAndSet(true, false)) {
             try {
