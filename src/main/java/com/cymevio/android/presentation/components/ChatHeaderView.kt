@@ -308,12 +308,11 @@ private fun ContactInfo(
     // Used as both the visible title and the accessibility description while contact is null.
     val fallbackName = "Chat"
     val displayName = contact?.displayName ?: fallbackName
-    // Splits on single spaces and keeps the first letter of up to two words, e.g. "Jordan Lee
-    // Smith" gives "JL". A double space yields an empty word that mapNotNull drops, so "Jordan
-    // Lee" gives just "J". A null or empty name gives "", leaving the avatar blank.
+    // Splits on spaces and keeps the first letter of up to two non-empty words, e.g. "Jordan Lee
+    // Smith" and "Jordan  Lee" give "JL". A null or empty name gives "", leaving the avatar blank.
     val initials = remember(contact?.displayName) {
         contact?.displayName
-            ?.split(" ")
+            ?.split(" ")?.filter { it.isNotEmpty() }
             ?.take(2)
             ?.mapNotNull { word -> word.firstOrNull()?.uppercase() }
             ?.joinToString("")
