@@ -11,6 +11,7 @@ import javax.inject.Singleton
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
@@ -1231,8 +1232,8 @@ class WebRTCClientImpl @Inject constructor(
                 // into dataChannelMessages.
                 val data = ByteArray(buffer.data.remaining())
                 buffer.data.get(data)
-                // Handle the message off the WebRTC signaling thread
-                scope.launch(Dispatchers.Default) {
+                // Emitted starting on the callback thread to keep arrival order
+                scope.launch(Dispatchers.Default, start = CoroutineStart.UNDISPATCHED) {
                     if (buffer.binary) {
                         _dataChannelData.emit(DataChannelMessage(data, isBinary = true))
                     } else {
