@@ -1,12 +1,18 @@
 package com.cymevio.android
 
+import android.content.Intent
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import com.cymevio.android.StartTestSupport.awaitText
+import com.cymevio.android.domain.model.CallState
+import com.cymevio.android.domain.model.CallStatus
+import com.cymevio.android.presentation.state.PictureInPictureController
 import com.cymevio.android.service.call.CallManagerImpl
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
@@ -42,6 +48,20 @@ class CallScreenFromMainActivityTest : AppFromStart() {
                 assertEquals(CallActivity::class.java.name, back.component?.className)
                 assertEquals(true, back.getBooleanExtra(CallActivity.EXTRA_FORCE_SHOW, false))
             }
+        }
+    }
+
+    @Test
+    fun turningTheDeviceDuringACallKeepsTheCallScreen() {
+        val app = ApplicationProvider.getApplicationContext<PRVCApplication>()
+        val calls = singletonOf(app.generatedComponent(), CallManagerImpl::class.java)
+        val pip = singletonOf(app.generatedComponent(), PictureInPictureController::class.java)
+        calls._callState.value = CallState(CallStatus.IN_CALL, "A".repeat(64), "Dana", hasVideo = false, isMuted = false, isSpeakerOn = false, duration = 0)
+        val open = Intent(app, CallActivity::class.java).putExtra(CallActivity.EXTRA_FORCE_SHOW, true)
+        ActivityScenario.launch<CallActivity>(open).use { scenario ->
+            scenario.recreate()
+            assertFalse(pip.callMinimized.value)
+            assertEquals(Lifecycle.State.RESUMED, scenario.state)
         }
     }
 }

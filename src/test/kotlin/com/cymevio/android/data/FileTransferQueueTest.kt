@@ -4,7 +4,9 @@ import com.cymevio.android.data.repository.FileStorageRepositoryImpl
 import com.cymevio.android.data.repository.FileTransferRepositoryImpl
 import com.cymevio.android.domain.model.FileSegment
 import com.cymevio.android.domain.model.FileTransfer
+import com.cymevio.android.service.messaging.FileQueueManager
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,6 +31,16 @@ class FileTransferQueueTest {
 
             files.deleteQueuedFile("f1")
             assertEquals(emptyList<Pair<FileSegment, String>>(), files.getSegmentsForFile("f1"))
+        }
+    }
+
+    @Test
+    fun segmentsStagedBeforeTheFileIsQueuedSurviveCleanup() = runBlocking {
+        DataTestRig().use { rig ->
+            val queue = FileQueueManager(rig.fileTransfers, rig.files)
+            queue.writeFileStagingSegment("f2", 1, byteArrayOf(1, 2, 3))
+            queue.cleanupExpiredFiles()
+            assertArrayEquals(byteArrayOf(1, 2, 3), rig.files.readFileStagingSegment("f2", 1))
         }
     }
 }

@@ -65,6 +65,15 @@ class OrganiseContactsTest {
     }
 
     @Test
+    fun aConnectedContactIsMarkedOfflineOnce() = runBlocking {
+        add("ann", "ABCDEFGHJ")
+        contacts.updateConnectionStatus("ann", true)
+        assertTrue(contacts.markDisconnectedIfConnected("ann"))
+        assertFalse(contacts.getContact("ann")!!.connected)
+        assertFalse(contacts.markDisconnectedIfConnected("ann"))
+    }
+
+    @Test
     fun deletingContactsRemovesTheirMessagesAndQueuedFiles() = runBlocking {
         val ids = listOf("ann", "bob", "cat", "dan")
         ids.forEachIndexed { i, id ->

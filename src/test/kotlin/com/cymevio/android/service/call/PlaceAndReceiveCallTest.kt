@@ -57,6 +57,10 @@ class PlaceAndReceiveCallTest : TwoUserTestBase() {
     @Test
     fun voiceCallToVerifiedContactRingsIsAcceptedAndEndsOnBothSidesWhenCallerHangsUp() {
         val users = connectedCall()
+        // A second call placed during the call is refused and leaves this one up.
+        val calls = users.alice.get<CallManagerImpl>()
+        users.alice.await { runCatching { onMainThread { calls.initiateOutgoingCall(users.bobId, true) } } }
+        assertEquals("Connected", users.alice.get<CallStateMachine>().state.value::class.simpleName)
 
         // Bob's call ends on Alice's hang-up message, not on the media dropping.
         val bobEnd = recordEnd({ command, args -> users.bob.run(command, *args) }) { users.alice.run(HangUp::class) }

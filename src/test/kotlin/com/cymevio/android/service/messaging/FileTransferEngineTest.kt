@@ -170,6 +170,8 @@ class FileTransferEngineTest {
         val bytes = Random(3).nextBytes(100 * 16 * 1024) // 100 segments, 50 ms apart
         val (request, started) = stageAndEnqueue(Uri.fromFile(pickedFile("big.bin", bytes)), "big.bin")
         assertEquals(EnqueueResult.Sending, started)
+        val small = Random(5).nextBytes(20_000)
+        assertEquals(EnqueueResult.Queued(1), stageAndEnqueue(Uri.fromFile(pickedFile("small.bin", small)), "small.bin").second)
         withTimeout(30_000) { while ((receiver.segments["big.bin"]?.get() ?: 0) < 3) delay(10) }
         assertTrue(tracker.activeTransfers.value.containsKey(request.id))
 
@@ -181,6 +183,8 @@ class FileTransferEngineTest {
         assertTrue("sent $sent of 100", sent in 3 until 100)
         assertFalse(receiver.arrival("big.bin").isCompleted)
         assertFalse(tracker.activeTransfers.value.containsKey(request.id))
+        // Only the active file is cancelled: the one queued behind it is still sent.
+        assertArrayEquals(small, withTimeout(30_000) { receiver.arrival("small.bin").await() }.readBytes())
         assertEquals(0, queue.getQueueDepth("contact-1"))
     }
 
