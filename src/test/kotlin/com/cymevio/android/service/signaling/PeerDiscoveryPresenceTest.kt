@@ -19,7 +19,13 @@ import com.cymevio.android.util.NetworkStatusProvider
 import com.cymevio.android.util.SecureRandomJitterClock
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import java.io.IOException
 import kotlinx.coroutines.withTimeout
+import okhttp3.ResponseBody.Companion.asResponseBody
+import okio.Buffer
+import okio.Source
+import okio.Timeout
+import okio.buffer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,7 +48,20 @@ import org.robolectric.RuntimeEnvironment
 class PeerDiscoveryPresenceTest {
 
     private val context: Context = RuntimeEnvironment.getApplication()
-    private val okHttpClient = NetworkModule.provideOkHttpClient(NetworkModule.provideLoggingInterceptor())
+    /** When set, the peer list's body breaks off as it is read, as when the connection drops. */
+    @Volatile private var peerListBreaksOff = false
+    private val okHttpClient = NetworkModule.provideOkHttpClient(NetworkModule.provideLoggingInterceptor()).newBuilder()
+        .addInterceptor { chain ->
+            val response = chain.proceed(chain.request())
+            if (!peerListBreaksOff || !chain.request().url.encodedPath.endsWith("/peers")) return@addInterceptor response
+            response.body?.close()
+            val broken = object : Source {
+                override fun read(sink: Buffer, byteCount: Long): Long = throw IOException("connection reset")
+                override fun timeout() = Timeout.NONE
+                override fun close() {}
+            }
+            response.newBuilder().body(broken.buffer().asResponseBody()).build()
+        }.build()
     private val rig = DataTestRig()
     private val self = SignalingPeer(context, okHttpClient)
     private val friend = SignalingPeer(context, okHttpClient)
@@ -109,5 +128,21 @@ class PeerDiscoveryPresenceTest {
 
         assertNotNull(self.manager.currentPeerId)
         assertNull("not its own contact", discovery.getDiscoveredPeerInternal(self.user.getCurrentUser().userHash))
+    }
+
+    @Test
+    fun aPeerListThatBreaksOffEndsTheRoundAndKeepsTheFoundPeers() = runBlocking {
+        val friendUser = friend.user.getCurrentUser()
+        rig.contacts.addContact(Contact("friend", "Friend", friendUser.userCode, friendUser.userHash))
+        listOf(self, friend).forEach { it.manager.connect() }
+        listOf(self, friend).forEach { peer ->
+            withTimeout(20_000) { peer.manager.connectionState.first { it == ConnectionState.CONNECTED } }
+        }
+        discovery.discoverNow()
+        assertNotNull(discovery.getDiscoveredPeerInternal(friendUser.userHash))
+
+        peerListBreaksOff = true
+        withTimeout(20_000) { discovery.discoverNow() }
+        assertNotNull(discovery.getDiscoveredPeerInternal(friendUser.userHash))
     }
 }
