@@ -105,6 +105,14 @@ internal class PeerDiscoveryCollector(
                         if (e is CancellationException) throw e
                         Log.e(TAG, "Failed to retry queued files for contact: ${contactId.take(8)}...", e)
                     }
+
+                    // And queued messages: a channel that was already open gives no ready event.
+                    try {
+                        service.retryQueuedMessages(contactId)
+                    } catch (e: Exception) {
+                        if (e is CancellationException) throw e
+                        Log.e(TAG, "Failed to retry queued messages for contact: ${contactId.take(8)}...", e)
+                    }
                 }
             }
         }
