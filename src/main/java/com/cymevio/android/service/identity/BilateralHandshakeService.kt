@@ -46,8 +46,8 @@ import kotlinx.coroutines.sync.withLock
 private const val TAG = "BilateralHandshake"
 
 /**
- * Mutual verification (J34): once a contact has reached S3 (trusted, keys exchanged), each side
- * proves to the other that it pinned the other's public key.
+ * Mutual verification: once a contact has reached S3 (trusted, keys exchanged), each side proves
+ * to the other that it pinned the other's public key.
  *
  * - Offer (a99=4): session id derived from both instance hashes and the epoch day, a fresh nonce
  *   A, the fingerprint of the peer key as pinned here, and a PSS signature over them
