@@ -10,7 +10,7 @@ import com.cymevio.android.StartTestSupport.choosePasscode
 import org.junit.Test
 
 /**
- * J5 from the app's start: the "+" of Home's bottom bar opens Add contact, where a contact is
+ * From the app's start: the "+" of Home's bottom bar opens Add contact, where a contact is
  * added by its 9-character code or its 64-hex hash; a code of another length is refused, and the
  * same code again asks before it replaces the contact.
  */

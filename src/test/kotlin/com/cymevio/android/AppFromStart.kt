@@ -44,7 +44,7 @@ abstract class AppFromStart {
     /** The text field inside the node tagged [tag]. */
     protected fun field(tag: String) = rule.onNode(hasSetTextAction() and hasAnyAncestor(hasTestTag(tag)))
 
-    /** J5's path: Home's "+" opens Add contact, where [name] and [codeOrHash] are submitted. */
+    /** Home's "+" opens Add contact, where [name] and [codeOrHash] are submitted. */
     protected fun openAddContact(name: String, codeOrHash: String) {
         rule.onNodeWithContentDescription("Add contact").performClick()
         rule.awaitTag("add_contact_code")

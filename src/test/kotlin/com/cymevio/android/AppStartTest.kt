@@ -15,7 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /**
- * J31 / issue 15: the app starts as on a device, from PRVCApplication (Hilt component, boot in
+ * The app starts as on a device, from PRVCApplication (Hilt component, boot in
  * onCreate) and the launcher activity MainActivity (splash, navigation host), and shows its first
  * screen. `mvn -B test -Dtest=AppStartTest` writes target/screenshots/app_start.png.
  */

@@ -17,7 +17,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 /**
- * J16 (the call screen opens) and J17 (the ongoing-call bar returns to it) from MainActivity: a call
+ * The call screen opening and the ongoing-call bar returning to it, from MainActivity: a call
  * coming in (CallManagerImpl.handleIncomingCall, where a caller's offer leads) makes MainActivity
  * start CallActivity as an incoming video call; while the call screen is not in front the bar
  * shows the caller, and a tap on it starts CallActivity again to show the call. The intents

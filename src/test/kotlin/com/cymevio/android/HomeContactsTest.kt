@@ -28,9 +28,10 @@ import org.junit.Test
 import org.robolectric.shadows.ShadowLooper
 
 /**
- * J3 and J4 from the app's start, through HomeViewModel and the contact store: the list is
- * searched by name, the long-press bar mutes a contact, a swipe to the end pins one (listed first)
- * and unpins it, a swipe to the start deletes one and the long-press bar deletes the rest.
+ * The Home contact list and its row actions from the app's start, through HomeViewModel and the
+ * contact store: the list is searched by name, the long-press bar mutes a contact, a swipe to the
+ * end pins one (listed first) and unpins it, a swipe to the start deletes one and the long-press
+ * bar deletes the rest.
  */
 class HomeContactsTest : AppFromStart() {
 

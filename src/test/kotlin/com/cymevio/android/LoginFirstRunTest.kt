@@ -8,7 +8,7 @@ import com.cymevio.android.StartTestSupport.enterPasscode
 import org.junit.Test
 
 /**
- * J1: on first run the user chooses a passcode and confirms it, and lands on Home; a confirmation
+ * On first run the user chooses a passcode and confirms it, and lands on Home; a confirmation
  * that differs is refused and the setup starts over.
  */
 class LoginFirstRunTest : AppFromStart() {

@@ -12,7 +12,7 @@ import org.junit.Before
 import org.junit.Test
 
 /**
- * J2: with a passcode set, the right passcode opens Home; a wrong one shows the error and counts,
+ * With a passcode set, the right passcode opens Home; a wrong one shows the error and counts,
  * and the fifth wrong one locks the screen with a countdown.
  */
 class LoginUnlockTest : AppFromStart() {

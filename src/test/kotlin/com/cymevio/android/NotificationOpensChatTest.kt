@@ -17,7 +17,7 @@ import com.cymevio.android.util.InstanceCode
 import org.junit.Test
 
 /**
- * J30 from the app's start: a message notification's tap intent (ACTION_OPEN_CHAT with the contact
+ * From the app's start: a message notification's tap intent (ACTION_OPEN_CHAT with the contact
  * id, as MessageNotificationService builds it) opens that contact's chat once the app is unlocked.
  */
 class NotificationOpensChatTest : AppFromStart() {

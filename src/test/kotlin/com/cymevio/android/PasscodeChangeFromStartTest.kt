@@ -13,7 +13,7 @@ import com.cymevio.android.StartTestSupport.enterPasscode
 import org.junit.Test
 
 /**
- * J23 from the app's start: a passcode with letters is changed through Settings → Security →
+ * From the app's start: a passcode with letters is changed through Settings → Security →
  * Change Passcode, typed on the keyboard as at login; the next launch takes only the new one.
  */
 class PasscodeChangeFromStartTest : AppFromStart() {

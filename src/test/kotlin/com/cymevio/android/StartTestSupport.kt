@@ -81,7 +81,10 @@ object StartTestSupport {
         waitUntil(timeoutMillis) { onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
     }
 
-    /** J1 through the launched MainActivity: chooses and confirms [passcode], then waits for Home. */
+    /**
+     * First run through the launched MainActivity: chooses and confirms [passcode], then waits
+     * for Home.
+     */
     fun ComposeTestRule.choosePasscode(passcode: String = "ABC123") {
         awaitText("Create a passcode")
         enterPasscode(passcode)

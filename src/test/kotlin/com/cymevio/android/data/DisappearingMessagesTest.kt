@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J39 expiry sweep: timed messages come due and go; expired replay nonces are purged. */
+/** Expiry sweep: timed messages come due and go; expired replay nonces are purged. */
 @RunWith(RobolectricTestRunner::class)
 class DisappearingMessagesTest {
 

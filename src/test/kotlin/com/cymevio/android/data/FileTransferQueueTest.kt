@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J38 offline files: a queued file keeps its staged segments in order and takes them when it goes. */
+/** Offline files: a queued file keeps its staged segments in order and takes them when it goes. */
 @RunWith(RobolectricTestRunner::class)
 class FileTransferQueueTest {
 

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J1 first run: createUser writes the user row and identity preferences and makes three key pairs. */
+/** First run: createUser writes the user row and identity preferences and makes three key pairs. */
 @RunWith(RobolectricTestRunner::class)
 class FirstRunIdentityTest {
 

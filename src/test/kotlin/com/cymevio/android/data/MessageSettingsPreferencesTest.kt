@@ -10,7 +10,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J24/J25 settings: defaults before anything is stored, then values round-trip through DataStore. */
+/**
+ * Message and data settings: defaults before anything is stored, then values round-trip through
+ * DataStore.
+ */
 @RunWith(RobolectricTestRunner::class)
 class MessageSettingsPreferencesTest {
 

@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J36 fallback: queued messages read back oldest first, count retries and leave when removed. */
+/** Offline queue: queued messages read back oldest first, count retries and leave when removed. */
 @RunWith(RobolectricTestRunner::class)
 class OfflineQueueTest {
 

@@ -16,9 +16,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * J4 (and the stores J5/J6 write), data side: ContactRepositoryImpl as the component wires it adds
- * a contact, renames, pins, mutes and resets it, and deleting contacts, one or several, takes
- * their messages and queued files with them and leaves other contacts' rows alone.
+ * Organising contacts (and the stores that adding and editing a contact write), data side:
+ * ContactRepositoryImpl as the component wires it adds a contact, renames, pins, mutes and resets
+ * it, and deleting contacts, one or several, takes their messages and queued files with them and
+ * leaves other contacts' rows alone.
  */
 @RunWith(RobolectricTestRunner::class)
 class OrganiseContactsTest {

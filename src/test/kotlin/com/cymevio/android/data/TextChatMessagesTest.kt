@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J8 text chat: messages saved in order, unread state from the viewed cursor, marking read. */
+/** Text chat: messages saved in order, unread state from the viewed cursor, marking read. */
 @RunWith(RobolectricTestRunner::class)
 class TextChatMessagesTest {
 

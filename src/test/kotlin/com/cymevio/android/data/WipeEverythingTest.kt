@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J19 wipe, data part: tables emptied, preferences cleared, the app's keys deleted. */
+/** Wipe, data part: tables emptied, preferences cleared, the app's keys deleted. */
 @RunWith(RobolectricTestRunner::class)
 class WipeEverythingTest {
 

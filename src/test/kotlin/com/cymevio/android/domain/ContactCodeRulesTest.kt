@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J5 input rules: the contact code, its hash, and what the add-contact form accepts. */
+/** Add-contact input rules: the contact code, its hash, and what the add-contact form accepts. */
 @RunWith(RobolectricTestRunner::class)
 class ContactCodeRulesTest {
 

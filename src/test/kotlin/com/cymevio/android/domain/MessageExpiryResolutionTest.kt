@@ -7,7 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J39 expiry: a contact's setting against the global default, and the expiry time. */
+/** Message expiry: a contact's setting against the global default, and the expiry time. */
 @RunWith(RobolectricTestRunner::class)
 class MessageExpiryResolutionTest {
 

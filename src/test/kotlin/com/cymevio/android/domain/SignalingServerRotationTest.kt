@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J32 server choice: the daily rotation and the fallback order. */
+/** Signalling server choice: the daily rotation and the fallback order. */
 @RunWith(RobolectricTestRunner::class)
 class SignalingServerRotationTest {
 

@@ -43,7 +43,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * J14 contact details: the screen on ContactDetailsViewModel as the app's view-model component
+ * Contact details: the screen on ContactDetailsViewModel as the app's view-model component
  * builds it (the `contactId` route argument in its SavedStateHandle, the repositories, the trust
  * use case over the verification service, the code-reset coordinator). Nothing navigates to the
  * route yet, so the screen is shown directly. The window is 320dp wide: on a wider one Robolectric

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * J6's "Edit Contact" sheet on its own: an alias edit enables Save, an invalid code is refused,
+ * The "Edit Contact" sheet on its own: an alias edit enables Save, an invalid code is refused,
  * and re-verify mode saves without changes. The save paths behind it (HomeViewModel,
  * ContactDetailsViewModel and ResetContactCodeUseCase) are tested once the repositories are built.
  */

@@ -43,8 +43,8 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * The Home screen's body (HomeScreenBoxContent, as HomeScreen draws it) on a given HomeUiState:
- * J3's list, banners and search, J4's row and long-press actions. Every callback is recorded. The
- * same jobs through HomeViewModel and the repositories follow once the data layer is built.
+ * the contact list, its banners and search, and the rows with their long-press actions. Every
+ * callback is recorded.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -21,9 +21,9 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
 /**
- * J7 on the Home header: tapping the own code copies it to the clipboard with a toast; Share and
- * Refresh reach their callbacks. (Share's chooser and the code rotation run through HomeViewModel,
- * tested once the repositories are built.)
+ * The own contact code on the Home header: tapping it copies it to the clipboard with a toast;
+ * Share and Refresh reach their callbacks. (Share's chooser and the code rotation run through
+ * HomeViewModel, tested once the repositories are built.)
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

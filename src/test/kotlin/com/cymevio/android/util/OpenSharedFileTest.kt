@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * J11: a received file opens in a viewer through the app's FileProvider
+ * A received file opens in a viewer through the app's FileProvider
  * (com.cymevio.android.fileprovider, files-path transfers/); a path outside filesDir/transfers is
  * refused and starts nothing. The viewer app is the host's: Robolectric records the intent.
  */

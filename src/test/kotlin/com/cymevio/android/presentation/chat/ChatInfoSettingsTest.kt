@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * J12: per-contact settings in Chat info through ChatInfoScreen, the real ChatInfoViewModel and
+ * Per-contact settings in Chat info through ChatInfoScreen, the real ChatInfoViewModel and
  * the real contact repository on the test database: alias, mute and the disappearing timer.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -63,12 +63,12 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * The chat screen on ChatViewModel as the app's object graph builds it (messaging service,
- * connection manager, chat session, transfers), with a mutually verified contact: J8 text chat
- * (sending, an incoming message marked read, a failed one deleted), J9 the attachment menu's
- * pickers (the intents Robolectric records) and J11 opening a received file in a viewer through
- * the app's FileProvider; and its info screen on ChatInfoViewModel: J13 shared media and clearing
- * the history. The chat's glass header and input bar blur through haze, which the screenshots
- * draw as the device's hardware renderer would.
+ * connection manager, chat session, transfers), with a mutually verified contact: text chat
+ * (sending, an incoming message marked read, a failed one deleted), the attachment menu's pickers
+ * (the intents Robolectric records) and opening a received file in a viewer through the app's
+ * FileProvider; and its info screen on ChatInfoViewModel: shared media and clearing the history.
+ * The chat's glass header and input bar blur through haze, which the screenshots draw as the
+ * device's hardware renderer would.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

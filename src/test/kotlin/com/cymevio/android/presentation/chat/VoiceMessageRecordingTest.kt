@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * J10: record and send a voice message through the recorder's content, the real
+ * Record and send a voice message through the recorder's content, the real
  * VoiceRecorderViewModel and AudioRecorderManager on Robolectric's MediaRecorder shadow. The take
  * lands as voice_<uuid>.m4a under filesDir/transfers and is handed to onSend.
  */

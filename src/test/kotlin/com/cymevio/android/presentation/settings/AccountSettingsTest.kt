@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * J21: account settings show the registered identity (user ID and 64-hex user hash) from the
+ * Account settings show the registered identity (user ID and 64-hex user hash) from the
  * real preferences, and the security report goes, once confirmed, to the share chooser that
  * Robolectric records.
  */

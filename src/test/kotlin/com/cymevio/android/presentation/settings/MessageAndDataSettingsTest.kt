@@ -49,9 +49,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * J24 message settings and J25 data and storage preferences, each through its screen and real
- * view model on the test DataStore: what the user picks is what the preferences hold. Picking a
- * connection lifetime runs J40's cleanup: texts and files older than it go, with their files.
+ * Message settings and data and storage preferences, each through its screen and real view model on
+ * the test DataStore: what the user picks is what the preferences hold. Picking a connection
+ * lifetime runs the old-message cleanup: texts and files older than it go, with their files.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

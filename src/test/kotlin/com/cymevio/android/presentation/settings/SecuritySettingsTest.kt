@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * J22 security settings (relay-only, panic PIN set and removed, passcode reset) and J23 passcode
+ * Security settings (relay-only, panic PIN set and removed, passcode reset) and passcode
  * change, through their screens, real view models and the real passcode and panic PIN services
  * on the test preferences and keystore stand-in.
  */

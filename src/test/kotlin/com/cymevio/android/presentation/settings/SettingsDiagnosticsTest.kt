@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.SensorEventBuilder
 
 /**
- * J20: a shake reveals the Diagnostics row in settings; tapping it exports the recorded attempts
+ * A shake reveals the Diagnostics row in settings; tapping it exports the recorded attempts
  * as a JSON report to the mail chooser, and the exported file is removed once the chooser returns.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * J18: the settings hub opens each section; J19: Reset Identity, once confirmed, wipes the data
+ * The settings hub opens each section; Reset Identity, once confirmed, wipes the data
  * and signs out to the login route, where first run starts.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -81,7 +81,7 @@ class SettingsHubTest {
             support.composeRule.onNodeWithText("OK").performClick()
             assertEquals(listOf("account", "security", "messages", "data", "storage"), opened)
 
-            // J19: the row only asks; the dialog's button resets.
+            // Reset Identity: the row only asks; the dialog's button resets.
             support.composeRule.onNodeWithText("Reset Identity").performClick()
             support.screenshot("settings_reset_identity")
             support.composeRule.onAllNodesWithText("Reset Identity").onLast().performClick()

@@ -40,8 +40,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * J26 storage management (sort, select, delete, clear the offline queue), J27 a partner's files,
- * J28 the files list: all on the real message table and the transfers folder.
+ * Storage management (sort, select, delete, clear the offline queue), a partner's files, the
+ * files list: all on the real message table and the transfers folder.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -49,7 +49,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 /**
- * J20: verification attempts recorded by [VerificationAuditor] land in the file-backed log store,
+ * Verification attempts recorded by [VerificationAuditor] land in the file-backed log store,
  * [AuditorReporter] builds the JSON report (schema 6) from them, and [AuditorMailIntent] hands it
  * to a share chooser through the auditor FileProvider.
  */

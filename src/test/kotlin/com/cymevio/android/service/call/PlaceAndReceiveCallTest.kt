@@ -33,7 +33,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 /**
- * J15, J16 and J17 between two users over the app's own call stack (CallManagerImpl as the Hilt
+ * Calls between two users over the app's own call stack (CallManagerImpl as the Hilt
  * component builds it, the signalling and WebRTC stand-ins): Alice (this test's app) calls Bob
  * (the shared peer) after they verified each other, Bob's side rings (as video for a video call),
  * Bob accepts, both are in the call, Alice hangs up and both end, or Bob declines and both end,

@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J34 verification signatures: RSA-PSS over the offer bytes, and what a failed check reports. */
+/** Verification signatures: RSA-PSS over the offer bytes, and what a failed check reports. */
 @RunWith(RobolectricTestRunner::class)
 class ContactVerificationSigningTest {
 

@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J36–J38 envelope layers (b0/b1, c0/c1, a6/a6666, segments, signalling) and J1/J2 passcode hashes. */
+/** Envelope layers (b0/b1, c0/c1, a6/a6666, segments, signalling) and passcode hashes. */
 @RunWith(RobolectricTestRunner::class)
 class MessageEncryptionTest {
 

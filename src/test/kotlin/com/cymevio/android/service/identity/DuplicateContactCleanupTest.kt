@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * J41: one cleanup pass over the real contact store deletes the contacts that share a name hash
+ * One cleanup pass over the real contact store deletes the contacts that share a name hash
  * and instance with another row and the unrecoverable stuck ones, keeps the rest, and a later
  * pass deletes nothing more.
  */

@@ -15,7 +15,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 
 /**
- * J34: two users who added each other's codes find each other through the signalling stand-in,
+ * Two users who added each other's codes find each other through the signalling stand-in,
  * pin each other's identity keys, exchange relay and forwarding keys and complete the bilateral
  * handshake over a WebRTC data channel; a contact whose pinned key is not the one the peer shows
  * is not verified. Alice is this test's app, Bob the class's peer.

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * J35: the own contact code rotates at start when it has expired, when its timer runs out, after
+ * The own contact code rotates at start when it has expired, when its timer runs out, after
  * five verifications and on reset; a rotation other than the initial one keeps the old code until
  * the re-registration is confirmed, and a failed re-registration brings the old code back.
  */

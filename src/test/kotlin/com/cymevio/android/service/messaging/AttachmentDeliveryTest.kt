@@ -20,7 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /**
- * J38 with J9: a document that Alice (this test's app) attaches in the chat with Bob (the class's
+ * A document that Alice (this test's app) attaches in the chat with Bob (the class's
  * peer) goes the app's own way (ChatViewModel.sendFileAtUri, the staging copy, FileSendQueueManager,
  * MessagingServiceImpl.sendFile over the data channel); Alice keeps her copy and Bob stores his
  * byte for byte, each as a file message of the chat. A send the user cancels midway stops at
@@ -47,7 +47,7 @@ class AttachmentDeliveryTest : TwoUserTestBase() {
     }
 
     /**
-     * J10: a voice take from the app's recorder (the test writes the bytes that MediaRecorder, a
+     * A voice take from the app's recorder (the test writes the bytes that MediaRecorder, a
      * device, would) goes as the chat screen's recorder sheet sends it. Bob stores the same bytes
      * and Alice's message keeps its file once the send is over.
      */

@@ -13,7 +13,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 
 /**
- * J39: with a 5-second timer on the chat (the chat-info setting), a text Alice sends to Bob carries
+ * With a 5-second timer on the chat (the chat-info setting), a text Alice sends to Bob carries
  * the timer; once it has run out, the expiry sweep (ExpirationSweepWorker's run at Alice, the
  * MessageExpirationService sweep at Bob) deletes the message on both sides.
  */

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * J38 with J9: the file engine end to end in one process. The sender's side is the app's own
+ * The file engine end to end in one process. The sender's side is the app's own
  * classes as a chat attachment runs them (compressImage, FileStorageRepositoryImpl.copyToSendStaging,
  * FileSendQueueManager, FileTransferService.sendFileSegments with FileTransferProtocol and the
  * recipient's public key); each wire segment goes to the receiver's side as

@@ -14,7 +14,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 
 /**
- * J36 store and forward: a text that Alice sends while Bob's app has left the signalling server
+ * Store and forward: a text that Alice sends while Bob's app has left the signalling server
  * (it went to the background) stays SENDING with a queued copy, and reaches Bob once he is back;
  * his delivery confirmation makes Alice's copy DELIVERED.
  */

@@ -10,7 +10,7 @@ import org.robolectric.shadows.ShadowLog
 import org.webrtc.PeerConnection
 
 /**
- * J36: a text that Alice (this test's app) sends to Bob (the class's peer) after they
+ * A text that Alice (this test's app) sends to Bob (the class's peer) after they
  * verified each other travels over the data channel, is stored at Bob as incoming, and Bob's
  * delivery confirmation moves Alice's copy to DELIVERED. Where no data channel opens, the
  * signalling server's relay carries it.

@@ -33,9 +33,9 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 /**
- * J37: a text from Bob (the class's peer) raises a notification at Alice (this test's app) whose
+ * A text from Bob (the class's peer) raises a notification at Alice (this test's app) whose
  * tap opens the chat with Bob; once Alice opens that chat her copy is read and her read receipt
- * makes Bob's copy READ. J3: Bob's texts count as unread on Alice's Home until she marks them read.
+ * makes Bob's copy READ. And Bob's texts count as unread on Alice's Home until she marks them read.
  */
 class IncomingMessageNotificationTest : TwoUserTestBase() {
 

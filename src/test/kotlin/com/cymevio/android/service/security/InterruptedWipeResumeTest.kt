@@ -21,10 +21,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowProcess
 
 /**
- * J19 through SecurityWipeServiceImpl: a wipe cut short (here: cancelled while a listener runs, as
- * process death would leave it) is found at the next start through isWipeIncomplete, and the
- * start's resumed wipe clears the database, preferences, keys and the app's files, then ends the
- * process. (The data wipers alone are WipeEverythingTest's.)
+ * The wipe through SecurityWipeServiceImpl: a wipe cut short (here: cancelled while a listener
+ * runs, as process death would leave it) is found at the next start through isWipeIncomplete, and
+ * the start's resumed wipe clears the database, preferences, keys and the app's files, then ends
+ * the process. (The data wipers alone are WipeEverythingTest's.)
  */
 @RunWith(RobolectricTestRunner::class)
 class InterruptedWipeResumeTest {

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * J1/J2 logic: PasscodeServiceImpl and PanicPinServiceImpl as the Dagger component builds them,
+ * Passcode logic: PasscodeServiceImpl and PanicPinServiceImpl as the Dagger component builds them,
  * on the real preferences and Keystore: a passcode is set and checked, wrong entries lock the app
  * out from LOCKOUT_THRESHOLD and call for a wipe at WIPE_THRESHOLD, and a panic PIN is told apart
  * from the passcode.

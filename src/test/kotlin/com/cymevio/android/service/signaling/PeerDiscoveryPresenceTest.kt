@@ -38,11 +38,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 /**
- * J33 against the PeerJS stand-in: with this device and a contact's device registered on the
- * day's server, PeerDiscoveryService (wired as the Dagger component wires it, on the real contact
- * store) finds the contact in the server's peer list, marks it connected and stores its instance
- * and key, and PeerPresenceManager shows it online; a contact whose device is not on the server
- * stays offline, and this device does not discover itself.
+ * Peer discovery and presence against the PeerJS stand-in: with this device and a contact's device
+ * registered on the day's server, PeerDiscoveryService (wired as the Dagger component wires it, on
+ * the real contact store) finds the contact in the server's peer list, marks it connected and
+ * stores its instance and key, and PeerPresenceManager shows it online; a contact whose device is
+ * not on the server stays offline, and this device does not discover itself.
  */
 @RunWith(RobolectricTestRunner::class)
 class PeerDiscoveryPresenceTest {

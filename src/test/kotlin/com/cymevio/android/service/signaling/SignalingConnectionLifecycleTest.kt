@@ -47,7 +47,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * J32, signalling connection lifecycle, against the PeerJS stand-in (`stubs/signaling-server`,
+ * Signalling connection lifecycle, against the PeerJS stand-in (`stubs/signaling-server`,
  * started by `.ci/run` before the tests): SignalingConnectionManager registers through
  * PeerJSClientImpl on the day's server, reconnects after the server drops the socket, and falls
  * back to the next candidate when the day's host does not resolve.

@@ -20,7 +20,10 @@ import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowAudioManager
 import org.robolectric.shadows.ShadowToneGenerator
 
-/** J17 speaker/route control (and J15 ringback): the route rules as CallManagerImpl drives PRVCAudioManagerImpl. */
+/**
+ * In-call speaker/route control (and the outgoing call's ringback): the route rules as
+ * CallManagerImpl drives PRVCAudioManagerImpl.
+ */
 @RunWith(RobolectricTestRunner::class)
 class InCallAudioRouteTest {
 

@@ -15,7 +15,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.webrtc.DataChannel
 
-/** J15/J16 WebRTC part: caller and callee clients connect in one process and the data channel carries a message. */
+/**
+ * Placing a call, WebRTC part: caller and callee clients connect in one process and the data
+ * channel carries a message.
+ */
 @RunWith(RobolectricTestRunner::class)
 class PlaceCallConnectionTest {
 
