@@ -112,7 +112,7 @@ class ContactDetailsTest {
         assertTrue(runBlocking { contacts.getContact("dana") }!!.trusted)
         support.until { viewModel.uiState.value.contact?.trusted == true }
         support.composeRule.onNodeWithTag("contact_details_trust").assertIsOn()
-        support.screenshot("J14-contact-details")
+        support.screenshot("contact_details")
 
         support.composeRule.onNodeWithText("Delete contact").performScrollTo().performClick()
         support.composeRule.onNodeWithText("Delete").performClick()

@@ -89,7 +89,7 @@ class ChatInfoSettingsTest {
         awaitStored { it.expirationMode == ExpirationMode.TIMED && it.expirationDurationSeconds == 3600.0 }
 
         support.composeRule.onAllNodesWithText("Dana K").assertCountEquals(2)
-        support.screenshot("J12-chat-info-settings")
+        support.screenshot("chat_info_settings")
         assertEquals(ExpirationMode.TIMED, stored().expirationMode)
         assertTrue(stored().isMuted)
         assertTrue(!deleted)

@@ -161,7 +161,7 @@ class ChatScreenTest {
         support.until { viewModel.uiState.value.messages.any { it.id == stored.id } }
         assertEquals("", viewModel.uiState.value.messageText)
         support.composeRule.onNodeWithText("See you at nine").assertExists()
-        support.screenshot("J8-text-chat")
+        support.screenshot("text_chat")
     }
 
     @Test
@@ -181,7 +181,7 @@ class ChatScreenTest {
 
         support.composeRule.onNodeWithText("Lost words").performTouchInput { longClick() }
         support.until { support.textShown("Retry") }
-        support.screenshot("J8-failed-message-menu")
+        support.screenshot("failed_message_menu")
         support.composeRule.onNodeWithText("Delete").performClick()
         support.until { runBlocking { messages.getMessageById(failedId) } == null && !support.textShown("Lost words") }
     }
@@ -196,7 +196,7 @@ class ChatScreenTest {
             if (row == "Camera") {
                 // The sheet slides in on the test clock.
                 support.composeRule.mainClock.advanceTimeBy(1_000)
-                support.screenshot("J9-attachment-menu")
+                support.screenshot("attachment_menu")
             }
             support.composeRule.onNodeWithText(row).performClick()
             support.until { activity.peekNextStartedActivityForResult() != null }
@@ -231,7 +231,7 @@ class ChatScreenTest {
         support.composeRule.onNodeWithText("report.pdf").performTouchInput { longClick() }
         val app = shadowOf(graph.context as android.app.Application)
         support.until { app.peekNextStartedActivity() != null }
-        support.screenshot("J11-open-file")
+        support.screenshot("open_file")
 
         val viewer = app.nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, viewer.action)
@@ -257,7 +257,7 @@ class ChatScreenTest {
 
         support.composeRule.onNodeWithText("Never").performScrollTo().performClick()
         support.until { runBlocking { contacts.getContact("dana") }?.expirationMode == ExpirationMode.NEVER }
-        support.screenshot("J12-chat-info-never")
+        support.screenshot("chat_info_never")
 
         CoroutineScope(Dispatchers.IO).launch { graph.get<MessagingServiceImpl>().sendMessage("dana", "Kept") }
         support.until { runBlocking { messages.observeMessagesForContact("dana").first() }.isNotEmpty() }
@@ -287,7 +287,7 @@ class ChatScreenTest {
         val opened = shadowOf(graph.context as android.app.Application).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals("image/jpeg", opened.type)
-        support.screenshot("J13-chat-info-shared-media")
+        support.screenshot("chat_info_shared_media")
 
         support.composeRule.onNodeWithText("Clear messages").performScrollTo().performClick()
         support.composeRule.onNodeWithText("Clear history").performClick()

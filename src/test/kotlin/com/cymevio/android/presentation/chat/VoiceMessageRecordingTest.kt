@@ -77,7 +77,7 @@ class VoiceMessageRecordingTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             viewModel.uiState.value.recordingTimeMs >= 300
         }
-        support.screenshot("J10-voice-recorder")
+        support.screenshot("voice_recorder")
         support.composeRule.onNode(clickLabelled("Stop recording")).performSemanticsAction(SemanticsActions.OnClick)
         support.composeRule.waitUntil(5_000) { viewModel.uiState.value.hasRecording }
         support.composeRule.onNodeWithText("Send").performClick()

@@ -56,7 +56,7 @@ class AccountSettingsTest {
 
         support.composeRule.onNodeWithText("Export security report").performClick()
         support.composeRule.onNodeWithText("Share PRVC security report?").assertExists()
-        support.screenshot("J21-account-share-confirmation")
+        support.screenshot("account_share_confirmation")
         support.composeRule.onNodeWithText("Share").performClick()
 
         val chooser = shadowOf(support.composeRule.activity).nextStartedActivity

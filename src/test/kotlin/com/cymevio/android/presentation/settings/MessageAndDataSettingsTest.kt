@@ -112,7 +112,7 @@ class MessageAndDataSettingsTest {
         support.composeRule.onNodeWithText("1 hour").performScrollTo().performClick()
         support.until(5_000) { !old.exists() }
         radioOf("1 hour").assertIsSelected()
-        support.screenshot("J24-message-settings")
+        support.screenshot("message_settings")
         assertEquals("1 hour", runBlocking { preferences.userPreferences.first() }.connectionLifetime)
         assertEquals(listOf("recent.pdf"), runBlocking { messages.getAllSharedFiles() }.map { it.name })
         assertTrue(recent.exists())
@@ -156,7 +156,7 @@ class MessageAndDataSettingsTest {
         radioOf("Bing").assertIsSelected()
         assertEquals(64, stored().chunkSize)
         support.composeRule.onNodeWithText("64").assertExists()
-        support.screenshot("J25-data-storage-settings")
+        support.screenshot("data_storage_settings")
 
         // Compression off hides the quality choices.
         support.composeRule.onNodeWithTag("compressImagesSwitch").performClick()

@@ -85,13 +85,13 @@ class SecuritySettingsTest {
         support.composeRule.onNodeWithText("Set Up Panic PIN").performClick()
         support.composeRule.onNode(hasSetTextAction()).performTextReplacement("abc123")
         support.until { support.textShown("PIN cannot be the same as your passcode") }
-        support.screenshot("J22-panic-pin-refused")
+        support.screenshot("panic_pin_refused")
         support.composeRule.onNode(hasSetTextAction()).performTextReplacement("PANIC1")
         support.until { support.textShown("Confirm Panic PIN") }
         support.composeRule.onNode(hasSetTextAction()).performTextReplacement("PANIC1")
         support.until { support.textShown("Remove Panic PIN") }
         assertTrue(runBlocking { panicPin.isPanicPin("PANIC1".toCharArray()) })
-        support.screenshot("J22-security-settings")
+        support.screenshot("security_settings")
 
         support.composeRule.onNodeWithText("Remove Panic PIN").performClick()
         support.composeRule.onNodeWithText("Remove").performClick()
@@ -122,7 +122,7 @@ class SecuritySettingsTest {
             support.until { support.textShown(then) }
         }
         type("654321", then = "Incorrect passcode. Please try again.")
-        support.screenshot("J23-passcode-change-refused")
+        support.screenshot("passcode_change_refused")
         type("123456", then = "Enter a new passcode")
         type("777888", then = "Confirm the new passcode")
         "777888".forEach { key(it).performClick() }
