@@ -38,7 +38,7 @@ import kotlinx.coroutines.launch
  * This class holds the screen state and callbacks; invoke() lays out the list, overlays and input
  * bar in one full-size box.
  */
-internal class ChatScreenContentLambda(
+internal class ChatScreenBoxContent(
     private val hazeState: HazeState,
     private val uiState: ChatUiState,
     private val coroutineScope: CoroutineScope,

@@ -39,7 +39,7 @@ internal fun SecuritySettingsSnackbarHost(hostState: SnackbarHostState) {
 
 /** Passcode card: change it, or reset it (confirmation first). */
 @Composable
-internal fun BoxScope.SecuritySettingsCard1(
+internal fun BoxScope.SecuritySettingsPasscodeCard(
     onNavigateToPasscodeChange: () -> Unit,
     viewModel: SecuritySettingsViewModel,
 ) {
@@ -67,7 +67,7 @@ internal fun BoxScope.SecuritySettingsCard1(
 
 /** Network card: the relay-only switch. */
 @Composable
-internal fun BoxScope.SecuritySettingsCard2(
+internal fun BoxScope.SecuritySettingsNetworkCard(
     viewModel: SecuritySettingsViewModel,
     uiState: State<SecuritySettingsUiState>,
 ) {

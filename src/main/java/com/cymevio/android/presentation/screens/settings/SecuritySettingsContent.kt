@@ -34,13 +34,13 @@ internal fun SecuritySettingsContent(innerPadding: PaddingValues, onNavigateToPa
         horizontalAlignment = Alignment.Start,
     ) {
         GlassSurface(modifier = Modifier.fillMaxWidth(), cornerRadius = 20.dp) {
-            SecuritySettingsCard1(onNavigateToPasscodeChange, viewModel)
+            SecuritySettingsPasscodeCard(onNavigateToPasscodeChange, viewModel)
         }
 
         Spacer(Modifier.height(16.dp))
 
         GlassSurface(modifier = Modifier.fillMaxWidth(), cornerRadius = 20.dp) {
-            SecuritySettingsCard2(viewModel, uiState)
+            SecuritySettingsNetworkCard(viewModel, uiState)
         }
 
         Spacer(Modifier.height(16.dp))
