@@ -68,7 +68,7 @@ fun ChatInputBar(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         IconButton(onClick = onAttachClicked, enabled = isEnabled) {
-            ChatInputBarSingletons.lambda_1()
+            ChatInputBarSingletons.attachIcon()
         }
         Box(
             modifier = Modifier

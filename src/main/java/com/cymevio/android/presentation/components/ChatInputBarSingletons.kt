@@ -18,7 +18,7 @@ internal object ChatInputBarSingletons {
     /**
      * Draws the attach icon at a fixed 24 dp.
      */
-    internal var lambda_1: @Composable () -> Unit = {
+    internal var attachIcon: @Composable () -> Unit = {
         // The content description comes from string resources, so the accessibility text
         // follows the app's localized strings.
         Icon(
@@ -31,28 +31,28 @@ internal object ChatInputBarSingletons {
     /**
      * Renders ChatInputBar with empty text and every boolean argument false.
      */
-    internal var lambda_2: @Composable () -> Unit = {
+    internal var emptyPreview: @Composable () -> Unit = {
         ChatInputBar("", {}, {}, {}, {}, isSending = false)
     }
 
     /**
-     * This matches lambda_2 except that the text argument holds a sample message.
+     * This matches emptyPreview except that the text argument holds a sample message.
      */
-    internal var lambda_3: @Composable () -> Unit = {
+    internal var withTextPreview: @Composable () -> Unit = {
         ChatInputBar("Hello, this is a message!", {}, {}, {}, {}, isSending = false)
     }
 
     /**
      * This variant shows an in-progress sample text and turns on the first boolean argument.
      */
-    internal var lambda_4: @Composable () -> Unit = {
+    internal var sendingPreview: @Composable () -> Unit = {
         ChatInputBar("Sending this message...", {}, {}, {}, {}, isSending = true)
     }
 
     /**
-     * The text, callbacks and booleans match lambda_2, with the input disabled.
+     * The text, callbacks and booleans match emptyPreview, with the input disabled.
      */
-    internal var lambda_5: @Composable () -> Unit = {
+    internal var disabledPreview: @Composable () -> Unit = {
         ChatInputBar("", {}, {}, {}, {}, isSending = false, isEnabled = false)
     }
 }
