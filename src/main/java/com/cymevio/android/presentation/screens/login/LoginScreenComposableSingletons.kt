@@ -21,7 +21,7 @@ object LoginScreenComposableSingletons {
    * AnimatedVisibility block; 6 is passed as the hint's format argument.
    */
   @JvmField
-  public val lambda1: @Composable AnimatedVisibilityScope.() -> Unit =
+  public val passcodeHint: @Composable AnimatedVisibilityScope.() -> Unit =
       @Composable { Text(
     text = stringResource(R.string.login_passcode_hint,
         6), color =
@@ -29,7 +29,7 @@ object LoginScreenComposableSingletons {
         style = MaterialTheme.typography.bodySmall) }
 
   @JvmField
-  public val lambda2: @Composable () -> Unit = @Composable {
+  public val loadingPreview: @Composable () -> Unit = @Composable {
     // Both callbacks are no-ops and the last argument is null, so these sample states never react
     // to input.
     LoginScreenContent(LoginUiState(isLoading = true),
@@ -37,32 +37,32 @@ object LoginScreenComposableSingletons {
   }
 
   @JvmField
-  public val lambda3: @Composable () -> Unit = @Composable {
+  public val errorWhileLoadingPreview: @Composable () -> Unit = @Composable {
     // Sets an error while still loading, so both are on at once.
     LoginScreenContent(LoginUiState(passcode = "AB",
         isLoading = true, errorMessage = ""), {}, {}, Modifier)
   }
 
   @JvmField
-  public val lambda4: @Composable () -> Unit = @Composable {
+  public val partialPasscodePreview: @Composable () -> Unit = @Composable {
     LoginScreenContent(LoginUiState(passcode = "ABC",
         isLoading = false), {}, {}, Modifier)
   }
 
   @JvmField
-  public val lambda5: @Composable () -> Unit = @Composable {
+  public val wrongPasscodePreview: @Composable () -> Unit = @Composable {
     LoginScreenContent(LoginUiState(isLoading = false,
         errorMessage = "Incorrect passcode. 3 attempts remaining.", failedAttempts = 7), {}, {}, Modifier)
   }
 
   @JvmField
-  public val lambda6: @Composable () -> Unit = @Composable {
+  public val lockedOutPreview: @Composable () -> Unit = @Composable {
     // A lockoutRemainingSeconds of 125 is 2 minutes 5 seconds.
     LoginScreenContent(LoginUiState(isLockedOut = true, lockoutRemainingSeconds = 125L), {}, {}, Modifier)
   }
 
   @JvmField
-  public val lambda7: @Composable () -> Unit = @Composable {
+  public val biometricPendingPreview: @Composable () -> Unit = @Composable {
     LoginScreenContent(LoginUiState(isBiometricPromptPending = true, passcode = "ABC123"), {}, {}, Modifier)
   }
 }
