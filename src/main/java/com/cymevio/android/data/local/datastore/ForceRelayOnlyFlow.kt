@@ -7,8 +7,8 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits the force relay only flag per preferences snapshot, false when the key is unset.
  */
-class UserPreferencesRepositoryImplSpecialInlinedMap7(private val `$this_unsafeTransform`: Flow<Preferences>) : Flow<Boolean> {
+class ForceRelayOnlyFlow(private val upstream: Flow<Preferences>) : Flow<Boolean> {
    override suspend fun collect(collector: FlowCollector<Boolean>) {
-      `$this_unsafeTransform`.collect(UserPreferencesRepositoryImplSpecialInlinedMap7Collector<Any?>(collector))
+      upstream.collect(ForceRelayOnlyCollector<Any?>(collector))
    }
 }

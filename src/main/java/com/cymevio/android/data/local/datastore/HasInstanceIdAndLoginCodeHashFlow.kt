@@ -7,8 +7,8 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Maps each preferences snapshot to whether instance id and login code hash are both stored.
  */
-class UserPreferencesRepositoryImplSpecialInlinedMap4(private val `$this_unsafeTransform`: Flow<Preferences>) : Flow<Boolean> {
+class HasInstanceIdAndLoginCodeHashFlow(private val upstream: Flow<Preferences>) : Flow<Boolean> {
    override suspend fun collect(collector: FlowCollector<Boolean>) {
-      `$this_unsafeTransform`.collect(UserPreferencesRepositoryImplSpecialInlinedMap4Collector<Any?>(collector))
+      upstream.collect(HasInstanceIdAndLoginCodeHashCollector<Any?>(collector))
    }
 }

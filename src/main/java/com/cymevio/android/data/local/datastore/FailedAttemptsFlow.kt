@@ -7,8 +7,8 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits the failed attempt count for each preferences snapshot, zero when none is stored.
  */
-class UserPreferencesRepositoryImplSpecialInlinedMap5(private val `$this_unsafeTransform`: Flow<Preferences>) : Flow<Int> {
+class FailedAttemptsFlow(private val upstream: Flow<Preferences>) : Flow<Int> {
    override suspend fun collect(collector: FlowCollector<Int>) {
-      `$this_unsafeTransform`.collect(UserPreferencesRepositoryImplSpecialInlinedMap5Collector<Any?>(collector))
+      upstream.collect(FailedAttemptsCollector<Any?>(collector))
    }
 }

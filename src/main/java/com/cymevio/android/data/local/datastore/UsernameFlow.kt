@@ -7,8 +7,8 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits the stored username for each preferences snapshot; an absent key yields an empty string.
  */
-class UserPreferencesRepositoryImplSpecialInlinedMap3(private val `$this_unsafeTransform`: Flow<Preferences>) : Flow<String> {
+class UsernameFlow(private val upstream: Flow<Preferences>) : Flow<String> {
    override suspend fun collect(collector: FlowCollector<String>) {
-      `$this_unsafeTransform`.collect(UserPreferencesRepositoryImplSpecialInlinedMap3Collector<Any?>(collector))
+      upstream.collect(UsernameCollector<Any?>(collector))
    }
 }
