@@ -1,1 +1,0 @@
-package com.cymevio.android.presentation.screens.chat
