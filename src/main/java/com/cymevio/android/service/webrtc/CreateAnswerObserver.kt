@@ -16,14 +16,14 @@ internal class CreateAnswerObserver(
         // The bitrate-adjusted SDP, not the raw answer, is both set locally and handed back.
         val localDesc = impl.applyBitrateHintsToSdp(sessionDescription)
         pc.setLocalDescription(object : SdpObserver {
-            override fun onCreateSuccess(p0: SessionDescription?) {}
+            override fun onCreateSuccess(sdp: SessionDescription?) {}
             // The answer resolves only after setLocalDescription succeeds, not on creation.
             override fun onSetSuccess() { continuation.resume(localDesc) }
-            override fun onCreateFailure(p0: String?) {
-                continuation.resumeWithException(WebRTCException("Failed to set local description: $p0"))
+            override fun onCreateFailure(error: String?) {
+                continuation.resumeWithException(WebRTCException("Failed to set local description: $error"))
             }
-            override fun onSetFailure(p0: String?) {
-                continuation.resumeWithException(WebRTCException("Failed to set local description: $p0"))
+            override fun onSetFailure(error: String?) {
+                continuation.resumeWithException(WebRTCException("Failed to set local description: $error"))
             }
         }, localDesc)
     }
@@ -31,6 +31,6 @@ internal class CreateAnswerObserver(
      * The outer set callbacks are unused because the inner observer reports the set result.
      */
     override fun onSetSuccess() {}
-    override fun onCreateFailure(p0: String?) { continuation.resumeWithException(WebRTCException("Failed to create answer: $p0")) }
-    override fun onSetFailure(p0: String?) {}
+    override fun onCreateFailure(error: String?) { continuation.resumeWithException(WebRTCException("Failed to create answer: $error")) }
+    override fun onSetFailure(error: String?) {}
 }

@@ -23,21 +23,21 @@ internal class IceRestartOfferObserver(
         // The adjusted SDP is what gets set locally and what the continuation returns.
         val localDesc = impl.applyBitrateHintsToSdp(sessionDescription)
         pc.setLocalDescription(object : SdpObserver {
-            override fun onCreateSuccess(p0: SessionDescription?) {}
+            override fun onCreateSuccess(sdp: SessionDescription?) {}
             // Completes only once the restart offer is applied as the local description.
             override fun onSetSuccess() {
                 continuation.resume(localDesc)
             }
-            override fun onCreateFailure(p0: String?) {
-                Log.e("WebRTCClientImpl", "Failed to set ICE restart offer as local description: $p0")
-                continuation.resumeWithException(WebRTCException("Failed to set local description: $p0"))
+            override fun onCreateFailure(error: String?) {
+                Log.e("WebRTCClientImpl", "Failed to set ICE restart offer as local description: $error")
+                continuation.resumeWithException(WebRTCException("Failed to set local description: $error"))
             }
 
             // There is no isActive check here, unlike the outer onSetFailure. After creation
             // succeeds, this observer is the only path that completes the continuation.
-            override fun onSetFailure(p0: String?) {
-                Log.e("WebRTCClientImpl", "Failed to set ICE restart offer as local description: $p0")
-                continuation.resumeWithException(WebRTCException("Failed to set local description: $p0"))
+            override fun onSetFailure(error: String?) {
+                Log.e("WebRTCClientImpl", "Failed to set ICE restart offer as local description: $error")
+                continuation.resumeWithException(WebRTCException("Failed to set local description: $error"))
             }
         }, localDesc)
     }
@@ -45,15 +45,15 @@ internal class IceRestartOfferObserver(
     /**
      * A creation failure ends the call before any local description is set.
      */
-    override fun onCreateFailure(p0: String?) {
-        Log.e("WebRTCClientImpl", "Failed to create ICE restart offer: $p0")
-        continuation.resumeWithException(WebRTCException("Failed to create ICE restart offer: $p0"))
+    override fun onCreateFailure(error: String?) {
+        Log.e("WebRTCClientImpl", "Failed to create ICE restart offer: $error")
+        continuation.resumeWithException(WebRTCException("Failed to create ICE restart offer: $error"))
     }
-    override fun onSetFailure(p0: String?) {
-        Log.e("WebRTCClientImpl", "Unexpected onSetFailure in ICE restart offer creation: $p0")
+    override fun onSetFailure(error: String?) {
+        Log.e("WebRTCClientImpl", "Unexpected onSetFailure in ICE restart offer creation: $error")
         // 이미 완료되었을 수 있으므로 활성일 때만 재개한다.
         if (continuation.isActive) {
-            continuation.resumeWithException(WebRTCException("Unexpected set failure in ICE restart: $p0"))
+            continuation.resumeWithException(WebRTCException("Unexpected set failure in ICE restart: $error"))
         }
     }
 }

@@ -23,10 +23,10 @@ internal class OfferLocalDescriptionObserver(
      * onSetSuccess carries no description, so the SDP given at construction is returned.
      */
     override fun onSetSuccess() { continuation.resume(localSdp) }
-    override fun onCreateFailure(p0: String?) {
-        continuation.resumeWithException(WebRTCException("Failed to set local description: $p0"))
+    override fun onCreateFailure(error: String?) {
+        continuation.resumeWithException(WebRTCException("Failed to set local description: $error"))
     }
-    override fun onSetFailure(p0: String?) {
-        continuation.resumeWithException(WebRTCException("Failed to set local description: $p0"))
+    override fun onSetFailure(error: String?) {
+        continuation.resumeWithException(WebRTCException("Failed to set local description: $error"))
     }
 }
