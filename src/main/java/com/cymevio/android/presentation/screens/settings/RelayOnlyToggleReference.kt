@@ -17,7 +17,7 @@ internal class RelayOnlyToggleReference(
      * The receiver must be a SecuritySettingsViewModel; any other type fails the cast when
      * invoked.
      */
-    override fun invoke(p1: Boolean) {
-        (this.receiver as SecuritySettingsViewModel).onToggleRelayOnly(p1)
+    override fun invoke(enabled: Boolean) {
+        (this.receiver as SecuritySettingsViewModel).onToggleRelayOnly(enabled)
     }
 }
