@@ -27,7 +27,7 @@ import com.cymevio.android.presentation.theme.PRVCExtendedColors
  * Holds the login screen's state and callbacks so the layout can be invoked as a BoxScope
  * extension, which means it only runs inside a Box.
  */
-private class LoginScreenContent3(
+private class LoginScreenFormColumn(
     private val shakeOffset: Animatable<Float, AnimationVector1D>,
     private val uiState: LoginUiState,
     private val extColors: PRVCExtendedColors,
