@@ -600,8 +600,7 @@ class PeerDiscoveryService @Inject constructor(
         // matching addition can arrive in different polls.
         if (addedPeers.isNotEmpty() && removedPeers.isNotEmpty()) {
             // Pass 1: Instance name matching
-            val removedIter = remainingRemoved.toList()
-            for (removed in removedIter) {
+            for (removed in remainingRemoved.toList()) {
                 val addedMatch = remainingAdded.find { it.instanceName == removed.instanceName }
                 if (addedMatch != null) {
                     matches.add(removed to addedMatch)
@@ -611,8 +610,7 @@ class PeerDiscoveryService @Inject constructor(
             }
 
             // Pass 2: Public key matching for remaining unmatched
-            val removedIter2 = remainingRemoved.toList()
-            for (removed in removedIter2) {
+            for (removed in remainingRemoved.toList()) {
                 // Peers without a key are skipped, so two keyless peers are never paired with each
                 // other.
                 if (removed.publicKey.isNullOrEmpty()) continue
