@@ -12,8 +12,7 @@ internal class RequireSignalingConnectedRecovery(private val callManager: CallMa
     suspend fun recover(): ConnectionState {
         // Suspends until CONNECTED is emitted, so no other state is ever returned; it waits
         // indefinitely if none comes.
-        val connectionState = callManager.peerJSClient.connectionState
+        return callManager.peerJSClient.connectionState
                 .first { it == ConnectionState.CONNECTED }
-        return connectionState
     }
 }

@@ -11,8 +11,7 @@ internal class VideoStateDataChannelOpened(private val callManager: CallManagerI
 
     suspend fun await(): DataChannel.State? {
         // Suspends until OPEN is emitted, so the result is always DataChannel.State.OPEN.
-        val dataChannelState = callManager.webRTCClient.dataChannelState
+        return callManager.webRTCClient.dataChannelState
                 .first { it == DataChannel.State.OPEN }
-        return dataChannelState
     }
 }

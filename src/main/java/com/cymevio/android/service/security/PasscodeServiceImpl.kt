@@ -295,11 +295,10 @@ class PasscodeServiceImpl @Inject constructor(
      */
     private suspend fun getStoredHash(): String? {
         val preferences = userPreferencesRepository.userPreferences.first()
-        val rawValue = preferences.loginCodeHash.ifEmpty { null } ?: return null
         
         // Return the raw stored value. verifyPasscode handles decryption if keystore is available.
         // This ensures that legacy plaintext data is NOT immediately corrupted by decryption attempts
         // if Keystore fails.
-        return rawValue
+        return preferences.loginCodeHash.ifEmpty { null }
     }
 }
