@@ -6,6 +6,7 @@ import android.util.Log
 import com.cymevio.android.domain.model.FileTransferProgress
 import com.cymevio.android.domain.model.ReceiveResult
 import com.cymevio.android.domain.model.TransferMode
+import com.cymevio.android.domain.model.UserPreferences
 import com.cymevio.android.domain.repository.FileStorageRepository
 import com.cymevio.android.domain.repository.UserPreferencesRepository
 import com.cymevio.android.service.encryption.EncryptionService
@@ -157,7 +158,7 @@ class FileTransferService @Inject constructor(
             val preferences = userPreferencesRepository.userPreferences.first()
             // chunkSize is in KB, and zero or negative falls back to 16, i.e. 16_384 bytes.
             // Preferences are read once, so a change mid-transfer does not alter the segment size.
-            val chunkSizeBytes = preferences.chunkSize.let { if (it > 0) it else 16 } * 1024L // KB to bytes, default 16 if unset
+            val chunkSizeBytes = preferences.chunkSize.let { if (it > 0) it else UserPreferences.DEFAULT_CHUNK_SIZE } * 1024L // KB to bytes, default 16 if unset
             // An empty file also ends here, because a size of 0 is treated like an unknown size.
             if (fileSize <= 0) {
                 emit(FileTransferProgress.Failed("Cannot determine file size"))
@@ -229,7 +230,7 @@ class FileTransferService @Inject constructor(
         try {
             val fileSize = fileStorageRepository.getFileSize(uri.toMediaLocation())
             val preferences = userPreferencesRepository.userPreferences.first()
-            val chunkSizeBytes = preferences.chunkSize.let { if (it > 0) it else 16 } * 1024
+            val chunkSizeBytes = preferences.chunkSize.let { if (it > 0) it else UserPreferences.DEFAULT_CHUNK_SIZE } * 1024
             if (fileSize <= 0) {
                 emit(FileTransferProgress.Failed("Cannot determine file size"))
                 return@flow

@@ -406,7 +406,7 @@ class UserPreferencesRepositoryImpl @Inject constructor(
     override suspend fun setChunkSize(size: Int) {
         // The value is clamped rather than rejected. For example, 8 is stored as 16, 100 as 64,
         // and 32 unchanged. The read default of 16 is inside this range.
-        val clampedSize = size.coerceIn(16, 64)
+        val clampedSize = size.coerceIn(UserPreferences.MIN_CHUNK_SIZE, UserPreferences.MAX_CHUNK_SIZE)
         dataStore.edit { preferences ->
             preferences[PreferencesKeys.CHUNK_SIZE] = clampedSize
         }
@@ -462,7 +462,7 @@ class UserPreferencesRepositoryImpl @Inject constructor(
             messageExpirationDuration = preferences[PreferencesKeys.MESSAGE_EXPIRATION_DURATION] ?: 0.0,
             compressImages = preferences[PreferencesKeys.COMPRESS_IMAGES] ?: true,
             imageQuality = preferences[PreferencesKeys.IMAGE_QUALITY] ?: "25%",
-            chunkSize = preferences[PreferencesKeys.CHUNK_SIZE] ?: 16,
+            chunkSize = preferences[PreferencesKeys.CHUNK_SIZE] ?: UserPreferences.DEFAULT_CHUNK_SIZE,
             searchProvider = preferences[PreferencesKeys.SEARCH_PROVIDER] ?: "DuckDuckGo",
             forceRelayOnly = preferences[PreferencesKeys.FORCE_RELAY_ONLY] ?: false,
             hasSeenFailedMessageTooltip = preferences[PreferencesKeys.HAS_SEEN_FAILED_TOOLTIP] ?: false

@@ -10,6 +10,7 @@ import com.cymevio.android.domain.repository.FileStorageRepository
 import com.cymevio.android.domain.repository.UserPreferencesRepository
 import com.cymevio.android.service.messaging.EnqueueResult
 import com.cymevio.android.service.messaging.FileSendQueueManager
+import com.cymevio.android.service.messaging.FileTransferService
 import com.cymevio.android.util.compressImage
 import com.cymevio.android.util.isImageUri
 import com.cymevio.android.util.toMediaLocation
@@ -120,7 +121,7 @@ internal class AttachmentCoordinator(
                 // Multiplying by 1024L keeps the product in Long, so it cannot overflow Int. With
                 // chunkSize 64 it is 64 * 1024 * 2147 = 140,705,792, which is then capped to
                 // 104,857,600.
-                val maxBytes = (chunkPrefs.chunkSize * 1024L * 2147)
+                val maxBytes = (chunkPrefs.chunkSize * 1024L * FileTransferService.MAX_SAFE_SEGMENT_COUNT)
                     .coerceAtMost(MAX_ATTACHMENT_SIZE_BYTES)
                 // A size of zero or below skips the limit, so files whose size reads as zero are
                 // sent unchecked.

@@ -1,5 +1,7 @@
 package com.cymevio.android.presentation.screens.settings
 
+import com.cymevio.android.domain.model.UserPreferences
+
 /**
  * UI state for the Data Storage settings section.
  *
@@ -18,7 +20,7 @@ package com.cymevio.android.presentation.screens.settings
 data class DataStorageSettingsUiState(
     val compressImages: Boolean = true,
     val imageQuality: String = "25%",
-    val chunkSize: Int = 16,
+    val chunkSize: Int = UserPreferences.DEFAULT_CHUNK_SIZE,
     val chunkSizeText: String = "16",
     val searchProvider: String = "DuckDuckGo",
     val totalTransferBytes: Long = 0L,

@@ -3,6 +3,7 @@ package com.cymevio.android.presentation.screens.settings
 import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.cymevio.android.domain.model.UserPreferences
 import com.cymevio.android.domain.repository.FileStorageRepository
 import com.cymevio.android.domain.repository.UserPreferencesRepository
 import java.util.concurrent.CancellationException
@@ -102,8 +103,8 @@ class DataStorageSettingsViewModel @Inject constructor(
     fun onChunkSizeCommit() {
         // Empty text, or digits too long to fit an Int (toIntOrNull gives null), fall back to 16.
         // Clamping gives, for example, "5" → 16, "40" → 40, "100" → 64.
-        val value = _uiState.value.chunkSizeText.toIntOrNull() ?: 16
-        val clamped = value.coerceIn(16, 64)
+        val value = _uiState.value.chunkSizeText.toIntOrNull() ?: UserPreferences.DEFAULT_CHUNK_SIZE
+        val clamped = value.coerceIn(UserPreferences.MIN_CHUNK_SIZE, UserPreferences.MAX_CHUNK_SIZE)
         // The UI takes the clamped value before the save, so the text field is rewritten to the
         // stored range even if persisting fails.
         _uiState.update { it.copy(chunkSize = clamped, chunkSizeText = clamped.toString()) }
