@@ -1374,7 +1374,7 @@ class CallManagerImpl @Inject constructor(
                     // may recover on its own in the meantime.
                     iceDebounceJob?.cancel()
                     iceDebounceJob = scope.launch {
-                        delay(4_000)
+                        delay(ICE_DEBOUNCE_MS)
                         if (stateMachine.isConnected()) {
                             Log.i(TAG, "ICE debounce elapsed (4000ms) — transitioning to RECONNECTING")
                             stateMachine.processEvent(CallEvent.ConnectionFailed)
@@ -2342,7 +2342,7 @@ class CallManagerImpl @Inject constructor(
             renegotiationMutex.withLock {
                 // Early reject gate for the WS-signaled SDP before handing it to WebRTC:
                 // require non-empty, cap the payload at 64 KB and reject NUL bytes.
-                if (sdp.isEmpty() || sdp.length > 64 * 1024 || sdp.contains(0.toChar())) {
+                if (sdp.isEmpty() || sdp.length > MAX_SDP_LENGTH || sdp.contains(0.toChar())) {
                     Log.w(TAG, "Rejected WS renegotiation offer: SDP invalid " +
                         "(len=${sdp.length})")
                     return@withLock

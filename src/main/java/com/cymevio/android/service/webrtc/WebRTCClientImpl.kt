@@ -566,7 +566,7 @@ class WebRTCClientImpl @Inject constructor(
                     try {
                         // Capture is requested at 1280x720 and 30 fps. enableVideoSync uses the
                         // same values.
-                        capturer.startCapture(1280, 720, 30)
+                        capturer.startCapture(WebRTCConstants.VIDEO_WIDTH_MAX, WebRTCConstants.VIDEO_HEIGHT_MAX, WebRTCConstants.VIDEO_FPS_MAX)
                     } catch (e: Exception) {
                         isCapturing.set(false)
                         Log.e(TAG, "enableVideo: startCapture failed", e)
@@ -604,7 +604,7 @@ class WebRTCClientImpl @Inject constructor(
         if (enabled) {
             if (isCapturing.compareAndSet(false, true)) {
                 try {
-                    videoCapturer?.startCapture(1280, 720, 30)
+                    videoCapturer?.startCapture(WebRTCConstants.VIDEO_WIDTH_MAX, WebRTCConstants.VIDEO_HEIGHT_MAX, WebRTCConstants.VIDEO_FPS_MAX)
                 } catch (e: Exception) {
                     isCapturing.set(false)
                     Log.e(TAG, "enableVideoSync: startCapture failed", e)
