@@ -493,7 +493,7 @@ class MessagingConnectionManager
                 // ends the pending delay, so a ready channel is never cleaned up.
                 awaitOpenAndCancelWatchdog(client, contactId)
             }
-            delay(30_000)
+            delay(DATA_CHANNEL_WATCHDOG_MS)
             openJob.cancel()
             if (!isActive) return@launch
             // A newer client may have replaced this one for the same contact. Only the client this
@@ -1213,7 +1213,7 @@ class MessagingConnectionManager
             val answerSdp = client.createAnswer(offerSdp)
 
             // Wait for signaling to be connected before sending
-            val signalingConnected = withTimeoutOrNull(5000L) {
+            val signalingConnected = withTimeoutOrNull(SIGNALING_READY_TIMEOUT_MS) {
                 handleIncomingOfferSignalingReady()
             }
             if (signalingConnected == null) {

@@ -723,7 +723,7 @@ class PeerDiscoveryService @Inject constructor(
     // Drops entries removed more than 30 seconds ago
     private fun pruneRecentlyRemovedLocked() {
         val cutoff = System.currentTimeMillis()
-        recentlyRemovedPeers.entries.removeAll { cutoff - it.value.removedAtMs > 30_000L }
+        recentlyRemovedPeers.entries.removeAll { cutoff - it.value.removedAtMs > RECENTLY_REMOVED_TTL_MS }
     }
 
     /**
@@ -808,7 +808,7 @@ class PeerDiscoveryService @Inject constructor(
                         t1NomatchCounts[contact.id] = current + 1
                         current + 1
                     }
-                    if (currentCount >= 10) {
+                    if (currentCount >= T1_NOMATCH_THRESHOLD) {
                         // The entry is removed before the increment, so the next count restarts
                         // from zero even if the increment throws.
                         stateMutex.withLock { t1NomatchCounts.remove(contact.id) }
@@ -1059,8 +1059,8 @@ class PeerDiscoveryService @Inject constructor(
         val auditId = auditNarrator.startAttempt()
 
         // Only public keys of exactly 588 characters are accepted.
-        if (publicKey.length != 588) {
-            android.util.Log.w(TAG, "discovery skip: publicKey length=${publicKey.length} != 588 contact=${contact.id.take(8)}")
+        if (publicKey.length != EXPECTED_PUBLIC_KEY_LEN) {
+            android.util.Log.w(TAG, "discovery skip: publicKey length=${publicKey.length} != $EXPECTED_PUBLIC_KEY_LEN contact=${contact.id.take(8)}")
             // Close the audit row before dropping the update.
             auditNarrator.finishWithFailure(auditId, FailureClass.PEER_PUBLIC_KEY_EMPTY)
             return

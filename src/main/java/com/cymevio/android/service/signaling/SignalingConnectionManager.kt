@@ -10,6 +10,7 @@ import com.cymevio.android.domain.repository.CryptoKeyProvider
 import com.cymevio.android.domain.repository.SignalingStateProvider
 import com.cymevio.android.domain.repository.UserRepository
 import com.cymevio.android.domain.repository.WipeLifecycleListener
+import com.cymevio.android.domain.signaling.PeerIdFormat
 import com.cymevio.android.domain.signaling.PeerIdGenerator
 import com.cymevio.android.domain.signaling.PeerJSClient
 import com.cymevio.android.domain.signaling.SignalingConfig
@@ -405,8 +406,8 @@ class SignalingConnectionManager @Inject constructor(
         }
 
         // A length mismatch is only logged. The peer ID is still generated from the key.
-        if (publicKeyHex.length != 588) {
-            Log.e(TAG, "Public key length mismatch: ${publicKeyHex.length} (expected 588)")
+        if (publicKeyHex.length != PeerIdFormat.PUBLIC_KEY_LENGTH) {
+            Log.e(TAG, "Public key length mismatch: ${publicKeyHex.length} (expected ${PeerIdFormat.PUBLIC_KEY_LENGTH})")
         }
 
         return peerIdGenerator.generatePeerId(userHash, instanceName, publicKeyHex)
