@@ -845,7 +845,7 @@ class StoreForwardService @Inject constructor(
             // The first sweep runs one full delay after hydration, not immediately.
             awaitHydration()
             while (isActive) {
-                delay(120_000L)
+                delay(SAFETY_NET_INTERVAL_MS)
                 try {
                     val currentNetwork = networkStatusProvider.networkInfo.value
                     if (currentNetwork.transportType == "Disconnected") {
