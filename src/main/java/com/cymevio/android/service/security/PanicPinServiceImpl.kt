@@ -194,7 +194,7 @@ class PanicPinServiceImpl @Inject constructor(
      * - Alphanumeric only
      */
     private fun validatePin(pin: CharArray) {
-        require(pin.size == 6) {
+        require(pin.size == PanicPinService.PIN_LENGTH) {
             "Panic PIN must be exactly 6 characters"
         }
         require(pin.all { it.isLetterOrDigit() }) {

@@ -251,7 +251,7 @@ class PasscodeServiceImpl @Inject constructor(
             throw IllegalArgumentException("Passcode must be exactly 6 characters")
         }
         for (c in passcode) {
-            if (c !in "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789") {
+            if (c !in PasscodeService.ALLOWED_CHARACTERS) {
                 throw IllegalArgumentException(
                     "Passcode must contain only letters (A-Z) and numbers (0-9)"
                 )

@@ -81,7 +81,7 @@ class LoginViewModel @Inject constructor(
         if (_uiState.value.isLockedOut || _uiState.value.isLoading) return
 
         // Only allow alphanumeric characters up to 6 (case-insensitive, display as uppercase)
-        val filtered = input.uppercase().filter { it in "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789" }.take(6)
+        val filtered = input.uppercase().filter { it in PasscodeService.ALLOWED_CHARACTERS }.take(6)
         // State must be updated before the auto-submit, because onPasscodeSubmit reads the
         // passcode from _uiState.
         _uiState.update { it.copy(passcode = filtered, errorMessage = null) }
