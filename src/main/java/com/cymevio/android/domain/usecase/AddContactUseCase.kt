@@ -37,12 +37,12 @@ class AddContactUseCase @Inject constructor(
         val stripped = InstanceCode.removeFormatting(raw).uppercase(Locale.ROOT)
         // Exactly 9 hex characters are not treated as a hash. For example, "ABCDEF012" goes
         // through the code filter and becomes "ABCDEF2".
-        val looksLikeHash = stripped.length > 9 && stripped.all { it in "0123456789ABCDEF" }
+        val looksLikeHash = stripped.length > InstanceCode.LENGTH && stripped.all { it in InstanceCode.ALLOWED_CHARACTERS_USER_HASH }
         return if (looksLikeHash) {
-            stripped.filter { it in "0123456789ABCDEF" }
+            stripped.filter { it in InstanceCode.ALLOWED_CHARACTERS_USER_HASH }
         } else {
             // This alphabet has no I, L, O, 0 or 1, so those characters are dropped.
-            stripped.filter { it in "ABCDEFGHJKMNPQRSTUVWXYZ23456798" }
+            stripped.filter { it in InstanceCode.Alphabet.VALIDATION }
         }
     }
 
@@ -61,8 +61,8 @@ class AddContactUseCase @Inject constructor(
 
         // Lengths are checked on the input exactly as given, with no trimming or sanitizing. Any
         // other length gets the format error.
-        val looksLikeCode = input.length == 9
-        val looksLikeHash = input.length == 64
+        val looksLikeCode = input.length == InstanceCode.LENGTH
+        val looksLikeHash = input.length == InstanceCode.USER_HASH_LENGTH
 
         return when {
             looksLikeCode -> {

@@ -37,6 +37,7 @@ import androidx.compose.ui.unit.sp
 import com.cymevio.android.R
 import com.cymevio.android.presentation.theme.PRVCTheme
 import com.cymevio.android.presentation.theme.prvcColors
+import com.cymevio.android.util.InstanceCode
 
 /**
  * Stateless card for entering a contact's name and code. The caller owns every value shown here
@@ -120,7 +121,7 @@ fun ContactsCard(
                     keyboardType = KeyboardType.Password,
                     autoCorrectEnabled = false
                 ),
-                visualTransformation = if (contactCode.length <= 9) {
+                visualTransformation = if (contactCode.length <= InstanceCode.LENGTH) {
                     InstanceCodeMaskTransformation()
                 } else {
                     VisualTransformation.None

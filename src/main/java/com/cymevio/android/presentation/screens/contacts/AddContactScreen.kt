@@ -46,6 +46,7 @@ import com.cymevio.android.presentation.components.GlassTextField
 import com.cymevio.android.presentation.components.InstanceCodeMaskTransformation
 import com.cymevio.android.presentation.components.PRVCBackground
 import com.cymevio.android.presentation.theme.prvcColors
+import com.cymevio.android.util.InstanceCode
 
 /**
  * Add a contact by its 9-character code or its 64-hex user hash. The code field keeps only what
@@ -125,7 +126,7 @@ fun AddContactScreen(
                         keyboardType = KeyboardType.Password,
                         autoCorrectEnabled = false
                     ),
-                    visualTransformation = if (uiState.contactCodeOrHash.length <= 9) {
+                    visualTransformation = if (uiState.contactCodeOrHash.length <= InstanceCode.LENGTH) {
                         InstanceCodeMaskTransformation()
                     } else {
                         VisualTransformation.None

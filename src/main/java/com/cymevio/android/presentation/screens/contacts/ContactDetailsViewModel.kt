@@ -8,6 +8,7 @@ import com.cymevio.android.domain.repository.ContactRepository
 import com.cymevio.android.domain.repository.MessageRepository
 import com.cymevio.android.domain.usecase.ResetContactCodeUseCase
 import com.cymevio.android.domain.usecase.ToggleContactTrustUseCase
+import com.cymevio.android.util.InstanceCode
 import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
@@ -289,7 +290,7 @@ class ContactDetailsViewModel @Inject constructor(
         val current = _uiState.value.contact ?: return
         // A code counts as full only when it is exactly 9 characters long. A null, shorter or
         // longer code locks the code field.
-        val hasCode = current.code?.length == 9
+        val hasCode = current.code?.length == InstanceCode.LENGTH
         _uiState.update {
             it.copy(
                 editCodeSheet = EditCodeSheetState(

@@ -76,7 +76,7 @@ fun EditContactCodeSheet(
         // Anything shorter or longer than 9 chars starts empty instead of showing a partial code
         // the user would have to clear.
         mutableStateOf(
-            if (codeEditable && initialCode.length == 9) initialCode else "",
+            if (codeEditable && initialCode.length == InstanceCode.LENGTH) initialCode else "",
         )
     }
     // Skip partial expand so the whole form is visible at once.

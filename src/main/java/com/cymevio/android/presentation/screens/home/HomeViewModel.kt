@@ -21,6 +21,7 @@ import com.cymevio.android.presentation.screens.contacts.EditCodeSheetState
 import com.cymevio.android.presentation.screens.contacts.toSnackbarMessage
 import com.cymevio.android.presentation.state.IdentityRotationToast
 import com.cymevio.android.presentation.state.IdentityRotationToastSource
+import com.cymevio.android.util.InstanceCode
 import com.cymevio.android.util.NetworkStatusProvider
 import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.concurrent.CancellationException
@@ -313,7 +314,7 @@ class HomeViewModel @Inject constructor(
                         contactId = contact.id,
                         alias = contact.alias.orEmpty(),
                         currentCode = contact.code.orEmpty(),
-                        codeEditable = contact.code?.length == 9,
+                        codeEditable = contact.code?.length == InstanceCode.LENGTH,
                         forceRefresh = effectiveForceRefresh,
                     ),
                 )

@@ -37,6 +37,7 @@ import com.cymevio.android.presentation.components.PRVCBackground
 import com.cymevio.android.presentation.components.PRVCDivider
 import com.cymevio.android.presentation.components.glassCard
 import com.cymevio.android.presentation.theme.prvcColors
+import com.cymevio.android.util.InstanceCode
 
 @Composable
 fun AccountSettingsScreen(
@@ -129,7 +130,7 @@ fun AccountSettingsScreen(
                     title = "Export security report",
                     onClick = { viewModel.onShareCredentials() },
                     modifier = Modifier.padding(top = 16.dp),
-                    enabled = state.userHash.length == 64,
+                    enabled = state.userHash.length == InstanceCode.USER_HASH_LENGTH,
                     contentColor = MaterialTheme.prvcColors.textPrimary
                 )
             }

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.cymevio.android.domain.model.UserPreferences
 import com.cymevio.android.domain.repository.UserPreferencesRepository
+import com.cymevio.android.util.InstanceCode
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -49,7 +50,7 @@ class AccountSettingsViewModel @Inject constructor(
         val state = _uiState.value
         // The dialog opens only for a 64-character hash. The empty default, or a hash not loaded
         // yet, does nothing.
-        if (state.userHash.length == 64) {
+        if (state.userHash.length == InstanceCode.USER_HASH_LENGTH) {
             _uiState.update { it.copy(showShareConfirmation = true) }
         }
     }
