@@ -23,8 +23,7 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * The "Edit Contact" sheet on its own: an alias edit enables Save, an invalid code is refused,
- * and re-verify mode saves without changes. The save paths behind it (HomeViewModel,
- * ContactDetailsViewModel and ResetContactCodeUseCase) are tested once the repositories are built.
+ * and re-verify mode saves without changes.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -22,8 +22,7 @@ import org.robolectric.shadows.ShadowToast
 
 /**
  * The own contact code on the Home header: tapping it copies it to the clipboard with a toast;
- * Share and Refresh reach their callbacks. (Share's chooser and the code rotation run through
- * HomeViewModel, tested once the repositories are built.)
+ * Share and Refresh reach their callbacks.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
