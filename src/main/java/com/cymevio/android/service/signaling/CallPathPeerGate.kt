@@ -60,9 +60,11 @@ internal suspend fun shouldRejectCallPathPeer(
 
     // Look up by user hash first, then fall back to the instance name.
     val contact: Contact? = try {
-        // The instance-name lookup runs only when no contact matches the user hash.
+        // The instance-name lookup runs only when no contact matches the user hash (a contact whose
+        // code rotated), and counts only if the peer id carries the contact's stored public key.
         contactRepository.getContactByNameHash(userHash)
             ?: srcInstanceName?.let { contactRepository.getContactByInstanceName(it) }
+                ?.takeIf { it.publicKey == peerIdGenerator.extractPublicKey(srcPeerId) }
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {

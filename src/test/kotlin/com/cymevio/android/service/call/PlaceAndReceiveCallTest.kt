@@ -1,8 +1,10 @@
 package com.cymevio.android.service.call
 
 import android.os.Looper
+import com.cymevio.android.data.remote.signaling.PeerIdGeneratorImpl
 import com.cymevio.android.data.repository.ContactRepositoryImpl
 import com.cymevio.android.domain.model.Contact
+import com.cymevio.android.service.signaling.shouldRejectCallPathPeer
 import com.cymevio.android.service.webrtc.RTCConnectionState
 import com.cymevio.android.service.webrtc.WebRTCClientImpl
 import com.cymevio.android.twopeer.Device
@@ -29,6 +31,8 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
@@ -39,7 +43,8 @@ import org.robolectric.Shadows.shadowOf
  * Bob accepts, both are in the call, Alice hangs up and both end, or Bob declines and both end,
  * or nobody answers in time and both end; in the call, mute, speaker and camera change the call
  * state, the camera on both sides, and Bob's hang-up ends both; a contact that is not verified,
- * or is verified but not online, cannot be called.
+ * or is verified but not online, cannot be called; call signals pass only from a verified
+ * contact's own device.
  */
 class PlaceAndReceiveCallTest : TwoUserTestBase() {
 
@@ -171,6 +176,31 @@ class PlaceAndReceiveCallTest : TwoUserTestBase() {
 
         assertEquals(UnavailableCallEvent(unverified, UnavailableCallReason.UNVERIFIED), refusedCall(alice, unverified))
         assertEquals(UnavailableCallEvent(offline, UnavailableCallReason.OFFLINE), refusedCall(alice, offline))
+    }
+
+    @Test
+    fun callSignalsPassTheGateOnlyFromAVerifiedContactsOwnDevice() {
+        val alice = alice()
+        val contacts = alice.get<ContactRepositoryImpl>()
+        val peerIds = alice.get<PeerIdGeneratorImpl>()
+        val (contact, rotated, stranger) = listOf("ABCDE2345", "FGHJK6789", "MNPQR2345").map(InstanceCode::generateHash)
+        val instance = InstanceCode.generateHash("instance")
+        val key = "A".repeat(588)
+        alice.await {
+            contacts.addContact(Contact.create(contact, code = "ABCDE2345", nameHash = contact))
+            contacts.verifyContactById(contact, instance, key)
+            contacts.updateTrustStatus(contact, true)
+            contacts.updateRelayKeys(contact, "relay", "forwarding")
+        }
+        fun rejected(userHash: String, publicKey: String) = alice.await {
+            shouldRejectCallPathPeer(peerIds.generatePeerId(userHash, instance, publicKey), contacts, peerIds) {}
+        }
+
+        assertFalse(rejected(contact, key))
+        // The contact's device under the user hash of its next code is still found by its instance.
+        assertFalse(rejected(rotated, key))
+        // Someone else naming the contact's instance is not the contact.
+        assertTrue(rejected(stranger, "B".repeat(588)))
     }
 }
 
