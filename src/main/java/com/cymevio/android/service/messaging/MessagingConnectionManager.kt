@@ -984,8 +984,9 @@ class MessagingConnectionManager
         // Fallback lookup: by instanceName.
         val rawInstanceName = peerIdGenerator.extractInstanceName(peerId) ?: return null
         // Reached only when the name hash finds no contact; a peer id without an instance name
-        // yields null.
-        val contact = contactRepository.getContactByInstanceName(rawInstanceName) ?: return null
+        // yields null, as does one that does not carry the contact's stored public key.
+        val contact = contactRepository.getContactByInstanceName(rawInstanceName)
+            ?.takeIf { it.publicKey == peerIdGenerator.extractPublicKey(peerId) } ?: return null
 
         if (BuildConfig.DEBUG) {
             // Only the first 8 characters of each identifier are logged.
