@@ -1,8 +1,11 @@
 package com.cymevio.android.presentation.chat
 
+import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
 import android.provider.MediaStore
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.StateRestorationTester
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -13,11 +16,13 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.SavedStateHandle
 import com.cymevio.android.AppGraph
+import com.cymevio.android.StartTestSupport
 import com.cymevio.android.data.local.datastore.UserPreferencesRepositoryImpl
 import com.cymevio.android.data.repository.ContactRepositoryImpl
 import com.cymevio.android.data.repository.FileStorageRepositoryImpl
 import com.cymevio.android.data.repository.FileTransferRepositoryImpl
 import com.cymevio.android.data.repository.MessageRepositoryImpl
+import com.cymevio.android.data.repository.UserRepositoryImpl
 import com.cymevio.android.domain.model.ChatMessage
 import com.cymevio.android.domain.model.Contact
 import com.cymevio.android.domain.model.ExpirationMode
@@ -42,6 +47,7 @@ import com.cymevio.android.service.unimplemented
 import com.cymevio.android.util.ForgetFileProviderRoots
 import com.cymevio.android.util.log.AndroidLogger
 import java.io.File
+import java.security.KeyPairGenerator
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
@@ -60,13 +66,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowStatFs
 
 /**
  * The chat screen on ChatViewModel as the app's object graph builds it (messaging service,
  * connection manager, chat session, transfers), with a mutually verified contact: text chat
  * (sending, an incoming message marked read, a failed one deleted), the attachment menu's pickers
- * (the intents Robolectric records) and opening a received file in a viewer through the app's
- * FileProvider; and its info screen on ChatInfoViewModel: shared media and clearing the history.
+ * (the intents Robolectric records), a photo sent once the camera app answers a recreated chat,
+ * and opening a received file in a viewer through the app's FileProvider; and its info screen on
+ * ChatInfoViewModel: shared media and clearing the history.
  * The chat's glass header and input bar blur through haze, which the screenshots draw as the
  * device's hardware renderer would.
  */
@@ -85,6 +93,9 @@ class ChatScreenTest {
 
     private val graph = AppGraph()
     private val messages = graph.get<MessageRepositoryImpl>()
+
+    /** Sets the screen; it can also save and restore its state as a recreated activity does. */
+    private val restoration = StateRestorationTester(support.composeRule)
 
     @After
     fun tearDown() = graph.close()
@@ -117,7 +128,7 @@ class ChatScreenTest {
         // The send spinner and the decryption effect animate for as long as they show: the
         // test clock moves only when told to, so waiting for idle does not wait for them.
         support.composeRule.mainClock.autoAdvance = false
-        support.composeRule.setContent {
+        restoration.setContent {
             PRVCTheme(darkTheme = true) {
                 ChatScreen(onBackClick = {}, onStartCall = { _, _ -> }, onNavigateToContactInfo = {}, viewModel = viewModel)
             }
@@ -213,6 +224,41 @@ class ChatScreenTest {
         val documents = pick("Documents")
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, documents.action)
         assertEquals("*/*", documents.type)
+    }
+
+    @Test
+    fun aPhotoTakenWhileTheChatWasRecreatedIsSent() {
+        // This device has a user, room to stage files and Dana's public key, so the photo can be
+        // sealed for her.
+        StartTestSupport.installKeystore()
+        ShadowStatFs.registerStats(graph.context.noBackupFilesDir, 100_000, 100_000, 100_000)
+        openChat {
+            graph.get<UserRepositoryImpl>().createUser("User")
+            graph.get<UserPreferencesRepositoryImpl>().setLoginCodeHash("hash")
+            val danaKey = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.genKeyPair().public
+            graph.get<ContactRepositoryImpl>().verifyContactById("dana", "DANA", danaKey.encoded.joinToString("") { "%02x".format(it) })
+        }
+        support.composeRule.onNodeWithContentDescription("Attach file").performClick()
+        support.until { support.textShown("Camera") }
+        support.composeRule.onNodeWithText("Camera").performClick()
+        val activity = shadowOf(support.composeRule.activity)
+        support.until { activity.peekNextStartedActivityForResult() != null }
+        val camera = activity.nextStartedActivityForResult.intent
+
+        // The camera app writes the photo to the capture file's URI while the chat is recreated.
+        val output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, android.net.Uri::class.java)!!
+        graph.context.contentResolver.openOutputStream(output)!!.use {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+        }
+        val capture = File(graph.context.cacheDir, "camera").listFiles()!!.single()
+        // The restore takes two frames (the old content goes, the new one comes): the clock runs.
+        support.composeRule.mainClock.autoAdvance = true
+        restoration.emulateSavedInstanceStateRestore()
+        support.composeRule.mainClock.autoAdvance = false
+        activity.receiveResult(camera, Activity.RESULT_OK, null)
+
+        support.until { runBlocking { messages.observeMessagesForContact("dana").first() }.any { it.fileName == capture.name } }
+        assertFalse(capture.exists())
     }
 
     @Test
