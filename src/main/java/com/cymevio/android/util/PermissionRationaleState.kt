@@ -3,7 +3,7 @@ package com.cymevio.android.util
 /**
  * Data class for permission rationale handling
  */
-data class PermissionState(
+data class PermissionRationaleState(
     val isGranted: Boolean = false,
     val shouldShowRationale: Boolean = false,
     val isPermanentlyDenied: Boolean = false
